@@ -133,8 +133,8 @@ public class Playlist {
         int position = order.indexOf(currentIndex) + 1;
         if (position >= order.size()) {
             shuffleOrder = null;
+            currentIndex = -1;
             if (repeatMode != RepeatMode.ALL_TRACKS || order.isEmpty()) {
-                currentIndex = -1;
                 return;
             }
             order = playOrder();

@@ -141,12 +141,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -245,17 +245,17 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.hasLocation()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.location;
+                    itemTitle += item.uri;
                 }
             }
             else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    itemTitle = item.location;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -268,7 +268,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getCacheFilePath(filename)).exists();
     }
 
     /**
@@ -355,11 +355,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // The item id carries the playlist position and the group id carries the action, which
         // onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -413,7 +413,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -492,10 +492,10 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 String title = item.title, info = "";
                 if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                     String lineEnd = System.getProperty("line.separator");
-                    if (trackInfo.getExtraText().length() > 0) {
+                    if (trackInfo.getSongTitle().length() > 0) {
                         // Extra text goes under the title after one blank line, using the platform
                         // line separator.
-                        title += lineEnd + lineEnd + trackInfo.getExtraText();
+                        title += lineEnd + lineEnd + trackInfo.getSongTitle();
                     }
                     trackInfoTitle = title;
                     // online == 0 means offline. Any other value is shown as online.
@@ -524,7 +524,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.location);
+                isNewHtml(item.uri);
             }});
         }
     }
@@ -536,7 +536,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the list's current index, or at 0 without a playlist.
                     playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -673,12 +673,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         int errorResId = -1;
 
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.get(itemId);
+                            AudioItem currentItem = playlist.getItem(itemId);
                             if (currentItem != null) {
                                 String shareText = buildTrackTitle(currentItem);
 
                                 if (shareText.length() == 0) {
-                                    String stationName = StationNames.getStationName(this, defaultAccentColor);
+                                    String stationName = StationNames.getName(this, defaultAccentColor);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -706,7 +706,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             pendingTrackInfo = currentItem;
                             showDialog(3);
@@ -717,10 +717,10 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         // Only downloadable, non-live items are fetched. Playback then starts once
                         // the download completes.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // The download and playlist-reload PendingIntents get separate ids
                             // from IdGenerator. PendingIntents with the same id and equal intents
                             // would otherwise be merged.
@@ -732,7 +732,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio100499_PlaylistManager.getActionPrefix());
@@ -751,11 +751,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, uniqueID, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(currentItem.location, false, true, autoPlayIntent);
+                                    cacheService.downloadFile(currentItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.location);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.uri);
 
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -774,14 +774,14 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemId);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.kind.isLive()) {
+                        AudioItem currentItem = playlist.getItem(itemId);
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFileDefault(currentItem.location);
+                                cacheService.downloadFileDefault(currentItem.uri);
                             }
                             else {
                                 Intent intentDownload = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intentDownload.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.location);
+                                intentDownload.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.uri);
                                 intentDownload.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(intentDownload);
                             }
@@ -792,9 +792,9 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem currentItem = playlist.get(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.location);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -810,11 +810,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and clear act only when the service holds this playlist and
                         // the row is playable.
-                        if (isCurrentTrack && playlist.isPlayable(itemId)) {
-                            audioService.requestedPlayerType = 3;
+                        if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -825,9 +825,9 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentTrack && playlist.isPlayable(itemId)) {
-                            audioService.requestedPlayerType = 3;
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -839,21 +839,21 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean needNotify = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentTrack && playlist.isPlayable(itemId)) {
-                            audioService.requestedPlayerType = 3;
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentTrack && playlist.isCurrentIndex(itemId)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The cached size is reset to 0 in both branches. Only the current
                             // track also has its playback cleared.
-                            audioService.clearPlayback();
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.getLocation(itemId), 0);
+                                cacheService.setCacheSize(playlist.getUri(itemId), 0);
                             }
                             needNotify = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.getLocation(itemId), 0);
+                                cacheService.setCacheSize(playlist.getUri(itemId), 0);
                                 needNotify = true;
                             }
                         }
@@ -869,14 +869,14 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemId);
+                        AudioItem currentItem = playlist.getItem(itemId);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(currentItem.location);
+                                cacheService.deleteCacheFile(currentItem.uri);
                             }
                             else {
                                 Intent intentDelete = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intentDelete.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.location);
+                                intentDelete.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", currentItem.uri);
                                 startService(intentDelete);
                             }
                         }
@@ -940,7 +940,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == Color.WHITE) {
-            defaultAccentColor = StationNames.getDefaultColor(this);
+            defaultAccentColor = StationNames.getStationId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -990,9 +990,9 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, the list arrives by broadcast. Only a fresh launch
         // recomputes expandability here, because a restored instance keeps its saved flag.
-        if (Radio100499_PlaylistManager.isBusy(this)) {
+        if (Radio100499_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100499_track_types, R.array.Radio100499_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1002,7 +1002,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100499_track_types, R.array.Radio100499_track_files);
 
             if (playlistExpandable) {
@@ -1023,7 +1023,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1032,7 +1032,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
 
         WindowManager defaultWindowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = defaultWindowManager.getDefaultDisplay();
@@ -1051,16 +1051,16 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }})
-                        .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1130,7 +1130,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
     }
 
     @Override
@@ -1195,26 +1195,26 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 handled = true;
 
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.location;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = buildTrackTitle(playlist.getCurrent());
+                    shareText = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    String stationName = StationNames.getStationName(this, defaultAccentColor);
+                    String stationName = StationNames.getName(this, defaultAccentColor);
                     shareText = getString(R.string.listening_to, stationName);
                 }
 
@@ -1430,33 +1430,33 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 // afterwards so the next request prepares it again.
                 AudioItem item = pendingTrackInfo;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live location that last answered without HTML is not fetched again.
                         // Its dialog opens with empty info at once.
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfo = item;
                             {
                                 final AudioItem currentItem = item;
-                                RadioCallback listener = new RadioCallback() { public void runInUIThread(Object param) {
-                                    TrackInfo2 trackInfo = (TrackInfo2)param;
-                                    // A non-null reply without HTML marks this location in
-                                    // lastBadHtml. A null reply does not, so a failed request can
-                                    // be retried.
-                                    if ((param != null) && trackInfo.hasHtml) {
+                                StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() { public void onResult(TrackInfo2 trackInfo) {
+                                    if (trackInfo != TrackInfo2.empty()) {
                                         lastBadHtml = null;
                                         showTrackInfo(currentItem, trackInfo);
                                     }
                                     else {
                                         final TrackInfo2 emptyInfo = TrackInfo2.empty();
                                         showTrackInfo(currentItem, emptyInfo);
-                                        if (param != null) {
-                                            lastBadHtml = currentItem.location;
-                                        }
+                                    }
+                                } public void onError(String url, int code) {
+                                    // A reply that is not a status page marks this location in
+                                    // lastBadHtml. A failed request (-2) does not, so it can be
+                                    // retried.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
                                     }
                                 }};
                                 StreamInfoTask task = new StreamInfoTask(listener);
                                 trackInfoTask = task;
-                                task.execute(item.location);
+                                task.execute(item.uri);
                             }
                         }
                         else {
@@ -1467,23 +1467,26 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = item;
                         {
                             final AudioItem currentItem = item;
-                            RadioCallback listener = new RadioCallback() { public void runInUIThread(Object param) {
-                                TrackInfo2 trackInfo = (TrackInfo2)param;
-                                if (param != null) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(currentItem, trackInfo);
-                                }
-                                else {
-                                    final TrackInfo2 emptyInfo = TrackInfo2.empty();
-                                    showTrackInfo(currentItem, emptyInfo);
-                                }
+                            TrackInfoCallback listener = new TrackInfoCallback() { public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrackInfo = null;
+                                removeDialog(3);
+                                trackInfoTitle = currentItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = currentItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }};
-                            if (item.usesAsset()) {
-                                final AudioAssetInfoTask assetTask = new AudioAssetInfoTask(listener);
+                            if (item.isAsset()) {
+                                final AssetInfoTask assetTask = new AssetInfoTask(listener);
                                 trackInfoTask = assetTask;
                                 AssetFileDescriptor fd = null;
                                 try {
-                                    String location = item.location;
+                                    String location = item.uri;
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and location "a.mp3" open
                                     // "audio/a.mp3".
@@ -1499,7 +1502,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     pendingTrackInfo = null;
 
-                                    final String audioFileName = item.location;
+                                    final String audioFileName = item.uri;
                                     if (handler != null) {
                                         handler.post(new Runnable() { public void run() {
                                             String normalizedFileName = audioFileName;
@@ -1519,7 +1522,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                             else {
                                 RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                                 trackInfoTask = remoteTask;
-                                remoteTask.execute(item.location);
+                                remoteTask.execute(item.uri);
                             }
                         }
                     }
@@ -1759,7 +1762,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         if (accentColor == Color.WHITE) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int[] colors = ThemeUtils.getThemeFor(this, themeResId);
+                Context colors = ThemeUtils.getThemedContext(this, themeResId);
                 newColor = ThemeUtils.getPrimaryColor(colors);
                 themeColor = newColor;
             }
@@ -1772,8 +1775,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int[] colors = ThemeUtils.getThemeFor(this, themeResId);
-            themeColorDark = ThemeUtils.getDerivedColor(colors, themeColor);
+            Context colors = ThemeUtils.getThemedContext(this, themeResId);
+            themeColorDark = ThemeUtils.getAccentColor(colors, themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1845,8 +1848,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             // playlist.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean wasServicePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !wasServicePlaylist)) {
+                boolean wasServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !wasServicePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1854,8 +1857,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean wasServicePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !wasServicePlaylist)) {
+                boolean wasServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !wasServicePlaylist)) {
                     final int index = 0;
                     playTrack(index);
                 }
@@ -1870,9 +1873,9 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int sp = audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
@@ -1914,7 +1917,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1938,7 +1941,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         final Playlist expanderPlaylist = playlistExpander.build();
         Radio100499_PlaylistManager.setCurrentPlaylist(expanderPlaylist);
         final int trackFilesResId = R.array.Radio100499_track_files;
@@ -2047,26 +2050,36 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dlg = dialogBuilder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dlg = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
+    }
+
+    /**
+     * Replaces the progress dialog with a message.
+     */
+    private void showMessageDialog(String message) {
+        removeDialog(3);
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .create().show();
     }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // Only a service that holds no playlist, or one that isSameAs the loaded list, is switched
+        // Only a service that holds no playlist, or one that isSamePlaylist the loaded list, is switched
         // over. If the service is on an unrelated playlist, the method returns before setPlaylist,
         // so background playback of another list is left untouched.
         if (audioService != null && loadedPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareForSwap();
+                Playlist.prepare();
                 if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(loadedPlaylist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when its item is still the playing
@@ -2074,12 +2087,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     // item and then by location. If both lookups give -1, the loaded list's
                     // current index is left as it was.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(serviceList.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = loadedPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(trackItem.location);
+                                index = loadedPlaylist.indexOf(trackItem.uri);
                             }
                         }
                         else {
@@ -2097,7 +2110,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             // This runs even when the service had no playlist at all. A freshly loaded list then
             // becomes the service's list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2118,32 +2131,32 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 boolean keepCache = CachePrefs.isKeepCache();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a foreign playlist, an empty item is used, so no row counts as the
                     // current track.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String playlistFile = item.location;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String playlistFile = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isCacheItemAvailable(playlistFile)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(playlistFile);
                             // A pinned item stays pinned only while keep-cache is on and its file
                             // still exists on disk.
                             if (cacheItem.pinned) {
-                                if (!(keepCache && activity.hasCachedFile(cacheItem.path))) {
+                                if (!(keepCache && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setCacheItemFlag(playlistFile, false);
                                     refreshNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCache && activity.hasCachedFile(cacheItem.path)) {
+                                if (keepCache && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCacheItemFlag(playlistFile, true);
                                 }
                                 else {
@@ -2156,8 +2169,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only with auto-download on. Live streams
                             // and non-downloadable items are never queued for download.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.kind.isLive()) {
-                                    activity.cacheService.downloadFileDefault(item.location);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFileDefault(item.uri);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2189,13 +2202,13 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     // downloaded rules apply.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String playlistFile = item.location;
+                            String playlistFile = item.uri;
                             if (activity.cacheService.isCacheItemAvailable(playlistFile)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistFile);
                                 if (cacheItem.pinned) {
-                                    if (keepCache && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepCache && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCacheItemFlag(playlistFile, false);
@@ -2204,7 +2217,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepCache && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCacheItemFlag(playlistFile, true);
                                     }
                                     else {
@@ -2392,7 +2405,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
@@ -2421,10 +2434,10 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(itemIndex)) {
-                item = playlist.get(itemIndex);
+                item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                boolean isLive = item.kind.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -2455,7 +2468,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean isWaiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isWaiting = false;
         }
         startProgressWhenReady = isWaiting;
@@ -2463,7 +2476,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2514,7 +2527,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 // the service list with the previous playlist, not the loaded one.
                 boolean mostlySamePlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     mostlySamePlaylist = true;
                 }
 
@@ -2537,7 +2550,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (mostlySamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2557,7 +2570,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             else if ("com.ixlevan.usaindiana.Radio100499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mostlySamePlaylist = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     mostlySamePlaylist = true;
                 }
 
@@ -2574,7 +2587,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
                     if (mostlySamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2643,7 +2656,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
