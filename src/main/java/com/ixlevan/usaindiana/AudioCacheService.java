@@ -399,13 +399,6 @@ public class AudioCacheService extends Service implements ServiceHolder
 			return true;
 		}
 		
-		// Every call that gets past the pending check raises activeDownloadCount. The downloader
-		// and updater receivers lower it, and the service leaves foreground when the count reaches
-		// zero.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-		
 		if(currentCache != null)
 		{
 			if((fromURI != null) && (fromURI.length() > 0))
@@ -459,6 +452,13 @@ public class AudioCacheService extends Service implements ServiceHolder
 				    mimeTypes.add("text/html");
 				    intent.putStringArrayListExtra("com.ixlevan.usaindiana.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+					// Every download started raises activeDownloadCount. The downloader and updater
+					// receivers lower it, and the service leaves foreground when the count reaches
+					// zero.
+					startForegroundNotification(getNotificationBuilder()
+							.setContentText("")
+							.build());
+					
 					startService(intent);
 					
 					addPendingDownload(fromURI);
@@ -1360,6 +1360,8 @@ public class AudioCacheService extends Service implements ServiceHolder
 		super.onCreate();
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		
+		CachePrefs.setContext(this);
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
