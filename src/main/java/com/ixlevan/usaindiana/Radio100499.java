@@ -2128,8 +2128,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a foreign playlist, an empty item is used, so no row counts as the
