@@ -1844,7 +1844,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // This is a one-shot request. Both flags are cleared whether or not playback starts.
-            // It plays only when the service is active, or when it is paused on a different
+            // It plays only when the service is stopped, or when it is paused on a different
             // playlist.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
