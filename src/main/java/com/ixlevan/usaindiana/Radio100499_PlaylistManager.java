@@ -71,7 +71,7 @@ public class Radio100499_PlaylistManager extends IntentService {
             // The time is taken before reading, so the time spent reading does not count toward
             // the playlist's age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // Nothing more to do if loading was cancelled or failed.
             if (loader.isCancelled() || loader.hasFailed())
@@ -86,7 +86,7 @@ public class Radio100499_PlaylistManager extends IntentService {
                 return playlistWidget;
             }
 
-            playlistWidget = loader.createPlaylist(this);
+            playlistWidget = loader.getPlaylist(this);
 
             // Finally, we set the playlist with AudioService.
             setStatus(PlaylistStatus.FRESH);
@@ -174,7 +174,7 @@ public class Radio100499_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -325,21 +325,21 @@ public class Radio100499_PlaylistManager extends IntentService {
                     else if (origPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(resId_files);
                                 final String[] titles = res.getStringArray(resId_titles);
                                 final String[] descriptions = res.getStringArray(resId_descriptions);
                                 final String[] trackTypes = res.getStringArray(resId_trackTypes);
-                                // The expander only receives id and title, so the remaining
+                                // The expander only receives id and folder, so the remaining
                                 // metadata is copied from the original.
                                 expander.author = origPlaylist.author;
-                                expander.homepage = origPlaylist.homepage;
-                                expander.genre = origPlaylist.genre;
-                                expander.artwork = origPlaylist.artwork;
+                                expander.source = origPlaylist.source;
+                                expander.description = origPlaylist.description;
+                                expander.category = origPlaylist.category;
                                 // Runs synchronously on the worker thread. A cancel from
                                 // onStartCommand can mark the expander cancelled meanwhile.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

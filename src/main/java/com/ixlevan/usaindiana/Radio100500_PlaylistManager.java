@@ -83,8 +83,8 @@ public class Radio100500_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() == false && loader.hasFailed() == false) {
-					long modified = loader.lastModifiedMillis;
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
+					long modified = loader.timestamp;
 					long age = now - modified;
 					// A modification time in the future gives a negative age and counts as stale.
 					// Example: with the one-day default of 86,400,000 ms, a file modified
@@ -93,7 +93,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return pl;
 					}
-					pl = loader.build(this);
+					pl = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
@@ -237,8 +237,8 @@ public class Radio100500_PlaylistManager extends IntentService {
 		// A running save is left alone so the file is not cut off partway through writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.canCancel()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist built while a
 					// cancel was arriving is dropped rather than published.
 					if (cancelled ||
-							loader != null && loader.isFinished() ||
+							loader != null && loader.isCancelled() ||
 							expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -326,7 +326,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 
 								String[] files = res.getStringArray(filesResId);
@@ -334,12 +334,12 @@ public class Radio100500_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The expander starts from the current playlist's arrays, and
-								// expand() adds the resource arrays to them.
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.trackTypes = playlist.trackTypes;
+								// The expander takes the current playlist's metadata, and
+								// expand() adds the tracks of the resource arrays.
+								expander.source = playlist.source;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
 
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -402,7 +402,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -53,8 +53,8 @@ public class Radio100501_PlaylistManager extends IntentService {
 	 * These fields are written by onStartCommand on the main thread and read by the worker thread
 	 * in onHandleIntent, which is why they are volatile.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -90,14 +90,14 @@ public class Radio100501_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Age is measured from before the read starts. With the one-day default, a file
 				// stamped 86,400,001 ms earlier is stale. A timestamp in the future gives a
 				// negative age, which is also stale unless maxAgeMillisecs is 0 or less.
 				long then = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = then - loader.timestamp;
 					if (maxAgeMillisecs <= 0L || playlistAge >= 0L && playlistAge <= maxAgeMillisecs) {
@@ -159,10 +159,10 @@ public class Radio100501_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -187,7 +187,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -217,7 +217,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -261,7 +261,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 		// Loads and expansions that are still pending or running are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) 
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
@@ -299,7 +299,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander == null) {
 								playlist = null;
 							}
@@ -367,7 +367,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.version = playlist.version;
+								expander.source = playlist.source;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -396,7 +396,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 						// Set before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving starts only after EXPANDED has been broadcast. The status then moves
 					// on to SAVING, and then to SAVED or ERROR_SAVING.
@@ -426,7 +426,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 				// load or expand request it handles is reported as cancelled.
 				cancelled = true;
 				if (loader != null) 
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) 
 					expander.cancel();
 				stopSelf();

@@ -109,7 +109,7 @@ public class Radio100503_PlaylistManager extends IntentService {
         // the save.
         if(status != PlaylistStatus.SAVING && loader != null &&
            (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null &&
            (expander.isPending() || expander.isRunning())) {
@@ -129,7 +129,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                 cancelled = true;
                 // also cancel a running loader or expander
                 if(loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 this.stopSelf();
@@ -175,7 +175,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                         loadedPlaylist = pl;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {  // pl is null, nothing got loaded
                     Intent intent2 = new Intent();
@@ -186,7 +186,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                     // it is still LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -218,17 +218,17 @@ public class Radio100503_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                                                 loadedPlaylist.title);
+                                                                 loadedPlaylist.folder);
                         if(expander != null) {
                             String[] fileStrings = resources.getStringArray(filesResId);
                             String[] titleStrings = resources.getStringArray(titlesResId);
                             String[] descriptionStrings = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                             expander.description = loadedPlaylist.description;
-                            expander.info = loadedPlaylist.info;
-                            expander.creator = loadedPlaylist.creator;
-                            expander.image = loadedPlaylist.image;
-                            p = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                            expander.source = loadedPlaylist.source;
+                            expander.author = loadedPlaylist.author;
+                            expander.category = loadedPlaylist.category;
+                            p = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                         }
                     }
                 }
@@ -250,7 +250,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         Radio100503_PlaylistManager.loadedPlaylist = p;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     if (saveAfterExpanding) {
@@ -288,7 +288,7 @@ public class Radio100503_PlaylistManager extends IntentService {
         try {
             now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -365,7 +365,7 @@ public class Radio100503_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -375,7 +375,7 @@ public class Radio100503_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {

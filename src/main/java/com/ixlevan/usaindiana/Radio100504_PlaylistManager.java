@@ -168,19 +168,19 @@ public class Radio100504_PlaylistManager
 
             loader.load(this, fileName);
 
-            if (loader.isCancelled() || loader.isLoaded())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
             }
 
             // This is the file's age, for example now 10,000 minus modified 4,000 gives 6,000 ms.
             // It is negative when the file is dated after now.
-            currLastModified    = now - loader.lastModified;
+            currLastModified    = now - loader.timestamp;
 
             // A file dated in the future counts as stale when a maximum age is set
             if (maxAgeMillis <= 0 || (currLastModified >= 0 && currLastModified <= maxAgeMillis))
             {
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -286,13 +286,13 @@ public class Radio100504_PlaylistManager
         // A save in progress is left to finish; only loads are cancelled here.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -351,7 +351,7 @@ public class Radio100504_PlaylistManager
                     loadedPlaylist = playlist;
 
                     loadIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", fileName);
-                    loadIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    loadIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                     broadcastManager.sendBroadcast(loadIntent);
                 }
@@ -393,7 +393,7 @@ public class Radio100504_PlaylistManager
                 return;
             }
 
-            basePlaylistId  = basePlaylist.playlistId;
+            basePlaylistId  = basePlaylist.id;
 
             patternsResId       = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", 0);
             titlesResId         = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -407,18 +407,18 @@ public class Radio100504_PlaylistManager
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
                 return;
             }
 
             if (basePlaylist == null || (resources = getResources()) == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
                 return;
             }
 
-            expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 
             if (expander == null)
             {
@@ -434,10 +434,10 @@ public class Radio100504_PlaylistManager
             String[] descriptions   = resources.getStringArray(descriptionsResId);
             String[] trackTypes     = resources.getStringArray(trackTypesResId);
 
-            expander.baseUrl    = basePlaylist.baseUrl;
-            expander.pattern    = basePlaylist.pattern;
-            expander.format     = basePlaylist.format;
-            expander.flags      = basePlaylist.flags;
+            expander.source    = basePlaylist.source;
+            expander.description    = basePlaylist.description;
+            expander.author     = basePlaylist.author;
+            expander.category      = basePlaylist.category;
 
             // Runs on the worker thread. A cancel from onStartCommand or onDestroy is detected by
             // the check that follows.
@@ -464,7 +464,7 @@ public class Radio100504_PlaylistManager
                     // Replaced before the broadcast so that receivers read the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
 
-                    expandIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    expandIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                     broadcastManager.sendBroadcast(expandIntent);
                 }
@@ -513,7 +513,7 @@ public class Radio100504_PlaylistManager
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {

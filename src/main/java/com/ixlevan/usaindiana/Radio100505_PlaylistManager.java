@@ -108,10 +108,10 @@ public class Radio100505_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // The check runs only when maxAgeMillis is above 0. A negative age, where the
                     // file is newer than now, also counts as stale. Example: with the one-day
@@ -120,7 +120,7 @@ public class Radio100505_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > MIN_MAX_AGE) && ((age < MIN_MAX_AGE) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -165,7 +165,7 @@ public class Radio100505_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(current);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -191,7 +191,7 @@ public class Radio100505_PlaylistManager extends IntentService {
         intent.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Radio100505_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Radio100505_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(PARAM_FILENAME, filename);
                                 i.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -301,7 +301,7 @@ public class Radio100505_PlaylistManager extends IntentService {
                             // loadPlaylist(), so receivers can tell why nothing loaded.
                             i.putExtra(PARAM_STATUS, status.name());
                             i.putExtra(PARAM_FILENAME, filename);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -333,21 +333,21 @@ public class Radio100505_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the old playlist's title,
-                                // description, author and version.
-                                expander.title = oldPlaylist.title;
+                                // The expanded playlist keeps the old playlist's source,
+                                // description, author and category.
+                                expander.source = oldPlaylist.source;
                                 expander.description = oldPlaylist.description;
                                 expander.author = oldPlaylist.author;
-                                expander.version = oldPlaylist.version;
+                                expander.category = oldPlaylist.category;
 
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                         files,
                                         titles,
                                         descriptions,
@@ -371,7 +371,7 @@ public class Radio100505_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (saveAfter) {
                             // Runs after the EXPANDED broadcast. The status then moves on to

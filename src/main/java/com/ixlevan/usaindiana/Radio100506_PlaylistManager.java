@@ -80,7 +80,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the age is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, nothing is returned and the status stays
                 // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -92,7 +92,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                     // a non-positive maximum age accepts any saved playlist
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -139,7 +139,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -306,7 +306,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                                 expander.source = sourcePlaylist.source;
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
-                                newPlaylist = expander.addTracks(
+                                newPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }

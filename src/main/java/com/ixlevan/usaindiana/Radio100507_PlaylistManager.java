@@ -125,9 +125,9 @@ public class Radio100507_PlaylistManager extends IntentService
 				playlistFile.load(context, filename);
 				
 				// Skip the rest if the playlist loading process was cancelled or stopped
-				if (!playlistFile.isCancelled() && !playlistFile.isStopped())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					final long playlistAge = currentTimeMilliseconds - playlistFile.timestampMillis;
+					final long playlistAge = currentTimeMilliseconds - playlistFile.timestamp;
 					
 					// A max age of 0 or less disables the check. With 86400000 and a timestamp 25
 					// hours old, age = 90000000 > max, so STALE. A negative age (timestamp in the
@@ -330,7 +330,7 @@ public class Radio100507_PlaylistManager extends IntentService
     	if (status != PlaylistStatus.SAVING)
     	{
             // Stop any playlist loading
-            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
             {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -445,7 +445,7 @@ public class Radio100507_PlaylistManager extends IntentService
 				        final Resources resources = getResources();
 				        if (resources != null)
 				        {
-				            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 				            if (playlistBuilder != null)
 				            {
 				                final String[] files = resources.getStringArray(filesResId);
@@ -455,10 +455,10 @@ public class Radio100507_PlaylistManager extends IntentService
 				                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				                
 				                // Copy the extra metadata from the original playlist
-				                playlistBuilder.expirationTimeMillis = playlist.expirationTimeMillis;
-				                playlistBuilder.loadSuccess = playlist.loadSuccess;
-				                playlistBuilder.lastLoadTimeMillis = playlist.lastLoadTimeMillis;
-				                playlistBuilder.pageSizeBytes = playlist.pageSizeBytes;
+				                playlistBuilder.source = playlist.source;
+				                playlistBuilder.description = playlist.description;
+				                playlistBuilder.author = playlist.author;
+				                playlistBuilder.category = playlist.category;
 
 				                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 				            }

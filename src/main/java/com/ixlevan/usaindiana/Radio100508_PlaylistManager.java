@@ -142,17 +142,17 @@ public class Radio100508_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the time spent reading does not
                 // count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, playlistFile);
+                loader.load(this, playlistFile);
                 // If the header read was cancelled or failed, this returns null without setting a
                 // status, leaving the LOADING status the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long timeDiff = currentTimeMillis - loader.savedAtMillis;
+                    long timeDiff = currentTimeMillis - loader.timestamp;
                     // If requested, reject the file if it is too old.
                     if (maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -182,7 +182,7 @@ public class Radio100508_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, playlistFile);
+				loader.save(this, playlistFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFile);
 				return;
@@ -361,7 +361,7 @@ public class Radio100508_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.folder);
                             if (expander != null) {
                                 final String[] filenames = resources
                                         .getStringArray(filesResId);
@@ -371,13 +371,13 @@ public class Radio100508_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackCodes = resources
                                         .getStringArray(trackCodesResId);
-                                expander.baseUrl = sourcePlaylist.baseUrl;
-                                expander.genre = sourcePlaylist.genre;
+                                expander.source = sourcePlaylist.source;
+                                expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
-                                expander.language = sourcePlaylist.language;
+                                expander.author = sourcePlaylist.author;
                                 playlist = expander.expand(
                                         filenames, titles, descriptions,
-                                        trackCodes).getResult();
+                                        trackCodes).build();
                             } else {
                                 playlist = null;
                             }

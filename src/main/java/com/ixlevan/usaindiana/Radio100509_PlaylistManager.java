@@ -62,8 +62,8 @@ public class Radio100509_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel these on the main thread while the
      * worker thread uses them.
      */
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * broadcastError and the not-loaded broadcast call status.name(), so this must never be null.
@@ -92,7 +92,7 @@ public class Radio100509_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxMilliAge) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         PlaylistStatus status = null;
 
         try {
@@ -100,8 +100,8 @@ public class Radio100509_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now = 1,000,000 and timestamp = 400,000 give an age of 600,000 ms,
                     // which passes a 24-hour limit of 86,400,000. A timestamp in the future gives
                     // a negative age, which is STALE whenever a limit is set.
@@ -110,7 +110,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                     if (maxMilliAge <= 0 || (milliAge >= 0 && milliAge <= maxMilliAge)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(STALE);
                     }
@@ -175,9 +175,9 @@ public class Radio100509_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so a cancel in onStartCommand can reach it. onDestroy leaves it alone
         // while the status is SAVING.
-        if ((loader = new Playlist.Storage(playlist)) != null) {
+        if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(SAVED);
                 broadcastSaved(filename);
@@ -286,7 +286,7 @@ public class Radio100509_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -384,7 +384,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
-                        (expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name)) != null) {
+                        (expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder)) != null) {
 
                         String files[] =
                             resources.getStringArray(filesResId);
@@ -395,12 +395,12 @@ public class Radio100509_PlaylistManager extends IntentService {
                         String trackTypes[] =
                             resources.getStringArray(trackTypesResId);
 
-                        // Copies the playback state so the expanded playlist keeps the current
-                        // mode, position, order and flags.
-                        expander.mode = currentPlaylist.mode;
-                        expander.position = currentPlaylist.position;
-                        expander.order = currentPlaylist.order;
-                        expander.flags = currentPlaylist.flags;
+                        // Copies the metadata so the expanded playlist keeps the current
+                        // source, description, author and category.
+                        expander.source = currentPlaylist.source;
+                        expander.description = currentPlaylist.description;
+                        expander.author = currentPlaylist.author;
+                        expander.category = currentPlaylist.category;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -414,7 +414,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(EXPANDED);
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(EXPANDED_BROADCAST);
@@ -451,7 +451,7 @@ public class Radio100509_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

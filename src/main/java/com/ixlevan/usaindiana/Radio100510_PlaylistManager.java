@@ -182,7 +182,7 @@ extends IntentService
 		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	broadcastIntent.putExtra(KEY_FILENAME, filename);
-		    	broadcastManager.a(broadcastIntent);
+		    	broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException ioe)
 			{
@@ -215,7 +215,7 @@ extends IntentService
     	{
     		broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlistID);
     	}
-    	broadcastManager.a(broadcastIntent);
+    	broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     /**
@@ -244,7 +244,7 @@ extends IntentService
 	                }
 	                else
 	                {
-	    		    	pl = loader.createPlaylist(this);
+	    		    	pl = loader.getPlaylist(this);
 			 			setStatus(PlaylistStatus.FRESH);
 			 			
 			 			AudioService.onPlaylistLoaded(pl);
@@ -306,7 +306,7 @@ extends IntentService
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(KEY_FILENAME, filename);
 						broadcastIntent.putExtra(KEY_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 		    		else
 	    			{
@@ -317,7 +317,7 @@ extends IntentService
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(KEY_STATUS, status.name());
 						broadcastIntent.putExtra(KEY_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 	    			}
 		    	}
 		    	if (! isValid)
@@ -368,7 +368,7 @@ extends IntentService
     	    			Resources resources = getResources();
 			        	if (resources != null)
 			        	{
-			        		expander = new PlaylistExpander(pl.id, pl.title);
+			        		expander = new PlaylistExpander(pl.id, pl.folder);
             				if (expander != null)
             				{
 			        		    // Each ID must name a string array. The default 0 names none, and
@@ -377,10 +377,10 @@ extends IntentService
 			        		    String[] titles = resources.getStringArray(titlesResID);
 			        		    String[] descriptions = resources.getStringArray(descriptionsResID);
 			        		    String[] trackTypes = resources.getStringArray(trackTypesResID);
-            	    		    expander.creator = pl.creator;
-			        	    	expander.annotation = pl.annotation;
-			        	    	expander.info = pl.info;
-			        	    	expander.location = pl.location;
+            	    		    expander.source = pl.source;
+			        	    	expander.description = pl.description;
+			        	    	expander.author = pl.author;
+			        	    	expander.category = pl.category;
 			        	    	expandedPL = expander.expand(files, titles, descriptions, trackTypes).build(); 
             				}
 			        		else
@@ -409,7 +409,7 @@ extends IntentService
 	    		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = expandedPL;
 	    		        	broadcastIntent.putExtra(KEY_PLAYLIST_ID, expandedPL.id);
-	    		        	broadcastManager.a(broadcastIntent);
+	    		        	broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    				
 	        	    	// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, so
@@ -461,7 +461,7 @@ extends IntentService
 	        	cancelled = true;
 	        	if (loader != null)
 	        	{
-	        		loader.state = PlaylistLoader.State.CANCELLED;
+	        		loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null)
 	        	{
@@ -482,7 +482,7 @@ extends IntentService
     	{
     		if (loader != null && (loader.isRunning() || loader.isPending()))
         	{
-        		loader.state = PlaylistLoader.State.CANCELLED;
+        		loader.state = PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending()))

@@ -92,7 +92,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // Returns without setting a status; onHandleIntent then reports the cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 
@@ -199,7 +199,7 @@ public class Radio100511_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The saved broadcast carries the filename but no status.
         broadcast.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -230,7 +230,7 @@ public class Radio100511_PlaylistManager extends IntentService {
         broadcast.putExtra(PARAM_STATUS, status.name());
         if (filename != null) broadcast.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -334,7 +334,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(PARAM_STATUS, status.name());
                 broadcast.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             
@@ -347,7 +347,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra(PARAM_FILENAME, filename);
                 broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -383,9 +383,9 @@ public class Radio100511_PlaylistManager extends IntentService {
             } else {
             	Resources res = Radio100511_PlaylistManager.this.getResources();
                 if (res != null) {
-                    // The constructor takes only id and name; the remaining properties are copied
+                    // The constructor takes only id and folder; the remaining properties are copied
                     // below.
-                    playlistExpander = new Playlist.PlaylistExpander(passedInPlaylist.id, passedInPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(passedInPlaylist.id, passedInPlaylist.folder);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -394,7 +394,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                         
                         // Copy playlist properties to the expander
                         playlistExpander.author = passedInPlaylist.author;
-                        playlistExpander.version = passedInPlaylist.version;
+                        playlistExpander.source = passedInPlaylist.source;
                         playlistExpander.description = passedInPlaylist.description;
 
                         playlistExpander.category = passedInPlaylist.category;
@@ -426,7 +426,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 
                 // savePlaylist then moves the status past EXPANDED to SAVING, and on to SAVED or

@@ -54,9 +54,9 @@ public class Radio100512_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.Expander expander;		
+	private volatile Playlist.PlaylistExpander expander;		
 	
 	private volatile boolean cancelled;
 	
@@ -100,7 +100,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 		// Returns null when the file is stale, missing or unreadable, or when the read was
 		// cancelled or failed. Cancel and failure leave the status unchanged, normally LOADING.
 		Playlist savedPlaylist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader == null) return null;
 
@@ -108,11 +108,11 @@ public class Radio100512_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, fileName);
+			loader.load(this, fileName);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 
-				long ageMillis = now - loader.lastModified;
+				long ageMillis = now - loader.timestamp;
 
 				// For example, with maxAge 86400000 and a file modified 90000000 ms earlier, the
 				// playlist is stale. A negative age, meaning a future timestamp, is also stale.
@@ -123,7 +123,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 					return savedPlaylist;			
 				}
 
-				savedPlaylist = loader.toPlaylist(this);
+				savedPlaylist = loader.getPlaylist(this);
 				
 				savedStatus = PlaylistStatus.FRESH;
 				setStatus(savedStatus);		
@@ -181,13 +181,13 @@ public class Radio100512_PlaylistManager extends IntentService {
 		} 
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing loader lets a cancel from onStartCommand reach this write.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader == null) return;
 
 		try {
 			
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 
@@ -215,7 +215,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_BASE+"PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);		
 		broadcastIntent.putExtra(EXTRA_BASE+"FILENAME", fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fileName, String id) {
@@ -229,7 +229,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_BASE+"PLAYLIST_ID", id);	
 		}
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -265,10 +265,10 @@ public class Radio100512_PlaylistManager extends IntentService {
 	public void onDestroy() {		
 		// A loader is not cancelled while saving, so a write in progress can finish. The expander
 		// is cancelled regardless of status.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}		
 		super.onDestroy();		
@@ -315,7 +315,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_BASE+"FILENAME", fileName);
 					broadcastIntent.putExtra(EXTRA_BASE+"PLAYLIST_ID", playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}  else {
 				Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 				// cancelled or failed read.
 				broadcastIntent.putExtra(EXTRA_BASE+"STATUS", status.name());
 				broadcastIntent.putExtra(EXTRA_BASE+"FILENAME", fileName);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 			}
 
 		} else if ((ACTION_BASE+"EXPAND").equals(action)) {					
@@ -366,7 +366,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 				
-					expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 
 					if (expander != null) {
 
@@ -376,11 +376,11 @@ public class Radio100512_PlaylistManager extends IntentService {
 						String[] types = resources.getStringArray(typesResource);
 								
 						expander.description = unexpandedPlaylist.description;  
-						expander.coverUrl = unexpandedPlaylist.coverUrl;  
+						expander.source = unexpandedPlaylist.source;  
 						expander.author = unexpandedPlaylist.author;
-						expander.genre = unexpandedPlaylist.genre; 
+						expander.category = unexpandedPlaylist.category; 
 						expandedPlaylist = expander
-							.addTracks(files, titles, descriptions, types)
+							.expand(files, titles, descriptions, types)
 							.build();
 					}
 				}
@@ -405,7 +405,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 					// make the expanded playlist current before notifying clients
 					loadedPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_BASE+"PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving comes after the EXPANDED broadcast, so clients see EXPANDED before
@@ -445,7 +445,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 			if ((ACTION_BASE+"CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} 
 				if (expander != null) {
 					expander.cancel();

@@ -100,7 +100,7 @@ public class Radio100513_PlaylistManager extends IntentService {
                 // timestamp 90,000,000 ms earlier, age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (! (loader.isCancelled() || loader.isFailed())) {
+                if (! (loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -371,18 +371,18 @@ public class Radio100513_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(original.id,
-                                    original.name);
+                                    original.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries over the timestamp, store file, track index and track
-                                // position so playback state survives expansion.
-                                expander.timestamp = original.timestamp;
-                                expander.trackIndex = original.trackIndex;
-                                expander.storeFile = original.storeFile;
-                                expander.trackPosition = original.trackPosition;
+                                // Carries over the source, description, author and category
+                                // so the metadata survives expansion.
+                                expander.source = original.source;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.category = original.category;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -78,7 +78,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
 				// Age is measured from the time the load began. Example: a timestamp 25 h old
 				// gives an age of 90000000, which exceeds 86400000 and so counts as STALE.
@@ -91,7 +91,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 					// The playlist stays null, so the caller broadcasts NOT_LOADED carrying STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -342,7 +342,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.folder);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -350,11 +350,11 @@ public class Radio100514_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray( trackTypesResId);
 								
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.source = playlist.source;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

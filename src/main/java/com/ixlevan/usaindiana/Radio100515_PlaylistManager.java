@@ -114,15 +114,15 @@ public class Radio100515_PlaylistManager extends IntentService {
 		try {
 			long startLoadMS = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isLoading() && !loader.isSaving()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: start 10,000 ms, lastModified 4,000 ms gives age 6,000 ms; with maxAge
 				// 5,000 it is STALE. A negative age (modified in the future) is also STALE.
-				long loadAgeMS = startLoadMS - loader.lastModified;
+				long loadAgeMS = startLoadMS - loader.timestamp;
 				if (maxAge > 0L && (loadAgeMS < 0L || loadAgeMS > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.produce(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -251,7 +251,7 @@ public class Radio100515_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-                if (loader.isRunningLoad() || loader.isRunningSave()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 			}
@@ -287,10 +287,10 @@ public class Radio100515_PlaylistManager extends IntentService {
 
             Playlist tempPlaylist = loadPlaylist(filename, maxAgeMS);
 
-            // A loader still reporting loading here did not finish. Cancellation takes precedence
+            // A loader cancelled here did not finish. Cancellation takes precedence
             // over any playlist produced.
             if (cancelRequested
-                    || (loader != null && loader.isLoading())
+                    || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Radio100515_PlaylistManager extends IntentService {
                     // told.
                     currentPlaylist = tempPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME , filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -334,7 +334,7 @@ public class Radio100515_PlaylistManager extends IntentService {
                 return;
             }
 			
-			String playlistId = tempPlaylist.playlistId;
+			String playlistId = tempPlaylist.id;
 			// All four ids default to 0; Resources.getStringArray throws for an id that does not
 			// exist, so callers must supply them.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -351,13 +351,13 @@ public class Radio100515_PlaylistManager extends IntentService {
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, tempPlaylist.playlistId);
+                broadcastError(null, tempPlaylist.id);
             } else if (tempPlaylist != null) {
 
                 Resources resources = getResources();
                 if (resources != null) {
 
-                    expander = new PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.folder);
+                    expander = new PlaylistExpander(tempPlaylist.id, tempPlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -365,12 +365,12 @@ public class Radio100515_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // The expanded playlist keeps the same keys as its source.
-                        expander.sourceKey = tempPlaylist.sourceKey;
-                        expander.titleKey = tempPlaylist.titleKey;
-                        expander.dateKey = tempPlaylist.dateKey;
-                        expander.extraKey = tempPlaylist.extraKey;
+                        expander.source = tempPlaylist.source;
+                        expander.description = tempPlaylist.description;
+                        expander.author = tempPlaylist.author;
+                        expander.category = tempPlaylist.category;
 
-                        expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).produce();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -393,7 +393,7 @@ public class Radio100515_PlaylistManager extends IntentService {
                     // Set before broadcasting so receivers calling getCurrentPlaylist see the
                     // expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs in the same intent, so status goes EXPANDED, then SAVING, then SAVED or

@@ -196,7 +196,7 @@ public class Radio100516_PlaylistManager extends IntentService {
 	                    // Kept in a field so onStartCommand and onDestroy can cancel it while
 	                    // addTracks or build is running.
 	                    this.expander = new Playlist.PlaylistExpander(	playlist.id,
-	                    												playlist.title);
+	                    												playlist.folder);
 	                    if (this.expander != null) {
 	                        final String[] audioFiles = resources.getStringArray(filesResId);
 	                        final String[] audioTitles = resources.getStringArray(titlesResId);
@@ -204,10 +204,10 @@ public class Radio100516_PlaylistManager extends IntentService {
 	                        final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 	                        // Copy the playlist's properties to the expander
 	                        this.expander.source = playlist.source;
-	                        this.expander.genre = playlist.genre;
+	                        this.expander.description = playlist.description;
 	                        this.expander.category = playlist.category;
-	                        this.expander.location = playlist.location;
-	                        result = this.expander.addTracks(	audioFiles,
+	                        this.expander.author = playlist.author;
+	                        result = this.expander.expand(	audioFiles,
 	                        									audioTitles,
 	                        									audioDescriptions,
 	                        									audioTrackTypes)
@@ -342,7 +342,7 @@ public class Radio100516_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() &&
-                	!this.loader.hasError()) {
+                	!this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A negative age, where the timestamp is later than now, is also treated as
                     // stale.

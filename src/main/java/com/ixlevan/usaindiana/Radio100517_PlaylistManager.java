@@ -184,7 +184,7 @@ public class Radio100517_PlaylistManager extends IntentService
 			// Never cleared for this instance, so later LOAD and EXPAND intents handled by it also
 			// end as cancelled.
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -199,11 +199,11 @@ public class Radio100517_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only the load and parse stages are cancelled.
 		if((status != PlaylistStatus.SAVING) && (loader != null) &&
-		   (loader.isLoading() || loader.isParsing()))
+		   (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && (expander.isAddingTracks() || expander.isBuilding()))
+		if((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -318,20 +318,20 @@ public class Radio100517_PlaylistManager extends IntentService
 						if(resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlist.id,
-														playlist.title);
+														playlist.folder);
 							if(expander != null)
 							{
 								String[] filenames = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								// The expander is built from the id and title only, so the other
+								// The expander is built from the id and folder only, so the other
 								// metadata is copied across by hand.
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(filenames,
+								expander.source = playlist.source;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(filenames,
 							                                         titles,
 							                                         descriptions,
 							                                         trackTypes).build();
@@ -430,7 +430,7 @@ public class Radio100517_PlaylistManager extends IntentService
 					// Negative when the file's time is in the future, which is treated as stale.
 					// Example: with a limit of 86,400,000 ms and a file written 25 hours ago, age
 					// is 90,000,000, so the file is STALE and not parsed.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if((maxCacheMillis > 0) && ((age < 0) || (age > maxCacheMillis)))
 					{
 						// If the specified age was greater than 0, then we need to check if
@@ -439,7 +439,7 @@ public class Radio100517_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						// FRESH is set even when parse returns null.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);

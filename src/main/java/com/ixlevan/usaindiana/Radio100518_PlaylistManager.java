@@ -63,8 +63,8 @@ public class Radio100518_PlaylistManager extends IntentService {
 	 * worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.QDCPlaylistLoader storage;
-	private volatile Playlist.QDCPlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -144,7 +144,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 		// is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && storage != null) {
 			if (storage.isPending() || storage.isRunning())
-				storage.state = Playlist.QDCPlaylistLoader.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null) {
@@ -242,18 +242,18 @@ public class Radio100518_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Assigned to the field so that onStartCommand and onDestroy can
 								// cancel it while addTracks runs.
-								expander = new Playlist.QDCPlaylistExpander(incomplete.id, incomplete.name);
+								expander = new Playlist.PlaylistExpander(incomplete.id, incomplete.folder);
 								if (expander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
 									String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] typesArray = resources.getStringArray(typesResId);
-									Playlist.QDCPlaylistExpander exp = expander;
+									Playlist.PlaylistExpander exp = expander;
 									exp.description = incomplete.description;
-									exp.version = incomplete.version;
+									exp.source = incomplete.source;
 									exp.author = incomplete.author;
-									exp.created = incomplete.created;
-									playlist = exp.addTracks(filesArray, titlesArray,
+									exp.category = incomplete.category;
+									playlist = exp.expand(filesArray, titlesArray,
 												descriptionsArray,
 												typesArray).build();
 								}
@@ -312,7 +312,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.QDCPlaylistLoader.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -346,7 +346,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		
 		Playlist result = null;
-		storage = new Playlist.QDCPlaylistLoader();
+		storage = new Playlist.PlaylistLoader();
 		
 		if (storage != null) {
 			try {
@@ -361,7 +361,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 					// Example: with a max age of 86400000 ms and a file last modified 90000000 ms
 					// ago, the age exceeds the limit and the status becomes STALE. A negative age,
 					// meaning a modification time in the future, is also treated as stale.
-					long lastModifiedAgeInMilliseconds = currentTimeMillis - storage.lastModified;
+					long lastModifiedAgeInMilliseconds = currentTimeMillis - storage.timestamp;
 					// Too old?
 					if (maxAgeInMilliseconds > 0
 							&& (lastModifiedAgeInMilliseconds < 0
@@ -369,7 +369,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						// Only reached for a fresh file, so a stale or failed load returns null.
-						result = storage.readPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -397,7 +397,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any loader left over from a previous load. While status is SAVING,
 			// onDestroy will not cancel this one.
-			storage = new Playlist.QDCPlaylistLoader(playlist);
+			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) {
 				return;
 			}

@@ -131,15 +131,15 @@ public class Radio100519_PlaylistManager extends IntentService {
 			// The time is taken before reading the header, so time spent reading does not count
 			// toward the age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, fileName);
-			if (!loader.isCancelled() && !loader.hasError()) {
-				long age = now - loader.savedAtMillis;
+			loader.load(this, fileName);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 				// A negative age means the saved time is later than now, and it is treated as
 				// stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -167,7 +167,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -191,7 +191,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -222,7 +222,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -236,10 +236,10 @@ public class Radio100519_PlaylistManager extends IntentService {
 		// A save in progress is left to finish writing; only reads and writes outside SAVING are
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-		&& (loader.isReading() || loader.isWriting())) {
+		&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,14 +273,14 @@ public class Radio100519_PlaylistManager extends IntentService {
 			} else {
 				if (playlist != null) {
 					Intent broadcastIntent = createPlaylistLoadedIntent(fileName, playlist);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			return;
@@ -316,7 +316,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 				if (resources == null) {
 					// Do nothing
 				} else {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander == null) {
 						// Do nothing
 					} else {
@@ -325,10 +325,10 @@ public class Radio100519_PlaylistManager extends IntentService {
 						String[] mediaDescriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypeInfos = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.creator = playlist.creator;
-						expander.image = playlist.image;
-						expander.info = playlist.info;
-						expandedPlaylist = expander.addTracks(mediaFiles,
+						expander.source = playlist.source;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expandedPlaylist = expander.expand(mediaFiles,
 								mediaTitles, mediaDescriptions,
 								trackTypeInfos).build();
 					}
@@ -342,7 +342,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 				Intent broadcastIntent = createPlaylistExpandedIntent(expandedPlaylist);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				// Saving runs after the expanded broadcast, so receivers see EXPANDED before the
 				// save status.
 				if (saveAfterExpanding) {

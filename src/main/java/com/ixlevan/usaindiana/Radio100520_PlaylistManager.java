@@ -119,7 +119,7 @@ public class Radio100520_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// cancel a running loader unless a save is in progress
-			if (loader != null && (loader.isLoading() || loader.isProcessing()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;		// cancel it
 			}
@@ -241,7 +241,7 @@ public class Radio100520_PlaylistManager extends IntentService
 							final Resources res = getResources();
 							if (res != null)
 							{
-								expander = new PlaylistExpander(uncontrolledPlaylist.id, uncontrolledPlaylist.name);
+								expander = new PlaylistExpander(uncontrolledPlaylist.id, uncontrolledPlaylist.folder);
 								
 								if (expander != null)
 								{
@@ -254,10 +254,10 @@ public class Radio100520_PlaylistManager extends IntentService
 									expander.description = uncontrolledPlaylist.description;
 									expander.source = uncontrolledPlaylist.source;
 									expander.category = uncontrolledPlaylist.category;
-									expander.settings = uncontrolledPlaylist.settings;
+									expander.author = uncontrolledPlaylist.author;
 									
 									// expand the playlist
-									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
@@ -434,15 +434,15 @@ public class Radio100520_PlaylistManager extends IntentService
 				// read the file into a Playlist object
 
 				final long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
-		    	if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, playlistFilename);
+		    	if (!loader.isCancelled() && !loader.hasFailed())
 		    	{
 		    		final long age = now - loader.timestamp;
 		    		// A negative age, meaning a timestamp in the future, counts as STALE unless
 		    		// maxAgeMillis <= 0.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 		    		{
-		    			playlist = loader.createPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			
 		    			// hand the loaded playlist to the audio service
@@ -487,7 +487,7 @@ public class Radio100520_PlaylistManager extends IntentService
     		
 	    	try
 	    	{
-	    		loader.write(this, savedFilename);
+	    		loader.save(this, savedFilename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -99,8 +99,8 @@ public class Radio100521_PlaylistManager extends IntentService {
      * A new store or expander is created for each request on the worker thread. onStartCommand and
      * onDestroy reach them from the main thread to cancel them.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Static, so every instance shares it. It is replaced just before the loaded or expanded
@@ -148,7 +148,7 @@ public class Radio100521_PlaylistManager extends IntentService {
         Playlist result = null;
         PlaylistStatus newStatus = null;
 
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             // FileNotFoundException is caught ahead of its superclass IOException, so a missing
             // file reports NOT_FOUND and not ERROR_LOADING.
@@ -156,16 +156,16 @@ public class Radio100521_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.readFile(this, relativeFilename);
+                playlistStore.load(this, relativeFilename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long ageMillis = now - playlistStore.lastModified;
+                    long ageMillis = now - playlistStore.timestamp;
                     // A negative age (modified in the future) also counts as stale. With the
                     // one-day default, a file modified 25 hours ago gives ageMillis 90000000 >
                     // 86400000, so it is STALE.
                     if (maxFileAgeMilli > 0 && (ageMillis < 0 || ageMillis > maxFileAgeMilli)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.buildPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -217,13 +217,13 @@ public class Radio100521_PlaylistManager extends IntentService {
         if (playlist != null && relativeFilename != null && !"".equals(relativeFilename)) {
             // Set before writing so onDestroy leaves the store running until the write completes.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
                 // An IOException falls through to the ERROR_SAVING path below.
-                playlistStore.writeFile(this, relativeFilename);
+                playlistStore.save(this, relativeFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(relativeFilename);
                 return;
@@ -251,7 +251,7 @@ public class Radio100521_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(
                 Radio100521_PlaylistManager.EXTRA_FILENAME,
                 relativeFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(final String name, final PlaylistStatus playlistStatus) {
@@ -288,7 +288,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                     EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -352,7 +352,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -400,7 +400,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -408,11 +408,11 @@ public class Radio100521_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Metadata is carried over so the expanded playlist keeps it. Id
-                                // and name go through the constructor.
-                                playlistExpander.version = playlist.version;
+                                // and folder go through the constructor.
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.source = playlist.source;
-                                playlistExpander.language = playlist.language;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
 
                                 newPlaylist =
                                     playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -464,7 +464,7 @@ public class Radio100521_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID,
                     newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -480,7 +480,7 @@ public class Radio100521_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(
                     EXTRA_PLAYLIST_ID,
                     newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -493,7 +493,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                 // the flag.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -511,7 +511,7 @@ public class Radio100521_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isRunning() || playlistStore.isPending()) {
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }

@@ -91,7 +91,7 @@ public class Radio100522_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 3,600,000 ms before now with the one-day default of
                     // 86,400,000 counts as fresh. A negative age (a timestamp in the future)
                     // counts as stale.
@@ -317,9 +317,9 @@ public class Radio100522_PlaylistManager extends IntentService {
                         if (sharedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                // Keyed by the shared playlist's id and name, with its metadata
+                                // Keyed by the shared playlist's id and folder, with its metadata
                                 // copied so the expanded playlist keeps them.
-                                expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.folder);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -328,8 +328,8 @@ public class Radio100522_PlaylistManager extends IntentService {
                                     expander.description = sharedPlaylist.description;
                                     expander.author = sharedPlaylist.author;
                                     expander.category = sharedPlaylist.category;
-                                    expander.language = sharedPlaylist.language;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.source = sharedPlaylist.source;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

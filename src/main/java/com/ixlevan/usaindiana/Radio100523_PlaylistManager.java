@@ -110,7 +110,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 
 				// Status is left unchanged here, so it is still LOADING when called from
 				// onHandleIntent. The caller decides between cancelled and not loaded.
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					break;
 				}
 
@@ -119,14 +119,14 @@ public class Radio100523_PlaylistManager extends IntentService {
 				// of 86,400,000 ms and data stored 25 hours earlier give an age of 90,000,000 ms,
 				// so the status becomes STALE.
 				final long dataAgeMillis = timeLoadStart
-						- playlistStore.timestampMillis;
+						- playlistStore.timestamp;
 				if (maxAgeMillis > 0
 						&& (dataAgeMillis < 0 || dataAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					break;
 				}
 
-				ret = playlistStore.toPlaylist(context);
+				ret = playlistStore.getPlaylist(context);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before onHandleIntent publishes it as
 				// currentPlaylist.
@@ -227,7 +227,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (PlaylistStatus.SAVING != status && null != playlistStore
 				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -367,7 +367,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID, ret.id);
 							broadcaster
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -383,7 +383,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,
 								playlistFilename);
 						broadcaster
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 						return;
 					}
 				} while (/* CONSTCOND */false);
@@ -436,7 +436,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 					if (null != tracks
 							&& null != (res = getResources())) {
 						expander = new Playlist.PlaylistExpander(
-								tracks.id, tracks.title);
+								tracks.id, tracks.folder);
 					} else {
 						break;
 					}
@@ -454,13 +454,13 @@ public class Radio100523_PlaylistManager extends IntentService {
 					final String[] trackTypes = res
 							.getStringArray(trackTypesResourceId);
 
-					expander.creator = tracks.creator;
-					expander.info = tracks.info;
-					expander.annotation = tracks.annotation;
-					expander.image = tracks.image;
+					expander.source = tracks.source;
+					expander.description = tracks.description;
+					expander.author = tracks.author;
+					expander.category = tracks.category;
 
 					expanded = expander
-							.addTracks(files, titles, descriptions,
+							.expand(files, titles, descriptions,
 									trackTypes).build();
 				} while (/* CONSTCOND */false);
 
@@ -487,7 +487,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expanded.id);
 						broadcaster
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the expanded broadcast and moves the status on to SAVING, then to
@@ -526,7 +526,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 				// flags reach work already in progress.
 				cancelled = true;
 				if (null != playlistStore) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();

@@ -106,10 +106,10 @@ public class Radio100524_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Stop if the load was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				long loadMillis = nowMillis - loader.timestampMillis;
+				long loadMillis = nowMillis - loader.timestamp;
 				// A negative age, meaning the timestamp is later than now, also counts as stale.
 				if (maxAgeMillis > 0
 						&& (loadMillis < 0 || loadMillis > maxAgeMillis)) {
@@ -390,18 +390,18 @@ public class Radio100524_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.folder);
 						if (expander != null) {
-							expander.creator = playlist.creator;
-							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.source = playlist.source;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 							
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -174,7 +174,7 @@ public class Radio100525_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 // Open the playlist file for reading and check that it exists.
-                mPlaylistFile.open(this, filename);
+                mPlaylistFile.load(this, filename);
                 // A cancelled or failed open loads nothing and returns null, leaving the status as
                 // the caller set it.
                 if (!mPlaylistFile.isCancelled() && mPlaylistFile.hasFailed() == false) {
@@ -189,7 +189,7 @@ public class Radio100525_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file exists and is recent enough.  Load it.
-                        playlist = mPlaylistFile.load(this);
+                        playlist = mPlaylistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -440,7 +440,7 @@ public class Radio100525_PlaylistManager extends IntentService {
                             if (null != resources) {
                                 mPlaylistExpander =
                                         new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                                unexpandedPlaylist.name);
+                                                unexpandedPlaylist.folder);
                                 if (mPlaylistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -448,14 +448,14 @@ public class Radio100525_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // These are copied before expand() so the built playlist keeps
                                     // the original metadata.
-                                    mPlaylistExpander.title =
-                                            unexpandedPlaylist.title;
-                                    mPlaylistExpander.creator =
-                                            unexpandedPlaylist.creator;
+                                    mPlaylistExpander.source =
+                                            unexpandedPlaylist.source;
+                                    mPlaylistExpander.author =
+                                            unexpandedPlaylist.author;
                                     mPlaylistExpander.description =
                                             unexpandedPlaylist.description;
-                                    mPlaylistExpander.info =
-                                            unexpandedPlaylist.info;
+                                    mPlaylistExpander.category =
+                                            unexpandedPlaylist.category;
                                     playlist =
                                             mPlaylistExpander.expand(files, titles,
                                                     descriptions, trackTypes).build();
@@ -510,7 +510,7 @@ public class Radio100525_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             itn.putExtra(EXTRA_FILENAME, filename);
             itn.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastManager.a(itn);
+            mBroadcastManager.sendBroadcast(itn);
         }
     }
 
@@ -519,7 +519,7 @@ public class Radio100525_PlaylistManager extends IntentService {
         itn.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         itn.addCategory(Intent.CATEGORY_DEFAULT);
         itn.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(itn);
+        mBroadcastManager.sendBroadcast(itn);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -528,7 +528,7 @@ public class Radio100525_PlaylistManager extends IntentService {
         itn.addCategory(Intent.CATEGORY_DEFAULT);
         itn.putExtra(EXTRA_STATUS, sStatus.name());
         itn.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(itn);
+        mBroadcastManager.sendBroadcast(itn);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -539,7 +539,7 @@ public class Radio100525_PlaylistManager extends IntentService {
             // The current playlist becomes the expanded one before receivers are notified.
             setCurrentPlaylist(playlist);
             itn.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            mBroadcastManager.a(itn);
+            mBroadcastManager.sendBroadcast(itn);
         }
     }
 
@@ -554,7 +554,7 @@ public class Radio100525_PlaylistManager extends IntentService {
         if (null != playlistId) {
             itn.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(itn);
+        mBroadcastManager.sendBroadcast(itn);
     }
 
     private void savePreference(String key, PlaylistStatus status) {

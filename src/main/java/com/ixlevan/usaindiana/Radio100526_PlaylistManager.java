@@ -107,7 +107,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxage <= 0L || (age >= 0L && age <= maxage)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -252,9 +252,9 @@ public class Radio100526_PlaylistManager extends IntentService {
 			// A save in progress is left to finish. This only sets a flag, and the loader must
 			// check it.
 			if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// ask the running loader to stop
-					playlistLoader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 			if (playlistExpander != null) {
@@ -296,7 +296,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(intent2);
 							} else {
 								Intent intent2 = new Intent();
@@ -319,7 +319,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					} else {
-						String playlistId = playlist.playlistId;
+						String playlistId = playlist.id;
 						final Playlist sourcePlaylist = playlist;
 						// All four resource ids are needed; 0 is not a valid resource id for
 						// getStringArray.
@@ -334,7 +334,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.playlistId);
+							broadcastError(null, playlist.id);
 							playlist = null;
 						} else {
 							if (playlist == null) {
@@ -344,7 +344,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 								if (resources == null) {
 									playlist = null;
 								} else {
-									playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.resourceBase);
+									playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 									if (playlistExpander == null) {
 										playlist = null;
 									} else {
@@ -352,12 +352,12 @@ public class Radio100526_PlaylistManager extends IntentService {
 										String[] titlelist = resources.getStringArray(bioRes);
 										String[] artistlist = resources.getStringArray(descRes);
 										String[] typelist = resources.getStringArray(typeRes);
-										// The expander starts from the current lists before expand
+										// The expander takes the current metadata before expand
 										// receives the resource arrays.
-										playlistExpander.fileList = playlist.fileList;
-										playlistExpander.titleList = playlist.titleList;
-										playlistExpander.descriptionList = playlist.descriptionList;
-										playlistExpander.trackTypeList = playlist.trackTypeList;
+										playlistExpander.source = playlist.source;
+										playlistExpander.description = playlist.description;
+										playlistExpander.author = playlist.author;
+										playlistExpander.category = playlist.category;
 										playlist = playlistExpander.expand(filelist, titlelist, artistlist, typelist)
 										.build();
 									}
@@ -380,7 +380,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 									intent2.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = playlist;
-									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									broadcastManager.sendBroadcast(intent2);
 								}
 								// The save runs on this thread after the broadcast, so EXPANDED is
@@ -412,7 +412,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 					cancelled = true;
 					if (playlistLoader != null) {
 						// This only requests a stop; the loader ends when it checks its state.
-						playlistLoader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (playlistExpander != null) {
 						playlistExpander.cancel();

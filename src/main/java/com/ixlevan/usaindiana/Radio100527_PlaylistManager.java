@@ -95,7 +95,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 
 				// Leaves the status unchanged; the caller's cancellation check decides what gets
 				// reported.
-				if(playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 				
 				long age = currentTimeMillis - playlistLoader.timestamp;
 				
@@ -305,7 +305,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a write in progress can finish.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null) {
 
-			if(playlistLoader.isReading() || playlistLoader.isWriting()) {
+			if(playlistLoader.isPending() || playlistLoader.isRunning()) {
 				
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -313,7 +313,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 		
 		if(playlistExpander != null) {
 			
-			if(playlistExpander.isExpanding() || playlistExpander.isBuilding()) playlistExpander.cancel();
+			if(playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
 		}
 		
 		super.onDestroy();
@@ -453,7 +453,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 					
 					if(resources != null) {
 						
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); 	
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder); 	
 						
 						if(playlistExpander != null) {
 
@@ -462,14 +462,14 @@ public class Radio100527_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							// The expander is built from id and name only, so the remaining
+							// The expander is built from id and folder only, so the remaining
 							// metadata is copied over here.
-							playlistExpander.createdDate = currentPlaylist.createdDate;
-							playlistExpander.modifiedDate = currentPlaylist.modifiedDate;
-							playlistExpander.comment = currentPlaylist.comment;
-							playlistExpander.attributes = currentPlaylist.attributes;
+							playlistExpander.source = currentPlaylist.source;
+							playlistExpander.description = currentPlaylist.description;
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
 
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -155,9 +155,9 @@ public class Radio100528_PlaylistManager extends IntentService {
 				// so the result is STALE. A negative age, from a timestamp later than the start,
 				// is also STALE when checking is on.
 				playlistLoader.load(this, filename);
-				// A cancelled or pending loader returns null without changing the status. The
+				// A cancelled or failed loader returns null without changing the status. The
 				// caller then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isPending()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageSinceLoad = startMillis - playlistLoader.timestamp;
 					if (maxAgeMilliSecs > 0 && (ageSinceLoad < 0 || ageSinceLoad > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -330,7 +330,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so a save is not interrupted here.
 		// Loads and an active or pending expansion are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -385,7 +385,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader was pending.
+						// ERROR_LOADING, or still LOADING if the loader failed.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -423,7 +423,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 				else {
 					Resources resources = this.getResources();
         			if (resources != null) {
-        				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+        				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 						if (playlistExpander != null) {
         					String[] loadedFileUrls = resources.getStringArray(filesResId);							
             	            String[] loadedTitles = resources.getStringArray(titlesResId);            	
@@ -431,12 +431,12 @@ public class Radio100528_PlaylistManager extends IntentService {
                 			String[] loadedTrackTypes = resources.getStringArray(trackTypesResId);
 	            			// The expanded playlist keeps the creator and the times of the source
 	            			// playlist.
-	            			playlistExpander.creator = currentPlaylist.creator;					
-							playlistExpander.createdTime = currentPlaylist.createdTime;
-	            			playlistExpander.modifiedTime = currentPlaylist.modifiedTime;
-	            			playlistExpander.expirationTime = currentPlaylist.expirationTime;
+	            			playlistExpander.source = currentPlaylist.source;					
+							playlistExpander.description = currentPlaylist.description;
+	            			playlistExpander.author = currentPlaylist.author;
+	            			playlistExpander.category = currentPlaylist.category;
             				loadedPlaylist = playlistExpander.expand(loadedFileUrls, loadedTitles, loadedDescriptions, 
-            						loadedTrackTypes).getPlaylist();
+            						loadedTrackTypes).build();
         				}
                 	}
 				}

@@ -85,7 +85,7 @@ public class Radio100529_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -99,10 +99,10 @@ public class Radio100529_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // During SAVING the loader field holds the writer created in save(), so it is left alone.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isActive() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -275,8 +275,8 @@ public class Radio100529_PlaylistManager extends IntentService {
       try {
         // Wall-clock start time, compared below with the file timestamp from the loader.
         final long elapsedStart = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long lastModified = loader.timestamp;
           // Example: timestamp 10:00, read at 10:30, gives 1,800,000 ms, which is under the
           // one-day default of 86,400,000 ms, so the file is fresh.
@@ -288,7 +288,7 @@ public class Radio100529_PlaylistManager extends IntentService {
               return null;
             }
           }
-          result = loader.build(this);
+          result = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
@@ -321,7 +321,7 @@ public class Radio100529_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -344,18 +344,18 @@ public class Radio100529_PlaylistManager extends IntentService {
     else if (playlist != null) {
       final Resources res = getResources();
       if (res != null) {
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
         if (this.expander != null) {
           // builds the playlist from the resource arrays
           final String filenames[] = res.getStringArray(filesResourceId);
           final String titles[] = res.getStringArray(titlesResourceId);
           final String descriptions[] = res.getStringArray(descriptionsResourceId);
           final String trackTypes[] = res.getStringArray(trackTypesResourceId);
-          this.expander.url = playlist.url;
-          this.expander.data = playlist.data;
-          this.expander.type = playlist.type;
-          this.expander.extra = playlist.extra;
-          result = this.expander.withResources(filenames, titles, descriptions, trackTypes).create();
+          this.expander.source = playlist.source;
+          this.expander.description = playlist.description;
+          this.expander.author = playlist.author;
+          this.expander.category = playlist.category;
+          result = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
         }
       }
     }

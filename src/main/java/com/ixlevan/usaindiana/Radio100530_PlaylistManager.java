@@ -83,7 +83,7 @@ public class Radio100530_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the max age is non-positive. For example, a file saved 2 hours ago has age
                     // 7,200,000, which is within the one-day default of 86,400,000.
@@ -349,7 +349,7 @@ public class Radio100530_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null && (r = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         
                         if (expander != null) {
                             String[] fileNames = r.getStringArray(filesResId);
@@ -359,10 +359,10 @@ public class Radio100530_PlaylistManager extends IntentService {
                             
                             // Copies the source playlist's metadata onto the expander.
                             expander.source = sourcePlaylist.source;
-                            expander.format = sourcePlaylist.format;
+                            expander.description = sourcePlaylist.description;
                             expander.category = sourcePlaylist.category;
-                            expander.language = sourcePlaylist.language;
-                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                            expander.author = sourcePlaylist.author;
+                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander == null || !expander.isCancelled()) {

@@ -154,7 +154,7 @@ public class Radio100531_PlaylistManager extends IntentService {
 					// in the future and must be at most maxAge old. Example: with maxAge
 					// 86,400,000 and a file saved 90,000,000 ms ago, the status is STALE.
 					if (maxAgeMilliSecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliSecs)) {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -292,17 +292,17 @@ public class Radio100531_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (playlistExpander != null) {
 								final String[] pathnames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = playlist.title;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
 								playlistExpander.description = playlist.description;
 								playlistExpander.source = playlist.source;
-								expandedPlaylist = playlistExpander.expand(pathnames, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = playlistExpander.expand(pathnames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

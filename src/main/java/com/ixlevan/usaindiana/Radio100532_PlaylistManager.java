@@ -119,11 +119,11 @@ public class Radio100532_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service gets the playlist before onHandleIntent broadcasts
                 // PLAYLIST_LOADED.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } //endif (maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))
 
@@ -340,12 +340,12 @@ public class Radio100532_PlaylistManager extends IntentService {
 
             // Any of these overwrites the status set by loadPlaylist with CANCELLED_LOADING.
             // builder is whatever the last expand request on this instance left.
-            if (cancelled || (loader != null && loader.hasFailed()) || (builder != null && builder.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
 
-            } //endif cancelled || (loader != null && loader.hasFailed()) || (builder != null && builder.isCancelled())
+            } //endif cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())
 
             if (playlist != null) {
                 if (playlist != null) {
@@ -410,14 +410,14 @@ public class Radio100532_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expander starts from the current id and tracks; the descriptive fields
                     // are copied onto it below.
-                    builder = new PlaylistExpander(actualPlaylist.id, actualPlaylist.tracks);
+                    builder = new PlaylistExpander(actualPlaylist.id, actualPlaylist.folder);
                     if (builder != null) {
                         String[] fileNames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         PlaylistExpander expander = builder;
-                        expander.name = actualPlaylist.name;
+                        expander.source = actualPlaylist.source;
                         expander.author = actualPlaylist.author;
                         expander.description = actualPlaylist.description;
                         expander.category = actualPlaylist.category;
@@ -440,7 +440,7 @@ public class Radio100532_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.updateExpandedPlaylist(actualPlaylist);
+                AudioService.onPlaylistExpanded(actualPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

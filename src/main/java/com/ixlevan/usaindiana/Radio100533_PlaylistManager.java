@@ -106,10 +106,10 @@ public class Radio100533_PlaylistManager extends IntentService {
                 // lastModified 900,000 give an age of 100,000 ms, which a one-day limit accepts. A
                 // negative age counts as stale unless the limit is 0 or less.
                 long started = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long age = started - loader.lastModified;
+                    long age = started - loader.timestamp;
                     // A maximum age of zero or less accepts a playlist of any age.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         result = loader.getPlaylist(this);
@@ -175,7 +175,7 @@ public class Radio100533_PlaylistManager extends IntentService {
     		
 	        if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -201,7 +201,7 @@ public class Radio100533_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void putStatus(String key, PlaylistStatus status) {
@@ -234,7 +234,7 @@ public class Radio100533_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -268,12 +268,12 @@ public class Radio100533_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if ( expander.isWaiting() || expander.isRunning()) {
+            if ( expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -332,7 +332,7 @@ public class Radio100533_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     
                     // A missing id extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException.
@@ -351,15 +351,15 @@ public class Radio100533_PlaylistManager extends IntentService {
                     // A cancel seen before expanding starts skips the resource reads entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
         
                             expander =
-                                new PlaylistExpander(currentPlaylist.playlistId,
-                                                     currentPlaylist.sourceUri);
+                                new PlaylistExpander(currentPlaylist.id,
+                                                     currentPlaylist.folder);
                             
                             if (expander != null) {
                                 
@@ -368,15 +368,15 @@ public class Radio100533_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceName);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceName);
                                 
-                                expander.name = currentPlaylist.name;
+                                expander.source = currentPlaylist.source;
                                 expander.description = currentPlaylist.description;
-                                expander.type = currentPlaylist.type;
+                                expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
         
                                 playlist = expander.expand(files,
                                                              titles,
                                                              descriptions,
-                                                             trackTypes).toPlaylist();
+                                                             trackTypes).build();
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public class Radio100533_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpandedPlaylist(Playlist playlist) {
@@ -439,8 +439,8 @@ public class Radio100533_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -450,8 +450,8 @@ public class Radio100533_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     

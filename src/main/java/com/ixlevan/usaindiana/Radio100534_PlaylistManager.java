@@ -71,14 +71,14 @@ public class Radio100534_PlaylistManager extends IntentService
                 // Taken before reading so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.fileStore.readFile(this, filename);
+                this.fileStore.load(this, filename);
                 if(!this.fileStore.isCancelled()
                    && !this.fileStore.hasFailed())
                 {
                     // Example: a maxAge of 86400000 (one day) and a file modified 90000000 ms ago
                     // gives STALE. A lastModified later than now gives a negative age, which is
                     // also STALE.
-                    long fileAge = now - this.fileStore.lastModified;
+                    long fileAge = now - this.fileStore.timestamp;
                     if( (maxAge > 0L)
                         && ((fileAge < 0) || (fileAge > maxAge)) )
                     {
@@ -87,9 +87,9 @@ public class Radio100534_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        ret = this.fileStore.parse(this);
+                        ret = this.fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(ret);
+                        AudioService.onPlaylistLoaded(ret);
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class Radio100534_PlaylistManager extends IntentService
         intent.setAction("com.ixlevan.usaindiana.Radio100534.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -227,7 +227,7 @@ public class Radio100534_PlaylistManager extends IntentService
             intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -346,7 +346,7 @@ public class Radio100534_PlaylistManager extends IntentService
                         loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -359,7 +359,7 @@ public class Radio100534_PlaylistManager extends IntentService
                     loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
 
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Radio100534_PlaylistManager extends IntentService
                     resources = getResources();
                     if(resources != null)
                     {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if(this.expander != null)
                         {
                             String[] tracks = resources.getStringArray(filesResId);
@@ -404,11 +404,11 @@ public class Radio100534_PlaylistManager extends IntentService
                             String[] descs = resources.getStringArray(descsResId);
                             String[] types = resources.getStringArray(typesResId);
                             this.expander.description = playlist.description;
-                            this.expander.artwork = playlist.artwork;
+                            this.expander.source = playlist.source;
                             this.expander.author = playlist.author;
                             this.expander.category = playlist.category;
                             expandedPlaylist = this.expander
-                                   .addTracks(tracks, titles, descs, types)
+                                   .expand(tracks, titles, descs, types)
                                    .build();
                         }
                     }
@@ -427,7 +427,7 @@ public class Radio100534_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service of the change to the loaded playlist
-                        AudioService.notifyPlaylistChanged(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(expandedPlaylist != null)
                         {
@@ -440,7 +440,7 @@ public class Radio100534_PlaylistManager extends IntentService
                             Radio100534_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so receivers may see the
