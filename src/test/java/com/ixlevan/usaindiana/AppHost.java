@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -41,18 +42,17 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // The support library's broadcast manager outlives a test's application: a new one for each.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
-        for (String url : app.getResources().getStringArray(R.array.Radio100499_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 100));
-        }
     }
 
-    /** Each station's stream, as a device's player would find it: an hour long, ready in 100 ms. */
+    /** Each station's stream, as a device's player would find it: an hour long, ready at once. */
     static void addStreams(String... urls) {
         for (String url : urls) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
     }
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,9 +48,27 @@ import stubs.StreamServer;
 public class StationTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {
-                {"Radio100499"},
-        });
+        List<Object[]> stations = new ArrayList<>();
+        for (String station : new String[] {"Radio100499"}) {
+            stations.add(new Object[] {station});
+        }
+
+        for (String station : new String[] {}) {
+            stations.add(new Object[] {station});
+        }
+
+        for (String station : new String[] {}) {
+            stations.add(new Object[] {station});
+        }
+
+        for (String station : new String[] {}) {
+            stations.add(new Object[] {station});
+        }
+
+        for (String station : new String[] {}) {
+            stations.add(new Object[] {station});
+        }
+        return stations;
     }
 
     private final String station;
@@ -93,6 +111,11 @@ public class StationTest {
         return host.openFromLauncher(station).get();
     }
 
+    private Intent fromNotification() {
+        return new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + station)
+                .putExtra("fromNotification", true);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -112,9 +135,9 @@ public class StationTest {
 
     private ContextMenu trackMenu(Activity activity, int row) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        View rowView = list.findViewHolderForAdapterPosition(row).itemView;
-        assertTrue(rowView.showContextMenu());
-        return shadowOf(activity).getLastContextMenu();
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
     }
 
     private void selectTrackMenuItem(Activity activity, int group, int row) {
@@ -148,9 +171,7 @@ public class StationTest {
     /** Job 1: no auto-play when reopened from the player's notification, nor after a rotation. */
     @Test
     public void doesNotPlayFromTheNotificationOrAfterRotation() {
-        Intent fromNotification = new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + station)
-                .putExtra("fromNotification", true);
-        Activity activity = host.open(fromNotification).get();
+        Activity activity = host.open(fromNotification()).get();
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.play));
 
@@ -206,18 +227,16 @@ public class StationTest {
     /** Job 4: Share sends the title on air, or the station's name when nothing plays. */
     @Test
     public void shareSendsWhatIsOnAirOrTheStationsName() {
-        Activity activity = open();
-        String trackTitle = host.app.getResources().getStringArray(res("array", "_track_titles"))[0];
-        selectMenuItem(activity, R.id.share);
-        assertTrue(nextShare(activity).getStringExtra(Intent.EXTRA_TEXT).startsWith(string(R.string.listening_to, trackTitle)));
-
-        Intent fromNotification = new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + station)
-                .putExtra("fromNotification", true);
-        audio().releasePlayer();
-        activity = host.open(fromNotification).get();
+        Activity activity = host.open(fromNotification()).get();
         selectMenuItem(activity, R.id.share);
         assertEquals(string(R.string.listening_to, string(res("string", "_activity_title"))),
                 nextShare(activity).getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.findViewById(R.id.play).performClick();
+        host.run();
+        String trackTitle = host.app.getResources().getStringArray(res("array", "_track_titles"))[0];
+        selectMenuItem(activity, R.id.share);
+        assertTrue(nextShare(activity).getStringExtra(Intent.EXTRA_TEXT).startsWith(string(R.string.listening_to, trackTitle)));
     }
 
     /** Job 4: Refresh expands the playlist through the station's manager, with the refresh action shown meanwhile. */
@@ -258,9 +277,7 @@ public class StationTest {
     /** Job 4: Go to current track says so when there is none. */
     @Test
     public void goToCurrentTrackSaysWhenThereIsNone() {
-        Intent fromNotification = new Intent().setClassName(host.app, getClass().getPackage().getName() + "." + station)
-                .putExtra("fromNotification", true);
-        Activity activity = host.open(fromNotification).get();
+        Activity activity = host.open(fromNotification()).get();
         selectMenuItem(activity, R.id.goto_current_track);
         assertEquals(string(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -271,7 +288,8 @@ public class StationTest {
         Activity activity = open();
         String trackTitle = host.app.getResources().getStringArray(res("array", "_track_titles"))[0];
         ContextMenu menu = trackMenu(activity, 0);
-        assertNotNull(menu.findItem(0));
+        assertEquals(string(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle().toString());
+        assertEquals(6, menu.getItem(0).getGroupId());
         selectTrackMenuItem(activity, 6, 0);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
