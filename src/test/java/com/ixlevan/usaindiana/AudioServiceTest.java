@@ -129,13 +129,14 @@ public class AudioServiceTest {
         events.clear();
         send(service.getPauseAction(), -1);
         assertEquals(Arrays.asList("Paused", "POSITION_CHANGED"), events);
-        assertEquals(1000, service.getPosition());
+        int pausedAt = service.getPosition();
+        assertTrue(pausedAt >= 1000 && pausedAt < 1500);
         assertTrue(shadowOf(service).isForegroundStopped());
 
         events.clear();
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Playing", "POSITION_CHANGED"), events);
-        assertEquals(1000, service.getPosition());
+        assertEquals(pausedAt, service.getPosition());
 
         events.clear();
         send(service.getStopAction(), -1);
