@@ -130,7 +130,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     int stationIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -151,7 +151,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder only holds a reference to the service, and get() may return null, so
             // every use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateFromService();
             if (audioService != null && isOwnPlaylistPlaying()
@@ -159,14 +159,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
 
-            // When the service already holds a non-empty playlist that isSame as ours, the
+            // When the service already holds a non-empty playlist that isSamePlaylist as ours, the
             // activity adopts the service's instance, so both share one current index and player
             // state. A different non-empty playlist is left playing untouched. Only an empty or
             // missing one is replaced by ours.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -204,12 +204,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The master file is set before loadAndMerge so the merge of this activity's cache
             // file runs with the master file already configured.
-            cacheService.setMasterFile("audio_cache.dat");
-            cacheService.loadAndMerge(CACHE_NAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoaderForMerge(CACHE_NAME);
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the elapsed time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -237,7 +237,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reschedules itself every 1000 ms only while the service is playing, so it stops on its own
-     * after a pause or stop. -1 from getCurrentPosition means no position, which shows as 0:00.
+     * after a pause or stop. -1 from getPosition means no position, which shows as 0:00.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -248,7 +248,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     String seekString = TimeFormatter.format(currentPosition);
@@ -264,7 +264,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String seekString = TimeFormatter.format(currentPosition);
                     setTimeText(seekString);
@@ -316,7 +316,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -414,7 +414,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
      * May be called from the task's listener thread. The task and item are cleared right away so a
      * saved state does not restart the fetch, and the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -492,18 +492,18 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata is compared by reference with the StreamMetadata.empty() instance. With metadata
+     * Metadata is compared by reference with the TrackInfo2.empty() instance. With metadata
      * the title becomes the item title, a blank line, then the song title. A status of 0 shows
      * offline.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -638,21 +638,21 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist by identity,
                     // then by URI, and -1 (not found) leaves the new playlist's index alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -664,7 +664,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index is not, so the list shows the
                 // right playing or paused marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -693,9 +693,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -703,9 +703,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, themeResId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
 
@@ -742,7 +742,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -857,12 +857,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + ".action.EXPAND", null, getApplicationContext(), 
                 Radio100500_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.key = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio100500_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio100500_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100500_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100500_track_titles);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -900,14 +900,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean hasServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean hasServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !hasServicePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean hasServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean hasServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !hasServicePlaylist)) {
                         playTrack(0);
                     }
@@ -967,7 +967,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", visibleIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -987,7 +987,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
      * Only checks that the service holds this playlist, not that it is actually playing.
      */
     private boolean isOwnPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1037,13 +1037,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = true;
             return;
         }
-        android.support.v4.view.g.b(refreshItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1057,13 +1057,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     private void updateFromService() {
         if (audioService != null) {
             if (isOwnPlaylistPlaying()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The title is only pulled from the service when no title view is cached yet,
                     // so text already delivered by a broadcast is not overwritten.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String seekString = TimeFormatter.format(currentPosition);
                         setTimeText(seekString);
@@ -1096,12 +1096,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent(PLAYLIST_MANAGER_PREFIX + ".action.SAVE", null,
                 this, Radio100500_PlaylistManager.class);
         saveIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", Radio100500.PLAYLIST_NAME);
-        Radio100500_PlaylistManager.setPendingPlaylist(playlist);
+        Radio100500_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer bound and are ignored.
         if (position < 0) {
             return;
@@ -1112,11 +1112,11 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Menu group ids are read back in onContextItemSelected, and each item id is the track
         // position. The ringtone entry also needs telephony.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, 
@@ -1237,7 +1237,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this playlist's
             // index and redraw the list.
             if (isOwnPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                             audioService.getClass());
                 startService(intent);
             } else {
@@ -1259,7 +1259,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1349,12 +1349,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (!this.canShare) break;
             Intent sendIntent = null;
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(trackPosition);
+                AudioItem audioItem = this.playlist.getItem(trackPosition);
                 if (audioItem != null) {
                     String trackDesc = buildListeningText(audioItem);
                     // Falls back to the station name when there is no track text.
                     String intentText = trackDesc.length() == 0
-                            ? getString(R.string.listening_to, Stations.getStationName(this, this.stationIndex))
+                            ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex))
                             : trackDesc;
                     sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("text/plain");
@@ -1373,7 +1373,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         }
         case 6: {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(trackPosition);
+                AudioItem audioItem = this.playlist.getItem(trackPosition);
                 if (audioItem != null) {
                     this.gettingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO_ID);
@@ -1385,7 +1385,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.get(trackPosition);
+            AudioItem item_local = playlist.getItem(trackPosition);
             // Download-and-play is refused for live streams and for items that are not
             // downloadable.
             if (item_local == null || !item_local.isDownloadable() || (item_local.type.isLiveStream())) {
@@ -1419,7 +1419,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 // With the cache service bound the download is started directly. Otherwise the
                 // same request is sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
                 if (cacheService != null) {
-                    cacheService.download(item_local.uri, false, true,
+                    cacheService.downloadFile(item_local.uri, false, true,
                             autoPlayIntent);
                 } else {
                     Intent intent = new Intent(
@@ -1448,14 +1448,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.get(trackPosition);
+            AudioItem item_local = playlist.getItem(trackPosition);
             if (item_local == null || !item_local.isDownloadable() || (item_local.type.isLiveStream())) {
                 break;
             }
             Intent cacheIntent = null;
             if (cacheService != null) {
                 String uri = item_local.uri;
-                cacheService.queueDownload(uri);
+                cacheService.downloadFileDefault(uri);
             } else {
                 cacheIntent = new Intent(
                                             "com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
@@ -1475,7 +1475,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null || cacheService == null) {
                 break;
             }
-            AudioItem item_local = playlist.get(trackPosition);
+            AudioItem item_local = playlist.getItem(trackPosition);
             if (item_local != null) {
                 String uri = item_local.uri;
                 cacheService.cancelDownload(uri);
@@ -1494,7 +1494,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             }
             // Pause, stop and release only act when the chosen row is the current track of the
             // playlist the service is playing.
-            boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) ?
+            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) ?
                                              playlist.isCurrentIndex(trackPosition) : false);
             if (!isCurrentTrack) {
                 break;
@@ -1511,7 +1511,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || playlist == null) {
                 break;
             }
-            boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) ?
+            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) ?
                                             playlist.isCurrentIndex(trackPosition) : false);
             if (!isCurrentTrack) {
                 break;
@@ -1529,23 +1529,23 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             boolean cacheChanged = false;
-            boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) ?
+            boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) ?
                                             playlist.isCurrentIndex(trackPosition) : false);
             // The player is released before the cache size is set to 0, so the current track is
             // not still playing from the entry being reset.
             if (isCurrentTrack) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                audioService.release();
+                audioService.releasePlayer();
                 if (cacheService != null) {
                     cacheService
-                            .setCacheSize(playlist.getCacheKey(trackPosition), 0);
+                            .setCacheSize(playlist.getUri(trackPosition), 0);
                 }
                 cacheChanged = true;
             } else {
                 if (cacheService != null) {
                     cacheService
-                            .setCacheSize(playlist.getCacheKey(trackPosition), 0);
+                            .setCacheSize(playlist.getUri(trackPosition), 0);
                     cacheChanged = true;
                 }
             }
@@ -1563,14 +1563,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.get(trackPosition);
+            AudioItem item_local = playlist.getItem(trackPosition);
             if (item_local == null) {
                 break;
             }
             Intent deleteIntent = null;
             if (cacheService != null) {
                 String uri = item_local.uri;
-                cacheService.deleteCachedFile(uri);
+                cacheService.deleteCacheFile(uri);
             } else {
                 deleteIntent = new Intent(
                                             "com.ixlevan.usaindiana.AudioCache.action.DELETE",
@@ -1629,7 +1629,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = Stations.getDefaultStationIndex(this);
+            stationIndex = StationNames.getStationId(this);
         }
         // A track-info dialog that was showing or still loading makes the playlist load with max
         // age 0 instead of 24 hours.
@@ -1672,7 +1672,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already working, no second load is started. Its broadcasts
         // bring the result, and the refresh spinner is resumed if it is expanding.
-        if (!Radio100500_PlaylistManager.isRunning(this)) {
+        if (!Radio100500_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100500_track_types,
                     R.array.Radio100500_track_files);
             if (playlistExpandable) {
@@ -1683,15 +1683,15 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built from the resource arrays right away,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio100500_track_files,
+                expander.key = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio100500_track_files,
                         R.array.Radio100500_track_titles,
                         R.array.Radio100500_track_descriptions,
                         R.array.Radio100500_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.id = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1706,7 +1706,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1798,7 +1798,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,14 +1858,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service only when it has a track loaded. The no_track
                 // placeholder is never shared. Otherwise the playlist's current item is used, and
                 // the station name is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1875,7 +1875,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String intentText = text.length() == 0
-                        ? getString(R.string.listening_to, Stations.getStationName(this, stationIndex)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", intentText);
@@ -1973,24 +1973,34 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onResult(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         // The listener runs off the main thread, so only the task fields are
                         // cleared here and the dialog work is posted to the handler.
                         infoTask = null;
@@ -2016,7 +2026,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2045,7 +2055,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                RemoteInfoTask uriTask = new RemoteInfoTask(listener);
                 infoTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -2130,8 +2140,8 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         // After a restart an expanded but unsaved playlist is expanded again. A saved one is
         // reloaded, limited to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio100500_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2192,7 +2202,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.START", null, this, AudioService.class);
@@ -2244,7 +2254,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is only saved when it is expandable and not already being saved, so saves
         // do not overlap.
-        if (playlistExpandable && !Radio100500_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio100500_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2311,12 +2321,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (PLAYLIST_LOADED_ACTION.equals(action)) {
-                // This is decided before playlist is replaced, because isSame would otherwise
+                // This is decided before playlist is replaced, because isSamePlaylist would otherwise
                 // compare against the new list. A service without any playlist counts as ours.
                 boolean servicePlaylistIsCurrent = false;
                 // Computed before playlist is replaced, as in the loaded branch.
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaylistIsCurrent = true;
                 }
 
@@ -2325,7 +2335,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands the result over through a static pending slot, not through the
                 // intent. A null slot means nothing is replaced.
-                Playlist loadedPlaylist = Radio100500_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio100500_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Loaded and expanded playlists always start with repeat OFF, whatever was
@@ -2359,14 +2369,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             } else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean servicePlaylistIsCurrent = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaylistIsCurrent = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio100500_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio100500_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2518,31 +2528,31 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean downloadQueued = CachePrefs.isDownloadQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistContainsServicePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistContainsServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = (playlistContainsServicePlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsServiceItem = item.matches(serviceItem);
-                        if (owner.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                        boolean itemIsServiceItem = item.isSameAs(serviceItem);
+                        if (owner.cacheService.isCacheItemAvailable(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             // An entry marked cached only stays so while caching is enabled and
                             // its file still exists on disk. Otherwise the flag is dropped, so a
                             // file removed outside the app no longer shows as cached.
-                            if (cacheItem.cached) {
-                                boolean diskFileExists = cacheEnabled && owner.isCachedOnDisk(cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                boolean diskFileExists = cacheEnabled && owner.isCachedOnDisk(cacheItem.fileName);
                                 if (!diskFileExists) {
                                     owner.cacheService.setCacheItemFlag(uri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean diskFileExists = cacheEnabled && owner.isCachedOnDisk(cacheItem.filePath);
+                                boolean diskFileExists = cacheEnabled && owner.isCachedOnDisk(cacheItem.fileName);
                                 if (diskFileExists) {
                                     owner.cacheService.setCacheItemFlag(uri, true);
                                 } else {
@@ -2556,7 +2566,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                             // are never queued.
                             if (downloadQueued && cs == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    owner.cacheService.downloadFileDefault(item.uri);
                                 }
                             } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                     && (!playlistContainsServicePlaylist || !itemIsServiceItem)) {
@@ -2589,13 +2599,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     // the DOWNLOADED state are reconciled with the disk.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (owner.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                if (cacheEnabled && owner.isCachedOnDisk(cacheItem.filePath)) {
+                        if (owner.cacheService.isCacheItemAvailable(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
+                                if (cacheEnabled && owner.isCachedOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setCacheItemFlag(uri, false);
@@ -2603,7 +2613,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && owner.isCachedOnDisk(cacheItem.filePath)) {
+                                if (cacheEnabled && owner.isCachedOnDisk(cacheItem.fileName)) {
                                     owner.cacheService.setCacheItemFlag(uri, true);
                                 } else {
                                     owner.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
