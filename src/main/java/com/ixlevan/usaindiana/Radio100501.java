@@ -178,14 +178,14 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             audioServiceBound = true;
 
             syncPlayerUi();
 
             // If service is paused, start blinking the current time
 			if((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -198,15 +198,15 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 				if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setScrobbling(false);
-				} else if(playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+				} else if(playlist.isSamePlaylist(servicePlaylist)) {
 
 					// Adopting the service's instance means the list, the adapter and the service
 					// share one current index and playback state.
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setScrobbling(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter myAdapter =
 						(PlaylistAdapter)recyclerView.getAdapter();
@@ -237,7 +237,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Set cache file and start loader
@@ -405,7 +405,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
         // Get the current mediaMode
-        mediaMode = PodcastPreferences.getMediaMode(this);
+        mediaMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to audio service
 		if(!audioServiceBound && !bindRequested) {
@@ -522,7 +522,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         
         if(playlistExpandable) {
 
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // Check status of the PlaylistManager
             PlaylistStatus status = Radio100501_PlaylistManager.getStatus(this);
@@ -653,7 +653,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         // -1 means unset. The value from getDefaultIndex is later passed to StationNames.getName
         // for share text.
         if(accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getStationId(this);
         }
 
         // True if track info was shown or being fetched before the restart
@@ -729,8 +729,8 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100501/radio_playlist_2";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Radio100501/radio_playlist_2";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio100501_track_files,
                         R.array.Radio100501_track_titles,
                         R.array.Radio100501_track_descriptions,
@@ -740,7 +740,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the class name, the same as in expandPlaylist, so static and expanded
                 // builds carry one id.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 // Set up adapter
@@ -772,7 +772,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
 
         // Get screen orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1032,27 +1032,34 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if(item != null) {
 
-				if(item.kind.isStream()) {
+				if(item.type.isLiveStream()) {
 
 					// Handle HTTP
-					if(hasNewMetadata(item.url)) {
+					if(hasNewMetadata(item.uri)) {
 						pendingItem = item;
-                        TrackInfoListener streamCallback =
-                            new TrackInfoListener() {
+                        StreamInfoTask.LookupListener streamCallback =
+                            new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if((code == -3) || (code == -1)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
                         StreamInfoTask streamTask = new StreamInfoTask(
                             streamCallback);
                         metadataTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
 
 					} else {
 						// Show no info available
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 
 				} else {
@@ -1060,11 +1067,22 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 					// Handle MPEG
 					pendingItem = item;
 
-                    TrackInfoListener mpegCallback =
-                        new TrackInfoListener() {
+                    TrackInfoCallback mpegCallback =
+                        new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                metadataTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -1076,12 +1094,12 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             // Handle asset file
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String audioPath = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "x" and url "a.mp3" open "x/a.mp3".
                             if((audioPath != null) && (! "".equals(audioPath))) {
-                                fileName = audioPath + "/" + item.url;
+                                fileName = audioPath + "/" + item.uri;
                             }
 
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1108,7 +1126,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask remoteTask = new RemoteInfoTask(
 							mpegCallback);
 						metadataTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
 					}
 				}
 
@@ -1165,22 +1183,22 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 				// reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
 					})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
             		    @Override
             		    public void onCancel(DialogInterface dialog) {
             			    showingTrackInfo = false;
             		    }
             	    });
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             }
@@ -1199,7 +1217,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
 		LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
 	}
 
     @Override
@@ -1357,7 +1375,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         // Only non-stream items that can be downloaded are handled.
                         if((audioItem != null) && audioItem.isDownloadable() &&
-                            (! audioItem.kind.isStream())) {
+                            (! audioItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise replace
@@ -1416,7 +1434,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                 // intent carries the same URL and autoplay intent.
                                 if(cacheService != null) {
                                     cacheService.downloadFile(
-                                        audioItem.url, false, true,
+                                        audioItem.uri, false, true,
                                         pendingIntent);
 
                                 } else {
@@ -1427,7 +1445,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                     intent.putExtra(
                                         "com.ixlevan.usaindiana.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     intent.putExtra(
                                         "com.ixlevan.usaindiana.extra.AUTOPLAY",
                                         true);
@@ -1458,7 +1476,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(id);
                         if((audioItem != null) && audioItem.isDownloadable() &&
-                            (! audioItem.kind.isStream())) {
+                            (! audioItem.type.isLiveStream())) {
 
                             if(cacheService == null) {
                                 intent = new Intent(
@@ -1467,13 +1485,13 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.ixlevan.usaindiana.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 intent.putExtra(
                                     "com.ixlevan.usaindiana.extra.AUTOPLAY",
                                     false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.downloadFileDefault(audioItem.uri);
                             }
                         }
                     }
@@ -1487,7 +1505,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1511,11 +1529,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
                     if((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
 
                         audioService.playerType = 3;
-                        audioService.setScrobbling(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1526,11 +1544,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 case 17: { // stop current track
 
                     if((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
 
                         audioService.playerType = 3;
-                        audioService.setScrobbling(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1545,21 +1563,21 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     // The current track's playback is stopped before its cache size is zeroed. The
                     // list is redrawn only when a size was actually reset.
                     if((audioService != null) && (playlist != null)) {
-                        if(playlist.matches(audioService.getPlaylist())
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id)) {
 
                             audioService.playerType = 3;
-                            audioService.setScrobbling(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if(cacheService != null) {
-                                cacheService.setCacheSize(playlist.getTrackId(id), 0);
+                                cacheService.setCacheSize(playlist.getUri(id), 0);
                             }
 
                             redraw = true;
 
                         } else if(cacheService != null) {
-                            cacheService.setCacheSize(playlist.getTrackId(id), 0);
+                            cacheService.setCacheSize(playlist.getUri(id), 0);
 
                             redraw = true;
                         }
@@ -1592,10 +1610,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.ixlevan.usaindiana.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCacheFile(audioItem.url);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1643,7 +1661,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                 // Text from the service is used when it has a track. The no_track placeholder is
                 // not shared, and the URL is appended only for shareable items.
-                if((audioService != null) && audioService.hasCurrentTrack()) {
+                if((audioService != null) && audioService.hasTrack()) {
                     
                     // Make up some text from the track title
                     String trackTitle = audioService.getNowPlayingText();
@@ -1657,12 +1675,12 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     // Add the track URL if it can be shared
                     AudioItem currentItem = audioService.getCurrentItem();
                     if((currentItem != null)
-                            && currentItem.isShareable()) {
+                            && currentItem.isRemote()) {
                         
                         if(theText.length() > 0) {
                             theText += " ";
                         }
-                        theText += currentItem.url;
+                        theText += currentItem.uri;
                     }
                 } else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
@@ -1923,7 +1941,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions (no adapter position) are ignored.
         if(position < 0) {
@@ -1939,7 +1957,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         if((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1999,11 +2017,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancelListener) {
     
         // The same listener serves OK and Cancel, and callers switch on whichButton.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(onCancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
@@ -2219,7 +2237,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         // This is true whenever the service holds a matching playlist, even when paused or
         // stopped.
         return((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showToast(String msg) {
@@ -2252,7 +2270,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if((info != null) && (info != TrackInfo2.none())) {
+                    if((info != null) && (info != TrackInfo2.empty())) {
 
                         String newline = System.getProperty("line.separator");
 
@@ -2292,7 +2310,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewMetadata(item.url);
+                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -2307,11 +2325,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
         // Create the basis for the expanded Playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100501/radio_playlist_2";
+        expander.key = "Radio100501/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio100501_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add resource lists, file name and flag to save after expanding
@@ -2379,7 +2397,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             // If auto-play track index set, play it
             if(autoPlayTrack >= 0) {
 
-                boolean playingSameList = playlist.matches(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && (! playingSameList))) {
                     playTrack(autoPlayTrack);
@@ -2392,7 +2410,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playingSameList = playlist.matches(audioService.getPlaylist());
+                boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && (! playingSameList))) {
                     playTrack(0);
@@ -2531,19 +2549,19 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     theText += ")";
                 }
 
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     if(theText.length() > 0) {
                         theText += " ";
                     }
-                    theText += item.url;
+                    theText += item.uri;
                 }
 
             } else {
 
                 // Without a title, the URL alone is used. The result is always wrapped in the
                 // listening_to string.
-                if((item.url != null) && (item.url.length() > 0)) {
-                    theText = item.url;
+                if((item.uri != null) && (item.uri.length() > 0)) {
+                    theText = item.uri;
                 }
             }
         }
@@ -2557,7 +2575,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = (refreshMenuItem == null);
         if(refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2565,7 +2583,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
         if(refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Disable for next request
@@ -2654,7 +2672,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     			}
     			if(item != null) {
     				
-    				if(item.kind.isStream()) {
+    				if(item.type.isLiveStream()) {
     					
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
@@ -2735,16 +2753,16 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
 
-                Playlist.touch();
+                Playlist.prepare();
 
                 // This test compares against the playlist field. Callers assign newList to that
                 // field first, so a service already holding that object skips the index search and
                 // goes straight to taking over the playback state.
-                if(! servicePlaylist.isIdenticalTo((Object)playlist)) {
+                if(! servicePlaylist.isEqualTo((Object)playlist)) {
 
                     // If the service holds an unrelated playlist, the method returns before
                     // setPlaylist, so a different station keeps playing untouched.
-                    if(! servicePlaylist.matches(newList)) {
+                    if(! servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2765,7 +2783,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newList.indexOf(serviceItem);
                             if(trackIndex == -1) {
 
-                                trackIndex = newList.indexOfUrl(serviceItem.url);
+                                trackIndex = newList.indexOf(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2780,7 +2798,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Transfer playback state to new playlist
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
@@ -2857,7 +2875,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setScrobbling(false);
+            audioService.setAutoPlay(false);
 
             // Create Intent that plays the file
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2932,10 +2950,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is resolved from the toolbar theme. Without that theme attribute, the
         // previous toolbarThemeColor is kept.
         if(themeColor == -1) {
-            int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int accentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(accentThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(
-                        ThemeUtils.resolveTheme(this, accentThemeId));
+                themeColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, accentThemeId));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -2944,10 +2962,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
         // Accent color always starts the same as theme color
         toolbarAccentColor = toolbarThemeColor;
-        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(accentThemeId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.resolveTheme(this, accentThemeId),
+                    ThemeUtils.getThemedContext(this, accentThemeId),
                     toolbarThemeColor);
         }
 
@@ -2982,7 +3000,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 		// This does nothing unless the service holds this playlist.
 		if((audioService != null) && isPlayingThisPlaylist()) {
 
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
 
 			    if(trackTitleView == null) {
 				    setTrackTitle(audioService.getNowPlayingText());
@@ -3060,7 +3078,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if(servicePlaylist != null) {
 
-                        if(! servicePlaylist.matches(playlist)) {
+                        if(! servicePlaylist.isSamePlaylist(playlist)) {
 
                             currentPlaying = false;
                         }
@@ -3098,7 +3116,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     syncPlayerUi();
 
                     if((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 
                         startBlinking();
                     }
@@ -3122,7 +3140,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if(servicePlaylist != null) {
 
-                        if(! servicePlaylist.matches(playlist)) {
+                        if(! servicePlaylist.isSamePlaylist(playlist)) {
 
                             currentPlaying = false;
                         }
@@ -3311,7 +3329,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 					boolean doReset = false;
 							
 					if((audioService != null)&&
-							(audioService.getState() ==
+							(audioService.getPlaybackState() ==
 								AudioService.PlaybackState.Stopped)) {
 						// Reset track status
 						if((statusText != null) && (! statusText.equals(
@@ -3365,7 +3383,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
     			if(activity.audioService != null) {
 
-    				boolean controlServicePlaylist = activity.playlist.matches(
+    				boolean controlServicePlaylist = activity.playlist.isSamePlaylist(
     					activity.audioService.getPlaylist());
     				// For a non-matching playlist, AudioItem.empty() stands in for the current
     				// item.
@@ -3375,26 +3393,26 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         			for (int itemIndex = 0, len = activity.playlist.size(); (itemIndex < len) && (! isCancelled()); itemIndex++) {
         				AudioItem item = activity.playlist.getItem(itemIndex);
         				if(item != null) {
-            				String url = item.url;
+            				String url = item.uri;
             				boolean isSamePlaylistItem = item.isSameAs(currentItem);
 
-            				if(activity.cacheService.hasCacheItem(url)) {
+            				if(activity.cacheService.isCacheItemAvailable(url)) {
 
     							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-    							if(cacheItem.flagged) {
+    							if(cacheItem.pinned) {
 
     								// Clear the flag if the cached file is gone
     								if(! (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-    									activity.cacheService.setFlagged(url, false);
+    									activity.cacheService.setCacheItemFlag(url, false);
     									result = true;
     								}
 
     							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
     								if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-    									activity.cacheService.setFlagged(url, true);
+    									activity.cacheService.setCacheItemFlag(url, true);
     								} else {
-    									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+    									activity.cacheService.setCacheItemStatus(url, CacheItem.CacheState.NONE);
     								}
     								result = true;
     							}
@@ -3402,8 +3420,8 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             					CacheItem.CacheState state = cacheItem.state;
         						if(autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 
-        							if(item.isDownloadable() && (! item.kind.isStream())) {
-        								activity.cacheService.startDownload(item.url);
+        							if(item.isDownloadable() && (! item.type.isLiveStream())) {
+        								activity.cacheService.downloadFileDefault(item.uri);
         							}
 
         						} else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3411,7 +3429,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
         							// Item is no longer the current one in the
         							// audio service
-    								activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+    								activity.cacheService.setCacheItemStatus(url, CacheItem.CacheState.STOPPED);
     								result = true;
         						}
     	        			}
@@ -3427,11 +3445,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     		        				} else {
     		        					state = CacheItem.CacheState.PLAYING;
     		        				}
-                                    activity.cacheService.setState(url, state);
+                                    activity.cacheService.setCacheItemStatus(url, state);
                                     result = true;
 
     		        			} else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setCacheItemStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
     		        			}
     	        			}
@@ -3443,17 +3461,17 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         			for (int itemIndex = 0, len = activity.playlist.size(); (itemIndex < len) && (! isCancelled()); itemIndex++) {
         				AudioItem item = activity.playlist.getItem(itemIndex);
         				if(item != null) {
-            				String url = item.url;
+            				String url = item.uri;
 
-            				if(activity.cacheService.hasCacheItem(url)) {
+            				if(activity.cacheService.isCacheItemAvailable(url)) {
 
     							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-    							if(cacheItem.flagged) {
+    							if(cacheItem.pinned) {
 
     								if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
     									continue;
     								}
-    								activity.cacheService.setFlagged(url, false);
+    								activity.cacheService.setCacheItemFlag(url, false);
 
     							} else {
 
@@ -3461,9 +3479,9 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     									continue;
     								}
     								if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-    									activity.cacheService.setFlagged(url, true);
+    									activity.cacheService.setCacheItemFlag(url, true);
     								} else {
-    									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+    									activity.cacheService.setCacheItemStatus(url, CacheItem.CacheState.NONE);
     								}
     							}
     							result = true;
