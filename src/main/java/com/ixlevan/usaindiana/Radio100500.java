@@ -1312,7 +1312,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Group ids match those added in onCreateTrackContextMenu: 1 to 3 reuse the REQUEST_CODE
+        // Group ids match those added in onCreateTrackMenu: 1 to 3 reuse the REQUEST_CODE
         // values and 4 and 6 are fixed here. Groups 11 to 19 come from elsewhere and run on the
         // same position.
         switch (item.getGroupId()) {

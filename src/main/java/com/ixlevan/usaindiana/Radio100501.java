@@ -1263,7 +1263,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         Intent startIntent;
         boolean result = true;
         // The item id is the track position, and the group id selects the action (see
-        // onCreateItemContextMenu).
+        // onCreateTrackMenu).
         int id = item.getItemId();
         if(id != -1) {
 

@@ -59,7 +59,7 @@ import java.io.IOException;
  * 3. The playlist comes either straight from resources or through Radio100503_PlaylistManager,
  * which loads, expands and saves it.
  */
-public class Radio100503 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio100503 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean defaultEnabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -88,14 +88,14 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updateFromService();
 
             // Blink the elapsed time if this playlist is paused.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -110,13 +110,13 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                     // Only a non-empty service playlist can be adopted. A null or empty one is
                     // replaced by this activity's playlist.
-                    if (tempPlaylist != null && tempPlaylist.getCount() != 0) {
+                    if (tempPlaylist != null && tempPlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(tempPlaylist)) {
                             // The service's copy is adopted so the activity and the service share
                             // one object, with one current index and one state.
                             playlist = tempPlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -126,7 +126,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Auto-play waits for the service because playTrack does nothing without it.
@@ -155,7 +155,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Set the pointer to the file containing the current cache and load it.
@@ -175,7 +175,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
 
-    private CacheRequest serviceHandle;
+    private ServiceHolder serviceHandle;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -220,7 +220,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     // shows "0:00".
                     if (ms != -1) {
                         seekBar.setProgress(ms);
-                        setTimeText(TimePickerUtils.formatTime(ms));
+                        setTimeText(TimeFormatter.format(ms));
                     } else {
                         seekBar.setProgress(ms);
                         setTimeText("0:00");
@@ -233,7 +233,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     int ms = audioService.getPosition();
 
                     if (ms != -1) {
-                        setTimeText(TimePickerUtils.formatTime(ms));
+                        setTimeText(TimeFormatter.format(ms));
                     } else {
                         setTimeText("0:00");
                     }
@@ -345,7 +345,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     updateFromService();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -535,10 +535,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     // A missing position extra counts as 0, shown as "0:00".
                     position = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimePickerUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
-                    setTimeText(TimePickerUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.ixlevan.usaindiana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
@@ -548,7 +548,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         String noTrack = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrack)) {
                             nowPlaying = "";
@@ -584,7 +584,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the track index as the item id and the action as the group id.
-        // Groups 1, 2, 3, 4 and 6 match the entries added in onCreateItemContextMenu.
+        // Groups 1, 2, 3, 4 and 6 match the entries added in onCreateTrackMenu.
         int trackIndex = item.getItemId();
 
         if (trackIndex != -1) {
@@ -638,7 +638,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlaying.length() == 0) {
                                     // Used when the item yields no text: "listening to" with the
                                     // default station title.
-                                    nowPlaying = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleId));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -676,8 +676,8 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
 
                         // Only downloadable, non-stream items can be cached.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
-                            int id = IdGenerator.nextId();
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            int id = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             String title = item1.title;
                             Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
@@ -701,7 +701,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                             // one, because the system compares only action, data, type, class and
                             // categories. With flags 0, a reused code would hand back the earlier
                             // intent with its earlier track index.
-                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -712,10 +712,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url, false, true, autoPlayIntent);
+                                    cacheService.downloadFile(item1.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -734,16 +734,16 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             Intent intent = null;
 
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFileDefault(item1.url);
+                                cacheService.downloadFileDefault(item1.uri);
                             }
                         }
                     }
@@ -754,7 +754,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
 
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -774,14 +774,14 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         boolean playingThis = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playingThis = true;
                             }
                         }
 
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -793,14 +793,14 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         boolean playingThis = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playingThis = true;
                             }
                         }
 
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -813,27 +813,27 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 playingThis = true;
                             }
                         }
 
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoPlay(false);
                             // The current track's player is released before its cache size is
                             // zeroed.
                             audioService.releasePlayer();
 
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             // For a track that is not playing, a change happens only when the
                             // cache service is bound, and only then is the list redrawn.
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -858,10 +858,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                             // intent, keyed by the item's URL.
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCacheFile(item1.uri);
                             }
                         }
                     }
@@ -958,7 +958,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this list's
                 // selection and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1085,7 +1085,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers what the service is playing, adding the URL for remote items. It
                 // falls back to this playlist's current item, and last to the default station
                 // title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1098,7 +1098,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item1.url;
+                        nowPlaying = nowPlaying + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1107,7 +1107,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         // The saved playlist is reloaded with a 24-hour maximum age (86400000 ms = 24 × 3600 ×
         // 1000). It is re-expanded instead if the manager's last step was an expand.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100503_PlaylistManager.getStatus(this);
 
@@ -1365,7 +1365,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = StationNames.getDefaultTitleId(this);
+            defaultTitleId = StationNames.getStationId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -1443,8 +1443,8 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.folder = "Radio100503/radio_playlist_3";
-                expander = expander.addTracks(this,
+                expander.key = "Radio100503/radio_playlist_3";
+                expander = expander.withResources(this,
                         R.array.Radio100503_track_files,
                         R.array.Radio100503_track_titles,
                         R.array.Radio100503_track_descriptions,
@@ -1455,7 +1455,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the fully qualified class name, the same one expandPlaylist uses, so
                 // both paths produce a playlist with the same id.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1477,7 +1477,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1599,9 +1599,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             // The toolbar theme is resolved again below for the accent colour, whichever branch
             // ran.
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = toolbarColor;
             }
         } else {
@@ -1610,9 +1610,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
         accentColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1831,11 +1831,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1891,7 +1891,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
 
@@ -2021,7 +2021,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistChanged(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
@@ -2108,7 +2108,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         boolean deferAnimation = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferAnimation = true;
         }
@@ -2118,7 +2118,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Stopping also drops a deferred start.
@@ -2129,7 +2129,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         // Nothing updates unless the service is on this playlist, so another playlist's playback
         // never reaches these controls.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView doubles as a "title needs refreshing" flag. playTrack and
                 // onStop clear it, so only the first update afterwards copies the now-playing text
                 // from the service. Later updates leave the title to the broadcasts.
@@ -2140,7 +2140,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 int ms = audioService.getPosition();
 
                 if (ms != -1) {
-                    setTimeText(TimePickerUtils.formatTime(ms));
+                    setTimeText(TimeFormatter.format(ms));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2183,8 +2183,8 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.getInstance();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with a different playlist, so nothing is handed over and
                     // the service keeps its own list.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2206,7 +2206,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                             // -1 when neither search finds it.
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to follow, so
@@ -2223,7 +2223,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied onto the new list so the list reports the same
                 // playback state the service is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2237,7 +2237,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2287,11 +2287,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         // the file to save to afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100503.this);
 
-        expander.folder = "Radio100503/radio_playlist_3";
+        expander.key = "Radio100503/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio100503_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100503_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100503_track_titles);
@@ -2508,11 +2508,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2546,12 +2546,12 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private int displayRotation = -1;
 
-    MetadataLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     AudioItem trackInfoItem;
 
@@ -2586,21 +2586,21 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 // recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -2797,39 +2797,48 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A failed status marks the URL in lastBadHtml and still shows the dialog with
                     // an empty status, so the user always gets an answer.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        StreamStatusTask.Listener listener = new StreamStatusTask.Listener() {
+                        StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onStreamStatus(StreamStatus status) {
-                                if (status != null && status != StreamStatus.getEmpty()) {
+                            public void onResult(TrackInfo2 status) {
+                                if (status != null && status != TrackInfo2.empty()) {
                                     showTrackInfo(item, status);
                                 } else {
-                                    lastBadHtml = item.url;
-                                    showTrackInfo(item, StreamStatus.getEmpty());
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The empty status that follows marks the URL.
                             }
                         };
 
-                        StreamStatusTask task = new StreamStatusTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, StreamStatus.getEmpty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = item;
 
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
 
@@ -2857,11 +2866,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened at folder + "/" + file, or at the file name alone when
                         // the folder is null or empty.
@@ -2879,7 +2888,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, StreamStatus.getEmpty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2887,9 +2896,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2912,7 +2921,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
      * @param item
      * @param status
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
         // The task fields are cleared first so no cancel path acts on a task that has already
         // finished.
         trackInfoTask = null;
@@ -2929,14 +2938,14 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     String title;
                     String shoutcast;
 
-                    if ((status != null) && (status != StreamStatus.getEmpty())) {
+                    if ((status != null) && (status != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a current song, the title becomes the item title, a blank line,
                         // then the song; otherwise it is the item title alone.
-                        title = (status.getCurrentSong().length() > 0) ? (item.title + lineSeparator + lineSeparator + status.getCurrentSong()) : (item.title);
+                        title = (status.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + status.getSongTitle()) : (item.title);
 
                         StringBuilder extras = new StringBuilder()
-                                .append(getString((status.serverStatus != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)))
+                                .append(getString((status.online != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)))
                                 .append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners))
                                 .append(lineSeparator)
@@ -2964,7 +2973,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2981,8 +2990,8 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             boolean shouldRefresh = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean networkEnabled = NetworkUtils.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean networkEnabled = CachePrefs.isNetworkAvailable();
 
                 if (audioService != null)
                 {
@@ -2991,7 +3000,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     // empty item, so no row is treated as the playing one.
                     AudioItem playIndicator = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int c = playlist.getCount();
+                    int c = playlist.size();
 
                     shouldRefresh = false;
 
@@ -3003,7 +3012,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null){
 
-                            String url = item.url;
+                            String url = item.uri;
                             boolean match = item.isSameAs(playIndicator);
 
                             if (cacheService.isCacheItemAvailable(url))
@@ -3011,7 +3020,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                                 // Check cache status, and update if file not found.
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.isCached)
+                                if (cacheItem.pinned)
                                 {
                                     // The record says cached, but storage is unavailable or the
                                     // file is gone, so the cached flag is cleared.
@@ -3044,9 +3053,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                                 // never for streams or items that cannot be downloaded.
                                 if (networkEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        cacheService.downloadFileDefault(item.url);
+                                        cacheService.downloadFileDefault(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3094,7 +3103,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 {
                     // AudioService not running; only check the cached files.
 
-                    int n = playlist.getCount();
+                    int n = playlist.size();
                     shouldRefresh = false;
 
                     // Without a running service only the file checks apply; playback marks are not
@@ -3104,12 +3113,12 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (cacheService.isCacheItemAvailable(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
