@@ -65,7 +65,7 @@ public class Radio100504 extends AndromoActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.TrackMenuListener
 {
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -251,7 +251,7 @@ public class Radio100504 extends AndromoActivity
                             // rows are redrawn.
                             if (isPlayingThisPlaylist())
                             {
-                                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(i);
                             } else
                             {
@@ -278,7 +278,7 @@ public class Radio100504 extends AndromoActivity
                                     startService(i);
                                 } else if (playlist != null)
                                 {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
                                     {
@@ -397,7 +397,7 @@ public class Radio100504 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem value = playlist.getTrack(position);
+                            AudioItem value = playlist.getItem(position);
                             if (value != null)
                             {
                                 String content = formatNowPlaying(value);
@@ -405,7 +405,7 @@ public class Radio100504 extends AndromoActivity
                                 {
                                     //get text from station titles array
                                     content = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -434,7 +434,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getTrack(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
                             // pendingItem must be set before showDialog, because onPrepareDialog
@@ -452,7 +452,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.getTrack(position);
+                        AudioItem item3 = playlist.getItem(position);
                         // Only downloadable items that are not live streams can be cached.
                         if ((item3 != null) && (item3.isDownloadable()) && (!item3.type.isLiveStream()))
                         {
@@ -460,7 +460,7 @@ public class Radio100504 extends AndromoActivity
                             // ignores extras, so with flags 0 a reused code would return an
                             // earlier PendingIntent that still holds the old track index and
                             // title.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String action = "com.ixlevan.usaindiana.audio.action.PLAY";
                             String name = item3.title;
@@ -483,7 +483,7 @@ public class Radio100504 extends AndromoActivity
                             Intent loadIntent =
                                 Radio100504_PlaylistManager.createLoadIntent(this, "Radio100504_playlist.json");
                             PendingIntent operation =
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             extraIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", operation);
 
                             PendingIntent pendingIntent =
@@ -523,7 +523,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item4 = playlist.getTrack(position);
+                        AudioItem item4 = playlist.getItem(position);
                         if ((item4 != null) && (item4.isDownloadable()) && (!item4.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
@@ -548,7 +548,7 @@ public class Radio100504 extends AndromoActivity
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item5 = playlist.getTrack(position);
+                        AudioItem item5 = playlist.getItem(position);
                         if (item5 != null)
                         {
                             audioCacheService.cancelDownload(item5.uri);
@@ -573,7 +573,7 @@ public class Radio100504 extends AndromoActivity
                     {
                         // Pause, stop and reset act only when the service is playing this playlist
                         // and the chosen row is its current track. Otherwise the item is ignored.
-                        boolean value = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                         if (value)
                         {
                             audioService.playerType = 3;
@@ -590,7 +590,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean value = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                         if (value)
                         {
                             audioService.playerType = 3;
@@ -607,24 +607,24 @@ public class Radio100504 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean value = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                         if (value)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The current track is reset in the service before its cache size is
                             // set to 0.
-                            audioService.resetTrack();
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheSize(playlist.getTrackUri(position), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(position), 0);
                             }
 
                             adapterChanged = true;
                         } else if (audioCacheService != null)
                         {
-                            audioCacheService.setCacheSize(playlist.getTrackUri(position), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(position), 0);
 
                             adapterChanged = true;
                         }
@@ -646,7 +646,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item6 = playlist.getTrack(position);
+                        AudioItem item6 = playlist.getItem(position);
                         if (item6 != null)
                         {
                             if (audioCacheService != null)
@@ -802,8 +802,8 @@ public class Radio100504 extends AndromoActivity
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // the same path and modes that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100504/radio_playlist_4";
-                expander = expander.addTracks(this,
+                expander.key = "Radio100504/radio_playlist_4";
+                expander = expander.withResources(this,
                     R.array.Radio100504_track_files, R.array.Radio100504_track_titles,
                     R.array.Radio100504_track_descriptions, R.array.Radio100504_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -877,12 +877,12 @@ public class Radio100504 extends AndromoActivity
                 };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(titleId)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, click)
+                    .setTitle(titleId)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, click)
                     .setOnCancelListener(cancel);
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -1067,7 +1067,7 @@ public class Radio100504 extends AndromoActivity
                 // placeholder, plus a shareable uri; then the playlist's current track; then the
                 // station name.
                 String content = "";
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0)
@@ -1077,7 +1077,7 @@ public class Radio100504 extends AndromoActivity
                         content = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri()))
+                    if ((item2 != null) && (item2.isRemote()))
                     {
                         if (content.length() > 0)
                         {
@@ -1087,13 +1087,13 @@ public class Radio100504 extends AndromoActivity
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item3 = playlist.getCurrentTrack();
+                    AudioItem item3 = playlist.getCurrentItem();
                     content = formatNowPlaying(item3);
                 }
                 if (content.length() == 0)
                 {
                     //get text from station titles array
-                    content = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    content = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1358,13 +1358,21 @@ public class Radio100504 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                        final StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener()
                         {
                             @Override
-                            public void onStreamInfoReady(String html,
-                                TrackInfo2 info)
+                            public void onResult(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == -3) || (code == -1))
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -1379,12 +1387,23 @@ public class Radio100504 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    final TrackInfoListener listener = new TrackInfoListener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onInfoReady(AudioItem item2, TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item2, info);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_INFO);
                         }
                     };
 
@@ -1516,7 +1535,7 @@ public class Radio100504 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resetRequest();
+            AdManager.refresh();
             
             PlaylistStatus status = Radio100504_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1740,7 +1759,7 @@ public class Radio100504 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackSelected(int i)
+    public final void onItemClick(int i)
     {
         if (i < 0)
         {
@@ -1758,14 +1777,14 @@ public class Radio100504 extends AndromoActivity
      * match onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
             String menuTitle = null;
             AudioItem audioItem = null;
 
-            audioItem = playlist.getTrack(position);
+            audioItem = playlist.getItem(position);
 
             if (audioItem != null)
             {
@@ -1855,7 +1874,7 @@ public class Radio100504 extends AndromoActivity
                 content += ")";
             }
             //append the item's uri when it is meant to be shared
-            if (item.hasShareableUri())
+            if (item.isRemote())
             {
                 if (content.length() > 0)
                 {
@@ -1890,19 +1909,19 @@ public class Radio100504 extends AndromoActivity
             primaryColor = color;
         } else
         {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextAppearance(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1943,7 +1962,7 @@ public class Radio100504 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
@@ -2107,7 +2126,7 @@ public class Radio100504 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2139,7 +2158,7 @@ public class Radio100504 extends AndromoActivity
 
         Playlist thePlaylist;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100504/radio_playlist_4";
+        expander.key = "Radio100504/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2196,7 +2215,7 @@ public class Radio100504 extends AndromoActivity
                         {
                             title = item.title;
                         }
-                        shoutcast += getString((info.streamStatus != 0) ?
+                        shoutcast += getString((info.online != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast +=
                             newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2310,7 +2329,7 @@ public class Radio100504 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only when the service is stopped, or paused on another list. The
                 // flags are cleared even when nothing plays.
@@ -2323,7 +2342,7 @@ public class Radio100504 extends AndromoActivity
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && (!sameList)))
                 {
@@ -2374,7 +2393,7 @@ public class Radio100504 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2385,12 +2404,12 @@ public class Radio100504 extends AndromoActivity
     }
 
     /**
-     * "This playlist" means the service's list isSameAs the local one, not necessarily the same
+     * "This playlist" means the service's list isSamePlaylist the local one, not necessarily the same
      * object.
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean playing = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        boolean playing = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return (playing);
     }
 
@@ -2598,12 +2617,12 @@ public class Radio100504 extends AndromoActivity
         DialogInterface.OnCancelListener cancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, click)
-            .b(android.R.string.cancel, click)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, click)
+            .setNegativeButton(android.R.string.cancel, click)
             .setOnCancelListener(cancel);
 
-        AlertDialog permissionDialog = builder.c();
+        AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -2651,7 +2670,7 @@ public class Radio100504 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
         {
@@ -2663,7 +2682,7 @@ public class Radio100504 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2683,14 +2702,14 @@ public class Radio100504 extends AndromoActivity
     {
         if ((audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String time;
                 if (currentTime != -1)
                 {
@@ -2835,13 +2854,13 @@ public class Radio100504 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // When the service's list already matches the current one, no realignment is done,
                 // but the player state is still copied and the list is still handed over.
-                if (!audioPlaylist.matches(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(loadedPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -2849,7 +2868,7 @@ public class Radio100504 extends AndromoActivity
                     //realign the current track with the newly loaded playlist
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                        (!AudioItem.areSameTrack(audioPlaylist.getTrack(trackIndex),
+                        (!AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2873,7 +2892,7 @@ public class Radio100504 extends AndromoActivity
 
                 // The loaded list takes over the service's playback state so rows draw the right
                 // play or pause state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2894,7 +2913,7 @@ public class Radio100504 extends AndromoActivity
             public void onServiceConnected(ComponentName name, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService)binder.service.get();
+                audioService = (AudioService)binder.serviceReference.get();
                 serviceBound = true;
 
                 updateNowPlayingUi();
@@ -2902,7 +2921,7 @@ public class Radio100504 extends AndromoActivity
                 //blink the controls while paused
                 if ((audioService != null) && (isPlayingThisPlaylist()))
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
                         {
@@ -2915,13 +2934,13 @@ public class Radio100504 extends AndromoActivity
                 {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     // A service with no list or an empty list is given this screen's playlist.
-                    if ((audioPlaylist == null) || (audioPlaylist.getTrackCount() == 0))
+                    if ((audioPlaylist == null) || (audioPlaylist.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
                         
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(audioPlaylist))
+                    } else if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         playlist = audioPlaylist;
                         
@@ -2978,7 +2997,7 @@ public class Radio100504 extends AndromoActivity
         {
             // The cache file is set on the service before the merge loader starts.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -3012,7 +3031,7 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int currentTime = audioService.getCurrentPosition();
+                        int currentTime = audioService.getPosition();
                         String time;
                         if (currentTime != -1)
                         {
@@ -3031,7 +3050,7 @@ public class Radio100504 extends AndromoActivity
                         }
                     } else
                     {
-                        int currentTime = audioService.getCurrentPosition();
+                        int currentTime = audioService.getPosition();
                         String time;
                         if (currentTime != -1)
                         {
@@ -3098,26 +3117,26 @@ public class Radio100504 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean isPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no row counts as playing.
                     AudioItem currentItem = isPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String guid = item.uri;
 
-                            boolean itemPlaying = item.isSameTrack(currentItem);
-                            if (audioCacheService.hasCacheItem(guid))
+                            boolean itemPlaying = item.isSameAs(currentItem);
+                            if (audioCacheService.isCacheItemAvailable(guid))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(guid);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // A record counts as cached only when caching is enabled, its
                                     // file name is non-empty and the file exists. When the file is
@@ -3125,7 +3144,7 @@ public class Radio100504 extends AndromoActivity
                                     boolean hasCachedFile = cacheEnabled &&
                                         (audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (!hasCachedFile)
                                     {
@@ -3138,7 +3157,7 @@ public class Radio100504 extends AndromoActivity
                                     boolean hasCachedFile = cacheEnabled &&
                                         (audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     // A finished download with a file is flagged cached. Without a
                                     // file it drops back to NONE, and either way the list is
@@ -3206,23 +3225,23 @@ public class Radio100504 extends AndromoActivity
                 {
                     // With no bound audio service, only the file checks run; playback states are
                     // left as they are.
-                    int itemCount = activity.playlist.getTrackCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String guid = item.uri;
                         
-                            if (audioCacheService.hasCacheItem(guid))
+                            if (audioCacheService.isCacheItemAvailable(guid))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(guid);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean hasCachedFile = cacheEnabled &&
                                         (audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (!hasCachedFile)
                                     {
@@ -3235,7 +3254,7 @@ public class Radio100504 extends AndromoActivity
                                     boolean hasCachedFile = cacheEnabled &&
                                         (audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (hasCachedFile)
                                     {
@@ -3435,7 +3454,7 @@ public class Radio100504 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else
                 {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         boolean reset = ((statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track))));
@@ -3508,7 +3527,7 @@ public class Radio100504 extends AndromoActivity
                 // previous list. A service with no list also counts.
                 boolean doRestore = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 
@@ -3544,7 +3563,7 @@ public class Radio100504 extends AndromoActivity
                     //blink the controls while paused
                     if (isAudioPlaylist)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTask != null)
                             {
@@ -3563,7 +3582,7 @@ public class Radio100504 extends AndromoActivity
                 // the swap.
                 boolean doRestore = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
