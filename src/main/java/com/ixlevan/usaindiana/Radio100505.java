@@ -209,12 +209,12 @@ public class Radio100505 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		// The service either adopts this screen's playlist or lends us its own. An empty or
 		// missing service playlist receives ours. A matching one replaces our object, so the list
-		// and the player share one current index and playback state. setPlayOnLoad(false) means
+		// and the player share one current index and playback state. setAutoPlay(false) means
 		// that handing over a list does not start playback.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			// serviceRef is a reference and may yield null. Every later use of audioService in
+			// serviceReference is a reference and may yield null. Every later use of audioService in
 			// this callback is guarded.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			
 			serviceBound = true;
 			updateNowPlaying();
@@ -235,17 +235,17 @@ public class Radio100505 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter;
 					adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
                 }
 
@@ -275,7 +275,7 @@ public class Radio100505 extends AndromoActivity
         // The shared cache file is selected before starting the merge load of this screen's own
         // cache file.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -313,7 +313,7 @@ public class Radio100505 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class Radio100505 extends AndromoActivity
 		// While the playlist manager is busy, this screen waits for its broadcasts instead of
 		// starting another load. An expandable playlist is loaded from PLAYLIST_FILENAME if it is
 		// fresh enough. Otherwise the list is built at once from resources.
-		if (!Radio100505_PlaylistManager.isBusy(this)) {
+		if (!Radio100505_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100505_track_types,
 					R.array.Radio100505_track_files);
 			if (playlistExpandable) {
@@ -458,8 +458,8 @@ public class Radio100505 extends AndromoActivity
 				expander = new Playlist.PlaylistExpander(this);
 				// The same storage key is used in expandPlaylist. Both paths must agree so they
 				// address the same stored playlist.
-				expander.storageKey = "Radio100505/radio_playlist_5";
-				loaded = expander.loadFromResources(this,
+				expander.key = "Radio100505/radio_playlist_5";
+				loaded = expander.withResources(this,
 						R.array.Radio100505_track_files,
 						R.array.Radio100505_track_titles,
 						R.array.Radio100505_track_descriptions,
@@ -467,7 +467,7 @@ public class Radio100505 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClass = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				setupPlaylistView();
 			}
@@ -627,11 +627,11 @@ public class Radio100505 extends AndromoActivity
 				String message;
 
 				message = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					AudioItem currentItem;
 					String currentTitle;
 
-					currentTitle = audioService.getCurrentTitle();
+					currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null &&
 							currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
@@ -640,12 +640,12 @@ public class Radio100505 extends AndromoActivity
 					}
 
 					currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -656,7 +656,7 @@ public class Radio100505 extends AndromoActivity
 				}
 
 				if (message.length() == 0) {
-					String stationName = StationNames.getStationName(this, stationId);
+					String stationName = StationNames.getName(this, stationId);
 					message = getString(R.string.listening_to, stationName);
 				}
 
@@ -754,7 +754,7 @@ public class Radio100505 extends AndromoActivity
 								message = describeNowPlaying(audioItem);
 
 								if (message.length() == 0) {
-									String stationName = StationNames.getStationName(this, stationId);
+									String stationName = StationNames.getName(this, stationId);
 									message = getString(R.string.listening_to, stationName);
 								}
 
@@ -787,7 +787,7 @@ public class Radio100505 extends AndromoActivity
 						audioItem = playlist.getItem(itemId);
 						// Only playable items that are not live streams can be downloaded. Streams
 						// have no finite file to cache.
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode;
 							Playlist currentPlaylist;
 							String title;
@@ -829,7 +829,7 @@ public class Radio100505 extends AndromoActivity
 								// request goes out as a DOWNLOAD intent, which also starts the
 								// service.
 								if (audioCacheService != null) {
-									audioCacheService.downloadFile(audioItem.url,
+									audioCacheService.downloadFile(audioItem.uri,
 											false, true, autoplayIntent);
 								}
 								else {
@@ -837,7 +837,7 @@ public class Radio100505 extends AndromoActivity
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+									cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(cacheIntent);
@@ -860,18 +860,18 @@ public class Radio100505 extends AndromoActivity
 						AudioItem audioItem;
 
 						audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								cacheIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.downloadFileDefault(audioItem.url);
+								audioCacheService.downloadFileDefault(audioItem.uri);
 							}
 						}
 					}
@@ -884,7 +884,7 @@ public class Radio100505 extends AndromoActivity
 
 						audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 					break;
@@ -902,10 +902,10 @@ public class Radio100505 extends AndromoActivity
 				case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						controlIntent = new Intent(audioService.getPauseAction(),
 								null,
 								Radio100505.this,
@@ -918,10 +918,10 @@ public class Radio100505 extends AndromoActivity
 				case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						controlIntent = new Intent(audioService.getStopAction(),
 								null,
 								Radio100505.this,
@@ -935,18 +935,18 @@ public class Radio100505 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheSize(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                             }
                             cleared = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                             cleared = true;
                         }
 
@@ -972,11 +972,11 @@ public class Radio100505 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.deleteCacheFile(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -993,7 +993,7 @@ public class Radio100505 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1269,19 +1269,22 @@ public class Radio100505 extends AndromoActivity
                 if (audioItem != null) {
 					final AudioItem trackItem = audioItem;
 
-					if (audioItem.source.isStream()) {
-						if (isNewHtml(audioItem.url)) {
+					if (audioItem.type.isLiveStream()) {
+						if (isNewHtml(audioItem.uri)) {
 	                        trackInfoItem = audioItem;
 
 							StreamInfoTask infoTask;
 							
-							infoTask = new StreamInfoTask(new TrackInfoTask.OnTrackInfoTaskListener() {
+							infoTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
 								@Override
-								public void onPlaylistExpanded(TrackInfo trackInfo) {
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastHtml = url;
+									}
 								}
 
 								@Override
-								public void onTrackInfoObtained(TrackInfo info) {
+								public void onResult(TrackInfo2 info) {
 									TrackInfo2 jInfo2;
 									
 									// A result that is not a TrackInfo2 becomes null, and
@@ -1298,7 +1301,7 @@ public class Radio100505 extends AndromoActivity
 							});
 							trackInfoTask = infoTask;
 							
-							infoTask.execute(audioItem.url);
+							infoTask.execute(audioItem.uri);
 						}
 						else {
 							showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1309,28 +1312,26 @@ public class Radio100505 extends AndromoActivity
 
 						TrackInfoTask infoTask;
 
-						final TrackInfoTask.OnTrackInfoTaskListener listener =
-								new TrackInfoTask.OnTrackInfoTaskListener() {
+						final TrackInfoCallback listener =
+								new TrackInfoCallback() {
 								@Override
-								public void onPlaylistExpanded(TrackInfo trackInfo) {
-								}
-
-								@Override
-								public void onTrackInfoObtained(TrackInfo info) {
-									TrackInfo2 jInfo2;
-									
-									try {
-										jInfo2 = (TrackInfo2)info;
-									}
-									catch (ClassCastException cce) {
-										jInfo2 = null;
-									}
-									
-									showTrackInfo(trackItem, jInfo2);
+								public void onTrackInfo(TrackInfo info) {
+									trackInfoTask = null;
+									trackInfoItem = null;
+									removeDialog(DIALOG_EXPANDING_PLAYLIST);
+									trackInfoTitle = trackItem.title;
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = trackItem.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 						};
 
-						if (audioItem.isLocal()) {
+						if (audioItem.isAsset()) {
 							infoTask = new AssetInfoTask(listener);
 							trackInfoTask = infoTask;
 
@@ -1340,7 +1341,7 @@ public class Radio100505 extends AndromoActivity
 								AssetFileDescriptor descriptor;
 								AssetManager am;
 
-								filename = audioItem.url;
+								filename = audioItem.uri;
 
 								path = filename;
 								// Local paths are relative to the playlist folder. For example,
@@ -1376,7 +1377,7 @@ public class Radio100505 extends AndromoActivity
 							infoTask = new RemoteInfoTask(listener);
 							trackInfoTask = infoTask;
 
-							infoTask.execute(audioItem.url);
+							infoTask.execute(audioItem.uri);
 						}
 					}
 				}
@@ -1676,7 +1677,7 @@ public class Radio100505 extends AndromoActivity
 	}
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         // No menu is built for an invalid position. Each entry uses the track position as its item
@@ -1794,7 +1795,7 @@ public class Radio100505 extends AndromoActivity
 
 			adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
         }
 
@@ -1805,8 +1806,8 @@ public class Radio100505 extends AndromoActivity
 
             if (autoPlayIndex >= 0) {
                 isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1816,8 +1817,8 @@ public class Radio100505 extends AndromoActivity
             }
             else if (autoStartPending) {
                 isCurrentPlaylist =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1839,11 +1840,11 @@ public class Radio100505 extends AndromoActivity
 
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					int index;
 
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1856,7 +1857,7 @@ public class Radio100505 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1906,7 +1907,7 @@ public class Radio100505 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.source.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(requestId)),
@@ -1988,7 +1989,7 @@ public class Radio100505 extends AndromoActivity
                 if (isPlaylistPlaying()) {
 					Intent intent;
 
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2160,7 +2161,7 @@ public class Radio100505 extends AndromoActivity
 						
 					case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 		                updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
@@ -2251,7 +2252,7 @@ public class Radio100505 extends AndromoActivity
 				// file.
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2293,7 +2294,7 @@ public class Radio100505 extends AndromoActivity
 
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 
@@ -2352,13 +2353,13 @@ public class Radio100505 extends AndromoActivity
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				int position;
 
 				// The title is written here only while trackTitleView is null. playTrack and
 				// onStop null it to force a refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				position = audioService.getPosition();
@@ -2426,9 +2427,9 @@ public class Radio100505 extends AndromoActivity
         int themeId;
 
         if (titleColor == -1) {
-            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2436,9 +2437,9 @@ public class Radio100505 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2478,11 +2479,11 @@ public class Radio100505 extends AndromoActivity
                 Radio100505_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio100505/radio_playlist_5";
+        expander.key = "Radio100505/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio100505_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2558,7 +2559,7 @@ public class Radio100505 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			// PLAYER_TYPE is not added here, unlike the play button's intent.
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -2645,7 +2646,7 @@ public class Radio100505 extends AndromoActivity
         permissionType = type;
         permissionTrack = trackNum;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2760,14 +2761,14 @@ public class Radio100505 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled, downloadEnabled;
 				
-				cacheEnabled = CachePrefs.isAutoCacheEnabled();
-				downloadEnabled = CachePrefs.isDownloadEnabled();
+				cacheEnabled = CachePrefs.isCacheEnabled();
+				downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist;
 
                     isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, isCurrentItem is only ever used together
                     // with isCurrentPlaylist, so no row here is treated as current.
@@ -2779,20 +2780,20 @@ public class Radio100505 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             CacheItem.CacheState status;
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!cacheEnabled ||
                                             !(activity.audioCacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
                                                     new File(
                                                             activity.audioCacheService.getCacheFilePath(
-                                                                    cacheItem.path)).exists())) {
+                                                                    cacheItem.fileName)).exists())) {
 												activity.audioCacheService.setCacheItemFlag(uri,
                                                         false);
                                         changed = true;
@@ -2800,11 +2801,11 @@ public class Radio100505 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.audioCacheService.getCacheFilePath(
-                                                            cacheItem.path)).exists()) {
+                                                            cacheItem.fileName)).exists()) {
 												activity.audioCacheService.setCacheItemFlag(uri,
                                                         true);
                                     } else {
@@ -2821,9 +2822,9 @@ public class Radio100505 extends AndromoActivity
                                 // enabled, and only for playable non-stream items.
                                 if (downloadEnabled &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() &&
-                                            !audioItem.source.isStream()) {
-										activity.audioCacheService.downloadFileDefault(audioItem.url);
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFileDefault(audioItem.uri);
                                     }
                                 } else if (
                                         status == CacheItem.CacheState.PLAYING ||
@@ -2872,19 +2873,19 @@ public class Radio100505 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!cacheEnabled ||
                                             !(activity.audioCacheService != null &&
-                                                    cacheItem.path != null &&
-                                                    cacheItem.path.length() > 0 &&
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
                                                     new File(
                                                             activity.audioCacheService.getCacheFilePath(
-                                                                    cacheItem.path)).exists())) {
+                                                                    cacheItem.fileName)).exists())) {
 												activity.audioCacheService.setCacheItemFlag(uri,
                                                         false);
                                         changed = true;
@@ -2893,11 +2894,11 @@ public class Radio100505 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(
                                                     activity.audioCacheService.getCacheFilePath(
-                                                            cacheItem.path)).exists()) {
+                                                            cacheItem.fileName)).exists()) {
 												activity.audioCacheService.setCacheItemFlag(uri,
                                                         true);
                                     } else {
@@ -3058,12 +3059,12 @@ public class Radio100505 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.isNamed()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 
 				content = title;
@@ -3071,9 +3072,9 @@ public class Radio100505 extends AndromoActivity
 			else {
 				String url;
 
-				url = audioItem.url;
+				url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					content = audioItem.url;
+					content = audioItem.uri;
 				}
 			}
 		}
@@ -3091,7 +3092,7 @@ public class Radio100505 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -3204,7 +3205,7 @@ public class Radio100505 extends AndromoActivity
         boolean started = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			started = true;
 		}
 
@@ -3216,7 +3217,7 @@ public class Radio100505 extends AndromoActivity
      */
     private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
         startProgressWhenReady = false;
@@ -3246,7 +3247,7 @@ public class Radio100505 extends AndromoActivity
 						// follows the title after a blank line, and stream statistics fill the
 						// shoutcast section.
 						if (info != null && info != TrackInfo2.empty()) {
-							description = info.getDescription();
+							description = info.getSongTitle();
 
 							title = audioItem.title;
 							if (description.length() > 0) {
@@ -3275,7 +3276,7 @@ public class Radio100505 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 
-						isNewHtml(audioItem.url);
+						isNewHtml(audioItem.uri);
 					}
 				});
 		}
