@@ -247,11 +247,11 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.usaindiana.Radio100506.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio100506_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio100506/radio_playlist_6";
+		expander.key = "Radio100506/radio_playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio100506_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100506_track_files);
 		intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100506_track_titles);
@@ -267,14 +267,14 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 	private void syncPlayerUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// Only a cleared title view gets the now-playing text, so a status message already
 				// shown is not overwritten on every sync. playTrack and onStop clear it to force a
 				// refresh.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means the service has none yet and is shown as 0:00.
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
@@ -364,7 +364,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = StationInfo.getIndex(this);
+			stationIndex = StationNames.getStationId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -420,8 +420,8 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// shown at once, without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio100506/radio_playlist_6";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				expander.key = "Radio100506/radio_playlist_6";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Radio100506_track_files,
 					R.array.Radio100506_track_titles,
 					R.array.Radio100506_track_descriptions,
@@ -429,7 +429,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.activityClassName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -475,11 +475,11 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service holds some other playlist that is not the same list as
 				// newPlaylist either, the service is left alone.
-				if (! oldPlaylist.matches(playlist)) {
-					if (! oldPlaylist.isSameAs(newPlaylist)) {
+				if (! oldPlaylist.isEqualTo(playlist)) {
+					if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = oldPlaylist.getCurrentIndex();
@@ -489,7 +489,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 					// the reloaded list moved that track to 6; indexOf finds 6, which becomes the
 					// new current index.
 					if (currentTrack == -1 ||
-						! AudioItem.isSame(oldPlaylist.getItem(currentTrack),
+						! AudioItem.areSame(oldPlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -684,10 +684,10 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -697,7 +697,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack extra wins over autoPlayFirst. Both are cleared once
@@ -756,7 +756,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
@@ -792,7 +792,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -862,7 +862,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 					public void run() {
 						if (audioService != null) {
 							if (seekBar != null) {
-								int seekPosition = audioService.getCurrentPosition();
+								int seekPosition = audioService.getPosition();
 								if (seekPosition != -1) {
 									seekBar.setProgress(seekPosition);
 									setTimeText(TimeFormatter.format(seekPosition));
@@ -874,7 +874,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 									seekBar.postDelayed(progressUpdater, 1000);
 								}
 							} else {
-								int seekPosition = audioService.getCurrentPosition();
+								int seekPosition = audioService.getPosition();
 								if (seekPosition != -1) {
 									setTimeText(TimeFormatter.format(seekPosition));
 								} else {
@@ -951,7 +951,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -961,7 +961,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1107,7 +1107,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				trackName += ")";
 			}
 			result = trackName;
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -1158,7 +1158,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist audioServiceList = audioService.getPlaylist();
-			if (playlist.isSameAs(audioServiceList)) {
+			if (playlist.isSamePlaylist(audioServiceList)) {
 				result = true;
 			}
 		}
@@ -1263,7 +1263,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio100506_PlaylistManager.readStatus(this);
 			// On return to the activity, an expanded playlist is expanded again, and a saved one
@@ -1289,7 +1289,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrack;
 
-	AudioTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	/*
 	 * Name of the analytics event for this activity.
@@ -1351,7 +1351,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.check(this, "material");
+		boolean result = parentChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -1679,19 +1679,22 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// dialog is removed straight away.
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream URI equal to lastBadHtml skips the fetch and shows the dialog
 						// with empty stream details.
 						if (isNewHtml(item.uri)) {
 							pendingTrack = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
 								// A null result is turned into TrackInfo2.empty() so showTrackInfo
 								// always receives an object.
-								public void onComplete(TrackInfo2 trackInfo) {
+								public void onResult(TrackInfo2 trackInfo) {
 									trackInfo = (trackInfo != null ? trackInfo : TrackInfo2.empty());
 									showTrackInfo(item, trackInfo);
 								}
-								public void onError() {
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 									pendingTask = null;
 									pendingTrack = null;
 									if (mainHandler != null) {
@@ -1712,10 +1715,14 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = item;
-						AudioTask.Listener listener = new AudioTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							// Results come back from a background task, so fields and dialogs are
 							// touched only in a runnable posted to mainHandler.
-							public void onComplete(String trackFilename, final String title, final String album, final String artist, final String year, final String contents) {
+							public void onTrackInfo(final TrackInfo info) {
+								final String title = info != null ? info.title : null;
+								final String artist = info != null ? info.artist : "";
+								final String album = info != null ? info.album : "";
+								final String year = info != null ? info.year : "";
 								pendingTask = null;
 								pendingTrack = null;
 								if (mainHandler != null) {
@@ -1728,7 +1735,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 											trackInfoArtist = artist;
 											trackInfoYear = year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = contents;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(TRACK_INFO_DETAILS);
@@ -1755,7 +1762,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							pendingTask = infoTask;
 							try {
 								String trackFilename = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset tracks live under the playlist's audio folder when it has
 								// one. Example: folder "audio" and uri "intro.mp3" open
 								// "audio/intro.mp3".
@@ -1810,7 +1817,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixlevan.usaindiana.Radio100506.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistChanged = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistChanged = true;
 					}
 				}
@@ -1847,7 +1854,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.usaindiana.Radio100506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistChanged = true;
 					}
 				}
@@ -1910,14 +1917,14 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 			// or paused on a different playlist. autoPlayTrack is used up even when nothing is
 			// played.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && ! isCurrentList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && ! playlistsMatch)) {
 					playTrack(0);
@@ -2106,7 +2113,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							startService(playIntent);
 						} else {
 							if (playlist != null) {
-								playlist.moveToPrevious();
+								playlist.previous();
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -2159,7 +2166,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2189,16 +2196,16 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		// icon color from the toolbar theme. The accent is derived from the icon color when a
 		// theme exists.
 		if (newColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int newBrightness = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				int newBrightness = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				iconColor = newBrightness;
 			}
 		} else {
 			iconColor = newColor;
 		}
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
@@ -2233,7 +2240,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
 		// The item id is the track position and the group id is the action, as set up in
-		// buildTrackMenu. Groups not listed fall through to super.
+		// onCreateTrackMenu. Groups not listed fall through to super.
 		final int folderPosition = item.getItemId();
 		if (folderPosition != RecyclerView.NO_POSITION) {
 			switch (item.getGroupId()) {
@@ -2276,7 +2283,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								message = describeTrack(track);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+									message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2308,11 +2315,11 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_AND_PLAY_MENU_GROUP_ID:
 					if (playlist != null) {
 						AudioItem playingItem = playlist.getItem(folderPosition);
-						if (playingItem != null && playingItem.isDownloadable() && ! playingItem.trackType.isLiveStream()) {
+						if (playingItem != null && playingItem.isDownloadable() && ! playingItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator,
 							// because PendingIntents whose Intents differ only in extras would
 							// otherwise count as the same one and share extras.
-							int pendingIntentId = IdGenerator.nextId();
+							int pendingIntentId = IdGenerator.next();
 							Playlist localPlaylist = playlist;
 							String audioTitle = playingItem.title;
 
@@ -2336,7 +2343,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							// played after the download.
 							Intent playlistIntent = Radio100506_PlaylistManager.createLoadIntent(this, "Radio100506_playlist.json");
 							autoPlayIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, autoPlayIntent, 0);
 							if (pendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the download
@@ -2366,7 +2373,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_MENU_GROUP_ID:
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(folderPosition);
-						if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.trackType.isLiveStream()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && ! downloadItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -2374,7 +2381,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.startDownload(downloadItem.uri);
+								cacheService.downloadFileDefault(downloadItem.uri);
 							}
 						}
 					}
@@ -2398,12 +2405,12 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 				case PAUSE_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only on the row that is the current track of the
 						// playlist the service holds; other rows are ignored.
 						if (samePlaylist && playlist.isCurrentIndex(folderPosition)) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 							startService(playIntent);
@@ -2412,10 +2419,10 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 					break;
 				case STOP_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isCurrentIndex(folderPosition)) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 							startService(playIntent);
@@ -2425,20 +2432,20 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				case CLEAR_CACHE_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// When the track is the one loaded in the service, the player is released
 						// before its cache entry is set to size 0.
 						if (samePlaylist && playlist.isCurrentIndex(folderPosition)) {
 							audioService.playerType = PLAYER_TYPE;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.releasePlayer();
 							if (cacheService != null) {
-								cacheService.setCacheSize(playlist.getTrackUri(folderPosition), 0);
+								cacheService.setCacheSize(playlist.getUri(folderPosition), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setCacheSize(playlist.getTrackUri(folderPosition), 0);
+							cacheService.setCacheSize(playlist.getUri(folderPosition), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2460,7 +2467,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 
 								startService(deleteIntent);
 							} else {
-								cacheService.deleteCachedFile(current.uri);
+								cacheService.deleteCacheFile(current.uri);
 							}
 						}
 					}
@@ -2482,7 +2489,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	 * @param position the position in the playlist of the selected track.
 	 */
 	@Override
-	public void buildTrackMenu(ContextMenu menu, final int position) {
+	public void onCreateTrackMenu(ContextMenu menu, final int position) {
 		// Invalid positions get no menu entries. The item id is the position that
 		// onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2527,13 +2534,13 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// Prefers the service's now-playing text plus URL, then this list's current track.
 				// The station name is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2544,7 +2551,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 					message = describeTrack(track);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2630,10 +2637,10 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = CacheUtils.isStorageReady();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageReady = CachePrefs.isStorageAvailable();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on every track, so a cancel from onStop ends it
@@ -2643,51 +2650,51 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isCacheItemAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setCacheItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCacheItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued tracks start downloading only when downloads are allowed,
 								// and never for live streams.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(track.uri);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.cacheService.downloadFileDefault(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentTrack)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track follows the service: STREAMING or PLAYING while
 							// playing, PAUSED while paused, and left alone otherwise.
 							if (isCurrentList && isCurrentTrack) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setCacheItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2698,21 +2705,21 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isCacheItemAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setCacheItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setCacheItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

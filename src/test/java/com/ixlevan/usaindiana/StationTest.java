@@ -49,7 +49,7 @@ public class StationTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         List<Object[]> stations = new ArrayList<>();
-        for (String station : new String[] {"Radio100499", "Radio100500", "Radio100501", "Radio100503", "Radio100504", "Radio100505"}) {
+        for (String station : new String[] {"Radio100499", "Radio100500", "Radio100501", "Radio100503", "Radio100504", "Radio100505", "Radio100506"}) {
             stations.add(new Object[] {station});
         }
 
