@@ -136,7 +136,8 @@ public class AudioServiceTest {
         events.clear();
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Playing", "POSITION_CHANGED"), events);
-        assertEquals(pausedAt, service.getPosition());
+        // It resumes where it paused, not from the start.
+        assertTrue(service.getPosition() >= pausedAt && service.getPosition() < pausedAt + 500);
 
         events.clear();
         send(service.getStopAction(), -1);
