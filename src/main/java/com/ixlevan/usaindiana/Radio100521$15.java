@@ -17,7 +17,7 @@ final class Radio100521$15 implements StreamInfoTask.LookupListener
 	@Override
 	public final void onResult(TrackInfo2 trackInfo)
 	{
-		Radio100521.access$3100(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 		return;
 	}
 	

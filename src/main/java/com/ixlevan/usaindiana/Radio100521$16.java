@@ -20,7 +20,8 @@ final class Radio100521$16 implements TrackInfoCallback
 		// remove the progress dialog
 		radio.removeDialog(3);
     	
-		Radio100521.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
     	
     	if (info != null)
@@ -42,10 +43,9 @@ final class Radio100521$16 implements TrackInfoCallback
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
     	
-		Radio100521.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
-		Radio100521.access$5400(radio);
 
 		// show the track information dialog
     	radio.showDialog(2);

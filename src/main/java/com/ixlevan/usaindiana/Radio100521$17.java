@@ -20,8 +20,8 @@ final class Radio100521$17 implements Runnable
     	// remove the progress dialog
     	radio.removeDialog(3);
     	
-    	Radio100521.access$5200(radio);
-    	Radio100521.access$5400(radio);
+    	radio.trackInfoTask = null;
+    	radio.pendingTrackItem = null;
 
     	// only the playlist item's title and description are known
     	radio.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class Radio100521$17 implements Runnable
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
     	
-		Radio100521.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
     	

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100521 extends AndromoActivity
-                         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+                         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
 
@@ -165,21 +165,21 @@ public class Radio100521 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
                 // The checks below treat a null result as a service that is no longer available.
-                audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 serviceBound = true;
                 syncPlayerUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 if (playlist != null && audioService != null) {
                     Playlist a1 = audioService.getPlaylist();
                     if (a1 != null && a1.size() != 0) {
                         // Adopt the service's copy of this playlist
-                        if (playlist.matches(a1)) {
+                        if (playlist.isSamePlaylist(a1)) {
                             // After this both sides hold the same Playlist object, so the index
                             // and state changes the service makes are what the rows show.
                             playlist = a1;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter a2 = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a2 != null)
                                 a2.setPlaylist(a1);
@@ -187,7 +187,7 @@ public class Radio100521 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A specific track from the launch intent takes precedence over starting at
                     // track 0. Both requests are cleared, so a later rebind in onStart does not
@@ -216,7 +216,7 @@ public class Radio100521 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.startLoaderForMerge("Radio100521_cache.dat");
@@ -314,18 +314,18 @@ public class Radio100521 extends AndromoActivity
                     }
                     s = obj1 + ")";
                 }
-                if (audioitem.hasUrl()) {
+                if (audioitem.isRemote()) {
                     String s5 = s;
                     if (s5.length() > 0)
                         s5 = s5 + " ";
-                    obj = s5 + audioitem.url;
+                    obj = s5 + audioitem.uri;
                 } else {
                     obj = s;
                 }
             } else {
-                String s1 = audioitem.url;
+                String s1 = audioitem.uri;
                 if (s1 != null && s1.length() > 0)
-                    obj = audioitem.url;
+                    obj = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, obj);
@@ -413,7 +413,7 @@ public class Radio100521 extends AndromoActivity
      * task. The dialog calls run through handler, which was created with the activity. Artist,
      * album and year are always blanked, so only title, stream statistics and description appear.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -454,7 +454,7 @@ public class Radio100521 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
 
             });
@@ -551,35 +551,35 @@ public class Radio100521 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playlist4 = audioService.getPlaylist();
             if (playlist4 != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list is not the current local object but matches the new one,
                 // the current track carries over. The service's index is kept if it still points
                 // at the item being played. Otherwise the playing item is looked up in the new
                 // list, first by item and then by URL.
                 if (!playlist4.isEqualTo((Object) playlist)) {
-                    if (!playlist4.matches(newPlaylist))
+                    if (!playlist4.isSamePlaylist(newPlaylist))
                         return;
                     int k = playlist4.getCurrentIndex();
                     // Example: the service's index is 3, but the playing item sits at row 5 of the
                     // new list. The lookup gives 5, and that row becomes current.
-                    if (k == -1 || !AudioItem.isSame(playlist4.getItem(k), audioService.getCurrentItem())) {
+                    if (k == -1 || !AudioItem.areSame(playlist4.getItem(k), audioService.getCurrentItem())) {
                         AudioItem audioitem2 = audioService.getCurrentItem();
                         if (audioitem2 != null) {
                             k = newPlaylist.indexOf(audioitem2);
                             if (k == -1)
-                                k = newPlaylist.indexOf(audioitem2.url);
+                                k = newPlaylist.indexOf(audioitem2.uri);
                         } else {
                             k = -1;
                         }
                     }
                     // isValid rejects -1, so a playing item that is missing from the new list
                     // leaves the new list's own index unchanged.
-                    if (newPlaylist.isValid(k))
+                    if (newPlaylist.isValidIndex(k))
                         newPlaylist.setCurrentIndex(k);
                 }
                 // The playback state is copied whenever the service had a list, so row state icons
                 // match what is playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the new list, even when it had none before.
             audioService.setPlaylist(newPlaylist);
@@ -656,14 +656,14 @@ public class Radio100521 extends AndromoActivity
         if (i == -1) {
             int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (j != 0)
-                textColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, j));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
         } else {
             textColor = i;
         }
         accentColor = textColor;
         i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (i != 0)
-            accentColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, i), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), textColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -697,13 +697,13 @@ public class Radio100521 extends AndromoActivity
             return;
         }
         audioitem = null;
-        if (playlist.isValid(i))
+        if (playlist.isValidIndex(i))
             audioitem = playlist.getItem(i);
         if (audioitem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioitem.type.isStream()) {
+        if (audioitem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
             return;
         }
@@ -740,7 +740,7 @@ public class Radio100521 extends AndromoActivity
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", i);
             startService(intent);
@@ -805,7 +805,7 @@ public class Radio100521 extends AndromoActivity
         expander.source = (Playlist.PlaylistSource.AUTOMATIC);
         expander.shuffleMode = (getPlaylistMode());
         expander.repeatMode = (Playlist.RepeatMode.OFF);
-        expander.playlistId = (this.getClass().getName());
+        expander.ownerClassName = (this.getClass().getName());
         Radio100521_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100521_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100521_track_titles);
@@ -819,7 +819,7 @@ public class Radio100521 extends AndromoActivity
 
     /**
      * The adapter is created on the first call and re-pointed on later calls, and the saved scroll
-     * position is restored each time. A pending auto-play starts only if the service is buffering,
+     * position is restored each time. A pending auto-play starts only if the service is stopped,
      * or is paused on a different playlist. autoPlayTrack is cleared whether or not it started.
      */
     private void updateList() {
@@ -837,14 +837,14 @@ public class Radio100521 extends AndromoActivity
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if (autoPlayOnStart) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !flag1)
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             } else {
                 // Nothing was pending, so the flag reset below is skipped.
@@ -934,7 +934,7 @@ public class Radio100521 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean flag;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             flag = true;
         } else {
             flag = false;
@@ -973,7 +973,7 @@ public class Radio100521 extends AndromoActivity
     private void showRefresh() {
         boolean flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         progressWhenReady = flag;
@@ -981,7 +981,7 @@ public class Radio100521 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -994,7 +994,7 @@ public class Radio100521 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 String s;
                 if (i != -1)
@@ -1019,7 +1019,7 @@ public class Radio100521 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         } else {
@@ -1036,7 +1036,7 @@ public class Radio100521 extends AndromoActivity
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValid(i)) {
+        if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
@@ -1082,7 +1082,7 @@ public class Radio100521 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class Radio100521 extends AndromoActivity
             }
         } else if (i == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter bp1 = recyclerView.getAdapter();
@@ -1273,7 +1273,7 @@ public class Radio100521 extends AndromoActivity
         case 11: // '\013'
             if (playlist != null) {
                 AudioItem audioitem = playlist.getItem(itemId);
-                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isStream()) {
+                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. Two
                     // PendingIntents with equal intents and the same code would resolve to one
                     // shared instance, and the second extras would be lost.
@@ -1284,7 +1284,7 @@ public class Radio100521 extends AndromoActivity
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", itemId);
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                     if (playlist1 != null)
-                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.playlistId);
+                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.id);
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100521_PlaylistManager.getPreferencesName());
                     if (s != null && !s.isEmpty())
                         audioIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", s);
@@ -1295,10 +1295,10 @@ public class Radio100521 extends AndromoActivity
                     PendingIntent pendingintent = PendingIntent.getService(this, i1, audioIntent, 0);
                     if (pendingintent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioitem.url, false, true, pendingintent);
+                            audioCacheService.downloadFile(audioitem.uri, false, true, pendingintent);
                         } else {
                             Intent intent2 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem.url);
+                            intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem.uri);
                             intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                             intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(intent2);
@@ -1315,14 +1315,14 @@ public class Radio100521 extends AndromoActivity
         case 12: // '\f'
             if (playlist != null) {
                 AudioItem audioitem2 = playlist.getItem(itemId);
-                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isStream())
+                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                     if (audioCacheService == null) {
                         Intent intent1 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                        intent1.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem2.url);
+                        intent1.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem2.uri);
                         intent1.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                         startService(intent1);
                     } else {
-                        audioCacheService.downloadFileDefault(audioitem2.url);
+                        audioCacheService.downloadFileDefault(audioitem2.uri);
                     }
             }
             break;
@@ -1331,7 +1331,7 @@ public class Radio100521 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioitem3 = playlist.getItem(itemId);
                 if (audioitem3 != null)
-                    audioCacheService.cancelDownload(audioitem3.url);
+                    audioCacheService.cancelDownload(audioitem3.uri);
             }
             break;
 
@@ -1345,17 +1345,17 @@ public class Radio100521 extends AndromoActivity
         case 16: // '\020'
             // Pause and stop act only when the service is playing this playlist and the chosen row
             // is its current track. Otherwise they would control some other playback.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17: // '\021'
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1366,16 +1366,16 @@ public class Radio100521 extends AndromoActivity
             // The list is redrawn only if a cache size was actually reset. With no cache service
             // and a row that is not current, nothing changes.
             boolean flag = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                audioService.resetPlayback();
+                audioService.setAutoPlay(false);
+                audioService.releasePlayer();
                 if (audioCacheService != null)
-                    audioCacheService.setCacheSize(playlist.getUrl(itemId), 0);
+                    audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                 flag = true;
             } else
             if (audioCacheService != null) {
-                audioCacheService.setCacheSize(playlist.getUrl(itemId), 0);
+                audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                 flag = true;
             }
             if (flag) {
@@ -1391,10 +1391,10 @@ public class Radio100521 extends AndromoActivity
                 if (audioitem1 != null)
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem1.url);
+                        intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem1.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCacheFile(audioitem1.url);
+                        audioCacheService.deleteCacheFile(audioitem1.uri);
                     }
             }
             break;
@@ -1440,7 +1440,7 @@ public class Radio100521 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultSourceId == -1)
-            defaultSourceId = StationNames.getDefaultSourceId(this);
+            defaultSourceId = StationNames.getStationId(this);
         // True when the track-info dialog was open, or a fetch was in progress, at the time state
         // was saved. In that case the load below asks for a max age of 0.
         boolean flag = false;
@@ -1480,7 +1480,7 @@ public class Radio100521 extends AndromoActivity
             flag2 = false;
         autoPlayOnStart = flag2;
         if (!Radio100521_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Radio100521/radio_playlist_21";
@@ -1492,7 +1492,7 @@ public class Radio100521 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 updateList();
             } else {
@@ -1506,7 +1506,7 @@ public class Radio100521 extends AndromoActivity
             }
         } else {
             if (bundle == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
                 // On a fresh start the refresh action follows the resource check. After recreation
                 // the values restored from the bundle are kept.
                 needRefreshAction = playlistExpandable;
@@ -1517,7 +1517,7 @@ public class Radio100521 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1615,7 +1615,7 @@ public class Radio100521 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1685,17 +1685,17 @@ public class Radio100521 extends AndromoActivity
             // Sharing prefers the service's current title and URL, skipping the no_track
             // placeholder. It falls back to the local current item, then to the station name.
             if (audioService != null && audioService.hasTrack()) {
-                String s3 = audioService.getCurrentTitle();
+                String s3 = audioService.getNowPlayingText();
                 if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s3);
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.hasUrl()) {
+                if (audioitem1 != null && audioitem1.isRemote()) {
                     if (s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem1.url;
+                    s = s + audioitem1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = describeItem(playlist.getCurrentItemOrNull());
+                s = describeItem(playlist.getCurrentItem());
             }
             if (s.length() == 0)
                 s = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
@@ -1880,16 +1880,16 @@ public class Radio100521 extends AndromoActivity
         if (i == 3) {
             AudioItem audioitem = pendingTrackItem;
             if (audioitem != null) {
-                if (audioitem.type.isStream()) {
+                if (audioitem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows the
                     // empty info straight away.
-                    if (hasNewHtml(audioitem.url)) {
+                    if (hasNewHtml(audioitem.uri)) {
                         pendingTrackItem = audioitem;
                         Radio100521$15 radio100521_15 = new Radio100521$15(this, audioitem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(radio100521_15);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
-                            audioitem.url
+                            audioitem.uri
                         });
                         return;
                     }
@@ -1902,7 +1902,7 @@ public class Radio100521 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(radio100521_16);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String s = audioitem.url;
+                        String s = audioitem.uri;
                         String s2 = playlist.folder;
                         // Assets are opened relative to the playlist folder. Folder "tracks" with
                         // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the url
@@ -1923,10 +1923,10 @@ public class Radio100521 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileInfoTask = new FileInfoTask(radio100521_16);
+                RemoteInfoTask fileInfoTask = new RemoteInfoTask(radio100521_16);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] {
-                    audioitem.url
+                    audioitem.uri
                 });
                 return;
             }
@@ -1976,7 +1976,7 @@ public class Radio100521 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100521_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2169,7 +2169,7 @@ public class Radio100521 extends AndromoActivity
                 // bound and holds either no playlist or one that matches the old local list. If
                 // the service is playing some other playlist, this is false and the service is
                 // left alone.
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
                 // The manager hands over the loaded list through a static slot rather than the
@@ -2191,7 +2191,7 @@ public class Radio100521 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2203,7 +2203,7 @@ public class Radio100521 extends AndromoActivity
                 return;
             }
             if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist3 = Radio100521_PlaylistManager.getCurrentPlaylist();
@@ -2271,7 +2271,7 @@ public class Radio100521 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if (seekBar != null)
@@ -2322,7 +2322,7 @@ public class Radio100521 extends AndromoActivity
                 // Empty text shows the no_track placeholder. Non-empty text that arrives while
                 // stopped is blanked, unless the title already shows the placeholder.
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = "";
                 } else {
@@ -2355,32 +2355,32 @@ public class Radio100521 extends AndromoActivity
             Playlist playlist0 = activity.playlist;
             boolean flag1 = false;
             if (playlist0 != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Row states follow live playback only when the service is playing this
                     // playlist. Otherwise no current item is taken from the service.
-                    boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     for (int i = 0; i < j && !isCancelled(); i++) {
                         AudioItem audioitem2 = activity.playlist.getItem(i);
                         if (audioitem2 == null)
                             continue;
-                        String s = audioitem2.url;
-                        boolean flag3 = audioitem2.sameAs(audioitem);
+                        String s = audioitem2.uri;
+                        boolean flag3 = audioitem2.isSameAs(audioitem);
                         if (activity.audioCacheService.isCacheItemAvailable(s)) {
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                             // A kept entry loses its keep flag unless keeping is enabled and its
                             // file is still on disk. A downloaded entry that is not kept becomes
                             // kept under the same conditions, or returns to NONE.
-                            if (cacheitem.keep) {
-                                if (!(keepCached && activity.cacheFileExists(cacheitem.path))) {
+                            if (cacheitem.pinned) {
+                                if (!(keepCached && activity.cacheFileExists(cacheitem.fileName))) {
                                     activity.audioCacheService.setCacheItemFlag(s, false);
                                     flag1 = true;
                                 }
                             } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cacheFileExists(cacheitem.path))
+                                if (keepCached && activity.cacheFileExists(cacheitem.fileName))
                                     activity.audioCacheService.setCacheItemFlag(s, true);
                                 else
                                     activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.NONE);
@@ -2390,8 +2390,8 @@ public class Radio100521 extends AndromoActivity
                             // Queued entries are downloaded only when auto-download is on, and
                             // never for streams or items that cannot be downloaded.
                             if (autoDownload && byte5 == CacheItem.CacheState.QUEUED) {
-                                if (audioitem2.isDownloadable() && !audioitem2.type.isStream())
-                                    activity.audioCacheService.downloadFileDefault(audioitem2.url);
+                                if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                                    activity.audioCacheService.downloadFileDefault(audioitem2.uri);
                             } else if ((byte5 == CacheItem.CacheState.PLAYING || byte5 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3)) {
                                 activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.STOPPED);
                                 flag1 = true;
@@ -2422,17 +2422,17 @@ public class Radio100521 extends AndromoActivity
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem == null)
                             continue;
-                        String s = audioitem.url;
+                        String s = audioitem.uri;
                         if (activity.audioCacheService.isCacheItemAvailable(s)) {
                             CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
-                            if (cacheitem.keep) {
-                                if (keepCached && activity.cacheFileExists(cacheitem.path))
+                            if (cacheitem.pinned) {
+                                if (keepCached && activity.cacheFileExists(cacheitem.fileName))
                                     continue;
                                 activity.audioCacheService.setCacheItemFlag(s, false);
                             } else {
                                 if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (keepCached && activity.cacheFileExists(cacheitem.path))
+                                if (keepCached && activity.cacheFileExists(cacheitem.fileName))
                                     activity.audioCacheService.setCacheItemFlag(s, true);
                                 else
                                     activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.NONE);

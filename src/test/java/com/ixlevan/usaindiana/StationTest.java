@@ -61,7 +61,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {}) {
+        for (String station : new String[] {"Radio100521"}) {
             stations.add(new Object[] {station});
         }
 
