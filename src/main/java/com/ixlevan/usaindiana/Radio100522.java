@@ -130,7 +130,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // move the playlist forward, but DO NOT play the track
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -228,16 +228,16 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
                 // Podcasts also get the path appended after a space, for example "Song (B) path".
-                boolean isPodcast = item.isPodcast();
+                boolean isPodcast = item.isRemote();
                 if (isPodcast) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.path;
+                    trackName += item.uri;
                 }
             } else {
-                if ((item.path != null) && (item.path.length() > 0)) {
-                    trackName = item.path;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    trackName = item.uri;
                 }
             }
         }
@@ -367,17 +367,17 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     // stream statistics.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String stationName = trackInfo.getStationName();
-                        // getStationName is dereferenced without a null check, so it must return
+                        String stationName = trackInfo.getSongTitle();
+                        // getSongTitle is dereferenced without a null check, so it must return
                         // an empty string rather than null when unknown.
                         if (stationName.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + trackInfo.getStationName();
+                                    lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero status shows as online. Only 0 shows as offline.
-                        String status = getString((trackInfo.status != 0 ?
+                        String status = getString((trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         String listeners = getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -402,7 +402,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackUrl(item.path);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -431,13 +431,13 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         String folder = PLAYLIST_FOLDER;
-        expander.folder = folder;
+        expander.key = folder;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         // Repeat is always reset to OFF for a rebuilt list. The user's repeat choice is persisted
         // separately by setRepeatMode.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio100522_PlaylistManager.setSharedPlaylist(expander.build());
         int resIdTrackFiles = R.array.Radio100522_track_files;
         int resIdTrackTitles = R.array.Radio100522_track_titles;
@@ -547,7 +547,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet. It is replaced with the default id on first create.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
         // true if track info was shown or being fetched when the state was saved
         boolean trackInfoPending = false;
@@ -600,14 +600,14 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 int resIdTrackTypes = R.array.Radio100522_track_types;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String folder = PLAYLIST_FOLDER;
-                expander.folder = folder;
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this,
+                expander.key = folder;
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         resIdTrackFiles, resIdTrackTitles, resIdTrackDescriptions, resIdTrackTypes);
                 expander2.source =
                         Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.owner = this.getClass().getName();
+                expander2.ownerClassName = this.getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistAdapter();
             }
@@ -627,7 +627,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int ad = R.id.contentAdLayout;
         LinearLayout adView = (LinearLayout) findViewById(ad);
-        AdManager.showContentAd(this, adView);
+        AdManager.loadContentAd(this, adView);
         WindowManager windowManager = (WindowManager)
                 getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -732,7 +732,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -795,18 +795,18 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's live text, but not the no-track placeholder. Without a
                 // loaded track it falls back to the list's current item, and if all else is empty,
                 // to the station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPodcast()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.path;
+                        str = str + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     str = getListeningText(playlist.getCurrentItem());
@@ -863,7 +863,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -899,7 +899,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1087,19 +1087,19 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URL last returned nothing skips the query and shows the
                     // empty info at once.
                     if (item.type.isLiveStream()) {
-                        boolean isNew = isNewTrackUrl(item.path);
+                        boolean isNew = isNewTrackUrl(item.uri);
                         if (isNew) {
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        FileInfoCallback callback = new FileInfoCallback(this, item);
                         // Assets cannot be read by path, so the file descriptor is opened here on
                         // the UI thread and the task only reads it.
                         if (item.isAsset()) {
@@ -1108,7 +1108,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // for an asset the file descriptor is opened directly
                                 //    and passed to the AsyncTask
-                                String filename = item.path;
+                                String filename = item.uri;
                                 // `playlist` is dereferenced here, so an asset item requires a
                                 // loaded playlist. With folder "Radio100522/radio_playlist_22" and
                                 // path "a.mp3", this opens "Radio100522/radio_playlist_22/a.mp3".
@@ -1133,7 +1133,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1202,7 +1202,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status starts another
         // expansion, and SAVED reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio100522_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1229,9 +1229,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -1239,10 +1239,10 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         }
         // The text color falls back to the theme color unless the toolbar theme supplies one.
         this.toolbarTextColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getStyledAttributes(this, toolbarTheme), this.themeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1461,11 +1461,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The position is stored as each item's id for
         // onContextItemSelected.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1500,7 +1500,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         switch (itemGroup) {
             case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1542,7 +1542,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String msg = getListeningText(shareItem);
                             if (msg.length() == 0) {
@@ -1567,9 +1567,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     if ((downloadItem != null) && downloadItem.isDownloadable() && (!downloadItem.type.isLiveStream())) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist callerPlaylist = playlist;
                         String callerTitle = downloadItem.title;
 
@@ -1595,7 +1595,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                         // only in extras are otherwise treated as the same, and flags 0 would hand
                         // back the earlier one with its old extras.
                         PendingIntent loadPendingIntent =
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
 
@@ -1607,12 +1607,12 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(downloadItem.path, false, true, autoplayIntent);
+                                cacheService.downloadFile(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, downloadItem.path);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                                 startService(downloadIntent);
@@ -1628,15 +1628,15 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     if ((downloadItem != null) && downloadItem.isDownloadable() && (!downloadItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.downloadFileDefault(downloadItem.path);
+                            cacheService.downloadFileDefault(downloadItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, downloadItem.path);
+                            intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -1646,9 +1646,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem cancelItem = playlist.get(position);
+                    AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.path);
+                        cacheService.cancelDownload(cancelItem.uri);
                     }
                 }
             }
@@ -1668,7 +1668,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     // on this exact row.
                     if (isActive && isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1682,7 +1682,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isCurrentIndex(position);
                     if (isActive && isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1697,16 +1697,16 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isCurrentIndex(position);
                     if (isActive && isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         // Releasing the player and zeroing the cache size takes the row out of the
                         // now-playing and cached state. A redraw is needed in both branches.
-                        audioService.release();
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setCacheSize(playlist.getPath(position), 0);
+                            cacheService.setCacheSize(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheSize(playlist.getPath(position), 0);
+                        cacheService.setCacheSize(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1720,16 +1720,16 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.get(position);
+                    AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.ixlevan.usaindiana.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, deleteItem.path);
+                            intent.putExtra(EXTRA_FROM_URI, deleteItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCacheFile(deleteItem.path);
+                            cacheService.deleteCacheFile(deleteItem.uri);
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the remembered request too, so a later menu rebuild does not restart the spinner.
         refreshSpinning = false;
@@ -1869,7 +1869,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && (isPlayingPlaylist())) {
-            boolean isLoaded = audioService.isTrackLoaded();
+            boolean isLoaded = audioService.hasTrack();
             if (isLoaded) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1952,10 +1952,10 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist startPlaylist = audioService.getPlaylist();
             if (startPlaylist != null) {
-                Playlist.isCacheMode();
+                Playlist.prepare();
                 // When the service's playlist still matches the one this activity shows, the index
                 // search is skipped and only the player state is copied.
-                if (!startPlaylist.matches((Object) playlist)) {
+                if (!startPlaylist.isEqualTo((Object) playlist)) {
                     if (!startPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1965,7 +1965,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     // at a different item than the one it is actually playing. Either way the
                     // track is looked up again.
                     if ((trackIndex == -1) ||
-                            (!AudioItem.areSame(startPlaylist.get(trackIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(startPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Lookup is tried by item first and then by path. This way a track
@@ -1973,7 +1973,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(serviceItem);
                             // search based on the path if not found
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(serviceItem.path);
+                                trackIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1987,7 +1987,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service state so the list's now-playing indicators are right on the
                 // first redraw.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // tell the audio service the new playlist
             audioService.setPlaylist(newPlaylist);
@@ -2028,7 +2028,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     // A paused track on this playlist keeps the time display blinking after the
                     // list is swapped in.
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2195,7 +2195,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2273,7 +2273,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, index);
@@ -2343,7 +2343,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2354,18 +2354,18 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      * Static with a weak activity reference, so a running task does not keep a destroyed activity
      * alive. A result arriving after the activity is gone is dropped.
      */
-    private static final class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+    private static final class FileInfoCallback implements TrackInfoCallback {
 
         private final WeakReference<Radio100522> activityRef;
         private final AudioItem item;
 
-        TrackInfoCallback(Radio100522 activity, AudioItem item) {
+        FileInfoCallback(Radio100522 activity, AudioItem item) {
             activityRef = new WeakReference<Radio100522>(activity);
             this.item = item;
         }
 
         @Override
-        public void postCallback(AudioItem info) {
+        public void onTrackInfo(TrackInfo info) {
             Radio100522 activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -2392,7 +2392,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static final class StreamInfoCallback implements StreamInfoTask.StreamInfoCallback {
+    private static final class StreamInfoCallback implements StreamInfoTask.LookupListener {
 
         private final WeakReference<Radio100522> activityRef;
         private final AudioItem item;
@@ -2403,7 +2403,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void postCallback(TrackInfo2 trackInfo) {
+        public void onResult(TrackInfo2 trackInfo) {
             Radio100522 activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -2412,9 +2412,14 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             // TrackInfo2.empty() counts as empty. This matches the check in showTrackInfo.
             if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
                 // remember the url so it is not queried again
-                activity.lastBadHtml = item.path;
+                activity.lastBadHtml = item.uri;
             }
             activity.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // The empty result that follows every error marks the url in onResult.
         }
     }
 
@@ -2538,7 +2543,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         // blank out the text while stopped
@@ -2587,22 +2592,22 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean autoCache = CachePrefs.isCacheEnabled();
-                boolean autoResume = CachePrefs.isAutoResumeEnabled();
+                boolean autoResume = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (active ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; ((i < size) && (!isCancelled())); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
-                            boolean isCurrentTrack = audioItem.isSameTrack(item);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            String uri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(item);
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A row flagged cached whose file is gone is unflagged, and so is
                                 // every row when auto-cache is off, because fileExists requires
                                 // it.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = autoCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setCacheItemFlag(uri, false);
@@ -2622,7 +2627,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                                 // for a live stream or an item that cannot be downloaded.
                                 if ((autoResume) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.cacheService.downloadFileDefault(audioItem.path);
+                                        activity.cacheService.downloadFileDefault(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Only the service's current track may stay PLAYING or
@@ -2661,12 +2666,12 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; ((i < size) && (!isCancelled())); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            String uri = audioItem.uri;
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = autoCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setCacheItemFlag(uri, false);
@@ -2956,12 +2961,12 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder. Its serviceRef can yield null, so
             // every later use checks audioService.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // restart blink if the service is paused on this playlist
             if ((audioService != null) && isPlayingPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
             // If the service already holds this playlist, its instance is adopted so current index
@@ -2974,7 +2979,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2983,7 +2988,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Here autoplay starts unconditionally, without the stopped or paused check used
                 // in refreshPlaylistAdapter. The flags are cleared so the later call does not play
@@ -3013,7 +3018,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startLoaderForMerge("Radio100522_cache.dat");

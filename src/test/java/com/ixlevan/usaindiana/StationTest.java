@@ -61,7 +61,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100521"}) {
+        for (String station : new String[] {"Radio100521", "Radio100522"}) {
             stations.add(new Object[] {station});
         }
 
