@@ -190,7 +190,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -457,11 +457,11 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The current index is carried across only when the service's playlist differs
                 // from this activity's current playlist. When the two match, only the playback
                 // state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is on some other playlist, so it keeps that one and the new
                         // playlist is not handed over.
@@ -477,7 +477,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -536,7 +536,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // Goes through the service only when it is on this playlist. Otherwise only the
                 // local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                                         this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -649,7 +649,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
         // Resolve fallback station ID
         if (fallbackStationId == -1) {
-            fallbackStationId = StationNames.getDefaultStationId(this);
+            fallbackStationId = StationNames.getStationId(this);
         }
 
         // Set when a track info lookup was still under way at save time.
@@ -720,7 +720,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -742,7 +742,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -756,7 +756,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -784,7 +784,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the request starts, so this playlist is in place when the manager handles it.
         Radio100523_PlaylistManager.setCurrentPlaylist(builder.build());
         expanderIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID",
@@ -840,10 +840,10 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Plays only when the service is just starting, or is paused on a different
+                // Plays only when the service is stopped, or is paused on a different
                 // playlist. A track that is already playing or paused on this playlist is not
                 // restarted.
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Cleared after one attempt, even when nothing was played.
@@ -851,7 +851,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             } else if (startPlayback) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1020,14 +1020,14 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // The share text uses the service's title and current URI, then the selected
                 // playlist item, and finally the fallback station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
                         title = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1037,7 +1037,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     title = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNames.getStationName(this, fallbackStationId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, fallbackStationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1150,7 +1150,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             title = formatNowPlaying(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, StationNames.getStationName(this, fallbackStationId));
+                                title = getString(R.string.listening_to, StationNames.getName(this, fallbackStationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1182,7 +1182,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.playerType.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps them distinct. Equal
                         // intents with the same code would yield the same PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1235,7 +1235,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // Save to local storage
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.playerType.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1272,9 +1272,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this playlist and canOperateOn
                 // accepts the position.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperateOn(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                     startService(intent);
@@ -1283,9 +1283,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperateOn(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                     startService(intent);
@@ -1299,10 +1299,10 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     // On this playlist the track restarts and its cache size is reset to 0. On
                     // another playlist only the cache size is reset, and only while the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canOperateOn(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.restartPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setCacheSize(playlist.getUri(id), 0);
                         }
@@ -1565,7 +1565,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI whose last lookup failed is not looked up again. Empty info is
                     // shown instead.
                     if (isNewTrackHtml(item.uri)) {
@@ -1674,8 +1674,8 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             }
 
             StringBuilder sb = new StringBuilder();
-            // An onlineStatus of 0 reads as offline; any other value reads as online.
-            sb.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+            // An online value of 0 reads as offline; any other value reads as online.
+            sb.append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                     .append(CRLF)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1762,7 +1762,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -1999,7 +1999,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2097,7 +2097,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     title += hasYear ? year : "";
                     title += ")";
                 }
-                trackOnAirText = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                trackOnAirText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // Without a title the URI alone is used, or an empty text when the URI is missing
                 // too.
@@ -2194,7 +2194,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2206,7 +2206,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay from the launching intent takes precedence over first-start playback of
                 // track 0. Both flags are cleared, so a later rebind does not play again.
@@ -2286,7 +2286,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     // cleared, by playTrack or onStop. A title set by a broadcast is therefore not
                     // overwritten on every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int curPosition = audioService.getPosition();
@@ -2406,7 +2406,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2415,7 +2415,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the pending request, even when there is no item.
         startProgressWhenReady = false;
@@ -2619,9 +2619,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         int themeId;
         if (color == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         } else {
@@ -2629,9 +2629,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = themeColor;
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeValue(this, themeId), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView view = findViewById(R.id.play);
@@ -2716,12 +2716,12 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
                                 // A kept item loses its flag when caching is off or its file is
                                 // gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean cachingEnabledAndFileExists = cacheEnabled &&
                                                                           (activity.audioCacheService != null) &&
-                                                                          (cacheItem.filename != null) &&
-                                                                          (cacheItem.filename.length() > 0) &&
-                                                                          (new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists());
+                                                                          (cacheItem.fileName != null) &&
+                                                                          (cacheItem.fileName.length() > 0) &&
+                                                                          (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     cacheable = cachingEnabledAndFileExists;
                                     if (!cacheable) {
                                         activity.audioCacheService.setCacheItemFlag(uri, false);
@@ -2730,9 +2730,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachingEnabledAndFileExists = cacheEnabled &&
                                                                         (activity.audioCacheService != null) &&
-                                                                        (cacheItem.filename != null) &&
-                                                                        (cacheItem.filename.length() > 0) &&
-                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists());
+                                                                        (cacheItem.fileName != null) &&
+                                                                        (cacheItem.fileName.length() > 0) &&
+                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     cacheable = cachingEnabledAndFileExists;
                                     if (cacheable) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
@@ -2745,8 +2745,8 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when auto-download is on, and never
                                 // for streams.
                                 if (autoCacheEnable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isPlayable()) {
-                                        if (!audioItem.playerType.isStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFileDefault(audioItem.uri);
                                         }
                                     }
@@ -2762,7 +2762,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                             // plays, PAUSED while it is paused.
                             if (playingThisPlaylist && currentSong) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingContent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2789,12 +2789,12 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean cacheable = true;
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean cachingEnabledAndFileExists = cacheEnabled &&
                                                                         (activity.audioCacheService != null) &&
-                                                                        (cacheItem.filename != null) &&
-                                                                        (cacheItem.filename.length() > 0) &&
-                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists());
+                                                                        (cacheItem.fileName != null) &&
+                                                                        (cacheItem.fileName.length() > 0) &&
+                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     cacheable = cachingEnabledAndFileExists;
                                     if (!cacheable) {
                                         activity.audioCacheService.setCacheItemFlag(uri, false);
@@ -2803,9 +2803,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachingEnabledAndFileExists = cacheEnabled &&
                                                                         (activity.audioCacheService != null) &&
-                                                                        (cacheItem.filename != null) &&
-                                                                        (cacheItem.filename.length() > 0) &&
-                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists());
+                                                                        (cacheItem.fileName != null) &&
+                                                                        (cacheItem.fileName.length() > 0) &&
+                                                                        (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
                                     cacheable = cachingEnabledAndFileExists;
                                     if (cacheable) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
@@ -2842,7 +2842,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class StreamInfoLookupListener implements InfoLookupListener {
+    private class StreamInfoLookupListener implements StreamInfoTask.LookupListener {
         AudioItem audioItem;
 
         StreamInfoLookupListener(AudioItem audioItem) {
@@ -2850,20 +2850,19 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoAvailable(final TrackInfo2 info) {
+        public void onResult(final TrackInfo2 info) {
             showTrackInfo(audioItem, info);
         }
 
         @Override
-        public void onLookupFailed(final String filename) {
+        public void onError(final String filename, int code) {
             // Recording the failed name makes isNewTrackHtml skip the next lookup for the same
             // stream.
             lastFailedHtml = filename;
-            showTrackInfo(audioItem, TrackInfo2.empty());
         }
     }
 
-    private class TrackInfoLookupListener implements InfoLookupListener {
+    private class TrackInfoLookupListener implements TrackInfoCallback {
         AudioItem audioItem;
 
         TrackInfoLookupListener(AudioItem audioItem) {
@@ -2871,15 +2870,19 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoAvailable(final TrackInfo2 info) {
-            showTrackInfo(audioItem, info);
-        }
-
-        @Override
-        public void onLookupFailed(final String filename) {
-            // Recorded here too, though only stream lookups check it before starting.
-            lastFailedHtml = filename;
-            showTrackInfo(audioItem, TrackInfo2.empty());
+        public void onTrackInfo(TrackInfo info) {
+            trackInfoTask = null;
+            trackInfoItem = null;
+            removeDialog(3);
+            trackInfoTitle = audioItem.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = audioItem.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
         }
     }
 }
