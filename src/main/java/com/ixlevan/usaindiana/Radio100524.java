@@ -167,7 +167,7 @@ public class Radio100524 extends AndromoActivity
     private boolean progressPending;
     private boolean refreshNeeded;
 
-    private CacheObserver cacheObserver;
+    private ServiceHolder cacheObserver;
     private CacheSyncTask cacheSyncTask;
 
     private AudioServiceReceiver audioReceiver;
@@ -190,13 +190,13 @@ public class Radio100524 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceHolder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -210,12 +210,12 @@ public class Radio100524 extends AndromoActivity
             // in this screen. A different playlist in the service is left as it is.
             if (audioPlaylist == null || audioPlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setAutoResume(false);
-            } else if (playlist.isSameAs(audioPlaylist)) {
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSamePlaylist(audioPlaylist)) {
                 playlist = audioPlaylist;
-                audioService.activePlayerType = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // update now, on the fly
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,10 +247,10 @@ public class Radio100524 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared data file and this activity's own cache file are named on every connect.
-            cacheService = (AudioCacheService) ((ServiceHolder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setDataFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Radio100524_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoaderForMerge("Radio100524_cache.dat");
         }
 
         @Override
@@ -343,7 +343,7 @@ public class Radio100524 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -473,10 +473,10 @@ public class Radio100524 extends AndromoActivity
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-                ? trackItem.title + newLine + newLine + trackInfo.getCurrentSong() : trackItem.title;
-            // A non-zero serverStatus is shown as online.
-            shoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                ? trackItem.title + newLine + newLine + trackInfo.getSongTitle() : trackItem.title;
+            // A non-zero online value is shown as online.
+            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)
                 + newLine
                 + getString(R.string.metadata_current_listeners,
@@ -560,11 +560,11 @@ public class Radio100524 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -600,7 +600,7 @@ public class Radio100524 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileKey) {
         return cacheService != null && fileKey != null && fileKey.length() > 0
-            && new File(cacheService.getFilePath(fileKey)).exists();
+            && new File(cacheService.getCacheFilePath(fileKey)).exists();
     }
 
     /**
@@ -650,7 +650,7 @@ public class Radio100524 extends AndromoActivity
     /**
      * Hands a freshly loaded or expanded playlist to the service without breaking what is playing.
      * If the service already holds the very same object as the field playlist, the index is left
-     * alone. If it holds a different list that is not isSameAs the new one, the method returns
+     * alone. If it holds a different list that is not isSamePlaylist the new one, the method returns
      * before touching the service, so playback of another playlist is never replaced here. A null
      * active playlist means the new one is set directly.
      */
@@ -658,20 +658,20 @@ public class Radio100524 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!activePlaylist.isEqualTo((Object) playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the current track over to the new copy of the playlist
                     int index = activePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getTrack(index),
-                            audioService.getCurrentTrack())) {
-                        AudioItem current = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -685,10 +685,10 @@ public class Radio100524 extends AndromoActivity
                 }
                 // The service's playback state is copied so the new list draws the same playing or
                 // paused state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -714,17 +714,17 @@ public class Radio100524 extends AndromoActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarTint = toolbarTextColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getTint(ThemeUtils.wrapContext(this, themeResId), toolbarTextColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -758,7 +758,7 @@ public class Radio100524 extends AndromoActivity
             if (playlist != null) {
                 AudioItem trackItem = null;
                 if (playlist.isValidIndex(index)) {
-                    trackItem = playlist.getTrack(index);
+                    trackItem = playlist.getItem(index);
                 }
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
@@ -817,8 +817,8 @@ public class Radio100524 extends AndromoActivity
         if (track == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.activePlayerType = 3;
-        audioService.setAutoResume(false);
+        audioService.playerType = 3;
+        audioService.setAutoPlay(false);
 
         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
@@ -889,12 +889,12 @@ public class Radio100524 extends AndromoActivity
         Intent i = new Intent("com.ixlevan.usaindiana.Radio100524.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio100524_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio100524/radio_playlist_24";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio100524/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = builder.build();
 
         Radio100524_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -939,7 +939,7 @@ public class Radio100524 extends AndromoActivity
             // a paused session of this list is not restarted. Both one-shot flags are cleared even
             // when nothing starts.
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -947,7 +947,7 @@ public class Radio100524 extends AndromoActivity
                 autoPlayIndex = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1008,7 +1008,7 @@ public class Radio100524 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1032,7 +1032,7 @@ public class Radio100524 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Radio100524 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1089,7 +1089,7 @@ public class Radio100524 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1107,7 +1107,7 @@ public class Radio100524 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1149,9 +1149,9 @@ public class Radio100524 extends AndromoActivity
      * track index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.getTrack(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1246,7 +1246,7 @@ public class Radio100524 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX",
@@ -1275,7 +1275,7 @@ public class Radio100524 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1291,7 +1291,7 @@ public class Radio100524 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1375,12 +1375,12 @@ public class Radio100524 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
-                                    R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                    R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1400,7 +1400,7 @@ public class Radio100524 extends AndromoActivity
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem viewItem = playlist.getTrack(index);
+                    AudioItem viewItem = playlist.getItem(index);
                     if (viewItem != null) {
                         pendingTrack = viewItem;
                         showDialog(DIALOG_GET_TRACK_INFO_ID);
@@ -1410,12 +1410,12 @@ public class Radio100524 extends AndromoActivity
 
             case 11: // download and play as soon as possible
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are treated as the same one,
                         // and with flags 0 the first extras would be reused for a later track.
-                        int playId = IdGenerator.nextId();
+                        int playId = IdGenerator.next();
 
                         Playlist tempPlaylist = playlist;
                         String trackName = trackItem.title;
@@ -1437,7 +1437,7 @@ public class Radio100524 extends AndromoActivity
                         Intent playlistLoadIntent = Radio100524_PlaylistManager.createLoadIntent(this,
                             PLAYLIST_FILENAME);
                         tempIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(this, playId, tempIntent, 0);
                         if (playPending != null) {
@@ -1466,7 +1466,7 @@ public class Radio100524 extends AndromoActivity
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
@@ -1483,7 +1483,7 @@ public class Radio100524 extends AndromoActivity
 
             case 13: // abort download
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.getTrack(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                     }
@@ -1501,9 +1501,9 @@ public class Radio100524 extends AndromoActivity
             // service is playing. Other rows are ignored.
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                         startService(i);
@@ -1513,9 +1513,9 @@ public class Radio100524 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         startService(i);
@@ -1528,16 +1528,16 @@ public class Radio100524 extends AndromoActivity
             // is bound.
             case 18: // flush from here
                 if (audioService != null && playlist != null) {
-                    boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                     if (currentlyPlaying) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                     }
                     if (cacheService != null) {
                         // Setting the cached size for this track key to 0.
-                        cacheService.setCacheSize(playlist.getTrackKey(index), 0);
+                        cacheService.setCacheSize(playlist.getUri(index), 0);
                     }
                     if (currentlyPlaying || cacheService != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1550,7 +1550,7 @@ public class Radio100524 extends AndromoActivity
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(index);
+                    AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService == null) {
                             Intent i = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
@@ -1619,7 +1619,7 @@ public class Radio100524 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultStation(this);
+            themeColor = StationNames.getStationId(this);
         }
 
         // A restored result dialog or an unfinished fetch marks the state as restored, which makes
@@ -1666,28 +1666,28 @@ public class Radio100524 extends AndromoActivity
         // manager is busy, its broadcast delivers the list. On a fresh start, only the expandable
         // flag is recomputed.
         if (!Radio100524_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio100524_track_types, R.array.Radio100524_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // a restored dialog keeps the saved playlist, otherwise it is refreshed once a day
                 loadPlaylist(!showingTrackInfo && !restoringFromBundle ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio100524/radio_playlist_24";
-                builder = builder.addTracks(this, R.array.Radio100524_track_files, R.array.Radio100524_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio100524/radio_playlist_24";
+                builder = builder.withResources(this, R.array.Radio100524_track_files, R.array.Radio100524_track_titles,
                     R.array.Radio100524_track_descriptions, R.array.Radio100524_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100524_track_types, R.array.Radio100524_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1727,21 +1727,21 @@ public class Radio100524 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO_ID:
@@ -1843,24 +1843,24 @@ public class Radio100524 extends AndromoActivity
 
         if (id == R.id.share) {
             String track = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     track = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem current = audioService.getCurrentTrack();
-                if (current != null && current.isUrl()) {
+                AudioItem current = audioService.getCurrentItem();
+                if (current != null && current.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
                     track += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                track = describeTrack(playlist.getCurrentTrack());
+                track = describeTrack(playlist.getCurrentItem());
             }
             String message = track.length() == 0
-                ? getString(R.string.listening_to, StationNames.getStationName(this, themeColor)) : track;
+                ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : track;
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, message);
@@ -1987,17 +1987,16 @@ public class Radio100524 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isNewTrackInfo(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.LookupListener streamListener = new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
 
                             @Override
-                            public void onTrackInfoError() {
+                            public void onError(String url, int code) {
                                 // remember the failing stream so it is not queried again
                                 lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2009,15 +2008,21 @@ public class Radio100524 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                        showTrackInfo(track, trackInfo);
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(track, TrackInfo2.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        removeDialog(DIALOG_GET_TRACK_INFO_ID);
+                        trackInfoTitle = track.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO_ID);
                     }
                 };
                 if (track.isAsset()) {
@@ -2334,7 +2339,7 @@ public class Radio100524 extends AndromoActivity
 
             if ("com.ixlevan.usaindiana.Radio100524.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2355,13 +2360,13 @@ public class Radio100524 extends AndromoActivity
                     // this replaces the AudioService's version of the playlist, as well
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2371,7 +2376,7 @@ public class Radio100524 extends AndromoActivity
                 loadExpandedPlaylist();
             } else if ("com.ixlevan.usaindiana.Radio100524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2387,7 +2392,7 @@ public class Radio100524 extends AndromoActivity
                     // this replaces the AudioService's version of the playlist, as well
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2493,7 +2498,7 @@ public class Radio100524 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() ==
+                    if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2522,39 +2527,39 @@ public class Radio100524 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentTrack is AudioItem.empty(),
-                    // so isSameTrack matches no row and no row is marked as playing.
+                    // so isSameAs matches no row and no row is marked as playing.
                     AudioItem currentTrack = isCurrentPlaylist
-                        ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so cancelling in onStop ends the sweep
                     // after the current track.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete. A DOWNLOADED entry that is
                                 // not yet complete becomes complete if its file exists, and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.complete) {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setCacheItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2569,7 +2574,7 @@ public class Radio100524 extends AndromoActivity
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2590,7 +2595,7 @@ public class Radio100524 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setCacheItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2601,24 +2606,24 @@ public class Radio100524 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.complete) {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCacheItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
