@@ -112,7 +112,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -199,7 +199,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 // Captured before the field is replaced, because it compares the service's list
                 // with the old playlist. The service is then handed the new list only if it was
                 // holding nothing or a matching list.
-                boolean syncPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean syncPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The loaded playlist carries its own modes, so the current repeat and shuffle
                 // modes are read first and put back onto it below.
                 Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
@@ -235,7 +235,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 expandPlaylist();
             } else if("com.ixlevan.usaindiana.Radio100525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean syncPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean syncPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
@@ -314,7 +314,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoaderForMerge("Radio100525_cache.dat");
@@ -379,7 +379,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
         // The default station color is used until a theme color is set.
         if(themeColor == -1)
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getStationId(this);
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -643,11 +643,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 // Set up our playlist from resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Radio100525/radio_playlist_25";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Radio100525_track_files, R.array.Radio100525_track_titles, R.array.Radio100525_track_descriptions, R.array.Radio100525_track_types);
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio100525_track_files, R.array.Radio100525_track_titles, R.array.Radio100525_track_descriptions, R.array.Radio100525_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = com.ixlevan.usaindiana.Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 
                 setupAdapter();
@@ -666,7 +666,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -749,16 +749,16 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             case R.id.share: {
                     String nowPlaying = "";
                     if(audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if(currentItem != null && currentItem.isPlayable()) {
+                        if(currentItem != null && currentItem.isRemote()) {
                             if(nowPlaying.length() > 0)
                                 nowPlaying += " ";
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     } else  {
                         if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -886,7 +886,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previous);
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if(playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1151,7 +1151,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 case 11: // Download and play
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if(item != null && item.isDownloadable() && !item.kind.isLiveStream()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise resolve to the
@@ -1166,7 +1166,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                             autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
 
                             if(autoPlaylist != null)
-                                autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                                autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", autoPlaylist.id);
 
                             autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100525_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty())
@@ -1184,10 +1184,10 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 // same request is sent as a DOWNLOAD intent that starts the
                                 // service.
                                 if(audioCacheService != null) {
-                                    audioCacheService.downloadFile(item.url, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent download = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.url);
+                                    download.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.uri);
                                     download.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     download.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(download);
@@ -1204,16 +1204,16 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 case 12: // Download
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if(item != null && item.isDownloadable() && !item.kind.isLiveStream()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Without a bound cache service the download is requested by intent,
                             // with autoplay off.
                             if(audioCacheService == null) {
                                 Intent download = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.url);
+                                download.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.uri);
                                 download.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(download);
                             } else {
-                                audioCacheService.downloadFileDefault(item.url);
+                                audioCacheService.downloadFileDefault(item.uri);
                             }
                         }
                     }
@@ -1223,7 +1223,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     if(playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1239,11 +1239,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     if(audioService != null && playlist != null) {
                         // Pause, stop and clear act only when the service is playing this
                         // activity's playlist and the position is selectable.
-                        boolean same = playlist.matches(audioService.getPlaylist());
-                        boolean selectable = playlist.isSelectable(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean selectable = playlist.isCurrentIndex(position);
                         if(same && selectable) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                             handled = true;
@@ -1252,11 +1252,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     break;
                 case 17: // Stop
                     if(audioService != null && playlist != null) {
-                        boolean same = playlist.matches(audioService.getPlaylist());
-                        boolean selectable = playlist.isSelectable(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean selectable = playlist.isCurrentIndex(position);
                         if(same && selectable) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                             handled = true;
@@ -1265,19 +1265,19 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     break;
                 case 18: // Clear cache
                     if(audioService != null && playlist != null) {
-                        boolean same = playlist.matches(audioService.getPlaylist());
-                        boolean selectable = playlist.isSelectable(position);
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean selectable = playlist.isCurrentIndex(position);
                         if(same && selectable) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if(audioCacheService != null)
-                                audioCacheService.setCacheSize(playlist.uriAt(position), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(position), 0);
 
                             handled = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.uriAt(position), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if(handled) {
@@ -1293,10 +1293,10 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                         if(item != null) {
                             if(audioCacheService == null) {
                                 Intent clearAudio = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                clearAudio.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.url);
+                                clearAudio.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item.uri);
                                 startService(clearAudio);
                             } else {
-                                audioCacheService.deleteCacheFile(item.url);
+                                audioCacheService.deleteCacheFile(item.uri);
                             }
                         }
                     }
@@ -1336,9 +1336,9 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1350,7 +1350,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             default:
                 break;
         }
@@ -1492,26 +1492,36 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 if(pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
 
-                    if(item.kind.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // Skip the stream status query for a stream that failed before.
-                        if(isNewTrackHtml(item.url)) {
+                        if(isNewTrackHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTaskListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onStreamStatusReady(StreamStatus status) {
+                                public void onResult(TrackInfo2 status) {
                                     showTrackInfo(item, status);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if(code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             });
                             pendingInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamStatus.unknown());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener infoListener = new TrackInfoTaskListener() {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(String title, String album, String artist, String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 // The pending task and item are cleared before the progress dialog
                                 // is removed, so its cancel listener has nothing left to cancel.
                                 pendingInfoTask = null;
@@ -1536,7 +1546,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                             AssetInfoTask task = new AssetInfoTask(infoListener);
                             pendingInfoTask = task;
                             try {
-                                String trackFilename = item.url;
+                                String trackFilename = item.uri;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                                 String folder = playlist.folder;
@@ -1578,7 +1588,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(infoListener);
                             pendingInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if(handler != null) {
@@ -1635,11 +1645,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancel);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1671,7 +1681,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
      * May be called from the task's callback, so all dialog and field updates are posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingTrackItem = null;
 
@@ -1683,7 +1693,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                     // Compared by reference with the shared unknown status. Anything else is
                     // treated as a real status reply.
-                    if(info != null && info != StreamStatus.unknown()) {
+                    if(info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         StringBuilder shoutcast = new StringBuilder();
@@ -1697,7 +1707,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                         // A nonzero online value counts as online.
                         shoutcast.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
-                        shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)).append(newline);
+                        shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline);
                         shoutcast.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline);
                         shoutcast.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline);
                         shoutcast.append(getString(R.string.metadata_bitrate, info.bitrate));
@@ -1718,7 +1728,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1854,7 +1864,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 // The title is set only when the view reference has been dropped, as onStop and
                 // playTrack do. This forces the view to be looked up and refilled.
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
 
@@ -1883,12 +1893,12 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 // Runs only when the service already holds a list. The new list takes over the
                 // service's current track position and playback state, so swapping lists does not
                 // move the playing position.
-                Playlist.clearExpansion();
+                Playlist.prepare();
 
                 // If the service's list is not the same as the activity's, it must at least match
                 // the new one. Otherwise this returns early and the service keeps its own list.
-                if(!oldPlaylist.isSame(playlist)) {
-                    if(!oldPlaylist.matches(newPlaylist))
+                if(!oldPlaylist.isEqualTo(playlist)) {
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int oldIndex = oldPlaylist.getCurrentIndex();
@@ -1896,13 +1906,13 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     // is playing. Otherwise the track is looked up in the new list, first as an
                     // item and then by URL. For example, if the current track moved from index 4
                     // to 7, index 7 is used, and -1 results when it is absent.
-                    if(oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if(oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         if(oldTrack != null) {
                             // Find out where the current track would be in the new playlist.
                             oldIndex = newPlaylist.indexOf(oldTrack);
                             if(oldIndex == -1)
-                                oldIndex = newPlaylist.indexOf(oldTrack.url);
+                                oldIndex = newPlaylist.indexOf(oldTrack.uri);
                         } else {
                             oldIndex = -1;
                         }
@@ -1985,7 +1995,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         playlistExpander.source = com.ixlevan.usaindiana.Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = com.ixlevan.usaindiana.Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio100525_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100525_track_files);
@@ -2007,7 +2017,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2015,7 +2025,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2054,10 +2064,10 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             // An explicit track from the launching intent wins over track 0. The value is reset to
             // -1 after one use, so later adapter refreshes do not restart playback.
             if(autoPlayTrack >= 0) {
-                boolean notInPlaylist = !playlist.matches(audioService.getPlaylist());
-                // Playback starts only while the service is still loading, or when it is paused on
+                boolean notInPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                // Playback starts only while the service is stopped, or when it is paused on
                 // some other playlist. This keeps a paused session of this playlist where it was.
-                if(audioService.isLoading() || (audioService.isPaused() && notInPlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && notInPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2065,8 +2075,8 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 if(!autoPlayPending)
                     return;
 
-                boolean notInPlaylist = !playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && notInPlaylist)) {
+                boolean notInPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && notInPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2083,7 +2093,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         if(newTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", start);
@@ -2103,7 +2113,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2146,14 +2156,14 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 }
                 nowPlaying = title;
 
-                if(item.isPlayable()) {
+                if(item.isRemote()) {
                     if(nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                if(item.url != null && item.url.length() > 0)
-                    nowPlaying = item.url;
+                if(item.uri != null && item.uri.length() > 0)
+                    nowPlaying = item.uri;
             }
         }
 
@@ -2161,7 +2171,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, as for no row, are ignored.
         if(position < 0)
             return;
@@ -2209,7 +2219,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     item = playlist.getItem(track);
 
                 if(item != null) {
-                    if(item.kind.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
@@ -2263,7 +2273,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             // attribute resolves.
             int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeAttrId != 0) {
-                color = ThemeUtils.extractColor(ThemeUtils.themeFromAttr(this, themeAttrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttrId));
                 textColor = color;
             }
         } else {
@@ -2274,7 +2284,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         // Toolbar text uses the theme blended with the chosen text color.
         int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeAttrId != 0) {
-            toolbarTextColor = ThemeUtils.blendWithColor(ThemeUtils.themeFromAttr(this, toolbarThemeAttrId), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), textColor);
         }
 
         ImageView playKnob = (ImageView)findViewById(R.id.play);
@@ -2307,7 +2317,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (com.ixlevan.usaindiana.AudioService)binder.serviceRef.get();
+            audioService = (com.ixlevan.usaindiana.AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             syncPlaybackState();
@@ -2329,14 +2339,14 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             if(testListCurrent == null || testListCurrent.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
-            } else if(playlist.matches(testListCurrent)) {
+                audioService.setAutoPlay(false);
+            } else if(playlist.isSamePlaylist(testListCurrent)) {
                 // The activity adopts the service's own instance, so index and state changes made
                 // by either side are seen by both.
                 playlist = testListCurrent;
 
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
                 com.ixlevan.usaindiana.PlaylistAdapter adapter = (com.ixlevan.usaindiana.PlaylistAdapter)recyclerView.getAdapter();
                 if(adapter != null)
@@ -2374,11 +2384,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             boolean playlistChanged = false;
 
             if(host.playlist != null && host.audioCacheService != null) {
-                boolean cacheSurvival = CacheOptions.isKeepingFiles();
-                boolean autoDownload = CacheOptions.isAutoDownloading();
+                boolean cacheSurvival = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(host.audioService != null) {
-                    boolean isPlaylistPlaying = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 
                     AudioItem nowPlayingItem = null;
                     if(isPlaylistPlaying)
@@ -2392,7 +2402,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     for(int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
                             if(host.audioCacheService.isCacheItemAvailable(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
@@ -2400,14 +2410,14 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 // file exists. A downloaded unpinned item is either pinned or
                                 // reset to NONE by the same test.
                                 if(cacheItem.pinned) {
-                                    boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.filename);
+                                    boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.fileName);
                                     if(!keepCache) {
                                         host.audioCacheService.setCacheItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.filename);
+                                        boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.fileName);
                                         if(keepCache) {
                                             host.audioCacheService.setCacheItemFlag(url, true);
                                         } else {
@@ -2419,8 +2429,8 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.kind.isLiveStream()) {
-                                        host.audioCacheService.downloadFileDefault(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Leftover PLAYING or STREAMING marks are reset to STOPPED for
@@ -2459,18 +2469,18 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     for(int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = host.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(host.audioCacheService.isCacheItemAvailable(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
                                 if(cacheItem.pinned) {
-                                    boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.filename);
+                                    boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.fileName);
                                     if(!keepCache) {
                                         host.audioCacheService.setCacheItemFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else {
                                     if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.filename);
+                                        boolean keepCache = cacheSurvival && host.isCachedFile(cacheItem.fileName);
                                         if(keepCache) {
                                             host.audioCacheService.setCacheItemFlag(url, true);
                                         } else {
