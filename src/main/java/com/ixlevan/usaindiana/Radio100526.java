@@ -147,7 +147,7 @@ public class Radio100526 extends AndromoActivity
                     // isPlayingThisPlaylist compares against it.
                     syncPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
                         }
@@ -303,7 +303,7 @@ public class Radio100526 extends AndromoActivity
                     // While the service is stopped, incoming text is blanked under the same rule
                     // as the Stopped state.
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -545,7 +545,7 @@ public class Radio100526 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1)
-            defaultTitleResId = StationNames.getDefaultNameResId(this);
+            defaultTitleResId = StationNames.getStationId(this);
 
         Intent intent = null;
         boolean pendingTrackInfo = false;
@@ -617,14 +617,14 @@ public class Radio100526 extends AndromoActivity
                 // A list that needs no expanding is built directly from the resource arrays. The
                 // id and settings match expandPlaylist; keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio100526/radio_playlist_26";
-                expander = expander.fromResources(this, R.array.Radio100526_track_files,
+                expander.key = "Radio100526/radio_playlist_26";
+                expander = expander.withResources(this, R.array.Radio100526_track_files,
                         R.array.Radio100526_track_titles, R.array.Radio100526_track_descriptions,
                         R.array.Radio100526_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -748,7 +748,7 @@ public class Radio100526 extends AndromoActivity
         super.onStop();
 
         // No save is queued while the manager reports itself busy.
-        if (playlistExpandable && !Radio100526_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio100526_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -796,8 +796,8 @@ public class Radio100526 extends AndromoActivity
         // unseen. EXPANDED runs the expansion again; SAVED reloads the file with the one-day
         // limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio100526_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100526_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -973,17 +973,24 @@ public class Radio100526 extends AndromoActivity
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // When the uri equals lastTrackInfoHtml, nothing is fetched and empty
                         // stream info is shown.
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfo2Listener trackInfo2Listener =
-                                    new TrackInfoTask.TrackInfo2Listener() {
+                            StreamInfoTask.LookupListener trackInfo2Listener =
+                                    new StreamInfoTask.LookupListener() {
 
                                         @Override
-                                        public void onStreamInfo(TrackInfo2 result) {
+                                        public void onResult(TrackInfo2 result) {
                                             showTrackInfo(item, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            if (code == -3 || code == -1) {
+                                                lastTrackInfoHtml = url;
+                                            }
                                         }
                                     };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfo2Listener);
@@ -996,8 +1003,8 @@ public class Radio100526 extends AndromoActivity
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener trackInfoListener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback trackInfoListener =
+                                new TrackInfoCallback() {
 
                                     @Override
                                     public void onTrackInfo(TrackInfo result) {
@@ -1036,7 +1043,7 @@ public class Radio100526 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 // A non-empty asset folder is prefixed, for example "audio" and
                                 // "a.mp3" give "audio/a.mp3".
@@ -1102,24 +1109,24 @@ public class Radio100526 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the OK button and cancel clear showingTrackInfo, so recreation does not
                 // reopen the dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1195,7 +1202,7 @@ public class Radio100526 extends AndromoActivity
                         }
 
                         // Any non-zero status reads as online.
-                        String onlineStatusPrefix = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatusPrefix = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersPrefix = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListenersPrefix = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListenersPrefix = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1229,9 +1236,9 @@ public class Radio100526 extends AndromoActivity
      */
     private void applyThemeColor(int lightCompareColor) {
         if (lightCompareColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                lightCompareColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                lightCompareColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 themeColor = lightCompareColor;
             }
         }
@@ -1241,7 +1248,7 @@ public class Radio100526 extends AndromoActivity
 
         themeAccentColor = themeColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
@@ -1318,7 +1325,7 @@ public class Radio100526 extends AndromoActivity
                 // Prefers the service's now-playing text, without the no_track placeholder, and
                 // appends the uri when the item allows it. With the service inactive, the
                 // playlist's current item is used. The station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         titleText = getString(R.string.listening_to, serviceTitle);
@@ -1326,7 +1333,7 @@ public class Radio100526 extends AndromoActivity
                     AudioItem nowPlaying = audioService.getCurrentItem();
                     if (nowPlaying != null) {
                         String source = nowPlaying.uri;
-                        if (nowPlaying.shouldShareUri()) {
+                        if (nowPlaying.isRemote()) {
                             if (titleText.length() > 0) {
                                 titleText += " ";
                             }
@@ -1361,7 +1368,7 @@ public class Radio100526 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Radio100526.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio100526.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1383,12 +1390,12 @@ public class Radio100526 extends AndromoActivity
     private void syncPlaybackState() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is read from the service only when the view reference was cleared.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null)
@@ -1462,7 +1469,7 @@ public class Radio100526 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // At both call sites the playlist field has just been set to newPlaylist, so this
                 // compares the service's list with the new one.
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
@@ -1480,7 +1487,7 @@ public class Radio100526 extends AndromoActivity
                             if (trackIndex == -1) {
                                 // This second lookup, by uri, catches an item that the new list
                                 // holds as a different object with the same uri.
-                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                trackIndex = newPlaylist.indexOf(trackItem.uri);
                             }
                         }
                         else {
@@ -1495,7 +1502,7 @@ public class Radio100526 extends AndromoActivity
                 }
                 // The copied state is reached only when the service already had a playlist; a
                 // service with none simply receives the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1590,7 +1597,7 @@ public class Radio100526 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioItem.isDownloadable()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents with equal intents and
                                         // request codes are shared and their extras are not
@@ -1654,7 +1661,7 @@ public class Radio100526 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioItem.isDownloadable()) {
-                                    if (!audioItem.trackType.isLiveStream()) {
+                                    if (!audioItem.type.isLiveStream()) {
                                         if (audioCacheService == null) {
                                             Intent serviceIntent = new Intent(
                                                     "com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
@@ -1703,8 +1710,8 @@ public class Radio100526 extends AndromoActivity
                             }
                             if (currentTrack) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoStart(false);
-                                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1723,8 +1730,8 @@ public class Radio100526 extends AndromoActivity
                             }
                             if (currentTrack) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoStart(false);
-                                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1739,15 +1746,15 @@ public class Radio100526 extends AndromoActivity
                             boolean deleteFile = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.releasePlayer();
                                 if (audioCacheService != null)
-                                    audioCacheService.setCacheSize(playlist.getItemUri(index), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(index), 0);
                                 deleteFile = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setCacheSize(playlist.getItemUri(index), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(index), 0);
                                     deleteFile = true;
                                 }
                             }
@@ -1915,11 +1922,11 @@ public class Radio100526 extends AndromoActivity
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener onDialogClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(dialogText)
-                .a(android.R.string.ok, onDialogClickListener)
-                .b(android.R.string.cancel, onDialogClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, onDialogClickListener)
+                .setNegativeButton(android.R.string.cancel, onDialogClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1931,7 +1938,7 @@ public class Radio100526 extends AndromoActivity
         pendingPermissionType = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2044,7 +2051,7 @@ public class Radio100526 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2055,7 +2062,7 @@ public class Radio100526 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2084,11 +2091,11 @@ public class Radio100526 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100526.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100526_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio100526/radio_playlist_26";
+        expander.key = "Radio100526/radio_playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio100526_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100526_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100526_track_titles);
@@ -2201,7 +2208,7 @@ public class Radio100526 extends AndromoActivity
 
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 startService(intent);
@@ -2211,13 +2218,13 @@ public class Radio100526 extends AndromoActivity
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2225,12 +2232,12 @@ public class Radio100526 extends AndromoActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2243,12 +2250,12 @@ public class Radio100526 extends AndromoActivity
         }
         else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2359,7 +2366,7 @@ public class Radio100526 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2452,9 +2459,9 @@ public class Radio100526 extends AndromoActivity
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasCacheItem(filePath)) {
+                            if (activity.audioCacheService.isCacheItemAvailable(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when caching is off or the file is
                                     // missing.
                                     if (!(cacheEnabled &&
@@ -2488,7 +2495,7 @@ public class Radio100526 extends AndromoActivity
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFileDefault(audioItem.uri);
                                     }
                                 }
@@ -2534,9 +2541,9 @@ public class Radio100526 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(filePath)) {
+                            if (activity.audioCacheService.isCacheItemAvailable(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2613,7 +2620,7 @@ public class Radio100526 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2623,7 +2630,7 @@ public class Radio100526 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the remembered request.
         progressPending = false;
@@ -2641,7 +2648,7 @@ public class Radio100526 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2657,12 +2664,12 @@ public class Radio100526 extends AndromoActivity
                 if (afp == null || afp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(afp)) {
                     playlist = afp;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(afp);
@@ -2716,7 +2723,7 @@ public class Radio100526 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
                         setTimeText(TimeFormatter.format(playPosition));
@@ -2728,7 +2735,7 @@ public class Radio100526 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int playPosition = audioService.getCurrentPosition();
+                    int playPosition = audioService.getPosition();
                     if (playPosition != -1) {
                         setTimeText(TimeFormatter.format(playPosition));
                     }
@@ -2752,7 +2759,7 @@ public class Radio100526 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // The menu item id is the track position and the group is the action, both matched in
         // onContextItemSelected. The ringtone entry also needs telephony, and the info entry needs
         // a non-null item.
@@ -2850,7 +2857,7 @@ public class Radio100526 extends AndromoActivity
                     title += ")";
                 }
 
-                boolean shareUri = audioItem.shouldShareUri();
+                boolean shareUri = audioItem.isRemote();
                 if (shareUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -2887,9 +2894,9 @@ public class Radio100526 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
                 startService(intent);
 
