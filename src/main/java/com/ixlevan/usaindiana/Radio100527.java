@@ -111,7 +111,7 @@ public class Radio100527 extends AndromoActivity
             // nothing is checked and false is returned.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiOnly = CachePrefs.isWifiOnly();
+                boolean wifiOnly = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     // When the service plays another list, an empty item stands in as the current
@@ -120,12 +120,12 @@ public class Radio100527 extends AndromoActivity
                     AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for(int n = 0, count = activity.playlist.size(); n < count && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if(item == null)
                             continue;
 
                         String uriText = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // Check the status for this track
                         if(activity.audioCacheService.isCacheItemAvailable(uriText)) {
@@ -159,7 +159,7 @@ public class Radio100527 extends AndromoActivity
                             // Queued downloads start here only in Wi-Fi-only mode. Live streams
                             // and items that cannot be downloaded are never queued for download.
                             if(wifiOnly && status == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.type.isLive())
+                                if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFileDefault(item.uri);
 
                             } else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -194,7 +194,7 @@ public class Radio100527 extends AndromoActivity
                     // With no audio service bound, only the file checks run. Playback states are
                     // not touched.
                     for(int n = 0, count = activity.playlist.size(); n < count && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.get(n);
+                        AudioItem item = activity.playlist.getItem(n);
 
                         if(item == null)
                             continue;
@@ -265,7 +265,7 @@ public class Radio100527 extends AndromoActivity
         if(currentItem != null) {
             String trackTitle = currentItem.title;
             if(trackTitle != null && trackTitle.length() > 0) {
-                String artist = currentItem.artist, album = currentItem.album, genre = currentItem.genre;
+                String artist = currentItem.artist, album = currentItem.album, genre = currentItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -293,7 +293,7 @@ public class Radio100527 extends AndromoActivity
                     trackTitle += ")";
                 }
                 nowPlaying = trackTitle;
-                if(currentItem.showsNowPlaying()) {
+                if(currentItem.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += currentItem.uri;
@@ -567,7 +567,7 @@ public class Radio100527 extends AndromoActivity
             int seekPosition;
             if(audioService != null) {
                 if(seekBar != null) {
-                    seekPosition = audioService.getSeekPosition();
+                    seekPosition = audioService.getPosition();
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -579,7 +579,7 @@ public class Radio100527 extends AndromoActivity
                         seekBar.postDelayed(progressRunnable, 1000);
 
                 } else {
-                    seekPosition = audioService.getSeekPosition();
+                    seekPosition = audioService.getPosition();
                     if(seekPosition != -1)
                         setTimeText(TimeFormatter.format(seekPosition));
                     else
@@ -602,7 +602,7 @@ public class Radio100527 extends AndromoActivity
         {
             // The service and the bound flag are set before updatePlaybackUi, because that method
             // does nothing without audioService.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
             updatePlaybackUi();
 
@@ -622,7 +622,7 @@ public class Radio100527 extends AndromoActivity
                 if(oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                 } else if(playlist.isSamePlaylist(oldList)) {
                     // If it already holds the same playlist, the service's instance is adopted, so
@@ -631,7 +631,7 @@ public class Radio100527 extends AndromoActivity
                     playlist = oldList;
                     // The Service already has this list
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView rv = recyclerView;
                     // recyclerView is assigned in onCreate, before any bind can finish.
                     PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
@@ -669,7 +669,7 @@ public class Radio100527 extends AndromoActivity
         public final void
         onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoaderForMerge("Radio100527_cache.dat");
@@ -711,7 +711,7 @@ public class Radio100527 extends AndromoActivity
                     case Preparing: {
                         // Set the track title and start blinking, to show that something's happening
                         if(audioService != null)
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && timeCurrentView != null) {
                             blinkTimer.start();
@@ -951,7 +951,7 @@ public class Radio100527 extends AndromoActivity
     protected boolean
     isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class Radio100527 extends AndromoActivity
     onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     //endregion
@@ -1053,7 +1053,7 @@ public class Radio100527 extends AndromoActivity
         rv.setLayoutManager(layoutManager);
 
         if(graphicsIndex == -1)
-            graphicsIndex = StationNames.getName(this);
+            graphicsIndex = StationNames.getStationId(this);
 
         // Get state from the bundle
         boolean pendingTrackInfoHere = false;
@@ -1102,7 +1102,7 @@ public class Radio100527 extends AndromoActivity
         // start, because a restored bundle already holds them.
         if(Radio100527_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100527_track_types, R.array.Radio100527_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100527_track_types, R.array.Radio100527_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if(Radio100527_PlaylistManager.isExpanding(this))
@@ -1110,7 +1110,7 @@ public class Radio100527 extends AndromoActivity
 
         // Need a new playlist
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100527_track_types, R.array.Radio100527_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100527_track_types, R.array.Radio100527_track_files);
 
             if(playlistExpandable) {
                 refreshNeeded = true;
@@ -1123,13 +1123,13 @@ public class Radio100527 extends AndromoActivity
                 // A list that cannot be expanded is built at once from the resource arrays. It
                 // needs no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Radio100527/radio_playlist_27";
+                expander.key = "Radio100527/radio_playlist_27";
                 expander = expander.withResources(this, R.array.Radio100527_track_files,
                         R.array.Radio100527_track_titles, R.array.Radio100527_track_descriptions, R.array.Radio100527_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1137,7 +1137,7 @@ public class Radio100527 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
@@ -1352,19 +1352,19 @@ public class Radio100527 extends AndromoActivity
                 // removes this dialog.
                 if(pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String uri = item.uri;
                         if(isNewBadHtml(uri)) {
-                            // Set again because the listener's onAlways clears it. It must stay
+                            // Set again because showTrackInfo clears it. It must stay
                             // set while the task runs, so a recreation can restart the fetch.
                             pendingTrackInfoItem = item;
-                            OnAudioTaskListener streamListener = new OnAudioTaskListener() {
-                                @Override public void onFinished(Object origin, TrackInfo2 info) {
+                            StreamInfoTask.LookupListener streamListener = new StreamInfoTask.LookupListener() {
+                                @Override public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
-                                @Override public void onAlways(Object origin) {
-                                    infoTask = null;
-                                    pendingTrackInfoItem = null;
+                                @Override public void onError(String url, int code) {
+                                    if(code == -3 || code == -1)
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1377,16 +1377,21 @@ public class Radio100527 extends AndromoActivity
 
                     } else {
                         pendingTrackInfoItem = item;
-                        OnAudioTaskListener listener = new OnAudioTaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onFinished(Object origin, TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onAlways(Object origin) {
+                            public void onTrackInfo(TrackInfo info) {
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if(item.isAsset()) {
@@ -1568,20 +1573,20 @@ public class Radio100527 extends AndromoActivity
                 String nowPlaying = "";
                 // Share text comes from the service's track if it has one, otherwise from the
                 // playlist's current item, and otherwise from the station name.
-                if(audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsNowPlaying()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
                 } else {
-                    if(playlist != null && playlist.currentIndex() != -1) {
-                        nowPlaying = getListeningToText(playlist.currentItem());
+                    if(playlist != null && playlist.getCurrentIndex() != -1) {
+                        nowPlaying = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if(nowPlaying.length() == 0)
@@ -1661,7 +1666,7 @@ public class Radio100527 extends AndromoActivity
                     if(shareAllowed) {
                         Intent shareIntent = null;
                         if(playlist != null) {
-                            AudioItem item2 = playlist.get(n);
+                            AudioItem item2 = playlist.getItem(n);
                             if(item2 != null) {
                                 String nowPlaying = getListeningToText(item2);
                                 if(nowPlaying.length() == 0)
@@ -1687,7 +1692,7 @@ public class Radio100527 extends AndromoActivity
 
                 case 6:     // Show track info
                     if(playlist != null) {
-                        AudioItem _item = playlist.get(n);
+                        AudioItem _item = playlist.getItem(n);
                         if(_item != null) {
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
@@ -1699,9 +1704,9 @@ public class Radio100527 extends AndromoActivity
 
                 case 11:        // Download this item and play it after downloading
                     if(playlist != null) {
-                        AudioItem itemToDownload = playlist.get(n);
+                        AudioItem itemToDownload = playlist.getItem(n);
                         if(itemToDownload != null) {
-                            if(itemToDownload.isDownloadable() && !itemToDownload.type.isLive()) {
+                            if(itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. Otherwise
                                 // PendingIntent.getService could return an earlier one and replace
                                 // its extras.
@@ -1757,9 +1762,9 @@ public class Radio100527 extends AndromoActivity
 
                 case 12:        // Download this item
                     if(playlist != null) {
-                        AudioItem itemToDownload = playlist.get(n);
+                        AudioItem itemToDownload = playlist.getItem(n);
                         if(itemToDownload != null) {
-                            if(itemToDownload.isDownloadable() && !itemToDownload.type.isLive()) {
+                            if(itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
                                 if(audioCacheService != null) {
                                     audioCacheService.downloadFileDefault(itemToDownload.uri);
                                 } else {
@@ -1775,7 +1780,7 @@ public class Radio100527 extends AndromoActivity
 
                 case 13: {      // Cancel downloading
                     if(playlist != null && audioCacheService != null) {
-                        AudioItem itemToCancel = playlist.get(n);
+                        AudioItem itemToCancel = playlist.getItem(n);
                         if(itemToCancel != null) {
                             audioCacheService.cancelDownload(itemToCancel.uri);
                         }
@@ -1796,9 +1801,9 @@ public class Radio100527 extends AndromoActivity
                         boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this same playlist and
                         // canRemove allows the index.
-                        if(samePlaylist && playlist.canRemove(n)) {
+                        if(samePlaylist && playlist.isCurrentIndex(n)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1810,9 +1815,9 @@ public class Radio100527 extends AndromoActivity
                     if(audioService != null) {
                         // Stop the current item if it's playing
                         boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(samePlaylist && playlist.canRemove(n)) {
+                        if(samePlaylist && playlist.isCurrentIndex(n)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1826,21 +1831,21 @@ public class Radio100527 extends AndromoActivity
 
                         // Stop the current item if it's playing
                         boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        if(samePlaylist && playlist.canRemove(n)) {
+                        if(samePlaylist && playlist.isCurrentIndex(n)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if(audioCacheService != null) {
                                 // The cache size for this track is set to zero, whether or not the
                                 // service is on this list. The list is redrawn only when something
                                 // changed.
-                                audioCacheService.setCacheSize(playlist.getTrackUri(n), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(n), 0);
                             }
                             changed = true;
                         } else {
                             if(audioCacheService != null) {
-                                audioCacheService.setCacheSize(playlist.getTrackUri(n), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(n), 0);
                                 changed = true;
                             }
                         }
@@ -1856,7 +1861,7 @@ public class Radio100527 extends AndromoActivity
 
                 case 19:        // Delete this cache item
                     if(playlist != null) {
-                        AudioItem itemToCancel = playlist.get(n);
+                        AudioItem itemToCancel = playlist.getItem(n);
                         if(itemToCancel != null) {
                             if(audioCacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2079,7 +2084,7 @@ public class Radio100527 extends AndromoActivity
 
         // Only needed if the playlist is expandable
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100527_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2174,8 +2179,8 @@ public class Radio100527 extends AndromoActivity
     {
         // Each action is added with its group id and the track index as item id.
         // onContextItemSelected decodes them again. The ringtone entry needs phone service.
-        if(playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.get(index);
+        if(playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2213,7 +2218,7 @@ public class Radio100527 extends AndromoActivity
                         audioService.playerType = 3;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
@@ -2243,7 +2248,7 @@ public class Radio100527 extends AndromoActivity
                     // When the service plays this list, the step goes to the service. Otherwise
                     // only the local current index moves.
                     if(isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -2323,7 +2328,7 @@ public class Radio100527 extends AndromoActivity
         if(defaultColor == -1) {
             menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(menuTheme != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, menuTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, menuTheme));
                 primaryColor = defaultColor;
             }
         } else {
@@ -2333,7 +2338,7 @@ public class Radio100527 extends AndromoActivity
         accentColor = primaryColor;
         menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(menuTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, menuTheme),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, menuTheme),
                     primaryColor);
         }
 
@@ -2370,12 +2375,12 @@ public class Radio100527 extends AndromoActivity
         if(isExternalStorageMounted()) {
             AudioItem item = null;
             if(playlist != null) {
-                if(playlist.isValid(which)) {
-                    item = playlist.get(which);
+                if(playlist.isValidIndex(which)) {
+                    item = playlist.getItem(which);
                 }
                 if(item != null) {
                     // A live stream can't be set as a sound
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2606,29 +2611,29 @@ public class Radio100527 extends AndromoActivity
         if(audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service keeps its own list when it is a different playlist and it is not the
                 // object this activity already holds. In that case the new list is not handed
                 // over, so playback of another station's list is never replaced.
-                if(!serviceList.isSameAs((Object)playlist)) {
+                if(!serviceList.isEqualTo((Object)playlist)) {
                     if(!serviceList.isSamePlaylist(newList))
                         return;
 
                     // Carry the service's current track over to the new list
-                    int index = serviceList.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if(index == -1)
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
                     }
                     // A lookup that found nothing leaves -1, and isValid rejects it, so the new
                     // list keeps its own current index.
-                    if(newList.isValid(index))
+                    if(newList.isValidIndex(index))
                         newList.setCurrentIndex(index);
                 }
                 newList.playbackState = audioService.getPlaybackState();
@@ -2648,7 +2653,7 @@ public class Radio100527 extends AndromoActivity
     startRefreshAnimation()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2659,7 +2664,7 @@ public class Radio100527 extends AndromoActivity
     stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -2671,15 +2676,15 @@ public class Radio100527 extends AndromoActivity
     updatePlaybackUi()
     {
         if(audioService != null && isPlayingThisPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 // The title is written only when the view has not been looked up yet. playTrack
                 // clears the view reference to force a rewrite.
                 if(trackTitleView == null) {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -2753,7 +2758,7 @@ public class Radio100527 extends AndromoActivity
             Intent intent;
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2785,11 +2790,11 @@ public class Radio100527 extends AndromoActivity
 
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Radio100527/radio_playlist_27";
+        expander.key = "Radio100527/radio_playlist_27";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio100527_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2835,14 +2840,14 @@ public class Radio100527 extends AndromoActivity
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if(autoPlayOnStart) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isReady() || (audioService.isPaused() && !sameList)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2876,7 +2881,7 @@ public class Radio100527 extends AndromoActivity
                     editor.putInt(STATE_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

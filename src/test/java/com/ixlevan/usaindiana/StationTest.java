@@ -61,7 +61,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100521", "Radio100522", "Radio100523", "Radio100524", "Radio100525", "Radio100526"}) {
+        for (String station : new String[] {"Radio100521", "Radio100522", "Radio100523", "Radio100524", "Radio100525", "Radio100526", "Radio100527"}) {
             stations.add(new Object[] {station});
         }
 
