@@ -572,7 +572,7 @@ public class Radio100521 extends AndromoActivity
                             k = -1;
                         }
                     }
-                    // isValid rejects -1, so a playing item that is missing from the new list
+                    // isValidIndex rejects -1, so a playing item that is missing from the new list
                     // leaves the new list's own index unchanged.
                     if (newPlaylist.isValidIndex(k))
                         newPlaylist.setCurrentIndex(k);

@@ -1490,7 +1490,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the list position set in onCreateTrackContextMenu and the group id
+        // The item id carries the list position set in onCreateTrackMenu and the group id
         // selects the action. -1 belongs to items not added here and goes to super.
         int position = item.getItemId();
         if (position == -1) {
