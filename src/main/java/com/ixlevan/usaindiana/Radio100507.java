@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100507 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     //////////////////////////////////////////////////////////
     //
@@ -65,7 +65,7 @@ public class Radio100507 extends AndromoActivity implements
     private static final int DIALOG_WAITING = 3;
 
     /**
-     * These three codes do two jobs: each is a context-menu group id in onTrackMenuCreate and
+     * These three codes do two jobs: each is a context-menu group id in onCreateTrackMenu and
      * onContextItemSelected, and each is a runtime-permission request code that
      * onRequestPermissionsResult switches on. They must stay different from each other and from
      * every CONTEXT_ITEM_* value.
@@ -103,7 +103,7 @@ public class Radio100507 extends AndromoActivity implements
     //  Members
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
 
@@ -165,7 +165,7 @@ public class Radio100507 extends AndromoActivity implements
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheCallback pendingCallback;
+    private ServiceHolder pendingCallback;
     /**
      * Set when the refresh spinner was requested before the menu item existed.
      */
@@ -231,7 +231,7 @@ public class Radio100507 extends AndromoActivity implements
 
             if (audioService != null)
             {
-                if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinker != null)
                     {
@@ -255,7 +255,7 @@ public class Radio100507 extends AndromoActivity implements
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     //
                     //  The service has our playlist.  Connect up to the service's version.
@@ -535,23 +535,23 @@ public class Radio100507 extends AndromoActivity implements
                     sNow += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if(sNow.length() > 0)
                     {
                         sNow += " ";
                     }
-                    sNow += item.url;
+                    sNow += item.uri;
                 }
 
                 formatted = sNow;
             }
             else
             {
-                String sUrl = item.url;
+                String sUrl = item.uri;
                 if (sUrl != null && sUrl.length() > 0)
                 {
-                    formatted = item.url;
+                    formatted = item.uri;
                 }
 
             }
@@ -711,11 +711,11 @@ public class Radio100507 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -806,11 +806,11 @@ public class Radio100507 extends AndromoActivity implements
                     {
                         String sNewline = System.getProperty("line.separator");
 
-                        if(info.getSubtitle().length() > 0)
+                        if(info.getSongTitle().length() > 0)
                         {
                             // A non-empty subtitle follows the title after a blank line: title,
                             // line break, line break, subtitle.
-                            trackTitle = item.title + sNewline + sNewline + info.getSubtitle();
+                            trackTitle = item.title + sNewline + sNewline + info.getSongTitle();
                         }
                         else
                         {
@@ -858,7 +858,7 @@ public class Radio100507 extends AndromoActivity implements
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -948,7 +948,7 @@ public class Radio100507 extends AndromoActivity implements
                             shareText = nowPlayingText(shareItem);
                             if(shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                         }
                         else
@@ -991,7 +991,7 @@ public class Radio100507 extends AndromoActivity implements
             case CONTEXT_ITEM_TRACK_PAUSE_ID:
                 if(audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id) == true)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) == true)
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
@@ -1004,7 +1004,7 @@ public class Radio100507 extends AndromoActivity implements
             case CONTEXT_ITEM_TRACK_STOP_ID:
                 if(audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id) == true)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) == true)
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
@@ -1020,15 +1020,15 @@ public class Radio100507 extends AndromoActivity implements
                 if(audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean clearService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id) == true;
+                    boolean clearService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) == true;
                     if (clearService)
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
-                        audioService.clearState();
+                        audioService.releasePlayer();
                         if(cacheService != null)
                         {
-                            cacheService.setCacheSize(playlist.getUrl(id), 0);
+                            cacheService.setCacheSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
@@ -1036,7 +1036,7 @@ public class Radio100507 extends AndromoActivity implements
                     {
                         if(cacheService != null)
                         {
-                            cacheService.setCacheSize(playlist.getUrl(id), 0);
+                            cacheService.setCacheSize(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -1064,16 +1064,16 @@ public class Radio100507 extends AndromoActivity implements
                         //  Don't do anything with item ID / after completion -
                         //  we are just prefetching...
                         //
-                        if (asset.isDownloadable() && asset.mediaType.isStream() == false)
+                        if (asset.isDownloadable() && asset.type.isLiveStream() == false)
                         {
                             if(cacheService != null)
                             {
-                                cacheService.downloadFileDefault(asset.url);
+                                cacheService.downloadFileDefault(asset.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.url);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.uri);
                                 intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1090,7 +1090,7 @@ public class Radio100507 extends AndromoActivity implements
                     if(asset != null)
                     {
                         String title = asset.title;
-                        if (asset.isDownloadable() && asset.mediaType.isStream() == false)
+                        if (asset.isDownloadable() && asset.type.isLiveStream() == false)
                         {
                             // Both PendingIntents get fresh request codes from IdGenerator.
                             // Intents that differ only in extras would otherwise match an earlier
@@ -1122,12 +1122,12 @@ public class Radio100507 extends AndromoActivity implements
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.downloadFile(asset.url, false, true, autoPlayIntent);
+                                    cacheService.downloadFile(asset.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.url);
+                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.uri);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1160,7 +1160,7 @@ public class Radio100507 extends AndromoActivity implements
                         //  Don't do anything with item ID / after completion -
                         //  we are just uncaching...
                         //
-                        cacheService.uncacheFile(asset.url);
+                        cacheService.cancelDownload(asset.uri);
                     }
                 }
                 break;
@@ -1178,12 +1178,12 @@ public class Radio100507 extends AndromoActivity implements
                         //
                         if(cacheService != null)
                         {
-                            cacheService.deleteCacheFile(asset.url);
+                            cacheService.deleteCacheFile(asset.uri);
                         }
                         else
                         {
                             intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.url);
+                            intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", asset.uri);
 
                             startService(intent);
                         }
@@ -1335,7 +1335,7 @@ public class Radio100507 extends AndromoActivity implements
             // An expandable playlist is loaded from the saved JSON file through the manager
             // service. It arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers an
             // expand.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100507_track_types, R.array.Radio100507_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100507_track_types, R.array.Radio100507_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1357,7 +1357,7 @@ public class Radio100507 extends AndromoActivity implements
                 // A fixed playlist is built at once from the resource arrays, and the adapter is
                 // attached right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio100507/radio_playlist_7";
+                expander.key = "Radio100507/radio_playlist_7";
                 expander = expander.withResources(this, R.array.Radio100507_track_files,
                         R.array.Radio100507_track_titles,
                         R.array.Radio100507_track_descriptions,
@@ -1366,7 +1366,7 @@ public class Radio100507 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1379,7 +1379,7 @@ public class Radio100507 extends AndromoActivity implements
             // stand.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100507_track_types, R.array.Radio100507_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100507_track_types, R.array.Radio100507_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // If the menu item does not exist yet, showRefreshProgress only sets progressPending,
@@ -1391,7 +1391,7 @@ public class Radio100507 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // -1 stays in displayRotation when no display is available.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1423,9 +1423,9 @@ public class Radio100507 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1441,7 +1441,7 @@ public class Radio100507 extends AndromoActivity implements
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
 
             }
             break;
@@ -1528,7 +1528,7 @@ public class Radio100507 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1640,20 +1640,20 @@ public class Radio100507 extends AndromoActivity implements
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String sTitle = audioService.getCurrentTrackTitle();
+                    String sTitle = audioService.getNowPlayingText();
                     if (sTitle != null && sTitle.length() > 0 && sTitle.equals(getString(R.string.no_track)) == false)
                     {
                         nowPlaying = getString(R.string.listening_to, sTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasUrl())
+                    if(item2 != null && item2.isRemote())
                     {
                         if(nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1662,7 +1662,7 @@ public class Radio100507 extends AndromoActivity implements
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1917,21 +1917,21 @@ public class Radio100507 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if (item.mediaType.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream URL that is null, or equal to lastBadHtml, skips the network task
                     // and shows empty info at once.
-                    boolean newHtml = hasNewHtml(item.url);
+                    boolean newHtml = hasNewHtml(item.uri);
                     if(newHtml)
                     {
                         // pendingItem stays set while a task runs, so onSaveInstanceState can
                         // carry it over and the fetch restarts after recreation.
                         pendingItem = item;
 
-                        ResultCallback caller = new ResultCallback()
+                        StreamInfoTask.LookupListener caller = new StreamInfoTask.LookupListener()
                         {
                             @Override
-                            public void reportResult(final Object result)
+                            public void onResult(final TrackInfo2 result)
                             {
                                 TrackInfo2 newInfo = null;
 
@@ -1942,11 +1942,21 @@ public class Radio100507 extends AndromoActivity implements
 
                                 showTrackInfo(item, newInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // A server without a status page is not asked again.
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(caller);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -1957,29 +1967,35 @@ public class Radio100507 extends AndromoActivity implements
                 {
                     pendingItem = item;
 
-                    ResultCallback caller = new ResultCallback()
+                    TrackInfoCallback caller = new TrackInfoCallback()
                     {
                         @Override
-                        public void reportResult(final Object result)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            TrackInfo2 info = null;
-                            if(result instanceof TrackInfo2)
-                            {
-                                info = (TrackInfo2)result;
-                            }
-                            showTrackInfo(item, info);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_WAITING);
+                            trackTitle = item.title;
+                            trackArtist = info != null ? info.artist : "";
+                            trackAlbum = info != null ? info.album : "";
+                            trackYear = info != null ? info.year : "";
+                            shoutcastInfo = "";
+                            trackDescription = item.description;
+                            scrollY = 0;
+                            trackInfoShowing = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
                     // A local asset is opened from the APK assets. Its path gets the playlist
                     // folder as a prefix: folder "music" and url "a.mp3" give "music/a.mp3".
-                    if (item.hasLocalAsset())
+                    if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(caller);
                         pendingTask = task;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && "".equals(folder) == false)
                             {
@@ -2017,7 +2033,7 @@ public class Radio100507 extends AndromoActivity implements
                         // Non-stream items without a local asset are looked up remotely by URL.
                         RemoteInfoTask task = new RemoteInfoTask(caller);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2099,7 +2115,7 @@ public class Radio100507 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100507_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2142,7 +2158,7 @@ public class Radio100507 extends AndromoActivity implements
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.load(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if (serviceBound == false && bindRequested == false)
         {
@@ -2283,10 +2299,10 @@ public class Radio100507 extends AndromoActivity implements
         // attribute is absent, and the current textColor stays.
         if(text == -1)
         {
-            int defaultToolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int defaultToolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultToolbarThemeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultToolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultToolbarThemeId));
             }
         }
         else
@@ -2294,10 +2310,10 @@ public class Radio100507 extends AndromoActivity implements
             textColor = text;
         }
         tintColor = textColor;
-        int defaultToolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int defaultToolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (defaultToolbarThemeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, defaultToolbarThemeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, defaultToolbarThemeId), textColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null)
@@ -2362,14 +2378,14 @@ public class Radio100507 extends AndromoActivity implements
     }
 
     /**
-     * True whenever the service holds a playlist that isSameAs ours, whatever the playback state.
+     * True whenever the service holds a playlist that isSamePlaylist ours, whatever the playback state.
      */
     private boolean isPlaylistPlaying()
     {
         boolean match = (audioService != null && playlist != null);
         if (match)
         {
-            match = playlist.isSameAs(audioService.getPlaylist());
+            match = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return match;
@@ -2534,7 +2550,7 @@ public class Radio100507 extends AndromoActivity implements
                 AudioItem item = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
                 if (item != null)
                 {
-                    if(item.mediaType.isStream())
+                    if(item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2625,16 +2641,16 @@ public class Radio100507 extends AndromoActivity implements
 
         restoreScrollPosition();
 
-        // Auto-play only acts when the service is buffering, or is paused on a different playlist.
+        // Auto-play only acts when the service is stopped, or is paused on a different playlist.
         // In all other states nothing plays, but the auto-play flags are cleared anyway, so the
         // chance is used up.
         if(playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean state = audioService.isBuffering();
+                boolean state = audioService.isStopped();
                 if (!state)
                 {
                     state = audioService.isPaused() && !samePlaylist;
@@ -2649,9 +2665,9 @@ public class Radio100507 extends AndromoActivity implements
             }
             else if (autoPlayOnStart)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean state = audioService.isBuffering();
+                boolean state = audioService.isStopped();
                 if (!state)
                 {
                     state = audioService.isPaused() && !samePlaylist;
@@ -2684,7 +2700,7 @@ public class Radio100507 extends AndromoActivity implements
                 // nothing is handed over.
                 if (service.isEqualTo(playlist) == false)
                 {
-                    if (service.isSameAs(newPlaylist) == false)
+                    if (service.isSamePlaylist(newPlaylist) == false)
                     {
                         return;
                     }
@@ -2693,7 +2709,7 @@ public class Radio100507 extends AndromoActivity implements
                     // then by its URL. For example, if the service plays "b.mp3" at index 1 and
                     // the reloaded list has it at index 3, the new list's current index becomes 3.
                     int currentIndex = service.getCurrentIndex();
-                    if (currentIndex == -1 || AudioItem.isSame(service.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                    if (currentIndex == -1 || AudioItem.areSame(service.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -2701,7 +2717,7 @@ public class Radio100507 extends AndromoActivity implements
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(current.url);
+                                currentIndex = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else
@@ -2718,7 +2734,7 @@ public class Radio100507 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state, so rows drawn from it show
                 // the same playing or paused status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -2872,11 +2888,11 @@ public class Radio100507 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100507.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100507_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio100507/radio_playlist_7";
+        expander.key = "Radio100507/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio100507_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2901,7 +2917,7 @@ public class Radio100507 extends AndromoActivity implements
         boolean showPending = true;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             showPending = false;
         }
         progressPending = showPending;
@@ -2911,7 +2927,7 @@ public class Radio100507 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing it stops onCreateOptionsMenu from restarting the spinner.
         progressPending = false;
@@ -2973,7 +2989,7 @@ public class Radio100507 extends AndromoActivity implements
                 {
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text = (position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -3069,7 +3085,7 @@ public class Radio100507 extends AndromoActivity implements
             // the local index moves and the list is redrawn.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -3093,7 +3109,7 @@ public class Radio100507 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3162,11 +3178,11 @@ public class Radio100507 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in, so no
                     // track here counts as current.
                     AudioItem currentTrack = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3182,7 +3198,7 @@ public class Radio100507 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null)
                         {
-                            String trackUrl = track.url;
+                            String trackUrl = track.uri;
                             boolean sameTrack = track.isSameAs(currentTrack);
                             if(activity.cacheService.isCacheItemAvailable(trackUrl))
                             {
@@ -3193,8 +3209,8 @@ public class Radio100507 extends AndromoActivity implements
                                     // item then loses its pin, and every downloaded item is reset
                                     // to NONE.
                                     boolean inCache = (cacheEnabled && activity.cacheService != null
-                                            && item.filePath != null && item.filePath.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(item.filePath)).exists());
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists());
 
                                     if(inCache == false)
                                     {
@@ -3208,8 +3224,8 @@ public class Radio100507 extends AndromoActivity implements
                                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean inCache = (cacheEnabled && activity.cacheService != null
-                                            && item.filePath != null && item.filePath.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(item.filePath)).exists());
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists());
                                     if(inCache == true)
                                     {
                                         //
@@ -3233,9 +3249,9 @@ public class Radio100507 extends AndromoActivity implements
                                 // and only if they are downloadable and not streams.
                                 if(autoDownload == true && trackState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && track.mediaType.isStream() == false)
+                                    if (track.isDownloadable() && track.type.isLiveStream() == false)
                                     {
-                                        activity.cacheService.downloadFileDefault(track.url);
+                                        activity.cacheService.downloadFileDefault(track.uri);
                                     }
                                 }
                                 else if(trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING)
@@ -3299,15 +3315,15 @@ public class Radio100507 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if(track != null)
                         {
-                            String trackUrl = track.url;
+                            String trackUrl = track.uri;
                             if(activity.cacheService.isCacheItemAvailable(trackUrl))
                             {
                                 CacheItem item = activity.cacheService.getCacheItem(trackUrl);
                                 if(item.pinned == true)
                                 {
                                     boolean inCache = (cacheEnabled && activity.cacheService != null
-                                            && item.filePath != null && item.filePath.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(item.filePath)).exists());
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists());
 
                                     if(inCache == false)
                                     {
@@ -3321,8 +3337,8 @@ public class Radio100507 extends AndromoActivity implements
                                 else if(item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean inCache = (cacheEnabled && activity.cacheService != null
-                                            && item.filePath != null && item.filePath.length() > 0
-                                            && new File(activity.cacheService.getCacheFilePath(item.filePath)).exists());
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.cacheService.getCacheFilePath(item.fileName)).exists());
                                     if(inCache == true)
                                     {
                                         //
@@ -3424,7 +3440,7 @@ public class Radio100507 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3521,7 +3537,7 @@ public class Radio100507 extends AndromoActivity implements
                 {
                     text = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if(statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     {
@@ -3583,7 +3599,7 @@ public class Radio100507 extends AndromoActivity implements
             {
                 // Computed before the playlist is replaced: true when the service has no playlist
                 // or holds the one being replaced.
-                boolean hadTrackPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean hadTrackPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3610,7 +3626,7 @@ public class Radio100507 extends AndromoActivity implements
 
                     if (audioService != null)
                     {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinker != null)
                             {
@@ -3627,7 +3643,7 @@ public class Radio100507 extends AndromoActivity implements
             }
             else if ("com.ixlevan.usaindiana.Radio100507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean hadTrackPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean hadTrackPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3683,7 +3699,7 @@ public class Radio100507 extends AndromoActivity implements
      * Negative ids are ignored.
      */
     @Override
-    public void onTrackSelected(int id)
+    public void onItemClick(int id)
     {
         if (id < 0)
         {
@@ -3701,7 +3717,7 @@ public class Radio100507 extends AndromoActivity implements
      * nothing, and the ringtone entry needs phone service.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int id)
+    public void onCreateTrackMenu(ContextMenu menu, int id)
     {
         if (playlist != null && playlist.isValidIndex(id))
         {
