@@ -133,7 +133,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service, and the bound state is set only once
             // that reference is read.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the merge loader starts for this screen's cache
             // file.
@@ -190,7 +190,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
@@ -206,13 +206,13 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlist1)) {
+                } else if (playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(playlist1);
+                        adapter.setPlaylist(playlist1);
                     }
                 }
 
@@ -305,7 +305,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 str1 = trackInfoString;
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isRemote()) {
                     // Items that share their url get it appended after a space, for example "Song
                     // (A, 1999)" followed by " " and the url.
                     String titleString1 = trackInfoString;
@@ -313,7 +313,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         titleString1 = trackInfoString + " ";
                     }
 
-                    title = audioItem.url;
+                    title = audioItem.uri;
                     str1 = titleString1 + title;
                 }
 
@@ -321,12 +321,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no title, the url stands alone. A null or empty url leaves an empty name
                 // inside the listening_to text.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 titleString = "";
                 if (url != null) {
                     titleString = "";
                     if (url.length() > 0) {
-                        titleString = audioItem.url;
+                        titleString = audioItem.uri;
                     }
                 }
             }
@@ -419,11 +419,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     // only the item's title is shown and the stream section stays empty.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        shoutcastInfo = trackInfo.getDescription();
+                        shoutcastInfo = trackInfo.getSongTitle();
                         // With a description, the title is followed by two line separators and the
                         // description. Example: "Song", a blank line, then "Live from the studio".
                         if (shoutcastInfo.length() > 0) {
-                            shoutcastInfo = trackItem.title + newLine + newLine + trackInfo.getDescription();
+                            shoutcastInfo = trackItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             shoutcastInfo = trackItem.title;
                         }
@@ -457,7 +457,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -477,7 +477,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -552,12 +552,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, its position
                 // is already shared and only the playback state is copied. A different object gets
                 // the current index carried over, but only if it matches the new list.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list, so its playlist is left alone
                         // and the new one is not handed over.
                         return;
@@ -567,12 +567,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only while its item there is the
                     // same track the service reports as current. Otherwise the track is searched
                     // for in the new list, first as an item and then by url.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -582,7 +582,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     // When no match is found (index -1), the new list keeps its own current
                     // position.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -692,9 +692,9 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // -1 means no text colour was supplied, so it is taken from the toolbar theme. When the
         // theme attribute is missing, the current toolbarTextColor stays as it is.
         if (color == -1) {
-            color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (color != 0) {
-                color = ThemeUtils.getMainColor(ThemeUtils.getThemeStyle(this, color));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
                 toolbarTextColor = color;
             }
         } else {
@@ -702,11 +702,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         }
 
         newColor = toolbarTextColor;
-        int newColor2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int newColor2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         // The secondary colour comes from the toolbar theme and falls back to the main text colour
         // when there is none.
         if (newColor2 != 0) {
-            newColor2 = ThemeUtils.getSubColor(ThemeUtils.getThemeStyle(this, newColor2), toolbarTextColor);
+            newColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, newColor2), toolbarTextColor);
             toolbarSubColor = newColor2;
         } else {
             toolbarSubColor = newColor;
@@ -759,7 +759,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         // SetRingtoneService, which does the work off this screen.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", currentItem);
-                        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -791,7 +791,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem currentItem = null;
@@ -857,11 +857,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // the playlist file afterwards.
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100508.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100508_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Radio100508/radio_playlist_8";
+        playlistExpander.key = "Radio100508/radio_playlist_8";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio100508_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", com.ixlevan.usaindiana.R.array.Radio100508_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", com.ixlevan.usaindiana.R.array.Radio100508_track_titles);
@@ -881,7 +881,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter2 != null) {
-                    adapter2.updatePlaylist(playlist);
+                    adapter2.setPlaylist(playlist);
                 }
             }
 
@@ -889,11 +889,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean isPlaylistPlaylist;
                 if (autoPlayTrack >= 0) {
-                    isPlaylistPlaylist = playlist.matches(audioService.getPlaylist());
-                    // && binds tighter than ||. The test reads: the service is only loaded, or it
+                    isPlaylistPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // && binds tighter than ||. The test reads: the service is stopped, or it
                     // is paused on a different playlist. A service playing or paused on this same
                     // list is not restarted.
-                    if (audioService.isLoaded() || audioService.isPaused() && !isPlaylistPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaylist) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -905,8 +905,8 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    isPlaylistPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isLoaded() || audioService.isPaused() && !isPlaylistPlaylist) {
+                    isPlaylistPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaylist) {
                         playTrack(0);
                     }
                 }
@@ -982,7 +982,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist;
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 playingPlaylist = true;
             } else {
                 playingPlaylist = false;
@@ -1021,7 +1021,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1031,7 +1031,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1045,7 +1045,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // The title is reloaded only when the title view has been cleared, for example by
                 // onStop or playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1090,7 +1090,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1209,7 +1209,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move the list's
                 // cursor and redraw the rows; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1302,7 +1302,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText = this.getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, AppConfig.getName(this, accentColor));
+                                    listeningText = this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1337,7 +1337,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             // RequestCodes.next(). With flags 0, an existing PendingIntent for an
                             // equal intent and request code comes back with its old extras, so a
                             // fresh code keeps this track index and title.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
@@ -1356,7 +1356,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             // The playlist load intent travels inside the play intent as its own
                             // PendingIntent. The play request can then reload the saved playlist
                             // when it fires after the download finishes.
-                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // When the cache service is bound, the download is started through
@@ -1364,10 +1364,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                                 // start command carrying the play PendingIntent, which fires when
                                 // the download completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
@@ -1390,11 +1390,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             // autoplay off.
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             } else {
-                                audioCacheService.downloadFileDefault(audioItem.url);
+                                audioCacheService.downloadFileDefault(audioItem.uri);
                             }
                         }
                     }
@@ -1403,7 +1403,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1417,7 +1417,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop (groups 16 and 17) act only on the row that is the current
                     // track of the playlist the service is playing.
                     if (audioService != null && this.playlist != null
-                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1425,7 +1425,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && this.playlist != null
-                            && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1434,20 +1434,20 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // For the current track, playback position and cached size both go
                             // back to zero. For other rows only the cached size is reset, and only
                             // when the cache service is bound.
-                            audioService.resetPosition();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheSize(this.playlist.getItemUrl(position), 0);
+                                audioCacheService.setCacheSize(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(this.playlist.getItemUrl(position), 0);
+                            audioCacheService.setCacheSize(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1467,10 +1467,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                                 // Deletion goes through a start command when the cache service is
                                 // not bound, and through the bound service otherwise.
                                 Intent cacheIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteCacheFile(audioItem.url);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1529,7 +1529,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppConfig.getAccentColor(this);
+            this.accentColor = StationNames.getStationId(this);
         }
 
         boolean isDialogShowing = false;
@@ -1574,7 +1574,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, the result comes later through
         // PlaylistManagerReceiver, so nothing is loaded here.
         if (!Radio100508_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100508_track_types, R.array.Radio100508_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100508_track_types, R.array.Radio100508_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The saved playlist may be up to 24 h old (24 × 60 × 60 × 1000 = 86,400,000 ms).
@@ -1585,18 +1585,18 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander playlistExpander2 = new Playlist.PlaylistExpander(this);
-                playlistExpander2.cacheKey = "Radio100508/radio_playlist_8";
+                playlistExpander2.key = "Radio100508/radio_playlist_8";
                 playlistExpander2 = playlistExpander2.withResources(this, R.array.Radio100508_track_files, R.array.Radio100508_track_titles, R.array.Radio100508_track_descriptions, R.array.Radio100508_track_types);
                 playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander2.ownerClass = this.getClass().getName();
+                playlistExpander2.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100508_track_types, R.array.Radio100508_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100508_track_types, R.array.Radio100508_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1612,7 +1612,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1627,15 +1627,15 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new OnCancelListener() {
+                }).setOnCancelListener(new OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1700,7 +1700,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     public void onDestroy() {
@@ -1757,7 +1757,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" text is not shared. A shareable url is still
                     // appended.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1765,12 +1765,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + audioItem.url;
+                        listeningText = listeningText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1780,7 +1780,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 String listeningText1 = listeningText;
                 // When nothing is known, the share text names the app instead.
                 if (listeningText.length() == 0) {
-                    listeningText1 = this.getString(R.string.listening_to, AppConfig.getName(this, this.accentColor));
+                    listeningText1 = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -2005,25 +2005,37 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose url matches lastBadHtml is not fetched again and gets
                     // empty stream info at once.
-                    if (this.isNewHtml(audioItem.url)) {
+                    if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 startTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A server without a status page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         this.startTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2054,8 +2066,8 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
 
                         try {
-                            String url = audioItem.url;
-                            String audioFolder = this.playlist.audioFolder;
+                            String url = audioItem.uri;
+                            String audioFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". A
                             // null or empty folder uses the url as it is.
@@ -2078,7 +2090,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.url});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2130,7 +2142,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100508_PlaylistManager.readStatus(this);
             // On return to the screen, an EXPANDED status is expanded again and a SAVED one is
             // reloaded with the 24 h (86,400,000 ms) limit.
@@ -2315,10 +2327,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePrefs.isWifiOnly();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2333,19 +2345,19 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isPlaying = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isPlaying = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCacheItemAvailable(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only when downloads are Wi-Fi
                                     // only and its cached file exists.
-                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.filename))) {
+                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFile(cacheItem.filename)) {
+                                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2357,7 +2369,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFileDefault(item.url);
+                                        activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isPlaying)) {
                                     activity.audioCacheService.setCacheItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2389,16 +2401,16 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
-                            String itemUrl = currentItem.url;
+                            String itemUrl = currentItem.uri;
                             if (activity.audioCacheService.isCacheItemAvailable(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.filename))) {
+                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFile(cacheItem.filename)) {
+                                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2449,7 +2461,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // autoPlay is decided against the previous playlist, before it is replaced. With
                 // no service it is false. A service with no playlist, or one matching the old
                 // list, gets the new list handed over.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2485,7 +2497,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 Radio100508.this.expandPlaylist();
             } else if ("com.ixlevan.usaindiana.Radio100508.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 autoPlay = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
 
@@ -2564,7 +2576,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);

@@ -53,7 +53,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100507"}) {
+        for (String station : new String[] {"Radio100507", "Radio100508"}) {
             stations.add(new Object[] {station});
         }
 
