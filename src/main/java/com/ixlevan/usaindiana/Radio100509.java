@@ -132,11 +132,11 @@ public class Radio100509 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             //--This is called when the connection with the service has been established.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -145,12 +145,12 @@ public class Radio100509 extends AndromoActivity
                     // The service's copy is adopted only when it holds the same list. That way the
                     // current index and player state shown here match what is actually playing. If
                     // the service is playing another list, that list is left alone.
-                    if (playlist.isSameAs(playlistCopy)) {
+                    if (playlist.isSamePlaylist(playlistCopy)) {
                         playlist = playlistCopy;
                         // The same player type value 3 is sent as the PLAYER_TYPE extra in the
                         // intents to the service, and the two are kept in step.
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistCopy);
@@ -162,7 +162,7 @@ public class Radio100509 extends AndromoActivity
                     // auto-playing.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launching intent wins over the generic
                 // start-at-track-0 request. Both flags are cleared, and the early return keeps
@@ -190,7 +190,7 @@ public class Radio100509 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             //--This is called when the connection with the service has been established.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The cache service is pointed at the shared cache file first, then this screen's own
             // cache file is merged into it.
             cacheBound = true;
@@ -293,7 +293,7 @@ public class Radio100509 extends AndromoActivity
                     sb.append(")");
                     title = sb.toString();
                 }
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -389,9 +389,9 @@ public class Radio100509 extends AndromoActivity
         }
     }
 
-    private void setPlayMode(Playlist.PlaylistOrder mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -400,7 +400,7 @@ public class Radio100509 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -418,7 +418,7 @@ public class Radio100509 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -445,7 +445,7 @@ public class Radio100509 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             String br = System.getProperty("line.separator");
             // A non-empty stream description is added below the title after a blank line.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + br + br + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + br + br + info.getSongTitle() : item.title;
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + br
@@ -465,8 +465,8 @@ public class Radio100509 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -546,11 +546,11 @@ public class Radio100509 extends AndromoActivity
         if (audioService != null && copy != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!svcPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // Returning here means the service keeps its own playlist; only lists
                     // describing the same content are merged.
-                    if (!svcPlaylist.isSameAs(copy)) {
+                    if (!svcPlaylist.isSamePlaylist(copy)) {
                         //--We are playing something other than this playlist
                         return;
                     }
@@ -558,9 +558,9 @@ public class Radio100509 extends AndromoActivity
                     // screen's old list. The service's current track is looked up in the copy,
                     // first by item and then by uri, so the reloaded list highlights the track
                     // that is playing.
-                    int svcIndex = svcPlaylist.currentIndex();
+                    int svcIndex = svcPlaylist.getCurrentIndex();
                     //--Does the service's item match the current item?
-                    if (svcIndex == -1 || !AudioItem.isSame(svcPlaylist.get(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             svcIndex = copy.indexOf(svcItem);
@@ -578,7 +578,7 @@ public class Radio100509 extends AndromoActivity
                         copy.setCurrentIndex(svcIndex);
                     }
                 }
-                copy.playerState = audioService.getState();
+                copy.playbackState = audioService.getPlaybackState();
             }
             // The copy is handed to the service whenever the service exists, including when the
             // service had no playlist yet.
@@ -605,7 +605,7 @@ public class Radio100509 extends AndromoActivity
         // -1 means no explicit color, so the primary color of the toolbar theme is used. When no
         // theme is resolved, controlColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -613,9 +613,9 @@ public class Radio100509 extends AndromoActivity
             controlColor = color;
         }
         controlColorDim = controlColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlColorDim = ThemeUtils.blendColors(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            controlColorDim = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -644,13 +644,13 @@ public class Radio100509 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -698,7 +698,7 @@ public class Radio100509 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
             //--Now start the play Intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -750,14 +750,14 @@ public class Radio100509 extends AndromoActivity
         Intent expandIntent = new Intent("com.ixlevan.usaindiana.Radio100509.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100509_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio100509/radio_playlist_9";
+        expander.key = "Radio100509/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlayMode();
-        expander.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The playlist template is stored with the manager before the expand intent is sent. The
         // resource arrays give each track's file, title, description and type.
-        Radio100509_PlaylistManager.store(expander.build());
+        Radio100509_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100509_track_files);
         expandIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100509_track_titles);
         expandIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -787,10 +787,10 @@ public class Radio100509 extends AndromoActivity
         //--Does the calling activity want us to autoplay a single track?
         if (playlist != null && audioService != null) {
             // The auto-play index is used at most once. It starts a track only while the service
-            // is preparing, or while it is paused on a different list.
+            // is stopped, or while it is paused on a different list.
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -799,8 +799,8 @@ public class Radio100509 extends AndromoActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlaying) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
             }
@@ -813,15 +813,15 @@ public class Radio100509 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder currentPlayMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode currentPlayMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -853,8 +853,8 @@ public class Radio100509 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -871,7 +871,7 @@ public class Radio100509 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -905,7 +905,7 @@ public class Radio100509 extends AndromoActivity
         // The menu item does not exist until onCreateOptionsMenu runs. The flag defers the spinner
         // until then, and it is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             //--The menu isn't ready yet, so start the progress once it is
@@ -916,7 +916,7 @@ public class Radio100509 extends AndromoActivity
 
     private void restoreRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a deferred start, so a later menu creation does not show a spinner for a
         // finished refresh.
@@ -931,7 +931,7 @@ public class Radio100509 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -953,12 +953,12 @@ public class Radio100509 extends AndromoActivity
                 Radio100509_PlaylistManager.class);
         saveIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", "Radio100509_playlist.json");
         // The playlist is stored with the manager before the save intent is started.
-        Radio100509_PlaylistManager.store(playlist);
+        Radio100509_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -968,9 +968,9 @@ public class Radio100509 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1061,7 +1061,7 @@ public class Radio100509 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 when there is no playlist.
-                    intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1079,7 +1079,7 @@ public class Radio100509 extends AndromoActivity
                 // While the service plays this list, the service moves to the previous track.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1097,7 +1097,7 @@ public class Radio100509 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1106,22 +1106,22 @@ public class Radio100509 extends AndromoActivity
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (currentPlayMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (currentPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlayMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1143,7 +1143,7 @@ public class Radio100509 extends AndromoActivity
         // DIALOG_ID_LOADING.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     pendingTrack = track;
                     showDialog(DIALOG_ID_LOADING);
@@ -1185,11 +1185,11 @@ public class Radio100509 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = describeTrack(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getName(this, defaultStationId)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, defaultStationId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1206,12 +1206,12 @@ public class Radio100509 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an existing PendingIntent matching an equal intent would
                         // be reused with its old extras, and the fresh code prevents that.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
@@ -1221,7 +1221,7 @@ public class Radio100509 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100509_PlaylistManager.getPrefix());
+                                Radio100509_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", title);
                         }
@@ -1229,13 +1229,13 @@ public class Radio100509 extends AndromoActivity
                         // can reload this playlist from its JSON file if needed.
                         Intent loadIntent = Radio100509_PlaylistManager.createLoadIntent(this, "Radio100509_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download, with autoplay, is requested by intent.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, playPendingIntent);
+                                cacheService.downloadFile(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1254,8 +1254,8 @@ public class Radio100509 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1263,14 +1263,14 @@ public class Radio100509 extends AndromoActivity
                             downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(track.uri);
+                            cacheService.downloadFileDefault(track.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         cacheService.cancelDownload(track.uri);
                     }
@@ -1286,17 +1286,17 @@ public class Radio100509 extends AndromoActivity
                 // Pause and stop act only on the current item of the list the service is playing;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1306,16 +1306,16 @@ public class Radio100509 extends AndromoActivity
                     // Restarting a track clears its saved progress to 0. If it is the track being
                     // played, the player is released first. The list is redrawn only when
                     // something was changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setCacheSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setCacheSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1328,7 +1328,7 @@ public class Radio100509 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         // Deletion goes through the bound cache service when there is one, and
                         // through an intent to AudioCacheService otherwise.
@@ -1338,7 +1338,7 @@ public class Radio100509 extends AndromoActivity
                             deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCacheFile(track.uri);
                         }
                     }
                 }
@@ -1388,7 +1388,7 @@ public class Radio100509 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station was chosen yet, so the default station is looked up once.
         if (defaultStationId == -1) {
-            defaultStationId = StationInfo.getDefaultId(this);
+            defaultStationId = StationNames.getStationId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1430,7 +1430,7 @@ public class Radio100509 extends AndromoActivity
         // and not when opened from the notification. That way, tapping the notification does not
         // restart the stream at track 0.
         startPlaybackPending = savedInstanceState == null && !fromNotification;
-        if (!Radio100509_PlaylistManager.isActive(this)) {
+        if (!Radio100509_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100509_track_types,
                     R.array.Radio100509_track_files);
             // An expandable playlist is loaded asynchronously and arrives through
@@ -1442,14 +1442,14 @@ public class Radio100509 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio100509/radio_playlist_9";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio100509_track_files,
+                expander.key = "Radio100509/radio_playlist_9";
+                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio100509_track_files,
                         R.array.Radio100509_track_titles,
                         R.array.Radio100509_track_descriptions,
                         R.array.Radio100509_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = currentPlayMode();
-                resources.repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                resources.repeatMode = Playlist.RepeatMode.OFF;
                 resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 updateList();
@@ -1468,7 +1468,7 @@ public class Radio100509 extends AndromoActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is recorded so later code can tell whether the display turned.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1483,20 +1483,20 @@ public class Radio100509 extends AndromoActivity
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag, so the dialog is not reopened after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_ID_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1557,7 +1557,7 @@ public class Radio100509 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1592,7 +1592,7 @@ public class Radio100509 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1600,7 +1600,7 @@ public class Radio100509 extends AndromoActivity
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1608,7 +1608,7 @@ public class Radio100509 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1616,7 +1616,7 @@ public class Radio100509 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title; a playable current item
                     // adds its uri.
@@ -1624,17 +1624,17 @@ public class Radio100509 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isPlayable()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getName(this, defaultStationId)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, defaultStationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1643,11 +1643,11 @@ public class Radio100509 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1824,15 +1824,15 @@ public class Radio100509 extends AndromoActivity
             // destroyed.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream's info is fetched over the network only if this uri has not
                     // failed before. After a failure the uri is kept in lastBadHtml, and later
                     // requests show empty info at once.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 // A null result marks the uri as failing and is replaced with the
                                 // empty info, so the dialog still opens.
                                 if (info == null) {
@@ -1840,6 +1840,14 @@ public class Radio100509 extends AndromoActivity
                                     info = TrackInfo2.empty();
                                 }
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A server without a status page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         pendingInfoTask = shoutcastTask;
@@ -1850,9 +1858,13 @@ public class Radio100509 extends AndromoActivity
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         pendingInfoTask = null;
                         pendingTrack = null;
                         removeDialog(DIALOG_ID_LOADING);
@@ -1868,9 +1880,9 @@ public class Radio100509 extends AndromoActivity
                     }
                 };
                 // Asset tracks are read through an AssetFileDescriptor. Every other non-live track
-                // is read from its uri by StreamTrackInfoTask.
+                // is read from its uri by RemoteInfoTask.
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -1900,7 +1912,7 @@ public class Radio100509 extends AndromoActivity
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                RemoteInfoTask streamTask = new RemoteInfoTask(listener);
                 pendingInfoTask = streamTask;
                 streamTask.execute(new String[]{track.uri});
                 return;
@@ -1956,8 +1968,8 @@ public class Radio100509 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Radio100509_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100509_PlaylistManager.readStatus(this);
             // When coming back to this screen, an expanded playlist is expanded again. A saved one
             // is reloaded if it is at most 24 hours (86400000 ms) old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2071,7 +2083,7 @@ public class Radio100509 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not busy, so a save
         // never overlaps a running load or expansion.
-        if (playlistExpandable && !Radio100509_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio100509_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2146,16 +2158,16 @@ public class Radio100509 extends AndromoActivity
                 // must use the list this screen showed until now. It is also false when no service
                 // is bound, so the setPlaylist call below never runs on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                Playlist.PlaylistOrder playMode = currentPlayMode();
-                Playlist loadedPlaylist = Radio100509_PlaylistManager.takePlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playMode = currentPlayMode();
+                Playlist loadedPlaylist = Radio100509_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     mergePlaylist(playlist);
                     updateList();
                     // A freshly loaded list is written back through the manager. The expanded
@@ -2168,7 +2180,7 @@ public class Radio100509 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2184,16 +2196,16 @@ public class Radio100509 extends AndromoActivity
                 // same reason as in the loaded branch. With no bound service it stays false and
                 // the service is left untouched.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
-                Playlist.PlaylistRepeatMode repeatMode = Playlist.PlaylistRepeatMode.OFF;
-                Playlist.PlaylistOrder playMode = currentPlayMode();
-                Playlist expandedPlaylist = Radio100509_PlaylistManager.takePlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode playMode = currentPlayMode();
+                Playlist expandedPlaylist = Radio100509_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     mergePlaylist(playlist);
                     updateList();
                     if (updateService) {
@@ -2299,7 +2311,7 @@ public class Radio100509 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // Once stopped, a new non-empty text is blanked instead of shown, unless the
                     // title already shows the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2333,45 +2345,45 @@ public class Radio100509 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean networkAvailable = CachePrefs.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the downloaded flag.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setCacheItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when the network is available, and
                                 // never for live or non-downloadable tracks.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFileDefault(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2380,23 +2392,23 @@ public class Radio100509 extends AndromoActivity
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setCacheItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2407,24 +2419,24 @@ public class Radio100509 extends AndromoActivity
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.cacheService.isCacheItemAvailable(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCacheItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
