@@ -10,12 +10,12 @@ final class Radio100510$15 implements StreamInfoTask.LookupListener {
     }
 
     @Override
-    public final void onLookupComplete(TrackInfo2 info) {
-        radio.trackStreamInfoDebugIf(item, info);
+    public final void onResult(TrackInfo2 info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onLookupResponse(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 store the response HTML. Other codes leave lastBad7Html
         // unchanged.
         boolean gotHtml = errorCode == -3 || errorCode == -1;

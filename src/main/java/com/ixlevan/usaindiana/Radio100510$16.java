@@ -12,9 +12,10 @@ final class Radio100510$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown. The fields are set before
-        // prepareTrackInfoDialog so the dialog shows them.
+        // showDialog(2) so the dialog shows them.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.currentInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Radio100510$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.formatNowPlayingSummary();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

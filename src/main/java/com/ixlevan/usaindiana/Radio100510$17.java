@@ -14,15 +14,15 @@ final class Radio100510$17 implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast fields are left empty.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.currentInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.formatNowPlayingSummary();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio100510 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ItemContextMenuListener {
+               PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
@@ -136,7 +136,7 @@ public class Radio100510 extends AndromoActivity
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+                boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The placeholder from AudioItem.empty() only feeds isCurrentItem. Both status
                     // branches below also require playingThisPlaylist, so the placeholder never
@@ -154,7 +154,7 @@ public class Radio100510 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean itemAvailable = activity.audioCacheService.isCacheItemAvailable(uri);
                             if (itemAvailable) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -200,7 +200,7 @@ public class Radio100510 extends AndromoActivity
                                 // and the item is cacheable and not a stream. With downloads
                                 // disabled it stays QUEUED.
                                 if (downloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = item.isCacheable() && !item.playerType.isStream();
+                                    boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canDownload) {
                                         activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
@@ -364,7 +364,7 @@ public class Radio100510 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -545,9 +545,9 @@ public class Radio100510 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is on a different playlist, so it keeps it and nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -557,12 +557,12 @@ public class Radio100510 extends AndromoActivity
                     // current item. Otherwise that item is searched in the new list, first by
                     // equality and then by uri. -1 means not found.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -628,7 +628,7 @@ public class Radio100510 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getStationId(this);
         }
 
         boolean showingInfo = false;
@@ -686,7 +686,7 @@ public class Radio100510 extends AndromoActivity
                 // both paths describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Radio100510/radio_playlist_10";
-                Playlist.PlaylistExpander configured = expander.setResources(this,
+                Playlist.PlaylistExpander configured = expander.withResources(this,
                         R.array.Radio100510_track_files,
                         R.array.Radio100510_track_titles,
                         R.array.Radio100510_track_descriptions,
@@ -694,7 +694,7 @@ public class Radio100510 extends AndromoActivity
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getPlaylistMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.id = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistAdapter();
             }
@@ -710,7 +710,7 @@ public class Radio100510 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track if screen rotates
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -729,8 +729,8 @@ public class Radio100510 extends AndromoActivity
         if (initialColor == -1) {
             int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                int resId = ThemeUtils.resolveTheme(this, toolbarAttr);
-                themeTextColor = ThemeUtils.getToolbarColor(resId);
+                Context resId = ThemeUtils.getThemedContext(this, toolbarAttr);
+                themeTextColor = ThemeUtils.getPrimaryColor(resId);
             }
         } else {
             themeTextColor = initialColor;
@@ -739,8 +739,8 @@ public class Radio100510 extends AndromoActivity
         toolbarTextColor = themeTextColor;
         int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarAttr != 0) {
-            int themeRes = ThemeUtils.resolveTheme(this, toolbarAttr);
-            toolbarTextColor = ThemeUtils.getContrastingColor(themeRes, themeTextColor);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarAttr);
+            toolbarTextColor = ThemeUtils.getAccentColor(themeRes, themeTextColor);
         }
         // Apply colors
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -771,9 +771,9 @@ public class Radio100510 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -932,7 +932,7 @@ public class Radio100510 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio100510_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1183,14 +1183,14 @@ public class Radio100510 extends AndromoActivity
                 String shareText = "";
                 // Share text prefers the service's title and uri, then the playlist's current
                 // item, and finally the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     AudioItem item1 = null;
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         title = item1.uri;
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
@@ -1199,10 +1199,10 @@ public class Radio100510 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = getNowPlayingText(playlist.getCurrent());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1266,7 @@ public class Radio100510 extends AndromoActivity
                 }
 
                 resultText = title;
-                boolean showUri = item.showsUri();
+                boolean showUri = item.isRemote();
                 if (showUri) {
                     title = item.uri;
                     if (resultText.length() > 0) {
@@ -1291,7 +1291,7 @@ public class Radio100510 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expanded = expander.build();
         Radio100510_PlaylistManager.setCurrentPlaylist(expanded);
 
@@ -1333,9 +1333,9 @@ public class Radio100510 extends AndromoActivity
             // is tried at most once.
             if (autoPlayTrackIndex >= 0) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Reads as isLoading() || (isPaused() && !playingThisPlaylist), because && binds
+                // Reads as isStopped() || (isPaused() && !playingThisPlaylist), because && binds
                 // tighter than ||.
-                startPlaying = audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist;
+                startPlaying = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
                 if (startPlaying) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1343,7 +1343,7 @@ public class Radio100510 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                startPlaying = audioService.isLoading() || audioService.isPaused() && !playingThisPlaylist;
+                startPlaying = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
                 if (startPlaying) {
                     playTrack(0);
                 }
@@ -1367,7 +1367,7 @@ public class Radio100510 extends AndromoActivity
      * this may be called from a lookup callback running elsewhere. The progress dialog is removed
      * before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentInfoTask = null;
         pendingTrackItem = null;
         Handler h = handler;
@@ -1395,7 +1395,7 @@ public class Radio100510 extends AndromoActivity
         String shoutcastText;
         if (info != null && info != TrackInfo2.empty()) {
             String linebreak = System.getProperty("line.separator");
-            String streamTitle = info.getStreamTitle();
+            String streamTitle = info.getSongTitle();
             trackInfoTitle = streamTitle.length() > 0 ? item.title + linebreak + linebreak + streamTitle : item.title;
             shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + linebreak
@@ -1540,7 +1540,7 @@ public class Radio100510 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1552,7 +1552,7 @@ public class Radio100510 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1624,7 +1624,7 @@ public class Radio100510 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1648,7 +1648,7 @@ public class Radio100510 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1669,7 +1669,7 @@ public class Radio100510 extends AndromoActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1679,7 +1679,7 @@ public class Radio100510 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Unlike refreshPlaylistAdapter, this start does not depend on the service's
@@ -1710,7 +1710,7 @@ public class Radio100510 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1770,7 +1770,7 @@ public class Radio100510 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                             Toast.LENGTH_LONG).show();
@@ -2005,7 +2005,7 @@ public class Radio100510 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = getNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2039,7 +2039,7 @@ public class Radio100510 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoPlayIntent = null;
                             // A separate IdGenerator.next() request code for each PendingIntent
                             // keeps them from matching each other. PendingIntent matching would
@@ -2089,7 +2089,7 @@ public class Radio100510 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem != null) {
-                        if (downloadItem.isCacheable() && !downloadItem.playerType.isStream()) {
+                        if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFileDefault(downloadItem.uri);
                             } else {
@@ -2127,12 +2127,12 @@ public class Radio100510 extends AndromoActivity
                 // Pause playback
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service is on this playlist and
-                    // canPlay accepts the position.
+                    // isCurrentIndex accepts the position.
                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playingThisTrack = playingThisTrack ? playlist.canPlay(index) : false;
+                    playingThisTrack = playingThisTrack ? playlist.isCurrentIndex(index) : false;
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2143,10 +2143,10 @@ public class Radio100510 extends AndromoActivity
                 // Stop playback
                 if (audioService != null && playlist != null) {
                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playingThisTrack = playingThisTrack ? playlist.canPlay(index) : false;
+                    playingThisTrack = playingThisTrack ? playlist.isCurrentIndex(index) : false;
                     if (playingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2158,11 +2158,11 @@ public class Radio100510 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    playingThisPlaylist = playingThisPlaylist ? playlist.canPlay(index) : false;
+                    playingThisPlaylist = playingThisPlaylist ? playlist.isCurrentIndex(index) : false;
                     if (playingThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         // setCacheSize(uri, 0) runs whether or not this playlist is playing, as
                         // long as the cache service is bound. The list is redrawn only if
                         // something was done.
@@ -2225,7 +2225,7 @@ public class Radio100510 extends AndromoActivity
      * the position. An invalid position adds no menu at all.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2588,7 +2588,7 @@ public class Radio100510 extends AndromoActivity
             case FILE_INFO_DIALOG_ID: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream lookup starts only when its uri differs from lastBad7Html;
                         // otherwise empty info is shown at once.
                         if (isNewBadHtml(item.uri)) {
@@ -2705,7 +2705,7 @@ public class Radio100510 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Toggles the time label on each tick while playback is paused
