@@ -56,7 +56,7 @@ import java.io.IOException;
  * and provides controls for the AudioService.
  */
 public class Radio100511 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     /** Playlist file name. */
     private static final String BASE_PLAYLIST_FILENAME = "Radio100511_playlist.json";
@@ -175,7 +175,7 @@ public class Radio100511 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -196,12 +196,12 @@ public class Radio100511 extends AndromoActivity
                 // service playlist belongs to another screen and is left alone. A null or empty
                 // one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This is the same player type 3 with auto-start off that every playlist
                         // handoff in this class uses.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -212,12 +212,12 @@ public class Radio100511 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over the default first-track
                 // autoplay. Both flags are cleared so this happens only once per launch. Unlike
-                // setupList, this path plays without checking whether the service is active.
+                // setupList, this path plays without checking whether the service is stopped.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -240,7 +240,7 @@ public class Radio100511 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The current file is set before the merge loader starts with this screen's cache file
             // name.
@@ -417,16 +417,16 @@ public class Radio100511 extends AndromoActivity
                     status = track;
                 }
 
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
 
-                    status += item.source;
+                    status += item.uri;
                 }
             }
-            else if ((item.source != null) && (item.source.length() > 0)) {
-                status = item.source;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                status = item.uri;
             }
         }
 
@@ -527,7 +527,7 @@ public class Radio100511 extends AndromoActivity
      * @param adapterPosition Adapter position of the view that was clicked.
      */
     @Override
-    public final void onTrackSelected(final int adapterPosition) {
+    public final void onItemClick(final int adapterPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (adapterPosition < 0) {
             return;
@@ -562,8 +562,8 @@ public class Radio100511 extends AndromoActivity
                         String lineFeed = System.getProperty("line.separator");
 
                         // A non-empty description follows the title after two line separators.
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + lineFeed + lineFeed + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -571,7 +571,7 @@ public class Radio100511 extends AndromoActivity
 
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status counts as online.
-                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineFeed);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineFeed);
@@ -595,7 +595,7 @@ public class Radio100511 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -694,10 +694,10 @@ public class Radio100511 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelClick) {
         // Both the ok and cancel buttons report to yesNoClick, which must tell them apart by
         // which. cancelClick covers dismissal without a button.
-        new android.support.v7.app.c.a(this).b(prompt)
-                .a(android.R.string.ok, yesNoClick)
-                .b(android.R.string.cancel, yesNoClick)
-                .a(cancelClick).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, yesNoClick)
+                .setNegativeButton(android.R.string.cancel, yesNoClick)
+                .setOnCancelListener(cancelClick).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -870,12 +870,12 @@ public class Radio100511 extends AndromoActivity
                 // canChangeAt accepts the row. Otherwise they do nothing.
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist())
-                                && playlist.canChangeAt(itemId);
+                        boolean isPlayingSelection = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
 
                         if (isPlayingSelection) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -886,12 +886,12 @@ public class Radio100511 extends AndromoActivity
 
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist())
-                                && playlist.canChangeAt(itemId);
+                        boolean isPlayingSelection = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
 
                         if (isPlayingSelection) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -905,16 +905,16 @@ public class Radio100511 extends AndromoActivity
                 // service. The whole list is redrawn in both cases.
                 case CONTEXT_MENU_RESET_PLAYBACK: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingSelection = playlist.matches(audioService.getPlaylist())
-                                && playlist.canChangeAt(itemId);
+                        boolean isPlayingSelection = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
 
                         if (isPlayingSelection) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheSize(playlist.uriAt(itemId), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -924,7 +924,7 @@ public class Radio100511 extends AndromoActivity
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -946,7 +946,7 @@ public class Radio100511 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemId);
 
                         // Live streams and items that are not downloadable are never downloaded.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator. With
                             // flags 0, an equal intent and the same code would return the existing
                             // PendingIntent with its old extras.
@@ -970,7 +970,7 @@ public class Radio100511 extends AndromoActivity
                                 playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio100511_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Radio100511_PlaylistManager.createLoadIntent(this,
                                     BASE_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -983,7 +983,7 @@ public class Radio100511 extends AndromoActivity
                                 // intent with AUTOPLAY true starts the cache service with the same
                                 // pending PLAY intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.source, false, true,
+                                    audioCacheService.downloadFile(item2.uri, false, true,
                                             downloadPendingIntent);
                                 }
                                 else {
@@ -991,7 +991,7 @@ public class Radio100511 extends AndromoActivity
                                             null, getApplicationContext(), AudioCacheService.class);
 
                                     intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                            item2.source);
+                                            item2.uri);
                                     intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
 
                                     intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
@@ -1017,9 +1017,9 @@ public class Radio100511 extends AndromoActivity
 
                         // This is a plain download: the bound service is used when present, or
                         // else a DOWNLOAD intent with AUTOPLAY false.
-                        if ((item3 != null) && item3.isDownloadable() && !item3.type.isLive()) {
+                        if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileDefault(item3.source);
+                                audioCacheService.downloadFileDefault(item3.uri);
                             }
                             else {
                                 Intent intent3;
@@ -1027,7 +1027,7 @@ public class Radio100511 extends AndromoActivity
                                 intent3 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent3.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item3.source);
+                                intent3.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item3.uri);
                                 intent3.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(intent3);
                             }
@@ -1044,7 +1044,7 @@ public class Radio100511 extends AndromoActivity
                             AudioItem item4 = playlist.getItem(itemId);
 
                             if (item4 != null) {
-                                audioCacheService.cancelDownload(item4.source);
+                                audioCacheService.cancelDownload(item4.uri);
                             }
                         }
                     }
@@ -1071,13 +1071,13 @@ public class Radio100511 extends AndromoActivity
 
                         if (item6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item6.source);
+                                audioCacheService.deleteCacheFile(item6.uri);
                             }
                             else {
                                 Intent intent4 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent4.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item6.source);
+                                intent4.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item6.uri);
                                 startService(intent4);
                             }
                         }
@@ -1098,7 +1098,7 @@ public class Radio100511 extends AndromoActivity
                                 // An empty status falls back to the station name.
                                 if (status.length() == 0) {
                                     status = getString(R.string.listening_to,
-                                            StationNames.nameFor(this, defaultColor));
+                                            StationNames.getName(this, defaultColor));
                                 }
 
                                 intent5 = new Intent(Intent.ACTION_SEND);
@@ -1218,7 +1218,7 @@ public class Radio100511 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.defaultColor(this);
+            defaultColor = StationNames.getStationId(this);
         }
 
         boolean infoFlagsLoaded = false;
@@ -1275,7 +1275,7 @@ public class Radio100511 extends AndromoActivity
             // When the resource arrays match, the playlist is loaded asynchronously from the saved
             // file (or expanded when loading fails). Otherwise it is built synchronously from the
             // resource arrays and shown at once.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100511_track_types,
                     R.array.Radio100511_track_files);
 
@@ -1292,7 +1292,7 @@ public class Radio100511 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must stay identical to the one in expandPlaylist. Both paths must yield
                 // the same playlist identity.
-                builder.id = "Radio100511/radio_playlist_11";
+                builder.key = "Radio100511/radio_playlist_11";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio100511_track_files,
                         R.array.Radio100511_track_titles,
@@ -1302,7 +1302,7 @@ public class Radio100511 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupList();
@@ -1312,7 +1312,7 @@ public class Radio100511 extends AndromoActivity
             // After recreation the restored flags are kept. They are recomputed only on a fresh
             // start while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100511_track_types,
                         R.array.Radio100511_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1327,7 +1327,7 @@ public class Radio100511 extends AndromoActivity
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wMgr.getDefaultDisplay();
@@ -1349,22 +1349,22 @@ public class Radio100511 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Clearing the flag on OK or cancel stops onSaveInstanceState from
                                 // reopening the dialog after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1439,7 +1439,7 @@ public class Radio100511 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1539,31 +1539,31 @@ public class Radio100511 extends AndromoActivity
                 // placeholder is never shared as a title. Without a service track, the playlist's
                 // current item is described instead, and the station name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSource()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += audioItem.source;
+                        status += audioItem.uri;
                     }
                 }
                 else {
                     // Only a playlist with a current index contributes text here.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         status = buildNowPlayingText(item2);
                     }
                 }
 
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            StationNames.nameFor(this, defaultColor));
+                            StationNames.getName(this, defaultColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1831,19 +1831,27 @@ public class Radio100511 extends AndromoActivity
 
             if (item != null) {
                 // Live and on-demand items use different info tasks.
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.source)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.LookupListener callback = new StreamInfoTask.LookupListener() {
                             @Override
-                            public final void done(final TrackInfo2 trackInfo) {
+                            public final void onResult(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                // A server without a status page is not asked again.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1853,16 +1861,27 @@ public class Radio100511 extends AndromoActivity
                     trackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void done(final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            infoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
-                    if (item.isAssetFile()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
-                            String filename = item.source;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // The playlist folder prefixes asset names. For example, folder
                             // "audio" and source "a.mp3" open "audio/a.mp3".
@@ -1892,7 +1911,7 @@ public class Radio100511 extends AndromoActivity
                     else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.source});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2205,9 +2224,9 @@ public class Radio100511 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", adapterPosition);
@@ -2239,7 +2258,7 @@ public class Radio100511 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(adapterPosition) ? playlist.getItem(adapterPosition) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2302,12 +2321,12 @@ public class Radio100511 extends AndromoActivity
         // request. The manager fills it from the resource arrays, saves it, and announces it with
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio100511/radio_playlist_11";
+        builder.key = "Radio100511/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The owner is this class's name, as on the synchronous path.
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist2 = builder.build();
 
         Radio100511_PlaylistManager.setPlaylist(playlist2);
@@ -2346,21 +2365,21 @@ public class Radio100511 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Autoplay starts only when the service is active, or is paused on some other
+                // Autoplay starts only when the service is stopped, or is paused on some other
                 // playlist. The pending flags are consumed even when no playback starts. Without a
                 // bound service they are kept, so onServiceConnected can act on them later.
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2380,7 +2399,7 @@ public class Radio100511 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int adapterPosition) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int adapterPosition) {
         // An invalid row gets no menu entries at all. Each entry's item id is the row position.
         // The ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
@@ -2464,11 +2483,11 @@ public class Radio100511 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getStartAction(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
 
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
-                    intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -2497,7 +2516,7 @@ public class Radio100511 extends AndromoActivity
                 // only the local cursor moves and the list is redrawn. isPlayingPlaylist being
                 // true implies audioService is non-null.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2588,7 +2607,7 @@ public class Radio100511 extends AndromoActivity
         // When the menu item exists, it is acted on now. Otherwise the request is kept in
         // startProgressWhenReady for onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2598,7 +2617,7 @@ public class Radio100511 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2625,7 +2644,7 @@ public class Radio100511 extends AndromoActivity
                         // The playback state and current track are stored with the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2652,7 +2671,7 @@ public class Radio100511 extends AndromoActivity
             if (playlist != null) {
                 // This is true when the service holds a matching playlist, whether or not it is
                 // playing.
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     return true;
                 }
             }
@@ -2668,7 +2687,7 @@ public class Radio100511 extends AndromoActivity
                     // The title is taken from the service only while trackTitleView is unset, so a
                     // newer broadcast title is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2713,17 +2732,17 @@ public class Radio100511 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // This runs only when the service holds a different Playlist object from the
                 // activity's. If that playlist doesn't match the new one, the service is playing
                 // something else, so nothing is touched and the service keeps its own playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index may point at another item; look the item up instead.
                     if (trackIndex == -1 ||
@@ -2735,7 +2754,7 @@ public class Radio100511 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
+                                trackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2764,10 +2783,10 @@ public class Radio100511 extends AndromoActivity
         // the controls and text.
         if (playButtonColor == -1) {
             // There's no swatch-based color, restore from theme.
-            int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.colorForStyle(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2775,10 +2794,10 @@ public class Radio100511 extends AndromoActivity
         }
 
         toolbarTextColor = toolbarColor;
-        int themeStyleAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeStyleAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeStyleAttr != 0) {
-            toolbarTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeStyleAttr), toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyleAttr), toolbarColor);
         }
 
         ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -2827,15 +2846,15 @@ public class Radio100511 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.keepDownloaded();
-                boolean autoDownload = CachePrefs.autoDownload();
+                boolean keepFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioItem current;
                 boolean isCurrent;
                 CacheItem item;
                 CacheItem.CacheState cs;
 
                 if (activity.audioService != null) {
-                    isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // If the current track is being played, no other tracks can be
                     // either playing or streaming.
@@ -2847,23 +2866,23 @@ public class Radio100511 extends AndromoActivity
                         AudioItem item2 = activity.playlist.getItem(i);
 
                         if (item2 != null) {
-                            path = item2.source;
-                            boolean matches = item2.matches(current);
+                            path = item2.uri;
+                            boolean matches = item2.isSameAs(current);
 
                             if (activity.audioCacheService.isCacheItemAvailable(path)) {
                                 item = activity.audioCacheService.getCacheItem(path);
 
                                 // Flagged items must still have their file. A missing path or file
                                 // removes the flag.
-                                if (item.flagged) {
+                                if (item.pinned) {
                                     boolean fileOK = false;
 
                                     // With keepFiles off, every flagged item loses its flag, and
                                     // every downloaded item goes back to NONE.
                                     if (keepFiles) {
-                                        if (activity.audioCacheService != null && item.filePath != null &&
-                                                item.filePath.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getCacheFilePath(item.filePath));
+                                        if (activity.audioCacheService != null && item.fileName != null &&
+                                                item.fileName.length() > 0) {
+                                            File f = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
 
                                             if (f.exists()) {
                                                 fileOK = true;
@@ -2886,9 +2905,9 @@ public class Radio100511 extends AndromoActivity
                                         boolean fileOK = false;
 
                                         if (keepFiles) {
-                                            if (activity.audioCacheService != null && item.filePath != null &&
-                                                    item.filePath.length() > 0) {
-                                                File f = new File(activity.audioCacheService.getCacheFilePath(item.filePath));
+                                            if (activity.audioCacheService != null && item.fileName != null &&
+                                                    item.fileName.length() > 0) {
+                                                File f = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
 
                                                 if (f.exists()) {
                                                     fileOK = true;
@@ -2914,8 +2933,8 @@ public class Radio100511 extends AndromoActivity
 
                                 // Download queued items when auto download is on.
                                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLive()) {
-                                        activity.audioCacheService.downloadFileDefault(item2.source);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFileDefault(item2.uri);
                                     }
                                 }
                                 else if ((cs == CacheItem.CacheState.PLAYING ||
@@ -2960,18 +2979,18 @@ public class Radio100511 extends AndromoActivity
                         AudioItem item2 = activity.playlist.getItem(i);
 
                         if (item2 != null) {
-                            path = item2.source;
+                            path = item2.uri;
 
                             if (activity.audioCacheService.isCacheItemAvailable(path)) {
                                 item = activity.audioCacheService.getCacheItem(path);
 
-                                if (item.flagged) {
+                                if (item.pinned) {
                                     boolean fileOK = false;
 
                                     if (keepFiles) {
-                                        if (activity.audioCacheService != null && item.filePath != null &&
-                                                item.filePath.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getCacheFilePath(item.filePath));
+                                        if (activity.audioCacheService != null && item.fileName != null &&
+                                                item.fileName.length() > 0) {
+                                            File f = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
 
                                             if (f.exists()) {
                                                 fileOK = true;
@@ -2992,9 +3011,9 @@ public class Radio100511 extends AndromoActivity
                                         boolean fileOK = false;
 
                                         if (keepFiles) {
-                                            if (activity.audioCacheService != null && item.filePath != null &&
-                                                    item.filePath.length() > 0) {
-                                                File f = new File(activity.audioCacheService.getCacheFilePath(item.filePath));
+                                            if (activity.audioCacheService != null && item.fileName != null &&
+                                                    item.fileName.length() > 0) {
+                                                File f = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
 
                                                 if (f.exists()) {
                                                     fileOK = true;
@@ -3069,7 +3088,7 @@ public class Radio100511 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3235,7 +3254,7 @@ public class Radio100511 extends AndromoActivity
                 // service with no playlist counts as playing this one. When true, audioService is
                 // non-null, so the later handoff can use it directly.
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio100511_PlaylistManager.getPlaylist();
@@ -3278,7 +3297,7 @@ public class Radio100511 extends AndromoActivity
             // File was expanded into a list of AudioItems.
             else if ("com.ixlevan.usaindiana.Radio100511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio100511_PlaylistManager.getPlaylist();
