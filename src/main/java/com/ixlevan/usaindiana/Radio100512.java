@@ -57,7 +57,7 @@ import java.io.IOException;
  * Radio100512_PlaylistManager to load, expand and save the playlist. It listens for their local
  * broadcasts between onStart and onStop. Every play request to the service uses player type 3.
  */
-public class Radio100512 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio100512 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
@@ -176,7 +176,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // This runs before the playlist sync, so it reflects whatever playlist the service
@@ -198,7 +198,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, which always runs before the bind
                         // from onStart.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -212,7 +212,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     // Both branches mark the service unprepared with player type 3 before any play
                     // request is sent.
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack from the launching intent takes precedence over autoPlayPending,
@@ -240,7 +240,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoaderForMerge("Radio100512_cache.dat");
@@ -374,14 +374,14 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                     String infoText = "";
                     // Compared by reference with the shared empty instance. Null and empty info
-                    // both show only the item's c text as the title.
+                    // both show only the item's title as the title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String endl = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.c + endl + endl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         } else {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
                         // Five lines joined with the platform line separator; a zero online value
                         // selects the offline text.
@@ -391,7 +391,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = infoText;
@@ -400,13 +400,13 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     // A new info dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.b_3);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -647,18 +647,18 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the toolbar theme's primary colour is used. If the theme
         // attribute does not resolve, the previous tint stays (initially 0xdfffffff).
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                contentTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeStyle(this, themeId));
+                contentTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             contentTint = newColor;
         }
 
         titleTint = contentTint;
-        int themeId = ThemeUtils.resolveThemeInt(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            titleTint = ThemeUtils.getTintedColor(ThemeUtils.obtainThemeStyle(this, themeId), contentTint);
+            titleTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), contentTint);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -693,7 +693,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Only the ringtone needs telephony; notification and alarm sounds can be
@@ -761,7 +761,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", itemIndex);
             startService(i);
@@ -852,7 +852,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     // While this playlist plays, the service changes track. Otherwise only the
                     // local current index moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -934,7 +934,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
         // The default station's name is the fallback text for sharing.
         if (defaultStationId == -1) {
-            defaultStationId = StationNames.getDefault(this);
+            defaultStationId = StationNames.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -978,7 +978,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist is loaded asynchronously. Otherwise the
         // playlist is built synchronously from the resource arrays and attached at once.
         if (!Radio100512_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio100512_track_types, R.array.Radio100512_track_files);
             if (playlistExpandable) {
                 //make Refresh option available
@@ -996,7 +996,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // This name must match the one expandPlaylist uses, so both paths describe the
                 // same list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio100512/radio_playlist_12";
+                builder.key = "Radio100512/radio_playlist_12";
                 builder = builder.withResources(this,
                     R.array.Radio100512_track_files,
                     R.array.Radio100512_track_titles,
@@ -1005,7 +1005,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 setupPlaylistAdapter();
             }
@@ -1014,7 +1014,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The manager's result broadcast arrives later. A restored instance already has
                 // these flags from its saved state.
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100512_track_types, R.array.Radio100512_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1028,7 +1028,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // get configuration's rotation
         WindowManager window = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
@@ -1132,7 +1132,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override public void onDestroy() {
@@ -1149,7 +1149,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenuCreated(ContextMenu menu, final int i) {
+    public void onCreateTrackMenu(ContextMenu menu, final int i) {
         // The menu item id carries the playlist index and the group id selects the action. An
         // invalid index gives no menu.
         if (playlist == null || !playlist.isValidIndex(i)) {
@@ -1157,7 +1157,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = playlist.getItem(i);
         if (item != null) {
-            menu.setHeaderTitle(item.c);
+            menu.setHeaderTitle(item.title);
 
             menu.add(MENU_GROUP_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
         } else {
@@ -1248,14 +1248,14 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     //start download and play automatically afterwards
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras would otherwise
                             // resolve to the same one.
                             int intentCode = IdGenerator.next();
 
                             Playlist playListObj = playlist;
-                            String title = audioItem.c;
+                            String title = audioItem.title;
                             Intent serviceIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
 
                             serviceIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", i);
@@ -1282,10 +1282,10 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly; otherwise the same
                                 // request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.b_3, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.b_3);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1303,12 +1303,12 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_DOWNLOAD: { //get audio item from the network
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileDefault(audioItem.b_3);
+                                audioCacheService.downloadFileDefault(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.b_3);
+                                cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1320,7 +1320,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.b_3);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1330,10 +1330,10 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(audioItem.b_3);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.b_3);
+                                deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1353,9 +1353,9 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this same list and the
                         // item is playable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1364,9 +1364,9 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 break;
                 case MENU_GROUP_STOP: { //stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1379,16 +1379,16 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                         // The item's cache size is set to 0 in either branch. The play queue is
                         // cleared only for this playlist, and rows are redrawn only when something
                         // changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheSize(playlist.getUriAt(i), 0);
+                                audioCacheService.setCacheSize(playlist.getUri(i), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.getUriAt(i), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(i), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1463,19 +1463,19 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                 // The text comes from the service's loaded track, else from the playlist's current
                 // item, else from the station name.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     if (includeUrl) {
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem == null || !audioItem.hasUri()) {
+                        if (audioItem == null || !audioItem.isRemote()) {
                             includeUrl = false;
                         } else {
-                            // The b_3 value follows a space when a title is present, or stands
+                            // The uri follows a space when a title is present, or stands
                             // alone otherwise.
-                            listeningText += (listeningText.length() > 0 ? " " : "") + audioItem.b_3;
+                            listeningText += (listeningText.length() > 0 ? " " : "") + audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1690,30 +1690,49 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // through showTrackInfo.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when isNewHtml reports a change; otherwise
                         // empty info is shown at once.
-                        if (isNewHtml(item.b_3)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastInfoTask.OnShoutcastTaskCompleteListener listener = new ShoutcastInfoTask.OnShoutcastTaskCompleteListener() {
+                            StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onShoutcastTaskComplete(String html, TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // A server without a status page is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = html;
+                                    }
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.b_3});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else { //not a live stream
                         pendingTrackItem = item;
-                        RemoteInfoTask.OnRemoteInfoTaskCompleteListener listener = new RemoteInfoTask.OnRemoteInfoTaskCompleteListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onRemoteTaskComplete(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                pendingTrackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -1721,10 +1740,10 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = task;
 
                             try {
-                                String assetName = item.b_3;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
-                                // set, e.g. folder "a" and b_3 "x.mp3" open "a/x.mp3".
+                                // set, e.g. folder "a" and uri "x.mp3" open "a/x.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -1748,7 +1767,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.b_3});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1811,7 +1830,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // triggers a reload that accepts a file up to 86,400,000 ms (one day) old. Other statuses
         // do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2007,11 +2026,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // Only an empty shell is built here. The manager fills it from the resource ids below and,
         // because of SAVE_AFTER_EXPANDING, saves it as PLAYLIST_NAME.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = filename;
+        builder.key = filename;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         // The playlist travels through the manager's static slot rather than the intent, so it
         // must be set before startService.
@@ -2118,17 +2137,17 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // Only a different instance of the same list needs its current index carried over.
                 // When the service already holds this very instance, only the playback state is
                 // copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index matches
                     // the service's current item. Otherwise the current item is looked up in the
-                    // new list, first as an item and then by its b_3 value, and the result is -1
+                    // new list, first as an item and then by its uri, and the result is -1
                     // when it cannot be found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2136,7 +2155,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.b_3);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2163,7 +2182,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or with an empty name; the path comes from the cache
         // service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -2254,17 +2273,17 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getListeningText(AudioItem audioItem) {
-        // Example: c "Song", f "Live", empty g and h "1999" give "Song (Live, 1999)", then a space
-        // and b_3 when hasUri() holds. With an empty c the text is b_3 alone, or empty. The result
+        // Example: title "Song", album "Live", empty artist and year "1999" give "Song (Live, 1999)", then a space
+        // and uri when isRemote() holds. With an empty title the text is uri alone, or empty. The result
         // is always wrapped in the listening_to string.
         String listeningText = "";
 
         if (audioItem != null) {
-            String trackTitle = audioItem.c;
+            String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String strAlbum = audioItem.f;
-                String strArtist = audioItem.g;
-                String strYear = audioItem.h;
+                String strAlbum = audioItem.album;
+                String strArtist = audioItem.artist;
+                String strYear = audioItem.year;
 
                 boolean innerComma = false;
                 boolean hasAlbum = (strAlbum != null && strAlbum.length() > 0);
@@ -2292,20 +2311,20 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.b_3;
+                    trackTitle += audioItem.uri;
                 }
                 listeningText = trackTitle;
             } else {
                 String listeningUrl = "";
-                if (audioItem.b_3 != null && audioItem.b_3.length() > 0) {
-                    listeningUrl = audioItem.b_3;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    listeningUrl = audioItem.uri;
                 }
                 if (listeningUrl.length() > 0) {
-                    listeningText = audioItem.b_3;
+                    listeningText = audioItem.uri;
                 }
             }
         }
@@ -2365,13 +2384,13 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // Nothing is updated unless the service plays this playlist, so another session never
         // overwrites this screen.
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean loaded = audioService.isTrackLoaded();
+            boolean loaded = audioService.hasTrack();
 
             if (loaded) {
                 // The title is written only after the cached view was cleared, as in onStop or
                 // playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
@@ -2419,7 +2438,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // If the menu does not exist yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needNewAction = false;
         } else {
             //start it once the menu item exists
@@ -2430,13 +2449,13 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2472,7 +2491,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
 
@@ -2578,8 +2597,8 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean optCacheAllowed = CachePrefs.isCacheAllowed();
-                boolean optDownloadAllowed = CachePrefs.isDownloadAllowed();
+                boolean optCacheAllowed = CachePrefs.isCacheEnabled();
+                boolean optDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 //sync playlist with cache info
                 if (radio.audioService != null) {
@@ -2599,12 +2618,12 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String playItemUri = item.b_3;
+                            String playItemUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
 
                             if (radio.audioCacheService.isCacheItemAvailable(playItemUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(playItemUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     //still marked as a download
                                     boolean stillExists = (optCacheAllowed && radio.cachedFileExists(cacheItem.fileName));
                                     if (!stillExists) {
@@ -2626,8 +2645,8 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries restart only when downloads are allowed and the
                                 // item is playable and not live.
                                 if (optDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.stream.isLive()) {
-                                        radio.audioCacheService.downloadFileDefault(item.b_3);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
@@ -2664,10 +2683,10 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String playItemUri = item.b_3;
+                            String playItemUri = item.uri;
                             if (radio.audioCacheService.isCacheItemAvailable(playItemUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(playItemUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     //still marked as a download
                                     boolean stillExists = (optCacheAllowed && radio.cachedFileExists(cacheItem.fileName));
                                     if (!stillExists) {
