@@ -164,7 +164,7 @@ public class Radio100513
     private Playlist playlist;
     private String currentTitle;
     private boolean playlistExpandable;
-    private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     /**
      * Returns the shuffle mode used for newly built and newly loaded playlists.
@@ -307,13 +307,13 @@ public class Radio100513
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -327,7 +327,7 @@ public class Radio100513
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -338,7 +338,7 @@ public class Radio100513
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistLocked(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over auto-play of track 0. Both
@@ -371,7 +371,7 @@ public class Radio100513
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.startLoaderForMerge("Radio100513_cache.dat");
@@ -405,7 +405,7 @@ public class Radio100513
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Makes the service use the freshly loaded playlist, keeping its current track when it is the same list.
@@ -414,7 +414,7 @@ public class Radio100513
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -444,7 +444,7 @@ public class Radio100513
                 }
                 // The player state is copied over so the rows of the new list show the service's
                 // real state before the next state broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -504,7 +504,7 @@ public class Radio100513
             }
             else {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -518,7 +518,7 @@ public class Radio100513
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -584,7 +584,7 @@ public class Radio100513
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -605,11 +605,11 @@ public class Radio100513
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -674,7 +674,7 @@ public class Radio100513
 
         // stationId -1 means none chosen yet; the station's default id is used.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -746,8 +746,8 @@ public class Radio100513
                 // A non-expandable list is built here directly from the resource arrays and asset
                 // path, with no manager round trip, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio100513/radio_playlist_13";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.key = "Radio100513/radio_playlist_13";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio100513_track_files,
                         R.array.Radio100513_track_titles,
                         R.array.Radio100513_track_descriptions,
@@ -858,9 +858,9 @@ public class Radio100513
         // Without an explicit color and without a toolbar theme, accentColor keeps its previous
         // value.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = textColor;
             }
         }
@@ -870,9 +870,9 @@ public class Radio100513
 
         tintColor = this.accentColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1055,12 +1055,12 @@ public class Radio100513
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same click listener receives both OK and Cancel and tells them apart by the button
         // constant.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1080,7 +1080,7 @@ public class Radio100513
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
@@ -1129,7 +1129,7 @@ public class Radio100513
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1145,7 +1145,7 @@ public class Radio100513
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100513.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio100513_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio100513/radio_playlist_13";
+        expander.key = "Radio100513/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1166,7 +1166,7 @@ public class Radio100513
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1202,8 +1202,8 @@ public class Radio100513
                     }
                     else {
                         final String NL = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + NL + NL + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NL + NL + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1212,7 +1212,7 @@ public class Radio100513
                         // and bitrate are formatted by the string resources.
                         StringBuilder builder = new StringBuilder()
                                 .append(getString(
-                                        trackInfo.status != 0
+                                        trackInfo.online != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline))
                                 .append(NL)
@@ -1442,10 +1442,18 @@ public class Radio100513
                         // info.
                         if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onStreamInfoFetched(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A server without a status page is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1459,10 +1467,13 @@ public class Radio100513
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoFetched(final String title, final String album,
-                                                           final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
@@ -1492,10 +1503,10 @@ public class Radio100513
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                // Asset paths are relative to the playlist's audioFolder when it
+                                // Asset paths are relative to the playlist's folder when it
                                 // is set. For example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String directory = playlist.audioFolder;
+                                String directory = playlist.folder;
                                 if (directory != null && !"".equals(directory)) {
                                     uri = directory + "/" + uri;
                                 }
@@ -1570,10 +1581,10 @@ public class Radio100513
                 // onPrepareDialog can fill it each time the dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dlg, int btn) {
@@ -1582,13 +1593,13 @@ public class Radio100513
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1644,7 +1655,7 @@ public class Radio100513
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1659,7 +1670,7 @@ public class Radio100513
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1698,7 +1709,7 @@ public class Radio100513
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1778,7 +1789,7 @@ public class Radio100513
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once; serviceBinding covers the gap until onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -1845,7 +1856,7 @@ public class Radio100513
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1941,8 +1952,8 @@ public class Radio100513
         // For expandable lists, an expanded status triggers a new expand, and a saved file is
         // reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio100513_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio100513_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2115,7 +2126,7 @@ public class Radio100513
                     if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras would otherwise replace one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist cachePlaylist = playlist;
                         String itemTitle = cacheItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY",
@@ -2132,7 +2143,7 @@ public class Radio100513
                         }
                         Intent loadIntent = Radio100513_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         PendingIntent loadPendingIntent
-                                = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         // The play intent carries a PendingIntent that reloads PLAYLIST_FILE, so
                         // the service can rebuild the playlist when the download finishes and this
                         // activity is gone.
@@ -2145,7 +2156,7 @@ public class Radio100513
                             // A bound cache service is called directly; without one the download
                             // is sent as a DOWNLOAD intent with autoplay set.
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(cacheItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
@@ -2177,7 +2188,7 @@ public class Radio100513
                             startService(intent);
                         }
                         else {
-                            cacheService.queueDownload(cacheItem.uri);
+                            cacheService.downloadFileDefault(cacheItem.uri);
                         }
                     }
                 }
@@ -2204,7 +2215,7 @@ public class Radio100513
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteFile(cacheItem.uri);
+                            cacheService.deleteCacheFile(cacheItem.uri);
                         }
                     }
                 }
@@ -2226,7 +2237,7 @@ public class Radio100513
                             && playlist.isCurrentIndex(index);
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -2239,7 +2250,7 @@ public class Radio100513
                             && playlist.isCurrentIndex(index);
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -2256,15 +2267,15 @@ public class Radio100513
                     // redrawn only when something was actually stopped or removed.
                     if (currentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getItemUri(index), 0);
+                            cacheService.setCacheSize(playlist.getUri(index), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getItemUri(index), 0);
+                        cacheService.setCacheSize(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2346,7 +2357,7 @@ public class Radio100513
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. A remote item's uri is
                     // appended.
@@ -2539,7 +2550,7 @@ public class Radio100513
                 // placeholder.
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (currentTitle != null
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         newTitle = "";
@@ -2613,7 +2624,7 @@ public class Radio100513
 
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2684,8 +2695,8 @@ public class Radio100513
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean serialMode = CachePrefs.isSequentialDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean serialMode = CachePrefs.isAutoDownloadEnabled();
 
                 // With a service, playback states are reconciled too. Without one, only the
                 // downloaded flags are checked against the files on disk.
@@ -2704,24 +2715,24 @@ public class Radio100513
                             continue;
                         }
                         String uri = currentItem.uri;
-                        boolean samePlayingItem = currentItem.isSameItem(playingItem);
+                        boolean samePlayingItem = currentItem.isSameAs(playingItem);
 
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem item = activity.cacheService.getItem(uri);
+                        if (activity.cacheService.isCacheItemAvailable(uri)) {
+                            CacheItem item = activity.cacheService.getCacheItem(uri);
 
                             // A downloaded flag is kept only while caching is enabled and the file
                             // exists. An entry in DOWNLOADED state without the flag gets the flag
                             // when its file is present, and otherwise goes back to NONE.
-                            if (item.downloaded) {
+                            if (item.pinned) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCacheItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setCacheItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2734,12 +2745,12 @@ public class Radio100513
                                     && state == CacheItem.CacheState.QUEUED) {
                                 if (currentItem.isDownloadable()
                                         && !currentItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(currentItem.uri);
+                                    activity.cacheService.downloadFileDefault(currentItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playing || !samePlayingItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2749,13 +2760,13 @@ public class Radio100513
                         if (playing && samePlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2768,24 +2779,24 @@ public class Radio100513
                             continue;
                         }
                         String uri = currentItem.uri;
-                        if (!activity.cacheService.hasItem(uri)) {
+                        if (!activity.cacheService.isCacheItemAvailable(uri)) {
                             continue;
                         }
-                        CacheItem item = activity.cacheService.getItem(uri);
+                        CacheItem item = activity.cacheService.getCacheItem(uri);
 
-                        if (item.downloaded) {
+                        if (item.pinned) {
                             if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                 continue;
                             }
-                            activity.cacheService.setDownloaded(uri, false);
+                            activity.cacheService.setCacheItemFlag(uri, false);
                         } else {
                             if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
-                                activity.cacheService.setDownloaded(uri, true);
+                                activity.cacheService.setCacheItemFlag(uri, true);
                             } else {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

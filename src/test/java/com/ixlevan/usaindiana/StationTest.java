@@ -53,7 +53,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100507", "Radio100508", "Radio100509", "Radio100510", "Radio100511", "Radio100512"}) {
+        for (String station : new String[] {"Radio100507", "Radio100508", "Radio100509", "Radio100510", "Radio100511", "Radio100512", "Radio100513"}) {
             stations.add(new Object[] {station});
         }
 
