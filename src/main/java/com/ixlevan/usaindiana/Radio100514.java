@@ -151,7 +151,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
             // The binder is always this app's ServiceBinder. serviceRef.get() may yield null, so
             // later uses check audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             AudioService.PlaybackState state;
 
@@ -162,7 +162,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             // In case activity isn't paused when we initially try to start blinking.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    state = audioService.getState();
+                    state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -177,10 +177,10 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 // service's instance, so both share one current index and state. A service holding
                 // a different non-empty list is left untouched.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio100514.this.playlist.isSameAs(playlist)) {
+                    if (Radio100514.this.playlist.isSamePlaylist(playlist)) {
                         Radio100514.this.playlist = playlist;
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -191,7 +191,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     // controls have something to play.
                     audioService.setPlaylist(Radio100514.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over plain auto-play of track 0. Both
@@ -219,7 +219,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName component, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -330,7 +330,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     }
                     whatsNow += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (whatsNow.length() > 0) {
                         whatsNow += " ";
                     }
@@ -455,19 +455,19 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
 
                     if (info != null && info != TrackInfo2.empty()) {
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         String eol = System.getProperty("line.separator");
 
                         if (title.length() > 0) {
                             // Example: item title "Station" and stream title "Live" give
                             // "Station", two line separators, then "Live".
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = "";
                         // A non-zero status counts as online.
-                        shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
@@ -504,12 +504,12 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         // outcome but BUTTON_POSITIVE, so a dismissed dialog leaves no request behind.
         final Radio100514 activity = this;
 
-        new android.support.v7.app.c.a(activity)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -627,9 +627,9 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         // that color cannot be passed explicitly. If the theme attribute is missing, themeColor
         // keeps its previous value.
         if (themeColorParam == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(activity, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(activity, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColorParam = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(activity, themeRes));
+                themeColorParam = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(activity, themeRes));
                 themeColor = themeColorParam;
             }
         } else {
@@ -638,7 +638,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         themeAccentColor = themeColor;
 
         // Let the toolbar theme derive the accent color.
-        int themeRes = ThemeUtils.resolveThemeAttr(activity, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(activity, R.attr.toolbar_theme);
         if (themeRes != 0) {
             themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(activity, themeRes), themeColor);
         }
@@ -752,7 +752,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeMode(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, activity, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", itemIndex);
                 // startService keeps the service running after onStop unbinds it. A binding alone
@@ -812,7 +812,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         // The expander carries settings only. The track arrays go as resource ids, and the manager
         // builds the tracks.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100514/radio_playlist_14";
+        expander.key = "Radio100514/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -859,7 +859,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             // The pending index is used up even when playback isn't started, so a later reload
             // never replays it.
             if (pendingAutoPlayIndex >= 0) {
-                boolean servicePlaying = serviceList.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = serviceList.isSamePlaylist(audioService.getPlaylist());
                 // A service that is already playing, or is paused on this same playlist, is not
                 // interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
@@ -870,7 +870,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean servicePlaying = serviceList.isSameAs(audioService.getPlaylist());
+                boolean servicePlaying = serviceList.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                     playTrack(0);
                 }
@@ -936,7 +936,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playlist state and current track are written only when a playlist
                         // exists. Otherwise the earlier values stay.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -949,7 +949,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // ---------------------------------------------------------------
@@ -994,7 +994,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has found the refresh item, the request is kept in
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1003,7 +1003,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is cleared even without a menu item, so a finished expand doesn't
         // start a spinner once the menu appears.
@@ -1019,7 +1019,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // A null trackTitleView doubles as a "title needs reloading" flag. onStop and
             // playTrack clear it so the next call fetches the service's now-playing text.
             if (trackTitleView == null) {
@@ -1058,11 +1058,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service busy with a different playlist keeps it. The method returns before
                     // setPlaylist, so the new list is never pushed onto it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the item at that index is still
@@ -1070,12 +1070,12 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     // Example: the service is at index 4 on "b.mp3" and the new list holds that
                     // file at index 2, so the index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1089,7 +1089,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied so the refreshed rows match what is actually
                 // playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place that hands a playlist to the service sets playerType to 3, and
@@ -1151,7 +1151,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     // ---------------------------------------------------------------
 
     @Override
-    public final void onItemClicked(final int itemIndex) {
+    public final void onItemClick(final int itemIndex) {
         // Negative indices are ignored.
         if (itemIndex < 0) {
             return;
@@ -1163,7 +1163,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int itemIndex) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1249,7 +1249,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         Radio100514 activity = this;
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(activity, adLayout);
+        AdManager.loadContentAd(activity, adLayout);
     }
 
     @Override
@@ -1277,7 +1277,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are touched. EXPANDED re-expands, SAVED reloads with the
         // one-day age limit, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Radio100514_PlaylistManager.getStatus(activity);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1506,7 +1506,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         boolean needTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppName.getResId(activity);
+            accentColor = StationNames.getStationId(activity);
         }
 
         if (savedInstanceState != null) {
@@ -1566,8 +1566,8 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not an expandable list - build and populate it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100514/radio_playlist_14";
-                expander = expander.addTracks(activity, R.array.Radio100514_track_files, R.array.Radio100514_track_titles, R.array.Radio100514_track_descriptions, R.array.Radio100514_track_types);
+                expander.key = "Radio100514/radio_playlist_14";
+                expander = expander.withResources(activity, R.array.Radio100514_track_files, R.array.Radio100514_track_titles, R.array.Radio100514_track_descriptions, R.array.Radio100514_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1597,7 +1597,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
         // Load ad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(activity, adLayout);
+        AdManager.loadContentAd(activity, adLayout);
 
         // Remember the current rotation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1666,7 +1666,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(
                                         R.string.listening_to,
-                                        AppName.getName(activity, accentColor));
+                                        StationNames.getName(activity, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1699,11 +1699,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two distinct request codes keep the play and load PendingIntents from
                         // replacing each other. A PendingIntent with an equal intent and request
                         // code is shared.
-                        final int requestId = IdGenerator.nextId();
+                        final int requestId = IdGenerator.next();
                         final Playlist tempPlaylist = playlist;
                         final String displayTitle = item2.title;
 
@@ -1723,7 +1723,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         Intent notifyIntent = Radio100514_PlaylistManager.createLoadIntent(activity, "Radio100514_playlist.json");
                         // The load intent travels inside the play intent so the service can reload
                         // this playlist by itself before playing.
-                        intent2.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, IdGenerator.nextId(), notifyIntent, 0));
+                        intent2.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, IdGenerator.next(), notifyIntent, 0));
 
                         final PendingIntent playNotice = PendingIntent.getService(activity, requestId, intent2, 0);
 
@@ -1754,7 +1754,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Group 12 downloads without autoplay. Live streams and local items
                             // are skipped.
@@ -1791,9 +1791,9 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, activity, audioService.getClass());
                         startService(intent);
                     }
@@ -1802,9 +1802,9 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, activity, audioService.getClass());
                         startService(intent);
                     }
@@ -1815,18 +1815,18 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshUi = false;
                     // If the item is playing, stop playback before removing it from the cache.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                         // The player is released before the cache size is set to 0.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.getCacheKey(itemIndex), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemIndex), 0);
                         }
                         refreshUi = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheSize(playlist.getCacheKey(itemIndex), 0);
+                            audioCacheService.setCacheSize(playlist.getUri(itemIndex), 0);
                             refreshUi = true;
                         }
                     }
@@ -1845,7 +1845,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCacheFile(item2.uri);
                         } else {
                             intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item2.uri);
@@ -1929,10 +1929,10 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog(2) and onSaveInstanceState can reach
                 // its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on OK and on cancel, so a later save
@@ -1940,13 +1940,13 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2015,14 +2015,14 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     // The no_track placeholder text is never shared.
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2039,7 +2039,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(
                             R.string.listening_to,
-                            AppName.getName(activity, accentColor));
+                            StationNames.getName(activity, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2129,7 +2129,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2182,10 +2182,17 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         // lastHtml. Otherwise the dialog shows without stream details.
                         if (hasNewHtml(pending.uri)) {
                             pendingTrack = pending;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(pending, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
                             trackInfoTask = shoutcastTask;
@@ -2197,10 +2204,21 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrack = pending;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(pending, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            removeDialog(3);
+                            trackInfoTitle = pending.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = pending.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (pending.isAsset()) {
@@ -2491,9 +2509,9 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             Playlist loadedPlaylist;
 
             if ("com.ixlevan.usaindiana.Radio100514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // autoPlay is computed before the field is replaced, so isSameAs compares with the
+                // autoPlay is computed before the field is replaced, so isSamePlaylist compares with the
                 // list that was shown. It is also true when the service has no playlist.
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every load resets repeat to OFF and takes shuffle from getPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2516,7 +2534,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     // Restarts the blink for a pause that was in effect before the reload.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2528,7 +2546,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 activity.expandPlaylist();
 
             } else if ("com.ixlevan.usaindiana.Radio100514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 loadedPlaylist = Radio100514_PlaylistManager.getCurrentPlaylist();
@@ -2677,7 +2695,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Once stopped, non-empty text becomes empty unless the status already reads
                     // no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2721,13 +2739,13 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             // With the cache disabled no file is looked up, so every cached entry loses its flag
             // and DOWNLOADED entries revert to NONE.
             cacheEnabled = CachePrefs.isCacheEnabled();
-            queueDownloads = CachePrefs.isQueueDownloads();
+            queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
             // If a current track context exists, get it.
             if (activity.audioService != null) {
                 // servicePlaylist false also keeps the playback-state block below from running for
                 // any item.
-                servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 currentItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 count = activity.playlist.size();
                 for (i = 0; i < count; i++) {
@@ -2745,7 +2763,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCacheItemAvailable(downloadId)) {
                             cacheItem = activity.audioCacheService.getCacheItem(downloadId);
                             // A cached entry whose file is gone loses its flag.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 file = null;
                                 if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
@@ -2788,7 +2806,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                             } else {
 
                                 // If we have a queued download and downloads are queued, start that download.
-                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFileDefault(audioItem.uri);
                                 }
                             }
@@ -2825,7 +2843,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         downloadId = audioItem.uri;
                         if (activity.audioCacheService.isCacheItemAvailable(downloadId)) {
                             cacheItem = activity.audioCacheService.getCacheItem(downloadId);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 file = null;
                                 if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
