@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100515 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Radio100515 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
 
 
@@ -114,7 +114,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 					title += ")";
 				}
-				if (item.isSharable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -142,7 +142,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * These values have three roles that must stay equal: the context-menu group IDs added in
-	 * populateContextMenu, the runtime-permission request codes, and the value stored in
+	 * onCreateTrackMenu, the runtime-permission request codes, and the value stored in
 	 * pendingRequestCode while a permission is pending.
 	 */
 	protected static final int SET_RINGTONE = 1;
@@ -304,7 +304,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						}
 						trackInfoTitle = infoTitle;
 
-						String status = getString((info.status != 0) ? R.string.metadata_status_online
+						String status = getString((info.online != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						// One line each, joined by line.separator: online/offline status, current
 						// and unique listeners, peak, max, and bitrate.
@@ -488,7 +488,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 
 	AudioItem pendingItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastHtml;
 
 	/**
@@ -721,11 +721,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 		if (color == -1)
 		{
-			theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int toolbar = ThemeUtils.getToolbarColor(this, theme);
-				color = ThemeUtils.getForegroundColor(toolbar);
+				Context toolbar = ThemeUtils.getThemedContext(this, theme);
+				color = ThemeUtils.getPrimaryColor(toolbar);
 				themeColor = color;
 			}
 		}
@@ -736,11 +736,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 		// Calculate the derived color.
 		derivedColor = themeColor;
-		theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int toolbar = ThemeUtils.getToolbarColor(this, theme);
-			derivedColor = ThemeUtils.blendColor(toolbar, themeColor);
+			Context toolbar = ThemeUtils.getThemedContext(this, theme);
+			derivedColor = ThemeUtils.getAccentColor(toolbar, themeColor);
 		}
 
 		// Apply colors to the play, pause and stop buttons, the title and the time.
@@ -846,14 +846,14 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.hasItem(position))
+				if (playlist.isValidIndex(position))
 				{
 					item = playlist.getItem(position);
 				}
 				if (item != null)
 				{
 					// We can't set the ringtone for a live streaming item.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						final String warning =
 								getString(R.string.unable_to_set_live_stream, soundTypeName(type));
@@ -939,7 +939,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUserInitiated(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -966,7 +966,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 
@@ -987,7 +987,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUserInitiated(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -997,7 +997,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						playlist = theirPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setUserInitiated(false);
+						audioService.setAutoPlay(false);
 
 						// The player is on the same playlist as this activity, so
 						// keep the adapter in sync with it.
@@ -1037,7 +1037,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.service.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.startLoaderForMerge("Radio100515_cache.dat");
@@ -1064,8 +1064,8 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			Playlist theirPlaylist = audioService.getPlaylist();
 			if (theirPlaylist != null)
 			{
-				Playlist.validate();
-				if (!theirPlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!theirPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!theirPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1090,7 +1090,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -1113,7 +1113,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int position)
+	public void onItemClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -1131,10 +1131,10 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	 * header falls back to a generic title and the track info entry is left out.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		final Playlist myPlaylist = playlist;
-		if ((myPlaylist != null) && myPlaylist.hasItem(position))
+		if ((myPlaylist != null) && myPlaylist.isValidIndex(position))
 		{
 			AudioItem item = myPlaylist.getItem(position);
 			if (item != null)
@@ -1310,7 +1310,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1355,7 +1355,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item ID is the row position, because populateContextMenu passes the position as
+		// The item ID is the row position, because onCreateTrackMenu passes the position as
 		// itemId. The group ID picks the action. An item ID of -1 is not a row, so it goes to the
 		// base class.
 		int position = item.getItemId();
@@ -1471,7 +1471,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isLive())
+						if (!audioItem.type.isLiveStream())
 						{
 							// Request manual caching and prepare to ask
 							// for playback when finished.
@@ -1566,7 +1566,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) && audioItem.isDownloadable())
 					{
-						if (!audioItem.type.isLive())
+						if (!audioItem.type.isLiveStream())
 						{
 							final AudioCacheService player = cacheService;
 							if (player == null)
@@ -1624,11 +1624,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						final Playlist ourPlaylist = playlist;
 						final Playlist theirPlaylist = audioService.getPlaylist();
 						boolean samePlaylist = ourPlaylist.isSamePlaylist(theirPlaylist);
-						samePlaylist = samePlaylist && ourPlaylist.canSelect(position);
+						samePlaylist = samePlaylist && ourPlaylist.isCurrentIndex(position);
 						if (samePlaylist)
 						{
 							audioService.playerType = 3;
-							audioService.setUserInitiated(false);
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(
 									audioService.getPauseAction(),
@@ -1650,11 +1650,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						final Playlist ourPlaylist = playlist;
 						final Playlist theirPlaylist = audioService.getPlaylist();
 						boolean samePlaylist = ourPlaylist.isSamePlaylist(theirPlaylist);
-						samePlaylist = samePlaylist && ourPlaylist.canSelect(position);
+						samePlaylist = samePlaylist && ourPlaylist.isCurrentIndex(position);
 						if (samePlaylist)
 						{
 							audioService.playerType = 3;
-							audioService.setUserInitiated(false);
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(
 									audioService.getStopAction(),
@@ -1677,20 +1677,20 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					boolean updateAdapter = false;
 					final Playlist ourPlaylist = playlist;
 
-					if (ourPlaylist.isSamePlaylist(audioService.getPlaylist()) && ourPlaylist.canSelect(position))
+					if (ourPlaylist.isSamePlaylist(audioService.getPlaylist()) && ourPlaylist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setUserInitiated(false);
-						audioService.stopPlayback();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (cacheService != null)
 						{
-							cacheService.setCacheSize(ourPlaylist.getUrl(position), 0);
+							cacheService.setCacheSize(ourPlaylist.getUri(position), 0);
 						}
 						updateAdapter = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setCacheSize(ourPlaylist.getUrl(position), 0);
+						cacheService.setCacheSize(ourPlaylist.getUri(position), 0);
 						updateAdapter = true;
 					}
 
@@ -1897,7 +1897,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				final AudioService service = audioService;
 				if ((service != null) && audioService.hasTrack())
 				{
-					final String trackTitle = service.getTrackTitle();
+					final String trackTitle = service.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0))
 					{
 						if (!trackTitle.equals(getString(R.string.no_track)))
@@ -1907,7 +1907,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isSharable())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (postText.length() > 0)
 						{
@@ -2240,20 +2240,29 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				// Live items use ShoutcastInfoTask, but only when the uri differs from lastHtml.
+				// Live items use StreamInfoTask, but only when the uri differs from lastHtml.
 				// Otherwise the dialog opens with TrackInfo2.empty(), so only the playlist's own
 				// title and description show.
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LookupListener()
 						{
 							@Override
-							public void onInfoReady(TrackInfo2 info)
+							public void onResult(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								if ((code == -3) || (code == -1))
+								{
+									lastHtml = url;
+								}
 							}
 						});
 						trackInfoTask = task;
@@ -2265,11 +2274,15 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener()
+				TrackInfoCallback listener = new TrackInfoCallback()
 				{
 					@Override
-					public void onMetadataReady(final String title, final String album, final String artist, final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
+						final String title = (info != null) ? info.title : null;
+						final String artist = (info != null) ? info.artist : "";
+						final String album = (info != null) ? info.album : "";
+						final String year = (info != null) ? info.year : "";
 						// Task state is cleared here, and all view work is posted to mainHandler,
 						// so the listener may be called from any thread.
 						trackInfoTask = null;
@@ -2299,7 +2312,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
@@ -2341,7 +2354,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2415,7 +2428,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio100515_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio100515_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2616,7 +2629,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -2630,7 +2643,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -2651,7 +2664,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			{
 				if (titleText == null)
 				{
-					setTrackTitle(player.getTrackTitle());
+					setTrackTitle(player.getNowPlayingText());
 				}
 
 				// Update time position and start the progress timer if
@@ -2706,11 +2719,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		intent = new Intent("com.ixlevan.usaindiana.Radio100515.PlaylistManager.action.EXPAND", null, applicationContext, Radio100515_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = AUTO_PLAYLIST_KEY;
+		expander.key = AUTO_PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModeOrDefault();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Store the playlist so we only pass the resource IDs in the intent.
 		Playlist empty = expander.build();
@@ -2767,7 +2780,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean scopeStateSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !scopeStateSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !scopeStateSame))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2782,7 +2795,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 				boolean scopeStateSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !scopeStateSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !scopeStateSame))
 				{
 					playTrack(0);
 				}
@@ -2891,7 +2904,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = StationNames.getDefaultIndex(this);
+			accentColor = StationNames.getStationId(this);
 		}
 
 		boolean doAutoPlay = false;
@@ -2971,8 +2984,8 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = AUTO_PLAYLIST_KEY;
-				Playlist.PlaylistExpander expander2 = expander.addTracks(
+				expander.key = AUTO_PLAYLIST_KEY;
+				Playlist.PlaylistExpander expander2 = expander.withResources(
 						this,
 						AUTO_FILES_RES_ID,
 						AUTO_TITLES_RES_ID,
@@ -2982,7 +2995,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getPlaylistModeOrDefault();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
-				expander2.ownerClass = getClass().getName();
+				expander2.ownerClassName = getClass().getName();
 
 				playlist = expander2.build();
 				refreshPlaylistAdapter();
@@ -3313,7 +3326,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3439,17 +3452,17 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
-							if (activity.cacheService.containsItem(uri))
+							boolean isCurrent = item.isSameAs(current);
+							if (activity.cacheService.isCacheItemAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.pinned)
 								{
 									// An available entry is marked unavailable when caching is off
 									// or its file is gone.
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setCacheItemFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -3459,11 +3472,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 									// if its file exists. Otherwise it resets to NONE.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setCacheItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3473,7 +3486,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 								// when they are live or not downloadable.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFileDefault(item.uri);
 									}
@@ -3483,7 +3496,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 								{
 									// Any item other than the player's current one that is still
 									// marked PLAYING or STREAMING is reset to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3513,7 +3526,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setCacheItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3530,16 +3543,16 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri))
+							if (activity.cacheService.isCacheItemAvailable(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available)
+								if (cacheItem.pinned)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setCacheItemFlag(uri, false);
 								}
 								else
 								{
@@ -3549,11 +3562,11 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setCacheItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

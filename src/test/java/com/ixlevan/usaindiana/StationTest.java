@@ -57,7 +57,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100514"}) {
+        for (String station : new String[] {"Radio100514", "Radio100515"}) {
             stations.add(new Object[] {station});
         }
 
