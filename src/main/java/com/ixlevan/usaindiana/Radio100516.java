@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio100516 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -91,7 +91,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     int stationId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionRequest = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -115,7 +115,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             Radio100516.this.audioBound = true;
             Radio100516.this.updatePlaybackUi();
             if (Radio100516.this.audioService != null && Radio100516.this.isPlayingPlaylist()
-                    && Radio100516.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio100516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio100516.this.startTimeBlink();
             }
             // Syncing waits until a playlist exists. If the playlist arrives after the bind,
@@ -126,10 +126,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // service's instance so its current index and state show here. A different
                 // non-empty list in the service is left alone and keeps playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio100516.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio100516.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio100516.this.playlist = servicePlaylist;
                         Radio100516.this.audioService.playerType = 3;
-                        Radio100516.this.audioService.setResumePlayback(false);
+                        Radio100516.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio100516.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,7 +141,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     // playback.
                     Radio100516.this.audioService.setPlaylist(Radio100516.this.playlist);
                     Radio100516.this.audioService.playerType = 3;
-                    Radio100516.this.audioService.setResumePlayback(false);
+                    Radio100516.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the plain autoplay
                 // flag. Both are cleared so a later rebind or refreshList does not start playback
@@ -175,8 +175,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Radio100516.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio100516.this.cacheBound = true;
-            Radio100516.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio100516.this.audioCacheService.setPlaylistCacheFileName("Radio100516_cache.dat");
+            Radio100516.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio100516.this.audioCacheService.startLoaderForMerge("Radio100516_cache.dat");
         }
 
         @Override
@@ -186,7 +186,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time on and off while playback is paused
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The time view is made invisible (4), not gone, so the controls keep their layout
@@ -411,7 +411,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch before posting, so saved state no longer records a request in
      * progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -433,11 +433,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * Fills the fields dialog 2 displays. Artist, album and year are always cleared here so stale
      * tags from an earlier track are not shown.
      */
-    private void setTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void setTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         String trackInfoShoutcast;
         // Null or the empty metadata instance means no stream data: the title alone is used and
         // the metadata section stays hidden.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             final String property = System.getProperty("line.separator");
             // Example: item "Station" with song "Tune" gives "Station", a blank line, then "Tune".
             if (metadata.getSongTitle().length() > 0) {
@@ -452,8 +452,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = audioItem.title;
             }
             int statusRes;
-            // Any non-zero streamStatus counts as online.
-            if (metadata.streamStatus != 0) {
+            // Any non-zero online counts as online.
+            if (metadata.online != 0) {
                 statusRes = R.string.metadata_status_online;
             }
             else {
@@ -545,7 +545,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -591,7 +591,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * really exists on disk.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -610,12 +610,12 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Index carrying only runs when the service's playlist fails isEqualTo against
                 // this.playlist. If it also fails isSameAs against newPlaylist, the service
                 // belongs to another list and is left untouched: the return skips setPlaylist.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own current index, but only while it still points at
@@ -623,12 +623,12 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first with indexOf and then by uri, so a reloaded list whose
                     // items are new objects still finds the track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -643,7 +643,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state keeps a paused or playing list marked that way after
                 // the swap, so saveListPosition writes the right playerState.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -718,18 +718,18 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarThemeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             this.toolbarThemeColor = color;
         }
         this.toolbarAccentColor = this.toolbarThemeColor;
-        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarThemeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -765,7 +765,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             AudioItem track;
             if (this.playlist.isValidIndex(trackIndex)) {
-                track = this.playlist.get(trackIndex);
+                track = this.playlist.getItem(trackIndex);
             }
             else {
                 track = null;
@@ -783,7 +783,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             }
@@ -819,7 +819,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -879,11 +879,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlevan.usaindiana.Radio100516.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100516_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio100516/radio_playlist_16";
+        playlistExpander.key = "Radio100516/radio_playlist_16";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Radio100516_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100516_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100516_track_titles);
@@ -916,7 +916,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on some other
                 // list, so music already playing from this list is never interrupted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -930,7 +930,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
@@ -987,7 +987,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", position);
                     // Player state and current index are stored only when a playlist exists.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playbackState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1004,7 +1004,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1037,7 +1037,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1051,7 +1051,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1067,7 +1067,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is rewritten only when the view reference was cleared, as playTrackAt
                 // and onStop do. This keeps a newer status text from being overwritten.
                 if (this.trackTitleView == null) {
@@ -1118,9 +1118,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * Entries shown depend on the allowed flags.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            final AudioItem track = this.playlist.get(index);
+            final AudioItem track = this.playlist.getItem(index);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1262,7 +1262,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent5);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1304,7 +1304,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onCreateItemContextMenu, and the group id picks the
+     * The item id is the track index set in onCreateTrackMenu, and the group id picks the
      * action. Id -1 and unknown groups go to super.
      */
     @Override
@@ -1317,7 +1317,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem track = this.playlist.get(itemId);
+                    final AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.audioCacheService == null) {
                             // While the cache service is unbound the request goes out as a service
@@ -1328,7 +1328,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteCacheFile(track.uri);
                         }
                     }
                 }
@@ -1340,17 +1340,17 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     // Resetting progress on the track the service is playing from this list first
                     // releases the player. Any other track only has its saved progress set to 0,
                     // and that needs the cache service to be bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.releasePlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setCacheSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setCacheSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1365,18 +1365,18 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop and pause act only on the current track of this list while the service is
                 // playing it. On any other track they do nothing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent2);
                 }
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent3);
                 }
@@ -1391,7 +1391,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem track = this.playlist.get(itemId);
+                    final AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         this.audioCacheService.cancelDownload(track.uri);
                     }
@@ -1400,8 +1400,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem track = this.playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    final AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
@@ -1409,7 +1409,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            this.audioCacheService.queueDownload(track.uri);
+                            this.audioCacheService.downloadFileDefault(track.uri);
                         }
                     }
                 }
@@ -1417,8 +1417,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem track = this.playlist.get(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    final AudioItem track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play intent and the load intent are never merged with each other or with
                         // earlier ones.
@@ -1442,9 +1442,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                // The boolean arguments differ from group 12's queueDownload path.
+                                // The boolean arguments differ from group 12's downloadFileDefault path.
                                 // The PendingIntent starts playback once the download completes.
-                                this.audioCacheService.download(track.uri, false, true, service);
+                                this.audioCacheService.downloadFile(track.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1465,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem track = this.playlist.get(itemId);
+                    final AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         this.pendingTrackItem = track;
                         this.showDialog(3);
@@ -1477,7 +1477,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem track = this.playlist.get(itemId);
+                        final AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
                             String string = this.describeNowPlaying(track);
                             if (string.length() == 0) {
@@ -1582,7 +1582,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // A stationId already set is kept. Only -1 falls back to the default station.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getStationId(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1650,12 +1650,12 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no background load.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio100516/radio_playlist_16";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio100516_track_files, R.array.Radio100516_track_titles, R.array.Radio100516_track_descriptions, R.array.Radio100516_track_types);
+                playlistExpander.key = "Radio100516/radio_playlist_16";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio100516_track_files, R.array.Radio100516_track_titles, R.array.Radio100516_track_descriptions, R.array.Radio100516_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.className = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1680,17 +1680,17 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The OK button and cancelling both clear showingTrackInfo, so the dialog is not
                 // reshown after a restore.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio100516.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio100516.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1830,7 +1830,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // Shares the service's now-playing text, adding the uri for remote items. Without
                 // an active track it describes the list's current entry. If both are empty, the
                 // station name is used.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
@@ -1851,7 +1851,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeNowPlaying(this.playlist.getCurrent());
+                    s = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String string = s;
                 if (s.length() == 0) {
@@ -2049,25 +2049,36 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        final StreamInfoTask metadataTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onMetadataReceived(final StreamMetadata metadata) {
+                            public void onResult(final TrackInfo2 metadata) {
                                 Radio100516.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    Radio100516.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, StreamMetadata.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
                 // Tags may arrive on any thread, so the dialog work is posted to the handler. The
                 // title falls back to the playlist title when the tags have none.
-                final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                final TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         Radio100516.this.pendingTask = null;
                         Radio100516.this.pendingTrackItem = null;
                         if (Radio100516.this.handler != null) {
@@ -2092,11 +2103,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // Bundled tracks are read from an asset descriptor. Everything else is fetched by
                 // uri.
                 if (item.isAsset()) {
-                    final AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2122,7 +2133,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 this.pendingTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
@@ -2254,7 +2265,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.START", null, this, AudioService.class);
@@ -2385,7 +2396,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (Radio100516.this.audioService != null) {
                     if (Radio100516.this.audioService.getPlaylist() != null) {
-                        updateService = Radio100516.this.audioService.getPlaylist().isSameAs(Radio100516.this.playlist);
+                        updateService = Radio100516.this.audioService.getPlaylist().isSamePlaylist(Radio100516.this.playlist);
                     }
                     else {
                         updateService = true;
@@ -2412,7 +2423,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     Radio100516.this.updatePlaybackUi();
                     // A list that loads while the service is paused on it starts the elapsed-time
                     // blink, just as a bind does.
-                    if (Radio100516.this.audioService != null && Radio100516.this.isPlayingPlaylist() && Radio100516.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio100516.this.audioService != null && Radio100516.this.isPlayingPlaylist() && Radio100516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio100516.this.startTimeBlink();
                     }
                 }
@@ -2426,7 +2437,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (Radio100516.this.audioService != null) {
                     if (Radio100516.this.audioService.getPlaylist() != null) {
-                        updateService = Radio100516.this.audioService.getPlaylist().isSameAs(Radio100516.this.playlist);
+                        updateService = Radio100516.this.audioService.getPlaylist().isSamePlaylist(Radio100516.this.playlist);
                     }
                     else {
                         updateService = true;
@@ -2556,7 +2567,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the title already reads "no track", matching the Stopped case
                 // above.
                 if (string != null && string.length() != 0) {
-                    if (Radio100516.this.audioService != null && Radio100516.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio100516.this.statusText != null && !Radio100516.this.statusText.equals(Radio100516.this.getString(R.string.no_track))) {
+                    if (Radio100516.this.audioService != null && Radio100516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio100516.this.statusText != null && !Radio100516.this.statusText.equals(Radio100516.this.getString(R.string.no_track))) {
                         string = "";
                     }
                 }
@@ -2594,33 +2605,33 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 if (this.radio.audioService != null) {
                     // When the service plays another list, an empty item stands in for the current
                     // one, so no track in this list counts as current.
-                    final boolean samePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    final boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.radio.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every pass, so onStop's cancel(true) stops it
                     // between tracks.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        final AudioItem track = this.radio.playlist.get(index);
+                        final AudioItem track = this.radio.playlist.getItem(index);
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                            if (this.radio.audioCacheService.isCacheItemAvailable(uri)) {
+                                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 // A track flagged as cached loses the flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.radio.audioCacheService.setCached(uri, false);
+                                        this.radio.audioCacheService.setCacheItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setCacheItemFlag(uri, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2628,12 +2639,12 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, entries left QUEUED are queued again.
                                 // Live streams and tracks that are not cacheable are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.radio.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.radio.audioCacheService.downloadFileDefault(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.radio.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2660,7 +2671,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                                     service = this.radio.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setCacheItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2672,26 +2683,26 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     final int count = this.radio.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        final AudioItem track = this.radio.playlist.get(index);
+                        final AudioItem track = this.radio.playlist.getItem(index);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.radio.audioCacheService.isCacheItemAvailable(uri)) {
+                                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.radio.audioCacheService.setCached(uri, false);
+                                    this.radio.audioCacheService.setCacheItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.radio.audioCacheService.setCached(uri, true);
+                                        this.radio.audioCacheService.setCacheItemFlag(uri, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.radio.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
