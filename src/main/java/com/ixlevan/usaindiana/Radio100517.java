@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100517 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String PLAYLIST = "radio_playlist_17";
     private static final String EVENT_LABEL = "Radio";
     private static final String PLAYLIST_EXTRA = "com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME";
@@ -175,11 +175,11 @@ public class Radio100517 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
             // The service runs in our own process, so the binder hands out the service object directly.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if( audioService != null && isPlayingOurPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 blinkTime();
             }
             // If the service already holds a playlist that matches ours, this screen adopts the
@@ -189,12 +189,12 @@ public class Radio100517 extends AndromoActivity implements
             if( playlist != null && audioService != null ){
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -203,7 +203,7 @@ public class Radio100517 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play. The early return skips the track-0 fallback below, and both flags are
@@ -238,7 +238,7 @@ public class Radio100517 extends AndromoActivity implements
             // The cache service runs in this process, so its binder hands out the service object.
             // It is told which cache file to use and to merge entries from this screen's own cache
             // file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile(AUDIO_CACHE_FILE);
             cacheService.startLoaderForMerge("Radio100517_cache.dat");
@@ -277,7 +277,7 @@ public class Radio100517 extends AndromoActivity implements
         public final void run() {
             if( audioService != null ){
                 if( seekBar != null ){
-                    int newPosition = audioService.position();
+                    int newPosition = audioService.getPosition();
                     if( newPosition != -1 ){
                         seekBar.setProgress(newPosition);
                         setTimeText( TimeFormatter.format(newPosition) );
@@ -291,7 +291,7 @@ public class Radio100517 extends AndromoActivity implements
                     }
                     return;
                 }
-                int newPosition = audioService.position();
+                int newPosition = audioService.getPosition();
                 if (newPosition != -1) {
                     setTimeText( TimeFormatter.format(newPosition) );
                 } else {
@@ -348,15 +348,15 @@ public class Radio100517 extends AndromoActivity implements
                     if( title.length() > 0 ){
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 nowPlaying = title;
             }
             else {
                 // No title from the stream.  Just see if we can get a URL
-                String url = track.url;
+                String url = track.uri;
                 if( url != null && url.length() > 0 ){
-                    nowPlaying = track.url;
+                    nowPlaying = track.uri;
                 }
             }
         }
@@ -467,7 +467,7 @@ public class Radio100517 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pending.url);
+                    isNewHtml(pending.uri);
                 }
             });
         }
@@ -536,13 +536,13 @@ public class Radio100517 extends AndromoActivity implements
         String shoutcastInfo;
         if( info != null && info != TrackInfo2.empty() ){
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0
-                    ? item.title + lineBreak + lineBreak + info.getText()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineBreak + lineBreak + info.getSongTitle()
                     : item.title;
             shoutcastInfo = getString( info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline ) + lineBreak
-                    + getString(R.string.metadata_current_listeners, info.listeners,
+                    + getString(R.string.metadata_current_listeners, info.currentListeners,
                     info.uniqueListeners) + lineBreak
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineBreak
@@ -671,24 +671,24 @@ public class Radio100517 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 if (!oldList.isEqualTo((Object) playlist)) {
-                    if( !oldList.matches(newPlaylist) ){
+                    if( !oldList.isSamePlaylist(newPlaylist) ){
                         return;
                     }
                     // The old list's index is reused only while it still points at the item the
                     // service is actually on. Otherwise the current item is located in the new
                     // list by identity, then by URL, and an index of -1 leaves the new list's own
                     // index unchanged.
-                    int position = oldList.currentIndex();
+                    int position = oldList.getCurrentIndex();
                     if( position == -1 ||
-                            !AudioItem.isSameItem(oldList.get(position), audioService.currentItem()) ){
-                        AudioItem currentItem = audioService.currentItem();
+                            !AudioItem.areSame(oldList.getItem(position), audioService.getCurrentItem()) ){
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null ){
                             position = newPlaylist.indexOf(currentItem);
                             if( position == -1 ){
                                 // The item may have changed, so try matching the url instead.
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -702,7 +702,7 @@ public class Radio100517 extends AndromoActivity implements
                 // The playback state is copied even when the service's list was this screen's own
                 // playlist, so the new list reports Playing, Paused and so on correctly to the
                 // adapter.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = RADIO_PLAYER_TYPE;
@@ -733,18 +733,18 @@ public class Radio100517 extends AndromoActivity implements
      */
     private void applyThemeColor(int color) {
         if (color == TOOLBAR_COLOR_WHITE) {
-            int menuId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int menuId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (menuId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, menuId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, menuId));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         accentColor = themeColor;
-        int menuId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int menuId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (menuId != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.obtainTheme(this, menuId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, menuId), themeColor);
         }
         // Set the colors of various controls on the screen
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -779,10 +779,10 @@ public class Radio100517 extends AndromoActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index)
-                        ? playlist.get(index)
+                        ? playlist.getItem(index)
                         : null;
                 if (item != null) {
-                    if (item.streamSource.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -844,18 +844,18 @@ public class Radio100517 extends AndromoActivity implements
         if( playlist != null ){
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi fetch the title again, because
-            // it only reads audioService.currentTitle() while trackTitleView is null. Without this
+            // it only reads audioService.getNowPlayingText() while trackTitleView is null. Without this
             // line the previous track's title would stay on screen.
             trackTitleView = null;
             if( !serviceBound ){
@@ -917,7 +917,7 @@ public class Radio100517 extends AndromoActivity implements
         Intent intent = new Intent(PLAYLIST_MANAGER + ".action.EXPAND", null, getApplicationContext(),
                 Radio100517_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.resourcePath = "Radio100517/" + PLAYLIST;
+        builder.key = "Radio100517/" + PLAYLIST;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -947,12 +947,12 @@ public class Radio100517 extends AndromoActivity implements
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist,
                     R.layout.audio_list_row_radio100517));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -963,16 +963,16 @@ public class Radio100517 extends AndromoActivity implements
         // cleared either way, so auto-play is attempted at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingOurPlaylist = playlist.matches( audioService.getPlaylist() );
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingOurPlaylist)) {
+                boolean playingOurPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playingOurPlaylist = playlist.matches( audioService.getPlaylist() );
-                if (audioService.isBuffering() || (audioService.isPaused() && !playingOurPlaylist)) {
+                boolean playingOurPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1032,7 +1032,7 @@ public class Radio100517 extends AndromoActivity implements
                     editor.putInt(AUDIO_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1049,7 +1049,7 @@ public class Radio100517 extends AndromoActivity implements
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /**
@@ -1093,7 +1093,7 @@ public class Radio100517 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if( refreshMenuItem != null ){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else {
@@ -1103,7 +1103,7 @@ public class Radio100517 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if( refreshMenuItem != null ){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1125,9 +1125,9 @@ public class Radio100517 extends AndromoActivity implements
             if (audioService.hasTrack()) {
                 // Only get the name if this is a new track.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int newPosition = audioService.position();
+                int newPosition = audioService.getPosition();
                 setTimeText( newPosition != -1
                         ? TimeFormatter.format(newPosition)
                         : "0:00" );
@@ -1168,9 +1168,9 @@ public class Radio100517 extends AndromoActivity implements
      * ringtone entry is added only on devices with telephony, matching the check in setAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if( playlist != null && playlist.isValidIndex(position) ) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0,
@@ -1228,7 +1228,7 @@ public class Radio100517 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentResolver.isAvailable(this, "material");
+        return sParentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1276,7 +1276,7 @@ public class Radio100517 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.playerType = RADIO_PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
                     startService(intent);
                     buildEventName();
@@ -1296,7 +1296,7 @@ public class Radio100517 extends AndromoActivity implements
             }
             else if (viewId == R.id.prev) {
                 if( isPlayingOurPlaylist() ){
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if( playlist != null ){
@@ -1366,7 +1366,7 @@ public class Radio100517 extends AndromoActivity implements
 
     /**
      * Context menu items encode the list position as the item id and the action as the group id,
-     * as set up in onCreateItemContextMenu. An id of -1 is not one of ours and goes to the
+     * as set up in onCreateTrackMenu. An id of -1 is not one of ours and goes to the
      * superclass.
      */
     @Override
@@ -1380,7 +1380,7 @@ public class Radio100517 extends AndromoActivity implements
         // is shown, and onPrepareDialog for DIALOG_LOADING then starts the fetch for that item.
         if( groupId == MENU_GROUP_TRACK_INFO ){
             if( playlist != null ){
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DIALOG_LOADING);
@@ -1426,7 +1426,7 @@ public class Radio100517 extends AndromoActivity implements
             case MENU_GROUP_SHARE: {
                 if( shareMenuEnabled ) {
                     if( playlist != null ){
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
@@ -1461,8 +1461,8 @@ public class Radio100517 extends AndromoActivity implements
             // other's extras.
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         // Start the audio service for playing the downloaded file.
                         Playlist playlist1 = playlist;
@@ -1494,13 +1494,13 @@ public class Radio100517 extends AndromoActivity implements
                             // same request goes through a started-service intent carrying the URL,
                             // the autoplay flag and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1520,18 +1520,18 @@ public class Radio100517 extends AndromoActivity implements
             }
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamSource.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
                         else {
-                            cacheService.downloadFileDefault(audioItem.url);
+                            cacheService.downloadFileDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1539,9 +1539,9 @@ public class Radio100517 extends AndromoActivity implements
             }
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1555,10 +1555,10 @@ public class Radio100517 extends AndromoActivity implements
             }
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist())
-                        && playlist.isActive(position)) {
+                        && playlist.isSamePlaylist( audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1566,10 +1566,10 @@ public class Radio100517 extends AndromoActivity implements
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches( audioService.getPlaylist() )
-                        && playlist.isActive(position) ) {
+                        && playlist.isSamePlaylist( audioService.getPlaylist() )
+                        && playlist.isCurrentIndex(position) ) {
                     audioService.playerType = RADIO_PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1581,18 +1581,18 @@ public class Radio100517 extends AndromoActivity implements
             case MENU_GROUP_DELETE_CACHED: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches( audioService.getPlaylist() )
-                            && playlist.isActive(position) ) {
+                    if (playlist.isSamePlaylist( audioService.getPlaylist() )
+                            && playlist.isCurrentIndex(position) ) {
                         audioService.playerType = RADIO_PLAYER_TYPE;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if( cacheService != null ){
-                            cacheService.setCacheSize(playlist.urlAt(position), 0);
+                            cacheService.setCacheSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if( cacheService != null ){
-                        cacheService.setCacheSize(playlist.urlAt(position), 0);
+                        cacheService.setCacheSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if( changed ) {
@@ -1606,17 +1606,17 @@ public class Radio100517 extends AndromoActivity implements
             }
             case MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if( audioItem != null ) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCacheFile(audioItem.url);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1674,7 +1674,7 @@ public class Radio100517 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if( defaultTitleResId == -1 ) {
-            defaultTitleResId = StationNames.getName(this);
+            defaultTitleResId = StationNames.getStationId(this);
         }
         boolean trackInfoPending = false;
         // Restores the track-info dialog state and the refresh flags. trackInfoPending is true if
@@ -1744,8 +1744,8 @@ public class Radio100517 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.resourcePath = "Radio100517/" + PLAYLIST;
-                Playlist.PlaylistExpander loaded = builder.fromResources(
+                builder.key = "Radio100517/" + PLAYLIST;
+                Playlist.PlaylistExpander loaded = builder.withResources(
                         this,
                         R.array.Radio100517_track_files,
                         R.array.Radio100517_track_titles,
@@ -1760,7 +1760,7 @@ public class Radio100517 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if( display != null ){
@@ -1858,7 +1858,7 @@ public class Radio100517 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1920,22 +1920,22 @@ public class Radio100517 extends AndromoActivity implements
                 // playlist's current item, and with no text at all it falls back to the station
                 // name.
                 if( audioService != null && audioService.hasTrack() ){
-                    String currentTitle = audioService.currentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if( currentTitle != null
                             && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track)) ){
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isRemote()) {
                         if( nowPlaying.length() > 0 ){
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 }
-                else if( playlist != null && playlist.currentIndex() != -1 ){
-                    nowPlaying = buildNowPlayingText(playlist.current());
+                else if( playlist != null && playlist.getCurrentIndex() != -1 ){
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     // No track metadata, so use the station name.
@@ -2148,24 +2148,31 @@ public class Radio100517 extends AndromoActivity implements
             // showTrackInfo, which clears pendingItem and metadataTask.
             final AudioItem item1 = pendingItem;
             if( item1 != null ){
-                if (item1.streamSource.isStream()) {
+                if (item1.type.isLiveStream()) {
                     // If the HTML document hasn't changed then this is a repeat or there's
                     // been an error so just show what we have
-                    if( isNewHtml(item1.url) ){
+                    if( isNewHtml(item1.uri) ){
                         // pendingItem is kept while the task runs so onSaveInstanceState can store
                         // it, and a recreated activity will then re-run the fetch.
                         pendingItem = item1;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.LookupListener callback = new StreamInfoTask.LookupListener() {
 
                             @Override
                             public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item1, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if( code == -3 || code == -1 ){
+                                    lastFetchedUrl = url;
+                                }
+                            }
                         };
 
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item1.url});
+                        streamTask.execute(new String[]{item1.uri});
                         return;
                     }
                     showTrackInfo(item1, TrackInfo2.empty());
@@ -2174,15 +2181,26 @@ public class Radio100517 extends AndromoActivity implements
                 pendingItem = item1;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onResult(TrackInfo2 info) {
-                        showTrackInfo(item1, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        metadataTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_LOADING);
+                        trackInfoTitle = item1.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item1.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if( item1.isAsset() ){
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String url = item1.url;
+                        String url = item1.uri;
                         String folder = playlist.folder;
                         // Assets are looked up under the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" open "music/a.mp3", and a null
@@ -2210,7 +2228,7 @@ public class Radio100517 extends AndromoActivity implements
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item1.url});
+                remoteTask.execute(new String[]{item1.uri});
                 return;
             }
             // No pending item means there is nothing to fetch, so the loading dialog is removed
@@ -2488,7 +2506,7 @@ public class Radio100517 extends AndromoActivity implements
                 // playlist, or a matching one. A service playing another playlist keeps it. A null
                 // service also sets updateService to false, so the calls below never run on null.
                 if( audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ){
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ){
                     updateService = false;
                 }
                 // Repeat mode is always reset to OFF on a fresh list, and shuffle follows
@@ -2510,7 +2528,7 @@ public class Radio100517 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if( audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         blinkTime();
                     }
                 }
@@ -2522,7 +2540,7 @@ public class Radio100517 extends AndromoActivity implements
             }
             if( (PLAYLIST_MANAGER + ".broadcast.PLAYLIST_EXPANDED").equals(action) ){
                 if( audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ){
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ){
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2595,7 +2613,7 @@ public class Radio100517 extends AndromoActivity implements
                 switch( AudioService.PlaybackState.valueOf(state) ){
                     case Preparing:{
                         if( audioService != null ){
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTimeSteady();
@@ -2655,7 +2673,7 @@ public class Radio100517 extends AndromoActivity implements
                 // shown after stop.
                 if( text != null && text.length() != 0 ){
                     if( audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)) ){
                         text = "";
@@ -2691,23 +2709,23 @@ public class Radio100517 extends AndromoActivity implements
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 // With a service present, the current item is used to mark exactly one entry as
                 // PLAYING, STREAMING or PAUSED. When the service is on another playlist,
                 // AudioItem.empty() stands in so no playlist item counts as current.
                 if (owner.audioService != null) {
-                    boolean playlistContainsCurrentTrack = owner.playlist.matches(
+                    boolean playlistContainsCurrentTrack = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistContainsCurrentTrack
-                            ? owner.audioService.currentItem()
+                            ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int size = owner.playlist.size();
                     // The loop also checks isCancelled, so onStop's cancel(true) ends a long pass
                     // early instead of running on after the screen is gone.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isCacheItemAvailable(url)) {
                                 // The cached item needs its state updated
@@ -2716,14 +2734,14 @@ public class Radio100517 extends AndromoActivity implements
                                 // its file still exists. A DOWNLOADED record is promoted to pinned
                                 // when its file is present, and otherwise drops back to NONE.
                                 if( cacheItem.pinned ){
-                                    if( !(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) ){
+                                    if( !(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) ){
                                         // Cached file is gone, clear the flag
                                         owner.cacheService.setCacheItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ){
-                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath) ){
+                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName) ){
                                         owner.cacheService.setCacheItemFlag(url, true);
                                     }
                                     else {
@@ -2737,8 +2755,8 @@ public class Radio100517 extends AndromoActivity implements
                                 // the item is a downloadable non-stream.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamSource.isStream()) {
-                                        owner.cacheService.downloadFileDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFileDefault(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2775,13 +2793,13 @@ public class Radio100517 extends AndromoActivity implements
                     // do not count as a change.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.isCacheItemAvailable(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if( cacheItem.pinned ){
-                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath) ){
+                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName) ){
                                         continue;
                                     }
                                     owner.cacheService.setCacheItemFlag(url, false);
@@ -2790,7 +2808,7 @@ public class Radio100517 extends AndromoActivity implements
                                     if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ){
                                         continue;
                                     }
-                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath) ){
+                                    if( cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName) ){
                                         owner.cacheService.setCacheItemFlag(url, true);
                                     }
                                     else {
