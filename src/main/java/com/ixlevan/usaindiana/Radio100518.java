@@ -157,7 +157,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         switch (groupId)
         {
             // Context menu items carry the action in the group id and the playlist position in the
-            // item id, as populateContextMenu adds them. Groups 1 to 3 set a ringtone,
+            // item id, as onCreateTrackMenu adds them. Groups 1 to 3 set a ringtone,
             // notification or alarm sound. Without write-settings permission the user is asked
             // first, and the action resumes from onActivityResult.
             case 1:
@@ -243,7 +243,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         // With flags 0, a request code and intent matching an existing
                         // PendingIntent would return that older one with its old extras, so a
                         // second download-and-play could start the wrong track.
-                        int playRequest = IdGenerator.nextId();
+                        int playRequest = IdGenerator.next();
 
                         Playlist savedPlaylist = playlist;
                         String savedTitle = selectedItem.title;
@@ -268,7 +268,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
                         // The audio service cannot start activities, so the playlist is reloaded through a service.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                            IdGenerator.nextId(), loadIntent, 0);
+                            IdGenerator.next(), loadIntent, 0);
                         // The reload request travels inside the play request as a PendingIntent
                         // aimed at the playlist manager service.
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -355,7 +355,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(which)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -368,7 +368,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(which)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -390,17 +390,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     if (canPlay)
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.clearResumePosition();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
 
                         if (cacheService != null)
-                            cacheService.setCacheSize(playlist.getTrackUri(which), 0);
+                            cacheService.setCacheSize(playlist.getUri(which), 0);
 
                         needNotify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setCacheSize(playlist.getTrackUri(which), 0);
+                        cacheService.setCacheSize(playlist.getUri(which), 0);
                         needNotify = true;
                     }
 
@@ -531,10 +531,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset; it is replaced by StationNames.getDefaultNameId. The value is later
+        // -1 means unset; it is replaced by StationNames.getStationId. The value is later
         // passed to StationNames.getName for share texts.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultNameId(this);
+            accentColor = StationNames.getStationId(this);
 
         boolean trackInfoPending;
         // Keys must match onSaveInstanceState. A restored pendingItem means a track-info fetch was
@@ -607,8 +607,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.name = "Radio100518/radio_playlist_18";
-                expander = expander.addTracks(this,
+                expander.key = "Radio100518/radio_playlist_18";
+                expander = expander.withResources(this,
                     R.array.Radio100518_track_files,
                     R.array.Radio100518_track_titles,
                     R.array.Radio100518_track_descriptions,
@@ -617,7 +617,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -766,20 +766,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     private void applyColorTheme(int actionColor)
     {
         if (actionColor == -1) {
-            int toolbarTypeAttributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTypeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTypeAttributeId != 0) {
-                toolbarColor = ThemeUtils.getColor(
-                    ThemeUtils.obtainStyle(this, toolbarTypeAttributeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTypeAttributeId));
             }
         }
         else
             toolbarColor = actionColor;
 
         toolbarTextColor = toolbarColor;
-        int toolbarTypeAttributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTypeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTypeAttributeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(
-                ThemeUtils.obtainStyle(this, toolbarTypeAttributeId),
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarTypeAttributeId),
                 toolbarColor);
         }
 
@@ -817,23 +817,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                    new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                           {
                               public void onClick(DialogInterface dialog, int which)
                               {
                                   showingTrackInfo = false;
                               }
                           }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                               public void onCancel(DialogInterface dialog)
                               {
                                   showingTrackInfo = false;
                               }
                           }).
-                    c();
+                    create();
                 break;
 
             case 3:
@@ -897,7 +897,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 // no_track placeholder, plus the stream URL when the item allows it. Otherwise the
                 // playlist's current item is described. An empty text falls back to the station
                 // name.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String titleText = audioService.getNowPlayingText();
                     if ((titleText != null) && (titleText.length() > 0) &&
@@ -907,7 +907,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showUrl()))
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (trackInfo.length() > 0)
                             trackInfo += " ";
@@ -1242,11 +1242,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         if (hasNewBadHtml(errorItem.uri))
                         {
                             pendingItem = errorItem;
-                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                            StreamInfoTask.LookupListener infoListener = new StreamInfoTask.LookupListener()
                             {
-                                public void onTrackInfoReady(ShoutcastInfo info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(errorItem, info);
+                                }
+
+                                public void onError(String url, int code)
+                                {
+                                    if ((code == -3) || (code == -1))
+                                        lastBadHtml = url;
                                 }
                             };
 
@@ -1257,16 +1263,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             task.execute(errorItem.uri);
                         }
                         else
-                            showTrackInfo(errorItem, ShoutcastInfo.empty());
+                            showTrackInfo(errorItem, TrackInfo2.empty());
                     }
                     else
                     {
                         pendingItem = errorItem;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
+                        TrackInfoCallback infoListener = new TrackInfoCallback()
                         {
-                            public void onTrackInfoReady(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(errorItem, info);
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                infoTitle = errorItem.title;
+                                infoArtist = (info != null) ? info.artist : "";
+                                infoAlbum = (info != null) ? info.album : "";
+                                infoYear = (info != null) ? info.year : "";
+                                infoShoutcast = "";
+                                infoDescription = errorItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -1278,9 +1295,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             {
                                 // The playlist may keep its tracks in an asset folder
                                 String assetPath = errorItem.uri;
-                                String playlistAssetPath = playlist.assetFolder;
+                                String playlistAssetPath = playlist.folder;
 
-                                // Example: assetFolder "tracks" and uri "song.mp3" open
+                                // Example: folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3". A null or empty folder opens the uri as it
                                 // is.
                                 if ((playlistAssetPath != null) && (!"".equals(playlistAssetPath)))
@@ -1303,7 +1320,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfo(errorItem, ShoutcastInfo.empty());
+                                            showTrackInfo(errorItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1345,7 +1362,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         // nothing.
         if (playlistExpandable)
         {
-            AdManager.resetContentAd();
+            AdManager.refresh();
             PlaylistStatus status = Radio100518_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1486,7 +1503,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1743,7 +1760,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     syncPlayerState();
 
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                        (audioService.getState() == AudioService.PlaybackState.Paused))
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startTicker();
                     }
@@ -1923,7 +1940,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 {
                     // Text arriving after the service has stopped would bring back a stale title,
                     // so it is blanked while a real title is still shown.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
                         text = "";
@@ -1972,8 +1989,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean keepCache = CachePrefs.isKeepCacheEnabled();
-                boolean restartDownloads = CachePrefs.isRestartDownloadsEnabled();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean restartDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -2000,7 +2017,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                                 // A cached flag survives only when keeping the cache is enabled
                                 // and the named file still exists. With keepCache off, the flag is
                                 // cleared even if the file is there.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // Flag may need to be reset
                                     hasCacheFile = ((keepCache) && (owner.cacheService != null) &&
@@ -2100,7 +2117,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
                                 boolean hasCacheFile = false;
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // Flag may need to be reset
                                     hasCacheFile = ((keepCache) && (owner.cacheService != null) &&
@@ -2162,7 +2179,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // On connect, the cache service is pointed at its data file, and a merge with this
@@ -2184,14 +2201,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         {
             public void onServiceConnected(ComponentName className, IBinder service)
             {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 playerBound = true;
 
                 isProgressShown();
                 syncPlayerState();
 
                 if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 {
                     startTicker();
                 }
@@ -2209,7 +2226,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(isPodcast());
+                            audioService.setAutoPlay(isPodcast());
                             isPodcast();
 
                             PlaylistAdapter adapter =
@@ -2225,7 +2242,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         // activity's playlist.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(isPodcast());
+                        audioService.setAutoPlay(isPodcast());
                     }
 
                     isPodcast();
@@ -2306,7 +2323,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     /**
      * Builds the share line for one item. Example: title "Song", artist "Band", year "1999" and no
-     * album give "Song (Band, 1999)"; with showUrl, the URI follows after a space. Without a title
+     * album give "Song (Band, 1999)"; with isRemote, the URI follows after a space. Without a title
      * the URI alone is used, and a null item gives empty text. The result always goes through the
      * listening_to format string.
      */
@@ -2347,7 +2364,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     title += ")";
                 }
 
-                if (audioItem.showUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2368,7 +2385,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // A negative position means no row was hit, so it is ignored.
         if (position < 0)
@@ -2381,7 +2398,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Item ids are the row position and group ids name the action; onContextItemSelected must
         // use the same numbers. The ringtone entry also needs a phone radio.
@@ -2464,7 +2481,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     {
         if ((audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is taken from the service only when the view reference was dropped,
                 // after onStop or playTrack. Otherwise the text last set by a broadcast is kept.
@@ -2604,11 +2621,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             null, getApplicationContext(), Radio100518_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100518/radio_playlist_18";
+        expander.key = "Radio100518/radio_playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist emptyPlaylist = expander.build();
         Radio100518_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
@@ -2648,7 +2665,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -2669,7 +2686,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
     {
         // Cleared at once so onSaveInstanceState stops saving a pending fetch. The dialog work is
         // posted to the handler, so dialog 3 is removed after any preparation in progress has
@@ -2695,12 +2712,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem audioItem, TrackInfo2 info)
     {
         String shoutcastText;
-        // Info that is null or is the ShoutcastInfo.empty() object counts as no server data. The
+        // Info that is null or is the TrackInfo2.empty() object counts as no server data. The
         // title then stays the item title and the server section is empty, so its rows are hidden.
-        if ((info != null) && (info != ShoutcastInfo.empty()))
+        if ((info != null) && (info != TrackInfo2.empty()))
         {
             String separator = System.getProperty("line.separator");
             // With a song title, two line separators go between item title and song, so "Station"
@@ -2708,11 +2725,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             // used alone.
             infoTitle = (info.getSongTitle().length() > 0) ?
                 audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
-            // Five lines joined by the platform line separator: online status (serverStatus 0
+            // Five lines joined by the platform line separator: online status (online 0
             // means offline), current and unique listeners, peak listeners, maximum listeners and
             // bitrate.
             shoutcastText = new StringBuilder()
-                .append(getString((info.serverStatus != 0) ? R.string.metadata_status_online
+                .append(getString((info.online != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2770,11 +2787,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. When the service already holds that very instance, only the
                 // player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2792,7 +2809,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2804,7 +2821,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
                 // Copied whenever the service has a playlist, so saveListPosition later stores the
                 // state the service reports rather than the one the loaded playlist arrived with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet; newPlaylist is then handed over
@@ -2867,7 +2884,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     if (playlist != null)
                     {
                         // The player state is stored by its constant name.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -3029,7 +3046,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3040,7 +3057,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     {
         // Also clears a waiting request, so a later menu build does not show the indicator.
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshPending = false;
     }
@@ -3086,8 +3103,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackNumber)
@@ -3271,7 +3288,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         downloadIntent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                         downloadIntent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                         downloadIntent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
 
