@@ -16,13 +16,13 @@ final class Radio100519$15
   }
   
   @Override
-  public final void onLookupComplete(TrackInfo2 info)
+  public final void onResult(TrackInfo2 info)
   {
     this.radio.showTrackInfo(this.item, info);
   }
   
   @Override
-  public final void onLookupError(String html, int code)
+  public final void onError(String html, int code)
   {
     // The HTML is kept only for codes -3 and -1; any other error code is ignored.
     if ((code == -3) || (code == -1)) {

@@ -19,7 +19,8 @@ final class Radio100519$16
   public final void onTrackInfo(TrackInfo info)
   {
     this.radio.removeDialog(3);
-    this.radio.clearLoadingState();
+    this.radio.pendingTask = null;
+    this.radio.pendingItem = null;
     this.radio.infoTitle = this.item.title;
     // With no result, artist, album and year are blanked, while title and description still come
     // from the item.
@@ -37,10 +38,9 @@ final class Radio100519$16
     }
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    // Views are refreshed before showDialog(2), so the dialog opens with the new values.
-    this.radio.refreshTrackInfoViews();
+    // The scroll offset is reset before showDialog(2), so the dialog opens at the top.
+    this.radio.infoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.resetTrackInfoState();
     this.radio.showDialog(2);
   }
 }

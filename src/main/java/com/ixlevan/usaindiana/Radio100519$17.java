@@ -21,15 +21,15 @@ final class Radio100519$17
   {
     this.radio.removeDialog(3);
     // The state is reset before the fields are filled, so the reset cannot clear them.
-    this.radio.clearLoadingState();
-    this.radio.resetTrackInfoState();
+    this.radio.pendingTask = null;
+    this.radio.pendingItem = null;
     this.radio.infoTitle = this.item.title;
     this.radio.infoArtist = "";
     this.radio.infoAlbum = "";
     this.radio.infoYear = "";
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.infoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

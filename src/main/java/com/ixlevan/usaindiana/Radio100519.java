@@ -84,7 +84,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
@@ -164,7 +164,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 if (playingText == null || playingText.length() == 0)
                     playingText = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     playingText = "";
                 setTitleText(playingText);
                 return;
@@ -208,7 +208,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     // The service's current item counts only when the service is playing this same
                     // list. For any other list an empty item is compared, so isCurrent stays false
                     // for every row.
-                    final boolean sameList = host.playlist.matches(host.audioService.getPlaylist());
+                    final boolean sameList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (sameList)
                     {
@@ -222,11 +222,11 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     // loop early. The partial result then gets no redraw.
                     for (int i = 0; i < tot && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        final String path = audioItem.path;
-                        boolean isCurrent = audioItem.isSameTrack(serviceItem);
+                        final String path = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(serviceItem);
 
                         if (host.audioCacheService.isCacheItemAvailable(path))
                         {
@@ -258,8 +258,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                             // download does not set bUpdate.
                             if (autoDownloadPref && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.streamType.isStream())
-                                    host.audioCacheService.downloadFileDefault(audioItem.path);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    host.audioCacheService.downloadFileDefault(audioItem.uri);
                             } else
                             if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
                             {
@@ -297,10 +297,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     final int total = host.playlist.size();
                     for (int itemIndex = 0; itemIndex < total && !isCancelled(); ++itemIndex)
                     {
-                        AudioItem audioItem = host.playlist.itemAt(itemIndex);
+                        AudioItem audioItem = host.playlist.getItem(itemIndex);
                         if (audioItem == null)
                             continue;
-                        final String path = audioItem.path;
+                        final String path = audioItem.uri;
                         if (host.audioCacheService.isCacheItemAvailable(path))
                         {
                             CacheItem cacheItem = host.audioCacheService.getCacheItem(path);
@@ -362,7 +362,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||. Sync is refused when there is no service, or when the
                 // service holds a list that does not match ours. A service with no list accepts
                 // ours. A service playing some other list is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     bSyncState = false;
                 }
@@ -391,7 +391,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -407,7 +407,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
                 boolean bSyncState = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     bSyncState = false;
                 }
@@ -517,7 +517,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
                 String album = item.album;
 
-                String date = item.date;
+                String date = item.year;
 
                 boolean hasArtist = false;
                 if(artist != null && artist.length() > 0)
@@ -554,17 +554,17 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 {
                     label = title;
                 }
-                if(item.isPlayable())
+                if(item.isRemote())
                 {
                     if(label.length() > 0)
                         label +=  " ";
-                    label +=  item.path;
+                    label +=  item.uri;
                 }
             } else
             {
-                String url = item.path;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    label = item.path;
+                    label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -740,12 +740,12 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem item;
                 if(playlist.isValidIndex(trackIndex))
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 else
                     item = null;
                 if(item != null)
                 {
-                    if(item.streamType.isStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -967,10 +967,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if(blinker != null)
                     blinker.stop();
             if(playlist != null && audioService != null)
@@ -982,7 +982,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else
-                if(playlist.matches(servicePlaylist))
+                if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -1021,7 +1021,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1270,17 +1270,17 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if(audioItem != null)
             {
-                if(audioItem.streamType.isStream())
+                if(audioItem.type.isLiveStream())
                 {
                     // A stream path equal to lastBadHtml, or a null path, skips the network lookup
                     // and shows the dialog with empty info.
-                    if(isNewHtml(audioItem.path)) {
+                    if(isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         Radio100519$15 listener = new Radio100519$15(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {
-                                audioItem.path
+                                audioItem.uri
                         });
                     } else
                     {
@@ -1296,7 +1296,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try
                         {
-                            String assetFilename = audioItem.path;
+                            String assetFilename = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets live under the playlist folder: folder "audio" with path
                             // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the path
@@ -1325,7 +1325,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
                         remoteTask.execute(new String[] {
-                                audioItem.path
+                                audioItem.uri
                         });
                     }
                 }
@@ -1420,8 +1420,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     ed.putInt(PREFS_LIST_INDEX_KEY, iListIndex);
                     if(playlist != null)
                     {
-                        ed.putString(PREFS_PLAYER_STATE_KEY, playlist.playerState.name());
-                        ed.putInt(PREFS_CURRENT_TRACK_KEY, playlist.currentIndex());
+                        ed.putString(PREFS_PLAYER_STATE_KEY, playlist.playbackState.name());
+                        ed.putInt(PREFS_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1439,7 +1439,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Radio100519/radio_playlist_19";
+        expander.key = "Radio100519/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
@@ -1486,11 +1486,11 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is idle, or paused on a different list. A
                 // list that is already playing is not restarted, yet autoPlayTrack is cleared
                 // either way.
-                if(audioService.isIdle() || audioService.isPaused() && !sameList)
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1499,8 +1499,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected.
                 if(!autoPlayPending)
                     return;
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || audioService.isPaused() && !sameList)
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1605,22 +1605,22 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.isSameAs(playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service list's own index is trusted only if it points at the service's
                     // current item. Otherwise the item is searched in the new list by identity,
                     // then by path. Index -1 means not found.
-                    int iCheckIndex = servicePlaylist.currentIndex();
-                    if(iCheckIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(iCheckIndex), audioService.getCurrentItem()))
+                    int iCheckIndex = servicePlaylist.getCurrentIndex();
+                    if(iCheckIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(iCheckIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             iCheckIndex = newPlaylist.indexOf(currentItem);
                             if(iCheckIndex == -1)
-                                iCheckIndex = newPlaylist.indexOfPath(currentItem.path);
+                                iCheckIndex = newPlaylist.indexOf(currentItem.uri);
                         } else
                         {
                             iCheckIndex = -1;
@@ -1632,7 +1632,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list always takes on the service's player state, and the service always
                 // receives the new list, even when the indexes could not be matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1698,19 +1698,19 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     {
         // False while unbound, without a list, or when the service holds a list that does not
         // match.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateNowPlaying()
     {
         if(audioService != null && isPlayingCurrentPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasTrack())
             {
                 // The title is written only after titleView was cleared, by onStop or playTrack.
                 // This avoids overwriting a title that broadcasts keep current.
                 if(titleView == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 if(position != -1)
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1749,7 +1749,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1759,7 +1759,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else
         {
@@ -1816,7 +1816,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-                themeColor = StationNames.getNameId(this);
+                themeColor = StationNames.getStationId(this);
 
         boolean startAutoPlay = false;
         if(state != null)
@@ -1855,7 +1855,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         // no second request is made. A fresh start only recomputes whether the list is expandable.
         if(!Radio100519_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Radio100519_track_types, R.array.Radio100519_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100519_track_types, R.array.Radio100519_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
                 // A pending or visible track-info request forces a reload with max age 0.
@@ -1871,7 +1871,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 // round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.id = "Radio100519/radio_playlist_19";
+                expander.key = "Radio100519/radio_playlist_19";
                 expander = expander.withResources(this, R.array.Radio100519_track_files, R.array.Radio100519_track_titles, R.array.Radio100519_track_descriptions, R.array.Radio100519_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1886,7 +1886,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         {
             if(state == null)
             {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Radio100519_track_types, R.array.Radio100519_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100519_track_types, R.array.Radio100519_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if(Radio100519_PlaylistManager.isExpanding(this))
@@ -1895,7 +1895,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2181,21 +2181,21 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's active track title plus its path. It then falls
                 // back to the list's current item, then to the station name.
                 String label = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         label = getString(R.string.listening_to, currentTitle);
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isPlayable())
+                    if(item != null && item.isRemote())
                     {
                         if(label.length() > 0)
                             label += " ";
-                        label += item.path;
+                        label += item.uri;
                     }
                 } else
-                if(playlist != null && playlist.currentIndex() != -1)
-                    label = getTrackLabel(playlist.currentItem());
+                if(playlist != null && playlist.getCurrentIndex() != -1)
+                    label = getTrackLabel(playlist.getCurrentItem());
                 if(label.length() == 0)
                     label = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2294,7 +2294,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         {
                             if(playlist != null)
                             {
-                                AudioItem audioItemForSending = playlist.itemAt(trackIndex);
+                                AudioItem audioItemForSending = playlist.getItem(trackIndex);
                                 if(audioItemForSending != null)
                                 {
                                     String trackLabel = getTrackLabel(audioItemForSending);
@@ -2319,13 +2319,13 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if(playlist != null)
                         {
-                            audioItem = playlist.itemAt(trackIndex);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream())
+                            audioItem = playlist.getItem(trackIndex);
+                            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // distinct, because intents with the same request code and
                                 // matching intent would share one PendingIntent.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
@@ -2333,11 +2333,11 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
                                 if(currentPlaylist != null)
                                     playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                                playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio100519_PlaylistManager.getPrefix());
+                                playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio100519_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty())
                                     playIntent.putExtra(EXTRA_TITLE, title);
                                 Intent loadIntent = Radio100519_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(autoPlayIntent != null)
                                 {
@@ -2346,11 +2346,11 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                                     // an intent instead.
                                     if(audioCacheService != null)
                                     {
-                                        audioCacheService.downloadFile(audioItem.path, false, true, autoPlayIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                                     } else
                                     {
                                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.path);
+                                        downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                         downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                         downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
                                         startService(downloadIntent);
@@ -2367,18 +2367,18 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if(playlist != null)
                         {
-                            audioItem = playlist.itemAt(trackIndex);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isStream())
+                            audioItem = playlist.getItem(trackIndex);
+                            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if(audioCacheService == null)
                                 {
                                     intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, audioItem.path);
+                                    intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, false);
                                     startService(intent);
                                 } else
                                 {
-                                    audioCacheService.downloadFileDefault(audioItem.path);
+                                    audioCacheService.downloadFileDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -2387,10 +2387,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         // A download can be cancelled only while the cache service is bound.
                         if(playlist != null && audioCacheService != null)
                         {
-                            audioItem = playlist.itemAt(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if(audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.path);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -2406,8 +2406,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         {
                             // Pause, stop and reset act only on the index the service is playing
                             // from this same list.
-                            boolean useful = playlist.matches(audioService.getPlaylist());
-                            if(useful && playlist.isPlayingIndex(trackIndex))
+                            boolean useful = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if(useful && playlist.isCurrentIndex(trackIndex))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -2419,8 +2419,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if(audioService != null && playlist != null)
                         {
-                            boolean useful = playlist.matches(audioService.getPlaylist());
-                            if(useful && playlist.isPlayingIndex(trackIndex))
+                            boolean useful = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if(useful && playlist.isCurrentIndex(trackIndex))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -2432,24 +2432,24 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if(audioService != null && playlist != null)
                         {
-                            boolean useful = playlist.matches(audioService.getPlaylist());
-                            if(useful && playlist.isPlayingIndex(trackIndex))
+                            boolean useful = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if(useful && playlist.isCurrentIndex(trackIndex))
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 // The reset also zeroes the cached size. When the track is not
                                 // playing, only the size is zeroed, and only if the cache service
                                 // is bound. The list is redrawn only when something changed.
-                                audioService.resetPlayer();
+                                audioService.releasePlayer();
                                 useful = true;
                                 if(audioCacheService != null)
-                                    audioCacheService.setCacheSize(playlist.pathAt(trackIndex), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             } else
                             {
                                 useful = false;
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.setCacheSize(playlist.pathAt(trackIndex), 0);
+                                    audioCacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                                     useful = true;
                                 }
                             }
@@ -2464,17 +2464,17 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         if(playlist != null)
                         {
-                            audioItem = playlist.itemAt(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if(audioItem != null)
                             {
                                 if(audioCacheService == null)
                                 {
                                     intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, audioItem.path);
+                                    intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     startService(intent);
                                 } else
                                 {
-                                    audioCacheService.deleteCacheFile(audioItem.path);
+                                    audioCacheService.deleteCacheFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2485,7 +2485,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             } else
             if(playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if(audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(GETTITNG_TRACK_INFO_DIALOG);
@@ -2616,7 +2616,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
      * dialog finds no task. The dialog swap runs through handler, which was created on the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2633,8 +2633,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSep = System.getProperty("line.separator");
                         String trackHead;
-                        if(trackInfo.getNote().length() > 0)
-                            trackHead = item.title + lineSep + lineSep + trackInfo.getNote();
+                        if(trackInfo.getSongTitle().length() > 0)
+                            trackHead = item.title + lineSep + lineSep + trackInfo.getSongTitle();
                         else
                             trackHead = item.title;
                         infoTitle = trackHead;
@@ -2668,7 +2668,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -2676,7 +2676,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2709,7 +2709,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
 
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    svc.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    svc.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     svc.putExtra(EXTRA_PLAYER_TYPE, 3);
                     startService(svc);
                     getEventName();
@@ -2733,7 +2733,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, it moves to the previous track. Otherwise only
                 // the list's selection moves and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svc);
                 } else {
                     if (playlist != null) {
@@ -2817,7 +2817,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry appears only on devices that can place calls.
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioMenuItem = playlist.itemAt(position);
+            AudioItem audioMenuItem = playlist.getItem(position);
             if(audioMenuItem != null)
             {
                 menu.setHeaderTitle(audioMenuItem.title);
@@ -2844,7 +2844,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(resId != 0)
             {
-                textColor = ThemeUtils.getBaseColor(ThemeUtils.themeFor(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else
         {
@@ -2854,7 +2854,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         int altResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(altResId != 0)
         {
-            alternateTextColor = ThemeUtils.getAlternateColor(ThemeUtils.themeFor(this, altResId), textColor);
+            alternateTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, altResId), textColor);
         }
         ImageView imgview2 = (ImageView)findViewById(R.id.play);
         if(imgview2 != null)
