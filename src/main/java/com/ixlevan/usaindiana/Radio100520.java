@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100520 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio100520 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
@@ -104,7 +104,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the name resource as not yet resolved.
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = StationNames.getStationId(this);
 		}
 		// This becomes true when the track info dialog was showing or a track info fetch was still
 		// pending at save time.
@@ -149,7 +149,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		// broadcast delivers the result. The expandable flag is recomputed only on a fresh start,
 		// and a restore keeps the saved value.
 		if (!Radio100520_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio100520_track_types, R.array.Radio100520_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100520_track_types, R.array.Radio100520_track_files);
 			// A restored track info request loads the saved playlist with a maximum age of 0
 			// instead of one day (86400000 ms = 24 × 60 × 60 × 1000).
 			if (playlistExpandable) {
@@ -165,13 +165,13 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateTrackList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio100520_track_types, R.array.Radio100520_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100520_track_types, R.array.Radio100520_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Radio100520_PlaylistManager.isExpanding(this)) {
@@ -182,7 +182,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -197,7 +197,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -237,7 +237,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		if (toolbarSwatchColor == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.themeFromResource(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			themeColor = toolbarSwatchColor;
@@ -245,7 +245,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		themeAccentColor = themeColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeAccentColor = ThemeUtils.getDerivedColor(ThemeUtils.themeFromResource(this, theme), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -390,8 +390,8 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		// that time has to be picked up here. The return keeps an EXPANDED status from also
 		// triggering a load.
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Radio100520_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio100520_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -571,24 +571,24 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			String shareSubject = "";
 			AudioItem currentItem = null;
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareSubject = getString(R.string.listening_to, title);
 				}
 				currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareSubject.length() > 0) {
 						shareSubject += " ";
 					}
 					shareSubject += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				currentItem = playlist.getCurrent();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				currentItem = playlist.getCurrentItem();
 				shareSubject = buildNowPlayingText(currentItem);
 			}
 			// The station name is the last fallback, used when neither source gave any text.
 			if (shareSubject.length() == 0) {
-				shareSubject = getString(R.string.listening_to, AppInfo.getPlainStationName(this, appNameResId));
+				shareSubject = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -627,7 +627,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -745,7 +745,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
@@ -771,10 +771,10 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 								cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A kept entry whose file is missing loses its keep flag. While
 								// caching is disabled, every file counts as missing.
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									isCacheFilePresent = false;
 									if (cachingEnabled) {
-										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.filePath);
+										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.fileName);
 									}
 									exists = isCacheFilePresent;
 									if (! exists) {
@@ -785,7 +785,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									isCacheFilePresent = false;
 									if (cachingEnabled) {
-										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.filePath);
+										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.fileName);
 									}
 									exists = isCacheFilePresent;
 									if (! exists) {
@@ -798,7 +798,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.stream.isLive()) {
+									if (item.isDownloadable() && ! item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFileDefault(item.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -840,10 +840,10 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 							boolean exists;
 							if (activity.audioCacheService.isCacheItemAvailable(uri)) {
 								cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									isCacheFilePresent = false;
 									if (cachingEnabled) {
-										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.filePath);
+										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.fileName);
 									}
 									exists = isCacheFilePresent;
 									if (! exists) {
@@ -854,7 +854,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									isCacheFilePresent = false;
 									if (cachingEnabled) {
-										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.filePath);
+										isCacheFilePresent = activity.isCacheFilePresent(cacheItem.fileName);
 									}
 									exists = isCacheFilePresent;
 									if (! exists) {
@@ -1066,12 +1066,12 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			}
 			// A live stream whose URI equals lastBadHtml skips the network fetch and shows the
 			// dialog with empty info.
-			if (item.stream.isLive()) {
+			if (item.type.isLiveStream()) {
 				if (isDifferentFromLastBadHtml(item.uri)) {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					StreamInfoTask.LookupListener callback = new StreamInfoTask.LookupListener() {
 						@Override
-						public void onTrackInfoAvailable(final TrackInfo2 info) {
+						public void onResult(final TrackInfo2 info) {
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override
@@ -1085,7 +1085,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 											// blank line. For example, title "Morning" and now
 											// playing "Song" give "Morning", an empty line, then
 											// "Song".
-											trackInfoTitle = info.getNowPlaying().length() > 0? item.title + eol + eol + info.getNowPlaying(): item.title;
+											trackInfoTitle = info.getSongTitle().length() > 0? item.title + eol + eol + info.getSongTitle(): item.title;
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
 											trackInfoYear = "";
@@ -1111,6 +1111,13 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						}
+
+						@Override
+						public void onError(String url, int code) {
+							if (code == -3 || code == -1) {
+								lastBadHtml = url;
+							}
+						}
 					};
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
@@ -1122,10 +1129,19 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				pendingTrackInfoItem = item;
 				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoAvailable(final TrackInfo2 info) {
+					public void onTrackInfo(final TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						showTrackInfoDialog(item, info);
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
@@ -1193,22 +1209,22 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
 			// its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1342,7 +1358,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseVisibility(true);
 					stopBlink();
@@ -1526,24 +1542,24 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds the activity's current object, only the playback
 				// state below is carried over. Otherwise the current track is carried only when
 				// both describe the same playlist.
-				if (! servicePlaylist.isSameObject(playlist)) {
+				if (! servicePlaylist.isEqualTo(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the new playlist is searched by item, then by URI,
 					// and -1 means no match.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || ! AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1565,7 +1581,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioServiceBound = true;
 			usesRadioControls();
 			updatePlaybackUi();
@@ -1617,7 +1633,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1719,7 +1735,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefresh;
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private ServiceHolder cacheSession;
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1771,7 +1787,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -1798,7 +1814,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio100520_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100520_track_files);
@@ -1826,7 +1842,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						int typeNameResId = R.string.unable_to_set_live_stream;
 						String name = getString(typeNameResId, getSoundTypeName(type));
 						Toast.makeText(this, name, Toast.LENGTH_LONG).show();
@@ -1936,7 +1952,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 
 				boolean currentAndStopped =
 					(audioService.isPaused() && ! matches);
-				boolean loading = audioService.isLoading();
+				boolean loading = audioService.isStopped();
 				if (loading || currentAndStopped) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -1948,7 +1964,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 
 				boolean currentAndStopped =
 					(audioService.isPaused() && ! matches);
-				boolean loading = audioService.isLoading();
+				boolean loading = audioService.isStopped();
 				if (loading || currentAndStopped) {
 					playTrack(0);
 				}
@@ -1983,7 +1999,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2057,7 +2073,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2229,11 +2245,11 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	 * OK and Cancel share one listener and are told apart by `which`.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2254,7 +2270,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	// Track list and context menu methods
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2378,7 +2394,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String shareSubject = buildNowPlayingText(item);
 						if (shareSubject.length() == 0) {
-							shareSubject = getString(R.string.listening_to, AppInfo.getPlainStationName(this, appNameResId));
+							shareSubject = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2398,7 +2414,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			// download the track and play it when done
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isDownloadable() && ! item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in their extras would otherwise be matched
 					// and reused, so the load intent and the auto-play intent would fold into one.
@@ -2410,7 +2426,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
 					autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100520_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2443,7 +2459,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			// download the track without playing it
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(position);
-				if (item != null && item.isDownloadable() && ! item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Context context = getApplicationContext();
 						intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -2473,7 +2489,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// pause
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2483,7 +2499,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// stop
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2492,12 +2508,12 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 18:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
 					// Stop whatever is playing the item.
-					audioService.clearCurrent();
+					audioService.releasePlayer();
 					if (audioCacheService != null) {
 						audioCacheService.setCacheSize(playlist.getUri(position), 0);
 					}
@@ -2543,7 +2559,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2553,7 +2569,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2587,7 +2603,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		if (info != null && info != TrackInfo2.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = info.getNowPlaying().length() > 0? item.title + eol + eol + info.getNowPlaying(): item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0? item.title + eol + eol + info.getSongTitle(): item.title;
 			trackInfoShoutcast =
 				getString(info.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline)	+ eol
 				+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol

@@ -57,7 +57,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100514", "Radio100515", "Radio100516", "Radio100517", "Radio100518", "Radio100519"}) {
+        for (String station : new String[] {"Radio100514", "Radio100515", "Radio100516", "Radio100517", "Radio100518", "Radio100519", "Radio100520"}) {
             stations.add(new Object[] {station});
         }
 
