@@ -2144,8 +2144,8 @@ public class Radio100517 extends AndromoActivity implements
         else if( id == DIALOG_LOADING ){
             // The metadata fetch depends on the item type. A stream is fetched only when its URL
             // differs from lastFetchedUrl, otherwise empty info is shown. An asset is read through
-            // a file descriptor, and anything else is fetched remotely. Each path ends in
-            // showTrackInfo, which clears pendingItem and metadataTask.
+            // a file descriptor, and anything else is fetched remotely. Each result clears
+            // pendingItem and metadataTask.
             final AudioItem item1 = pendingItem;
             if( item1 != null ){
                 if (item1.type.isLiveStream()) {
