@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -298,6 +304,26 @@ public class StationTest {
         String status = string(R.string.metadata_status_online);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(status)
                 && t.contains(string(R.string.metadata_bitrate, 128))));
+    }
+
+    /** Job 5: Track info shows a file's tags. */
+    @Test
+    public void trackInfoShowsAFilesTags() {
+        Activity activity = open();
+        AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.type = AudioItem.TrackType.DOWNLOADABLE_FILE;
+        item.uri = "/sdcard/Music/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri), METADATA_KEY_TITLE, item.title);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri), METADATA_KEY_ARTIST, "Tag Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri), METADATA_KEY_ALBUM, "Tag Album");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri), METADATA_KEY_YEAR, "1999");
+        selectTrackMenuItem(activity, 6, 0);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tag Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tag Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     /** Job 5: a stream whose server has no status page is not asked again. */
