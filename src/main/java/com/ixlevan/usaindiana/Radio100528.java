@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100528 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio100528 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean loggingEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -116,7 +116,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -130,10 +130,10 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     // When the bound service already holds an equivalent list, this screen adopts
                     // the service's instance. Both sides then share one current index and playback
                     // state, and the adapter is switched to it.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -142,7 +142,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over the generic "play first track"
                 // request. Both are cleared here so each request plays at most once.
@@ -169,7 +169,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.startLoaderForMerge("Radio100528_cache.dat");
@@ -403,19 +403,19 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Extras are not part of
                             // PendingIntent identity, so two play intents that differ only in
                             // TRACK_INDEX would otherwise resolve to the first one, and the first
                             // track's extras would be reused.
-                            int requestCode = AudioCache.next();
+                            int requestCode = IdGenerator.next();
                             Playlist savePlaylist = playlist;
                             String songName = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                             if (savePlaylist != null) {
-                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", savePlaylist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100528_PlaylistManager.getActionPrefix());
                             if (songName != null && ! songName.isEmpty()) {
@@ -424,8 +424,8 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Radio100528_PlaylistManager.buildLoadIntent(this, "Radio100528_playlist.json");
                             // The load intent travels with the play intent, so the playlist file
                             // can be reloaded before playback. It takes yet another
-                            // AudioCache.next() code so it cannot collide with playPending.
-                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, AudioCache.next(), loadIntent, 0));
+                            // IdGenerator.next() code so it cannot collide with playPending.
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -452,7 +452,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 } case 12: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.kind.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadFileIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
@@ -481,17 +481,17 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service is on this same list and the index
                     // can be selected. Otherwise the request is ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -502,11 +502,11 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         // When the item belongs to the list the service is playing, playback is
                         // stopped before its cache entry is cleared, so the service does not keep
                         // playing a removed file.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopCurrent();
+                            audioService.releasePlayer();
 
                             // Mark as non-existent
                             if (audioCacheService != null) {
@@ -602,7 +602,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = StationNames.getBrandId(this);
+            brandId = StationNames.getStationId(this);
         }
 
         // Handle state restoration...
@@ -658,11 +658,11 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist(minLoadTime);
             } else {
                 // Load the pre-built playlist from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio100528/radio_playlist_28";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio100528_track_files, R.array.Radio100528_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Radio100528/radio_playlist_28";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio100528_track_files, R.array.Radio100528_track_titles,
                         R.array.Radio100528_track_descriptions, R.array.Radio100528_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -684,7 +684,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         // Volume Control Stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded when the screen is created.
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -702,10 +702,10 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel keeps a dismissed info dialog
@@ -713,13 +713,13 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -783,7 +783,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -851,20 +851,20 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 // item, and finally the station name. The no-track placeholder is never shared as
                 // a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && ! currentTitle.equals(getString(R.string.no_track))) {
                         String nowPlaying = getString(R.string.listening_to, currentTitle);
                         shareText = nowPlaying;
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
@@ -1052,13 +1052,20 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     // Live streams get server statistics instead of tag data. A URI equal to
                     // lastBadHtml skips the network fetch and shows only the item's own title and
                     // description.
-                    if (trackItem.kind.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.LookupListener streamListener = new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(trackItem, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1070,9 +1077,13 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener trackInfoResult = new TrackInfoTask.Listener() {
+                    TrackInfoCallback trackInfoResult = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoLoader = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -1340,7 +1351,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1371,7 +1382,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1380,8 +1391,8 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenuCreate(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1447,7 +1458,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 }
                 // title is non-empty in this branch, so a playable item always gets the space
                 // before its URI.
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1527,9 +1538,9 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         // The empty() result is compared by reference, so only that exact sentinel
                         // object skips the statistics block. A non-empty description is placed
                         // below the title after two blank-line separators.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
                         shoutcastText = ""
-                                + getString(trackInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                                + getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -1555,12 +1566,12 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
      * The same listener handles OK and Cancel and tells them apart by the which argument.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1593,18 +1604,18 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = color;
             }
         } else {
             toolbarThemeColor = color;
         }
         toolbarAccentColor = toolbarThemeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1715,7 +1726,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1741,7 +1752,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1751,7 +1762,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1764,7 +1775,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1782,14 +1793,14 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // This block runs only when the service holds a different Playlist object than
                 // this screen. If the two lists differ in content, the service is left untouched.
                 // If they match, the service's current track is carried into the new list by
                 // locating it there. For example, if the service sits on index 3 but that track is
                 // now at index 5 of newPlaylist, newPlaylist's cursor moves to 5.
-                if (! servicePlaylist.isSameObject((Object) playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1797,18 +1808,18 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     // still the item it is playing. Otherwise the item is looked up by equality
                     // first, then by URI. If neither finds it, the index becomes -1 and the cursor
                     // is not moved.
-                    if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1848,9 +1859,9 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100528.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100528_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio100528/radio_playlist_28";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Radio100528/radio_playlist_28";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1887,20 +1898,20 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(servicePlaylist);
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !sameList).
-                // An active service always gets the auto-play track. A paused one gets it only
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !sameList).
+                // A stopped service always gets the auto-play track. A paused one gets it only
                 // when it holds a different list, so a paused session on this same list is left
                 // alone.
-                if (audioService.isActive() || audioService.isPaused() && ! sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && ! sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.isSameAs(servicePlaylist);
-                    if (audioService.isActive() || audioService.isPaused() && ! sameList) {
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                    if (audioService.isStopped() || audioService.isPaused() && ! sameList) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2012,9 +2023,9 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneForItem(final int listIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem audioItem = playlist.hasIndex(listIndex) ? playlist.getItem(listIndex) : null;
+                final AudioItem audioItem = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ( ! hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2051,7 +2062,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", listIndex);
                 startService(intent);
@@ -2149,7 +2160,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 // updateService is false whenever audioService is null, so the later
                 // audioService.setPlaylist call never runs on a null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2184,7 +2195,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixlevan.usaindiana.Radio100528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2242,7 +2253,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and a zeroed position, so the
                         // user sees a response before audio starts.
@@ -2361,10 +2372,10 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean variable = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachePrefKeepOnWifi = CachePrefs.isKeepOnWifi();
-                boolean cachePrefAutoDownload = CachePrefs.isAutoDownload();
+                boolean cachePrefKeepOnWifi = CachePrefs.isCacheEnabled();
+                boolean cachePrefAutoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
                     variable = false;
@@ -2372,45 +2383,45 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = activity.playlist.getItem(i);
                         if (audioItem2 != null) {
                             final String uri = audioItem2.uri;
-                            boolean sameTrack = audioItem2.isSameTrack(audioItem);
+                            boolean sameTrack = audioItem2.isSameAs(audioItem);
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     // A file counts as present only when the keep-on-Wi-Fi
                                     // preference is on, the entry has a non-empty path and the
                                     // file exists. A pinned entry without it is unpinned.
-                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (! fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, false);
                                         variable = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is present gets pinned. One
                                     // whose file is gone drops back to NONE.
-                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     variable = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (cachePrefAutoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem2.isDownloadable() && ! audioItem2.kind.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (cachePrefAutoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem2.isDownloadable() && ! audioItem2.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFileDefault(audioItem2.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isCurrent || ! sameTrack)) {
-                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isCurrent || ! sameTrack)) {
+                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     variable = true;
                                 }
                             }
                             if (isCurrent && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // The current track that is neither playing nor paused keeps
@@ -2418,7 +2429,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                                     if (! activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 variable = true;
                             }
@@ -2436,20 +2447,20 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.filePath)).exists();
+                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheItemFlag(uri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.filePath)).exists();
+                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 variable = true;

@@ -65,7 +65,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {}) {
+        for (String station : new String[] {"Radio100528"}) {
             stations.add(new Object[] {station});
         }
         return stations;
