@@ -68,7 +68,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-	private CacheRequest cacheRequest;
+	private ServiceHolder cacheRequest;
 	
 	private AudioServiceReceiver audioReceiver;
     
@@ -174,7 +174,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -261,7 +261,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = StationNames.getDefaultIndex(this);
+			stationIndex = StationNames.getStationId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -307,7 +307,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already working, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
-        if (!Radio100529_PlaylistManager.isManaging(this)) {
+        if (!Radio100529_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100529_track_types, R.array.Radio100529_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -317,12 +317,12 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100529/radio_playlist_29";
-                expander = expander.setTrackResources(this, R.array.Radio100529_track_files, R.array.Radio100529_track_titles, R.array.Radio100529_track_descriptions, R.array.Radio100529_track_types);
+                expander.key = "Radio100529/radio_playlist_29";
+                expander = expander.withResources(this, R.array.Radio100529_track_files, R.array.Radio100529_track_titles, R.array.Radio100529_track_descriptions, R.array.Radio100529_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -343,7 +343,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this,container);
+		AdManager.loadContentAd(this,container);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -358,7 +358,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     private boolean startProgressWhenReady;
@@ -512,7 +512,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		// On return, the playlist follows the manager's stored status: an expanded list is
 		// expanded again, and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
             PlaylistStatus status = Radio100529_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -560,13 +560,13 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100529.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100529_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100529/radio_playlist_29";
+        expander.key = "Radio100529/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // Pass the template playlist to the playlist manager to be expanded
-        Radio100529_PlaylistManager.setPlaylist(expander.build());
+        Radio100529_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100529_track_files);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100529_track_titles);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100529_track_descriptions);
@@ -581,9 +581,9 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		
-		// The playlist is saved only while the playlist is expandable and the manager reports it
-		// is not up to date.
-		if (playlistExpandable && !Radio100529_PlaylistManager.isUpToDate(this)) {
+		// The playlist is saved only while the playlist is expandable and the manager is neither
+		// saving nor expanding.
+		if (playlistExpandable && !Radio100529_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 		
@@ -695,7 +695,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE){
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -800,7 +800,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int type, int index) {
         pendingRequestCode = type;
         pendingTrackIndex = index;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -918,7 +918,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
     	
     	if (position < 0) {
     		return;
@@ -946,7 +946,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
     	if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
 	        audioService.playerType = 3;
-	        audioService.setPlayWhenReady(false);   // prevent double starting
+	        audioService.setAutoPlay(false);   // prevent double starting
 	        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
 	        startService(playIntent);
@@ -971,7 +971,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 	 * @param index The item position on which the menu was opened
 	*/
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
         // Each entry uses the action as its group id and the track index as its item id;
         // onContextItemSelected depends on both.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1006,7 +1006,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
         	
         	if (audioService != null) {
             	if (seekBar != null) {
-    	            int pos = audioService.getCurrentPosition();
+    	            int pos = audioService.getPosition();
     	            if (pos != -1) {
     	            	seekBar.setProgress(pos);
     	                setCurrentTimeText(TimeFormatter.format(pos));
@@ -1018,7 +1018,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
     	                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
     	            }	
             	} else {
-    	            int pos = audioService.getCurrentPosition();
+    	            int pos = audioService.getPosition();
     	            if (pos != -1) {
     	                setCurrentTimeText(TimeFormatter.format(pos));
     	            } else {
@@ -1053,7 +1053,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
 					case Preparing:
 		            	if (audioService != null) {
-		    				setTrackTitle(audioService.getCurrentTitle());
+		    				setTrackTitle(audioService.getNowPlayingText());
 		            	}
 		                updatePlayPauseButtons(true);
 		                showCurrentTime();
@@ -1159,13 +1159,13 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old list. A service with no playlist at all also counts as
                 // already playing this list.
                 alreadyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always starts with repeat off, and takes its shuffle mode from
                 // getPlaylistMode rather than from the saved file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // In case the shuffle mode has changed we'll get it from the activity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100529_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100529_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1191,11 +1191,11 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ixlevan.usaindiana.Radio100529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 alreadyPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // In case the shuffle mode has changed we'll get it from the activity
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100529_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100529_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1234,23 +1234,23 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new list is not handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is playing,
                     // the item is searched for in the new list, first as an item and then by URL.
                     // The index becomes -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem sameItem = audioService.getCurrentItem();
                         if (sameItem != null) {
                             index = newPlaylist.indexOf(sameItem);
                             if (index == -1) {  // Still no match
-                                index = newPlaylist.indexOf(sameItem.url);
+                                index = newPlaylist.indexOf(sameItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1295,12 +1295,12 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on, the playlist field and the adapter refer to the service's
 						// list.
 						playlist = servicePlaylist;
 			        	audioService.playerType = 3;
-			    		audioService.setPlayWhenReady(false);   // prevent double starting
+			    		audioService.setAutoPlay(false);   // prevent double starting
 						PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
 			        	if (ad != null) {
 			        		ad.setPlaylist(servicePlaylist);
@@ -1310,7 +1310,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 					// If the service doesn't have a playlist yet we always set it
 					audioService.setPlaylist(playlist);
 		        	audioService.playerType = 3;
-		    		audioService.setPlayWhenReady(false);   // prevent double starting
+		    		audioService.setAutoPlay(false);   // prevent double starting
 				}
 				
 				// An explicit track from the launching intent takes priority over autoplaying the
@@ -1378,10 +1378,10 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 			boolean needUpdate = false;
 	    	if (activity.playlist != null) {
 	    		if (activity.cacheService != null) {
-	    	    	boolean keepCache = CachePrefs.isKeepCached();
+	    	    	boolean keepCache = CachePrefs.isCacheEnabled();
 	    	    	boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 	    	    	if (activity.audioService != null) {
-		        		boolean currentMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+		        		boolean currentMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		        		// When the service plays another playlist, nothing in this one is matched
 		        		// as current, because each item is compared with AudioItem.empty().
 		        		AudioItem currentItem = !currentMatches ? AudioItem.empty() : activity.audioService.getCurrentItem();
@@ -1392,7 +1392,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		                    }
 		    				AudioItem item = activity.playlist.getItem(i);
 		    				if (item != null) {
-		    					String url = item.url;
+		    					String url = item.uri;
 		    					boolean isCurrentItem = item.isSameAs(currentItem);
 		                		if (activity.cacheService.isCacheItemAvailable(url)) {
 			                		CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1402,8 +1402,8 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 			                		if (cacheItem.pinned) {
         		                		boolean inCache = false;
 		    			    			if (keepCache) {
-		    			                	if (activity.cacheService != null && cacheItem.key != null && !cacheItem.key.isEmpty()) {
-		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.key));
+		    			                	if (activity.cacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty()) {
+		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
 		    	        	                	inCache = cacheFile.exists();
 		    			                	}
 		    			    			}
@@ -1414,8 +1414,8 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		    		                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    		                	boolean hasFile = false;
     	    		                	if (keepCache) {
-		    			                	if (activity.cacheService != null && cacheItem.key != null && !cacheItem.key.isEmpty()) {
-		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.key));
+		    			                	if (activity.cacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty()) {
+		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
 		    	        	                	hasFile = cacheFile.exists();
 		    			                	}
 		    			    			}
@@ -1430,8 +1430,8 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		                            // Queued entries are only fetched when auto download is on,
 		                            // and never for live or non-downloadable items.
 		                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-		                            	if (item.isDownloadable() && !item.source.isLive()) {
-		                    	        	activity.cacheService.downloadFileDefault(item.url);
+		                            	if (item.isDownloadable() && !item.type.isLiveStream()) {
+		                    	        	activity.cacheService.downloadFileDefault(item.uri);
 		                            	}
 		                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 		                                if (!currentMatches || !isCurrentItem) {
@@ -1466,7 +1466,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		                    }
 		    				AudioItem item = activity.playlist.getItem(i);
 		    				if (item != null) {
-		    					String url = item.url;
+		    					String url = item.uri;
 		                		if (activity.cacheService.isCacheItemAvailable(url)) {
 			                		CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 			                		if (cacheItem.pinned) {
@@ -1474,10 +1474,10 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		    			    			if (!keepCache) {
 	    	    		                	noFile = true;
 		    			    			} else {
-		    			                	if (activity.cacheService == null || cacheItem.key == null || cacheItem.key.isEmpty()) {
+		    			                	if (activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.isEmpty()) {
 		    	        	                	noFile = true;
 		    			                	} else {
-		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.key));
+		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
 		    	        	                	if (!cacheFile.exists()) {
 		    	        	                		noFile = true;
 		    	        	                	}
@@ -1490,8 +1490,8 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		    		                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    		                	boolean hasFile = false;
     	    		                	if (keepCache) {
-		    			                	if (activity.cacheService != null && cacheItem.key != null && !cacheItem.key.isEmpty()) {
-		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.key));
+		    			                	if (activity.cacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty()) {
+		    	        	                	File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
 		    	        	                	hasFile = cacheFile.exists();
 		    			                	}
 		    			    			}
@@ -1534,7 +1534,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 	      boolean playbackActive = false;
 	      if (audioService != null) {
 	    	  if (playlist != null) {
-	    		  if (playlist.matches(audioService.getPlaylist())) {
+	    		  if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    		  playbackActive = true;
 	    		  }
 	    	  }
@@ -1663,17 +1663,17 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
     				}
     				title += ")"; 
     			}
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
     			nowPlayingText = title;
     		} else {
-        		String url = item.url;
+        		String url = item.uri;
         		if (url != null && url.length() > 0) {
-        			nowPlayingText = item.url;
+        			nowPlayingText = item.uri;
         		}
     		}
     	}
@@ -1743,17 +1743,17 @@ public void onSaveInstanceState(final Bundle outState) {
         case R.id.share:
         {
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPlayingOrPreparing()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -1819,7 +1819,7 @@ public void onSaveInstanceState(final Bundle outState) {
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100529.PlaylistManager.action.SAVE", null,
                 this, Radio100529_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", "Radio100529_playlist.json");
-        Radio100529_PlaylistManager.setPlaylist(playlist);
+        Radio100529_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1884,7 +1884,7 @@ public void onSaveInstanceState(final Bundle outState) {
 	 * The task and pending item are cleared first, so a later cancel of the progress dialog cannot
 	 * cancel a finished task. The UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1898,10 +1898,10 @@ public void onSaveInstanceState(final Bundle outState) {
 					String shoutcastInfo = "";
 					// Compared by reference, so only the exact empty instance skips the stream
 					// statistics.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getDescription(); 
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle(); 
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1925,7 +1925,7 @@ public void onSaveInstanceState(final Bundle outState) {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1946,12 +1946,12 @@ public void onSaveInstanceState(final Bundle outState) {
                     // Download
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(id);
-                        if (mi != null && mi.isDownloadable() && !mi.source.isLive()) {
+                        if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFileDefault(mi.url);
+                                cacheService.downloadFileDefault(mi.uri);
                             } else {
                                 Intent getFileIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.url);
+                                getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
                                 getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(getFileIntent);
                             }
@@ -1962,7 +1962,7 @@ public void onSaveInstanceState(final Bundle outState) {
                     // Download and play when done
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(id);
-                        if (mi != null && mi.isDownloadable() && !mi.source.isLive()) {
+                        if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
                             // A fresh id is used as the PendingIntent request code, so downloads
                             // started one after another do not share or overwrite each other's
                             // play intent.
@@ -1979,25 +1979,25 @@ public void onSaveInstanceState(final Bundle outState) {
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
 
                             if (pl != null) {
-                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", pl.id);
                             }
-                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100529_PlaylistManager.getManagerPrefix());
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100529_PlaylistManager.getPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", trackTitle);
                             }
 
-                            Intent loadIntent = Radio100529_PlaylistManager.buildIntent(this, "Radio100529_playlist.json");
+                            Intent loadIntent = Radio100529_PlaylistManager.createLoadIntent(this, "Radio100529_playlist.json");
                             PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                             PendingIntent getIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (getIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(mi.url, false, true, getIntent);
+                                    cacheService.downloadFile(mi.uri, false, true, getIntent);
                                 } else {
                                     Intent getFileIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.url);
+                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
                                     getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", getIntent);
                                     startService(getFileIntent);
@@ -2015,7 +2015,7 @@ public void onSaveInstanceState(final Bundle outState) {
                     if (playlist != null && cacheService != null) {
                         AudioItem mi = playlist.getItem(id);
                         if (mi != null) {
-                            cacheService.cancelDownload(mi.url);
+                            cacheService.cancelDownload(mi.uri);
                         }
                     }
                     break;
@@ -2025,11 +2025,11 @@ public void onSaveInstanceState(final Bundle outState) {
                         AudioItem mi = playlist.getItem(id);
                         if (mi != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(mi.url);
+                                cacheService.deleteCacheFile(mi.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.url);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
                                 startService(intent);
                             }
                         }
@@ -2118,11 +2118,11 @@ public void onSaveInstanceState(final Bundle outState) {
                     // Pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop only act when the service plays this playlist and
-                        // isEditable returns true for the index.
-                        boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id);
+                        // isCurrentIndex returns true for the index.
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentItem) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);   // stop player from starting playback after processing
+                            audioService.setAutoPlay(false);   // stop player from starting playback after processing
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2131,10 +2131,10 @@ public void onSaveInstanceState(final Bundle outState) {
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null) {
-                        boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentItem) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);   // stop player from starting playback after processing
+                            audioService.setAutoPlay(false);   // stop player from starting playback after processing
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2144,17 +2144,17 @@ public void onSaveInstanceState(final Bundle outState) {
                     // Remove offline file
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id);
+                        boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentItem) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);   // stop player from starting playback after processing
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);   // stop player from starting playback after processing
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.indexOf(id), 0);
+                                cacheService.setCacheSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setCacheSize(playlist.indexOf(id), 0);
+                            cacheService.setCacheSize(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2206,7 +2206,7 @@ public void onSaveInstanceState(final Bundle outState) {
                 // If the service plays another playlist, prev and next only move this list's
                 // selection and redraw it.
                 if(isPlaybackActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2502,39 +2502,57 @@ public void onSaveInstanceState(final Bundle outState) {
 		    	}
 		    	return;
 			}
-	    	if (item.source.isLive()) {
+	    	if (item.type.isLiveStream()) {
 	    		// A live stream is queried only when its URL differs from lastBadUrl; otherwise
 	    		// the dialog shows empty info at once.
-	    		if (isNewBadUrl(item.url)) {
+	    		if (isNewBadUrl(item.uri)) {
 	    			pendingTrackItem = item;
-	    	    	TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+	    	    	StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
 	    				
 	    				@Override
-	    				public void onTrackInfoRequestComplete(TrackInfo info) {
+	    				public void onResult(TrackInfo2 info) {
 	    					showTrackInfo(item, info);
+	    				}
+
+	    				@Override
+	    				public void onError(String url, int code) {
+	    					if (code == -3 || code == -1) {
+	    						lastBadUrl = url;
+	    					}
 	    				}
 	    			};
 	    	        StreamInfoTask task = new StreamInfoTask(listener);
 	    	        trackInfoTask = task;
-	    	        task.execute(item.url);
+	    	        task.execute(item.uri);
 	    	    } else {
-	    	    	TrackInfo info = TrackInfo.empty();
+	    	    	TrackInfo2 info = TrackInfo2.empty();
 	    			showTrackInfo(item, info);
 	    	    }
 	    	} else {
 	    		pendingTrackItem = item;
-		    	TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+		    	TrackInfoCallback listener = new TrackInfoCallback() {
 		    			
 					@Override
-					public void onTrackInfoRequestComplete(TrackInfo info) {
-						showTrackInfo(item, info);
+					public void onTrackInfo(TrackInfo info) {
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one.
 						String folder = playlist.folder;
@@ -2574,7 +2592,7 @@ public void onSaveInstanceState(final Bundle outState) {
 				} else {
 	    	    	RemoteInfoTask task = new RemoteInfoTask(listener);
 	    	        trackInfoTask = task;
-	        		task.execute(item.url);
+	        		task.execute(item.uri);
 				}
 	    	}
 		}
@@ -2603,7 +2621,7 @@ public void onSaveInstanceState(final Bundle outState) {
         if (foregroundColor == -1) {
             int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                foregroundColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, styleId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 themeColor = foregroundColor;
             }
         } else {
@@ -2613,7 +2631,7 @@ public void onSaveInstanceState(final Bundle outState) {
         themeAccentColor = themeColor;
         int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            themeAccentColor = ThemeUtils.blendStyleColor(ThemeUtils.getStyle(this, styleId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2640,13 +2658,13 @@ public void onSaveInstanceState(final Bundle outState) {
     
     private void updatePlaybackUi() {
     	if (audioService != null && isPlaybackActive()) {
-	      	if (audioService.isPlayingOrPreparing()) {
+	      	if (audioService.hasTrack()) {
 		    	// The title is only refreshed when the view has not been looked up yet, for
 		    	// example after onStart or playTrack cleared it.
 		    	if (trackTitleView == null) {
-		    		setTrackTitle(audioService.getCurrentTitle());
+		    		setTrackTitle(audioService.getNowPlayingText());
 		    	}
-			    int pos = audioService.getCurrentPosition();
+			    int pos = audioService.getPosition();
 			    setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 			    // The progress updater is only scheduled while audio is actually playing; it then
 			    // posts itself again every second (1,000 ms) until playback stops.
@@ -2688,13 +2706,13 @@ public void onSaveInstanceState(final Bundle outState) {
 		// Autoplay only starts when the service is stopped, or paused on some other playlist, so
 		// it never interrupts this list's playback. The requested index is cleared either way.
 		if (autoPlayTrackIndex >= 0) {
-			boolean currentMatches = playlist.matches(audioService.getPlaylist());
+			boolean currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !currentMatches)) {
 				playTrack(autoPlayTrackIndex);
 			}
 			autoPlayTrackIndex = -1;
 		} else if (autoPlayOnStart) {
-			boolean currentMatches = playlist.matches(audioService.getPlaylist());
+			boolean currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !currentMatches)) {
 				playTrack(0);
 			}
@@ -2712,14 +2730,14 @@ public void onSaveInstanceState(final Bundle outState) {
     private void startRefreshSpinner() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
