@@ -370,7 +370,7 @@ public class Radio100530 extends AndromoActivity implements
 
         // Get fallback track name resource id.
         if (fallbackNameResId == -1)
-            fallbackNameResId = StationNames.getNameResId(this);
+            fallbackNameResId = StationNames.getStationId(this);
 
         // Restore instance state.
         boolean trackInfoPending;
@@ -431,7 +431,7 @@ public class Radio100530 extends AndromoActivity implements
         // Its broadcast will deliver the playlist to PlaylistManagerReceiver.
         if (!Radio100530_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100530_track_types,
                     R.array.Radio100530_track_files);
             // Expandable means the track resources need the playlist manager. The refresh menu
@@ -453,7 +453,7 @@ public class Radio100530 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The folder is the asset path prefix for track files. requestPlaylistExpansion
                 // builds with the same folder, source, modes and id.
-                builder.folder = "Radio100530/radio_playlist_30";
+                builder.key = "Radio100530/radio_playlist_30";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio100530_track_files,
                         R.array.Radio100530_track_titles,
@@ -462,7 +462,7 @@ public class Radio100530 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // A static list needs no manager round trip, so the adapter is filled right away.
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -475,7 +475,7 @@ public class Radio100530 extends AndromoActivity implements
             {
                 // Both flags get the same value. Only a fresh start recomputes them; a restored
                 // instance keeps the values read from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100530_track_types,
                         R.array.Radio100530_track_files);
             }
@@ -488,7 +488,7 @@ public class Radio100530 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -512,7 +512,7 @@ public class Radio100530 extends AndromoActivity implements
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Restart playlist expansion/refresh.
             PlaylistStatus status = Radio100530_PlaylistManager
@@ -534,7 +534,7 @@ public class Radio100530 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -802,16 +802,21 @@ public class Radio100530 extends AndromoActivity implements
             if (item != null) {
                 // Streams are asked for info only when their uri differs from lastTrackHtml. A
                 // null uri counts as not new and gets the empty info.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Only request stream information if it is new.
                     if (isNewTrackInfoHtml(item.uri)) {
                         // Each branch stores its task in trackInfoTask before starting it, so
                         // cancelling the progress dialog can stop it.
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
                             @Override
-                            public void onTrackInfoUpdate(AudioItem updatedItem,
-                                                          TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1)
+                                    lastTrackHtml = url;
                             }
                         });
                         trackInfoTask = streamTask;
@@ -825,10 +830,21 @@ public class Radio100530 extends AndromoActivity implements
                 }
                 // Non-stream items are either bundled assets or remote files, and each has its own
                 // info task.
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoUpdate(AudioItem updatedItem, TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackTitle = item.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
@@ -951,7 +967,7 @@ public class Radio100530 extends AndromoActivity implements
                 // row.
                 if (isPlaybackActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                     return;
@@ -1052,7 +1068,7 @@ public class Radio100530 extends AndromoActivity implements
             // no_track text, then a space and the item uri. Example: title T and uri U give the
             // listening_to text for T, then " U".
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1060,7 +1076,7 @@ public class Radio100530 extends AndromoActivity implements
                             title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUri()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
                     shareText += item2.uri;
@@ -1168,7 +1184,7 @@ public class Radio100530 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Every item added here uses the track position as its item id. onContextItemSelected
         // reads it back with getItemId().
         if (playlist != null && playlist.isValidIndex(position))
@@ -1282,11 +1298,11 @@ public class Radio100530 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         // Only cacheable, non-stream items are downloaded here.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent that matches both intent and code would be
                             // reused with its old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY",
@@ -1306,7 +1322,7 @@ public class Radio100530 extends AndromoActivity implements
                             Intent loadIntent = Radio100530_PlaylistManager.createLoadIntent(this,
                                     "Radio100530_playlist.json");
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // A null PendingIntent shows the error toast below, and no download is
                             // started.
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
@@ -1340,7 +1356,7 @@ public class Radio100530 extends AndromoActivity implements
                     // Download the track without playing it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same download without autoplay: a direct call when bound, otherwise
                             // a service start.
                             if (audioCacheService == null) {
@@ -1377,8 +1393,8 @@ public class Radio100530 extends AndromoActivity implements
                     // Pause and stop apply only when the service plays this playlist and the index
                     // is controllable. Auto-play is turned off first.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isControllable(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService
@@ -1388,8 +1404,8 @@ public class Radio100530 extends AndromoActivity implements
                     break;
                 case MENU_GROUP_STREAM_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isControllable(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService
@@ -1401,14 +1417,14 @@ public class Radio100530 extends AndromoActivity implements
                     // Clearing resets the cached size to 0 even when the track is not
                     // controllable. The service's current item is only cleared when it is.
                     if (audioService != null && playlist != null) {
-                        boolean hasSameFolder = playlist.matches(audioService.getPlaylist());
-                        boolean controllable = hasSameFolder && playlist.isControllable(id);
+                        boolean hasSameFolder = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean controllable = hasSameFolder && playlist.isCurrentIndex(id);
                         boolean doRefreshAdapter = false;
                         if (controllable) {
                             // Clear the current item.
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheSize(playlist
                                         .getUri(id), 0);
@@ -1439,7 +1455,7 @@ public class Radio100530 extends AndromoActivity implements
                                 deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1808,7 +1824,7 @@ public class Radio100530 extends AndromoActivity implements
                     ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 // Check for streams.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1877,10 +1893,10 @@ public class Radio100530 extends AndromoActivity implements
         // -1 selects the theme's toolbar color. Any other value is used as-is.
         if (toolbarSwatchColor == -1)
         {
-            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1891,7 +1907,7 @@ public class Radio100530 extends AndromoActivity implements
         // The accent starts as the toolbar color and is replaced only when the toolbar theme
         // attribute resolves.
         accentColor = themeColor;
-        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
@@ -1951,7 +1967,7 @@ public class Radio100530 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) serviceBarBinder;
             // The binder carries the service instance. serviceBound is set before
             // updatePlaybackUi, which needs audioService.
-            audioService = (AudioService) binder.holder.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update UI.
@@ -1974,7 +1990,7 @@ public class Radio100530 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
                         && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The adapter is moved to the same object so its current row follows the
                         // service.
@@ -2032,7 +2048,7 @@ public class Radio100530 extends AndromoActivity implements
                                        IBinder serviceBarBinder) {
             // Get service reference.
             ServiceBinder binder = (ServiceBinder) serviceBarBinder;
-            audioCacheService = (AudioCacheService) binder.holder.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Runs on every connection.
@@ -2060,7 +2076,7 @@ public class Radio100530 extends AndromoActivity implements
                 // The title is taken from the service only after the label was reset (playTrack or
                 // onStop). The receiver updates it otherwise.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter
@@ -2125,7 +2141,7 @@ public class Radio100530 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Blink time code until play starts.
@@ -2256,7 +2272,7 @@ public class Radio100530 extends AndromoActivity implements
                 // or is using this playlist.
                 boolean force = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // force is computed before the field is replaced, because it compares the service
                 // playlist with the old list. Moving it below the assignment would compare against
@@ -2313,7 +2329,7 @@ public class Radio100530 extends AndromoActivity implements
                 // field changes.
                 boolean force = audioService != null &&
                         (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2390,13 +2406,13 @@ public class Radio100530 extends AndromoActivity implements
         if (servicePlaylist != null) {
             // When the service already holds this very object, the index lookup is skipped and
             // only the playback state is copied.
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // The comparison is against the field, not the parameter. Callers in this class assign
             // the field first and then pass it in.
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                 // A service playlist that does not match the new one is left alone, and the
                 // service is not handed the new list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // Find the service's current track in the new playlist.
@@ -2405,13 +2421,13 @@ public class Radio100530 extends AndromoActivity implements
                 // track the service reports as current. Otherwise the current item is searched for
                 // in the new list, first by item and then by uri.
                 if (audioIndex == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem()))
                 {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         audioIndex = playlist.indexOf(item);
                         if (audioIndex == -1)
-                            audioIndex = playlist.indexOfUri(item.uri);
+                            audioIndex = playlist.indexOf(item.uri);
                     }
                     else
                         audioIndex = -1;
@@ -2461,10 +2477,10 @@ public class Radio100530 extends AndromoActivity implements
             boolean autoplayValid = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // A pending auto-play is consumed whether or not playTrack runs. It starts only if
-                // the service has an active track or is paused on another playlist.
-                if (audioService.hasActiveTrack()
+                // the service is stopped or is paused on another playlist.
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2472,8 +2488,8 @@ public class Radio100530 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
-                if (audioService.hasActiveTrack()
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2565,7 +2581,7 @@ public class Radio100530 extends AndromoActivity implements
     private boolean isPlaybackActive() {
         boolean active = audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -2679,7 +2695,7 @@ public class Radio100530 extends AndromoActivity implements
                     if (info != null && info != TrackInfo2.empty())
                     {
                         String lineEndings = System.getProperty("line.separator");
-                        String infoDescription = info.getDescription();
+                        String infoDescription = info.getSongTitle();
                         // With a description the title reads: title, two line separators,
                         // description.
                         trackTitle = infoDescription.length() > 0 ? item.title
@@ -2769,7 +2785,7 @@ public class Radio100530 extends AndromoActivity implements
             {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2810,7 +2826,7 @@ public class Radio100530 extends AndromoActivity implements
                 }
 
                 // Tack track URI on end if appropriate.
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     // The uri follows after a space. A title-less item uses the uri alone.
                     if (title.length() > 0)
@@ -2855,13 +2871,13 @@ public class Radio100530 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Get caching preferences.
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 // With a bound audio service, playing/streaming flags are also synchronized.
                 // Without it, only keep and downloaded records are checked.
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist, an empty item is compared, so no row counts as
                     // playing.
                     AudioItem currentItem = samePlaylist ? activity.audioService
@@ -2872,7 +2888,7 @@ public class Radio100530 extends AndromoActivity implements
                         if (item == null)
                             continue;
                         String audioUri = item.uri;
-                        boolean playing = item.matches(currentItem);
+                        boolean playing = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService
                                 .isCacheItemAvailable(audioUri)) {
@@ -2881,9 +2897,9 @@ public class Radio100530 extends AndromoActivity implements
                             // A kept entry loses its keep flag when caching is off or the file is
                             // gone. A downloaded entry gains keep when the file exists, and
                             // otherwise resets to NONE.
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 // Clear the keep flag if the file is gone.
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService
                                             .setCacheItemFlag(audioUri, false);
                                     changed = true;
@@ -2891,7 +2907,7 @@ public class Radio100530 extends AndromoActivity implements
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure file is actually present.
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService
                                             .setCacheItemFlag(audioUri, true);
                                 } else {
@@ -2909,7 +2925,7 @@ public class Radio100530 extends AndromoActivity implements
                             if (autoDownload
                                     && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 // Start queued download.
-                                if (item.isCacheable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService
                                             .downloadFileDefault(item.uri);
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING
@@ -2959,8 +2975,8 @@ public class Radio100530 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService
                                     .getCacheItem(audioUri);
                             // A kept file that still exists needs no change, and is not counted.
-                            if (cacheItem.keep) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath))
+                            if (cacheItem.pinned) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService
                                         .setCacheItemFlag(audioUri, false);
@@ -2968,7 +2984,7 @@ public class Radio100530 extends AndromoActivity implements
                                 // Entries that are neither kept nor downloaded are skipped.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService
                                             .setCacheItemFlag(audioUri, true);
                                 } else {
@@ -3068,7 +3084,7 @@ public class Radio100530 extends AndromoActivity implements
         // Without the menu item the request is kept in startProgressWhenReady and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Save request for when the menu is created.
@@ -3079,7 +3095,7 @@ public class Radio100530 extends AndromoActivity implements
     /** Stop menu item animation. */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -3245,11 +3261,11 @@ public class Radio100530 extends AndromoActivity implements
                 null, getApplicationContext(),
                 Radio100530_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio100530/radio_playlist_30";
+        builder.key = "Radio100530/radio_playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Set before the service starts, because the manager works on its static current playlist.
         Radio100530_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID",
