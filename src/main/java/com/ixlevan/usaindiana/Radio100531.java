@@ -57,7 +57,7 @@ import java.io.IOException;
  * nothing is handled while the activity is stopped.
  */
 public class Radio100531 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * -1 means the station is not resolved yet; onCreate fills it from StationNames only while it
@@ -88,7 +88,7 @@ public class Radio100531 extends AndromoActivity
     private int accentColor = -536870913;
     private int toolbarTextColor = -536870913;
 
-    private CacheRequest cacheHandle;
+    private ServiceHolder cacheHandle;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -192,7 +192,7 @@ public class Radio100531 extends AndromoActivity
             updatePlaybackState();
             // A paused track shows a steady time, so any blinking started earlier is stopped.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null) blinkScheduler.stop();
             }
 
@@ -203,7 +203,7 @@ public class Radio100531 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Same playlist: adopt the service's instance so the list and the service
@@ -212,7 +212,7 @@ public class Radio100531 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -349,7 +349,7 @@ public class Radio100531 extends AndromoActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -392,7 +392,7 @@ public class Radio100531 extends AndromoActivity
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if ((Radio100531.this.statusText != null && !Radio100531.this.statusText.equals(getString(R.string.no_track)))) {
                         statusText = "";
                     }
@@ -447,7 +447,7 @@ public class Radio100531 extends AndromoActivity
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkScheduler != null) blinkScheduler.stop();
                     }
                 }
@@ -588,7 +588,7 @@ public class Radio100531 extends AndromoActivity
         if (colorOnAccent == -1) {
             resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -600,7 +600,7 @@ public class Radio100531 extends AndromoActivity
         toolbarTextColor = accentColor;
         resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId), accentColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -638,7 +638,7 @@ public class Radio100531 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -756,12 +756,12 @@ public class Radio100531 extends AndromoActivity
                 // playlistId here must stay the same as in expandPlaylist, so playlists from both
                 // paths compare as the same.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100531/radio_playlist_31";
-                expander = expander.setResources(this, R.array.Radio100531_track_files, R.array.Radio100531_track_titles, R.array.Radio100531_track_descriptions, R.array.Radio100531_track_types);
+                expander.key = "Radio100531/radio_playlist_31";
+                expander = expander.withResources(this, R.array.Radio100531_track_files, R.array.Radio100531_track_titles, R.array.Radio100531_track_descriptions, R.array.Radio100531_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -780,7 +780,7 @@ public class Radio100531 extends AndromoActivity
         // Always want media volume for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -988,7 +988,7 @@ public class Radio100531 extends AndromoActivity
                                 // names the station instead.
                                 String extraText = msg.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                StationNames.getStationName(Radio100531.this, stationId)) : msg;
+                                                StationNames.getName(Radio100531.this, stationId)) : msg;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1022,7 +1022,7 @@ public class Radio100531 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only downloadable, non-stream items can be downloaded and played.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Extras are ignored when PendingIntents are matched, so each one gets
                             // a fresh IdGenerator code to keep it from replacing another.
                             int playIntentId = IdGenerator.next();
@@ -1033,7 +1033,7 @@ public class Radio100531 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                             if (playlistCopy != null) {
-                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio100531_PlaylistManager.getActionPrefix());
@@ -1054,12 +1054,12 @@ public class Radio100531 extends AndromoActivity
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // request with autoplay is started through the service intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url, false, true, playPendingIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1078,18 +1078,18 @@ public class Radio100531 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service, the download goes through a
                                 // DOWNLOAD request with autoplay off.
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else {
-                                    cacheService.downloadFileDefault(audioItem.url);
+                                    cacheService.downloadFileDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -1101,7 +1101,7 @@ public class Radio100531 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1116,9 +1116,9 @@ public class Radio100531 extends AndromoActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio100531.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1127,9 +1127,9 @@ public class Radio100531 extends AndromoActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio100531.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1140,17 +1140,17 @@ public class Radio100531 extends AndromoActivity
                         boolean isDeleted = false;
 
                         // Stop the track first if it is the one being played
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setCacheSize(playlist.getPath(trackIndex), 0);
+                                cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             }
                             isDeleted = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setCacheSize(playlist.getPath(trackIndex), 0);
+                            cacheService.setCacheSize(playlist.getUri(trackIndex), 0);
                             isDeleted = true;
                         }
 
@@ -1171,11 +1171,11 @@ public class Radio100531 extends AndromoActivity
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteCacheFile(audioItem.url);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             }
                         }
                     }
@@ -1364,41 +1364,59 @@ public class Radio100531 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream is queried only when its URL differs from lastTrackInfoUrl;
                         // otherwise the dialog opens with an empty status at once.
-                        if (isNewTrackInfoUrl(audioItem.url)) {
+                        if (isNewTrackInfoUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener(audioItem) {
+                            StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onTrackInfoAvailable(StreamStatus streamStatus) {
+                                public void onResult(TrackInfo2 streamStatus) {
                                     showTrackInfo(audioItem, streamStatus);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastTrackInfoUrl = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.url);
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else {
-                            showTrackInfo(audioItem, StreamStatus.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(audioItem) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoAvailable(StreamStatus streamStatus) {
-                                showTrackInfo(audioItem, streamStatus);
+                            public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 // A non-empty audioFolder prefixes the asset path, for example
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     url = audioFolder + "/" + url;
                                 }
@@ -1413,20 +1431,20 @@ public class Radio100531 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String msg = getString(R.string.error_could_not_open_resource, audioItem.url);
-                                            new android.support.v7.app.c.a(Radio100531.this)
-                                                    .b(msg)
-                                                    .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                                    .c()
+                                            String msg = getString(R.string.error_could_not_open_resource, audioItem.uri);
+                                            new android.support.v7.app.AlertDialog.Builder(Radio100531.this)
+                                                    .setMessage(msg)
+                                                    .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+                                                    .create()
                                                     .show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                            RemoteInfoTask fileInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = fileInfoTask;
-                            fileInfoTask.execute(audioItem.url);
+                            fileInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1453,10 +1471,10 @@ public class Radio100531 extends AndromoActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so the dialog is not shown
@@ -1464,13 +1482,13 @@ public class Radio100531 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1514,7 +1532,7 @@ public class Radio100531 extends AndromoActivity
      * Called from the lookup callback. The lookup state is cleared at once, and the dialog work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamStatus) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1523,9 +1541,9 @@ public class Radio100531 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
                     // Listener details are built only for a status other than
-                    // StreamStatus.empty(). With a song title, the title reads the item title, two
+                    // TrackInfo2.empty(). With a song title, the title reads the item title, two
                     // line breaks, then the song, for example "Station\n\nSong".
-                    if (streamStatus != null && streamStatus != StreamStatus.empty()) {
+                    if (streamStatus != null && streamStatus != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = streamStatus.getSongTitle().length() > 0 ?
                                 audioItem.title + newLine + newLine + streamStatus.getSongTitle() : audioItem.title;
@@ -1549,7 +1567,7 @@ public class Radio100531 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoUrl(audioItem.url);
+                    isNewTrackInfoUrl(audioItem.uri);
                 }
             });
         }
@@ -1628,16 +1646,16 @@ public class Radio100531 extends AndromoActivity
                 // no-track text), then the URL when isUrlShown. It falls back to the playlist's
                 // current item, then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShown()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.url;
+                        msg += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1647,7 +1665,7 @@ public class Radio100531 extends AndromoActivity
 
                 String extraText = msg.length() == 0 ?
                         getString(R.string.listening_to,
-                                StationNames.getStationName(Radio100531.this, stationId)) : msg;
+                                StationNames.getName(Radio100531.this, stationId)) : msg;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
@@ -1749,7 +1767,7 @@ public class Radio100531 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED starts another expansion,
         // and SAVED reloads the file with the 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1822,7 +1840,7 @@ public class Radio100531 extends AndromoActivity
                     // If there is a music player active, tell it to go to the previous track.
                     // Otherwise, go back to the previous item in the playlist.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, Radio100531.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1907,11 +1925,11 @@ public class Radio100531 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Radio100531.this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2120,19 +2138,19 @@ public class Radio100531 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private void startRefreshAnimation() {
         // If the menu item isn't available yet, start the animation once it is
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // Cleared once started, so the menu does not start it again.
             refreshAnimating = false;
         }
@@ -2143,7 +2161,7 @@ public class Radio100531 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -2200,7 +2218,7 @@ public class Radio100531 extends AndromoActivity
                 // The title is set only when the label is not cached yet; playTrack nulls it to
                 // force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 // A position of -1 shows 0:00.
@@ -2341,17 +2359,17 @@ public class Radio100531 extends AndromoActivity
                 else {
                     msg = title;
                 }
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -2359,7 +2377,7 @@ public class Radio100531 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -2383,7 +2401,7 @@ public class Radio100531 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio100531.this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
@@ -2472,11 +2490,11 @@ public class Radio100531 extends AndromoActivity
                 null, getApplicationContext(), Radio100531_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100531/radio_playlist_31";
+        expander.key = "Radio100531/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio100531_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100531_track_files);
@@ -2517,9 +2535,9 @@ public class Radio100531 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service isActive, or is paused on a different
+                // Autoplay starts only when the service isStopped, or is paused on a different
                 // playlist. The flags are consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2527,7 +2545,7 @@ public class Radio100531 extends AndromoActivity
             }
             else if (autoPlayOnStart) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2546,12 +2564,12 @@ public class Radio100531 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2563,7 +2581,7 @@ public class Radio100531 extends AndromoActivity
                     }
                 }
                 // The service's playback state is copied onto the new playlist.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2587,8 +2605,8 @@ public class Radio100531 extends AndromoActivity
             boolean isDataChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean isConnected = CachePrefs.isNetworkAvailable();
                 boolean isMediaPresent;
 
                 // Update from a playlist and cache data in the service
@@ -2604,8 +2622,8 @@ public class Radio100531 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentUri = audioItem.isSameTrack(serviceItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentUri = audioItem.isSameAs(serviceItem);
                             if (activity.cacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -2614,8 +2632,8 @@ public class Radio100531 extends AndromoActivity
                                     // isMediaPresent is true only when wifiOnly is set and the
                                     // cache file exists. A pinned entry without it is unpinned.
                                     isMediaPresent = wifiOnly && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (!isMediaPresent) {
                                         activity.cacheService.setCacheItemFlag(uri, false);
@@ -2626,8 +2644,8 @@ public class Radio100531 extends AndromoActivity
                                     // A downloaded entry is flagged when the check passes and
                                     // reset to NONE otherwise.
                                     isMediaPresent = wifiOnly && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
                                     if (isMediaPresent) {
                                         activity.cacheService.setCacheItemFlag(uri, true);
@@ -2642,8 +2660,8 @@ public class Radio100531 extends AndromoActivity
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued items start downloading only while connected.
                                 if (isConnected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.downloadFileDefault(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFileDefault(audioItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -2679,13 +2697,13 @@ public class Radio100531 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.cacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     isMediaPresent = wifiOnly && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!isMediaPresent) {
                                         activity.cacheService.setCacheItemFlag(uri, false);
                                         isDataChanged = true;
@@ -2693,8 +2711,8 @@ public class Radio100531 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isMediaPresent = wifiOnly && activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (isMediaPresent) {
                                         activity.cacheService.setCacheItemFlag(uri, true);
                                     }
@@ -2739,7 +2757,7 @@ public class Radio100531 extends AndromoActivity
      * telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
