@@ -130,12 +130,12 @@ public class Radio100532 extends AndromoActivity
                                              final IBinder binder) {
             // The binder must be a ServiceBinder whose serviceRef holds an AudioService.
             // audioService is still checked for null afterwards before it is used.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Start blinking the time view if the player is paused
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -143,14 +143,14 @@ public class Radio100532 extends AndromoActivity
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // If the service already holds this station's list, the activity adopts the
                     // service's instance, so both share one current index and state.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = svcPlaylist;
                         // The player type 3 set here is the same value sent as the PLAYER_TYPE
                         // extra by the start, play and download-then-play intents. Keep them in
                         // step.
-                        audioService.activePlayerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -160,8 +160,8 @@ public class Radio100532 extends AndromoActivity
                 else {
                     // If the service playlist is empty, give it this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track takes priority over auto-playing the first one. Both flags are
                 // cleared so a later reconnect doesn't start playback again.
@@ -191,11 +191,11 @@ public class Radio100532 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service keeps one shared cache file plus one for this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Radio100532_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.startLoaderForMerge("Radio100532_cache.dat");
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Radio100532 extends AndromoActivity
      * broadcasts all depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Preferences
@@ -352,7 +352,7 @@ public class Radio100532 extends AndromoActivity
     private boolean cachedFileExists(final String fileName) {
         // A null service or a null or empty file name counts as missing without touching the disk.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
     // Off-thread processing of cache sync
@@ -375,12 +375,12 @@ public class Radio100532 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean modifiedAdapter = false;
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 // With a bound service the loop also corrects the playing and streaming states.
                 // Without one, only the cached flag is checked against the files on disk.
                 if (radio.audioService != null) {
-                    boolean isServicePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isServicePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Outside the service's playlist no item is current. The check below always
                     // pairs isCurrentTrack with isServicePlaylist.
                     AudioItem currentTrack = isServicePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -388,16 +388,16 @@ public class Radio100532 extends AndromoActivity
                     // Each pass checks isCancelled, so cancel(true) from onStop ends the sync
                     // between items. Entries already changed stay changed.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ai = radio.playlist.get(i);
+                        AudioItem ai = radio.playlist.getItem(i);
                         if (ai != null) {
                             String fromUri = ai.uri;
-                            boolean isCurrentTrack = ai.isSameItem(currentTrack);
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
+                            boolean isCurrentTrack = ai.isSameAs(currentTrack);
+                            if (radio.cacheService.isCacheItemAvailable(fromUri)) {
                                 CacheItem ci = radio.cacheService.getCacheItem(fromUri);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     // Forget the cached file if it's missing
                                     if (!(storageAvailable && radio.cachedFileExists(ci.fileName))) {
-                                        radio.cacheService.setCached(fromUri, false);
+                                        radio.cacheService.setCacheItemFlag(fromUri, false);
                                         modifiedAdapter = true;
                                     }
                                 }
@@ -406,9 +406,9 @@ public class Radio100532 extends AndromoActivity
                                     // promoted when its file exists. Otherwise it goes back to
                                     // NONE so it can be downloaded again.
                                     if (storageAvailable && radio.cachedFileExists(ci.fileName))
-                                        radio.cacheService.setCached(fromUri, true);
+                                        radio.cacheService.setCacheItemFlag(fromUri, true);
                                     else
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     modifiedAdapter = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
@@ -416,12 +416,12 @@ public class Radio100532 extends AndromoActivity
                                 // and never for live streams or items that can't be downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        radio.cacheService.queueDownload(ai.uri);
+                                        radio.cacheService.downloadFileDefault(ai.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     modifiedAdapter = true;
                                 }
                             }
@@ -431,13 +431,13 @@ public class Radio100532 extends AndromoActivity
                             if (isServicePlaylist && isCurrentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming())
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     modifiedAdapter = true;
                                 }
                                 else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     modifiedAdapter = true;
                                 }
                             }
@@ -447,23 +447,23 @@ public class Radio100532 extends AndromoActivity
                 else {
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem ai = radio.playlist.get(i);
+                        AudioItem ai = radio.playlist.getItem(i);
                         if (ai != null) {
                             String fromUri = ai.uri;
-                            if (radio.cacheService.hasCacheItem(fromUri)) {
+                            if (radio.cacheService.isCacheItemAvailable(fromUri)) {
                                 CacheItem ci = radio.cacheService.getCacheItem(fromUri);
-                                if (ci.cached) {
+                                if (ci.pinned) {
                                     if (storageAvailable && radio.cachedFileExists(ci.fileName))
                                         continue;
-                                    radio.cacheService.setCached(fromUri, false);
+                                    radio.cacheService.setCacheItemFlag(fromUri, false);
                                 }
                                 else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageAvailable && radio.cachedFileExists(ci.fileName))
-                                        radio.cacheService.setCached(fromUri, true);
+                                        radio.cacheService.setCacheItemFlag(fromUri, true);
                                     else
-                                        radio.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setCacheItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 modifiedAdapter = true;
                             }
@@ -538,7 +538,7 @@ public class Radio100532 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean addedAlbum = album != null && album.length() > 0;
                 boolean addedArtist = artist != null && artist.length() > 0;
                 boolean addedGenre = genre != null && genre.length() > 0;
@@ -753,7 +753,7 @@ public class Radio100532 extends AndromoActivity
         else {
             if (playlist != null) {
                 // Get the AudioItem
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -823,7 +823,7 @@ public class Radio100532 extends AndromoActivity
                 trackInfoTitle = audioItem.title +nl +nl+ trackInfo.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
-            shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +nl
+            shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +nl
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) +nl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) +nl
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) +nl
@@ -931,7 +931,7 @@ public class Radio100532 extends AndromoActivity
         // Without manager state, the playlist is either loaded from the saved file (expandable
         // lists) or built straight from the resource arrays. With state, the playlist is left to
         // the manager's broadcasts.
-        if (!Radio100532_PlaylistManager.hasState(this)) {
+        if (!Radio100532_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100532_track_types,
                     R.array.Radio100532_track_files
@@ -943,8 +943,8 @@ public class Radio100532 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Radio100532/radio_playlist_32";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this,
+                playlistExpander.key = "Radio100532/radio_playlist_32";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
                         R.array.Radio100532_track_files,
                         R.array.Radio100532_track_titles,
                         R.array.Radio100532_track_descriptions,
@@ -953,7 +953,7 @@ public class Radio100532 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 updateAdapter();
             }
@@ -968,7 +968,7 @@ public class Radio100532 extends AndromoActivity
                 );
             }
 
-            if (Radio100532_PlaylistManager.isLoading(this))
+            if (Radio100532_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -976,7 +976,7 @@ public class Radio100532 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request Ad Content
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save screen orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1104,11 +1104,18 @@ public class Radio100532 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewUrl(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.LookupListener() {
 
                             @Override
-                            public final void onStreamInfo(final TrackInfo2 trackInfo) {
+                            public final void onResult(final TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadUrl = url;
+                                }
                             }
 
                         });
@@ -1120,10 +1127,14 @@ public class Radio100532 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfo = audioItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public final void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public final void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         removeDialog(3);
@@ -1279,7 +1290,7 @@ public class Radio100532 extends AndromoActivity
                 // While the service is active, its now-playing text is shared unless it is the
                 // no-track string, followed by the URI for remote items. Otherwise the current
                 // playlist item is used, and failing that the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, nowPlaying);
@@ -1295,7 +1306,7 @@ public class Radio100532 extends AndromoActivity
                 }
                 if (listeningTo.length() == 0)
                     // Default to the station name if nothing's playing
-                    listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 // Compose the message
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1332,7 +1343,7 @@ public class Radio100532 extends AndromoActivity
     public final void onCreateTrackMenu(final ContextMenu menu,
                                         final int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The group id selects the action in onContextItemSelected and the item id carries
@@ -1368,7 +1379,7 @@ public class Radio100532 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                audioItem = playlist.get(index);
+                audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     gettingTrackInfo = audioItem;
                     showDialog(3);
@@ -1408,12 +1419,12 @@ public class Radio100532 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String message = formatListeningTo(audioItem);
                             if (message.length() == 0) {
                                 // Default to the station name
-                                message = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1431,7 +1442,7 @@ public class Radio100532 extends AndromoActivity
             case 11:
                 // Download, then play
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, Android hands back an existing PendingIntent whose request code
@@ -1447,7 +1458,7 @@ public class Radio100532 extends AndromoActivity
                         autoplayIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                         if (pl != null)
                             autoplayIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", pl.id);
-                        autoplayIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100532_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100532_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             autoplayIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", title);
                         Intent plmIntent = Radio100532_PlaylistManager.createLoadIntent(this, "Radio100532_playlist.json");
@@ -1456,7 +1467,7 @@ public class Radio100532 extends AndromoActivity
                         PendingIntent completedIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (completedIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, completedIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, completedIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
@@ -1477,7 +1488,7 @@ public class Radio100532 extends AndromoActivity
             case 12:
                 // Download without playing
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
@@ -1487,14 +1498,14 @@ public class Radio100532 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         else
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFileDefault(audioItem.uri);
                     }
                 }
                 break;
             case 13:
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null)
                         cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1508,18 +1519,18 @@ public class Radio100532 extends AndromoActivity
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1528,16 +1539,16 @@ public class Radio100532 extends AndromoActivity
                 // playing, playback is also stopped first.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.stopPlayback();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getCacheKey(index), 0);
+                            cacheService.setCacheSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getCacheKey(index), 0);
+                        cacheService.setCacheSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1550,7 +1561,7 @@ public class Radio100532 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
@@ -1559,7 +1570,7 @@ public class Radio100532 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1709,7 +1720,7 @@ public class Radio100532 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1726,9 +1737,9 @@ public class Radio100532 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that the manager hasn't saved yet is written out before the
-        // activity stops.
-        if (playlistExpandable && !Radio100532_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity stops, while the manager is
+        // neither saving nor expanding.
+        if (playlistExpandable && !Radio100532_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile(); // Save the current Playlist
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1842,25 +1853,25 @@ public class Radio100532 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list no longer matches this activity's list but is the same
                 // station, the current track is found again in the new list. For example, if the
                 // playing item was at index 4 and sits at index 2 after a refresh, the new list's
                 // current index becomes 2.
-                if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int current = svcPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up by identity
                     // first, then by URI. A track found by neither gives -1, and the current index
                     // is left unchanged.
-                    if (current == -1 || !AudioItem.areSame(svcPlaylist.get(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(svcPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             current = newPlaylist.indexOf(audioItem);
                             if (current == -1)
-                                current = newPlaylist.indexOfUri(audioItem.uri);
+                                current = newPlaylist.indexOf(audioItem.uri);
                         }
                         else
                             current = -1;
@@ -1870,10 +1881,10 @@ public class Radio100532 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the adapter can keep
                 // showing the right play or pause state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1967,7 +1978,7 @@ public class Radio100532 extends AndromoActivity
                 String trackTitle = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
                 if (trackTitle != null && trackTitle.length() != 0) {
                     // Clear the title when the player has been stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 }
@@ -1994,14 +2005,14 @@ public class Radio100532 extends AndromoActivity
             String action = intent.getAction();
             if ("com.ixlevan.usaindiana.Radio100532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service check is taken before the playlist field is replaced, because
-                // afterwards isSameAs would compare the service's list with the newly loaded one.
+                // afterwards isSamePlaylist would compare the service's list with the newly loaded one.
                 // A null service playlist counts as playing this list, so the loaded playlist is
                 // pushed to the service.
                 boolean serviceIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio100532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2013,11 +2024,11 @@ public class Radio100532 extends AndromoActivity
                     savePlaylistToFile(); // Save the current Playlist
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     // Start blinking the time view if the player is paused
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2036,10 +2047,10 @@ public class Radio100532 extends AndromoActivity
                 // the assignment the comparison would no longer describe the list the service was
                 // given earlier.
                 boolean serviceIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio100532_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100532_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2048,7 +2059,7 @@ public class Radio100532 extends AndromoActivity
                     updateAdapter();
                     if (serviceIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Stop the refresh progress
@@ -2084,7 +2095,7 @@ public class Radio100532 extends AndromoActivity
                 if (audioService != null) {
                     // Set the playlist (in case the app is re-starting after the activity was destroyed)
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     Intent jumpIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     jumpIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
@@ -2132,7 +2143,7 @@ public class Radio100532 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         adap = recyclerView.getAdapter();
                         if (adap != null)
                             adap.notifyDataSetChanged();
@@ -2174,7 +2185,7 @@ public class Radio100532 extends AndromoActivity
     private void savePlaylistToFile() {
         Intent saveIntent = new Intent("com.ixlevan.usaindiana.Radio100532.PlaylistManager.action.SAVE", null, this, Radio100532_PlaylistManager.class);
         saveIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", "Radio100532_playlist.json");
-        Radio100532_PlaylistManager.setPlaylist(playlist);
+        Radio100532_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2191,7 +2202,7 @@ public class Radio100532 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
         // reloads a file up to 24 hours old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio100532_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Load the playlist by expanding within the service
@@ -2207,7 +2218,7 @@ public class Radio100532 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // PlaylistAdapter.ItemClickListener implementation
@@ -2228,9 +2239,9 @@ public class Radio100532 extends AndromoActivity
     private void applyTextColor(int textColor) {
         if (textColor == -1) {
             // Use the theme's color
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = textColor;
             }
         }
@@ -2239,9 +2250,9 @@ public class Radio100532 extends AndromoActivity
             accentColor = textColor;
 
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -2312,12 +2323,12 @@ public class Radio100532 extends AndromoActivity
     private void expandPlaylist() {
         Intent refreshListIntent = new Intent("com.ixlevan.usaindiana.Radio100532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100532_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistName = "Radio100532/radio_playlist_32";
+        playlistExpander.key = "Radio100532/radio_playlist_32";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = this.getClass().getName();
-        Radio100532_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Radio100532_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // Provide the playlist details
         refreshListIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100532_track_files);
         refreshListIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100532_track_titles);
@@ -2348,7 +2359,7 @@ public class Radio100532 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play if stopped, or if paused on a different playlist
-                boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServiceList)) {
                     playTrack(autoPlayTrack);
@@ -2359,7 +2370,7 @@ public class Radio100532 extends AndromoActivity
             } else {
                 if (!autoPlayFirst)
                     return;
-                boolean isServiceList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServiceList)) {
                     playTrack(0);
@@ -2393,7 +2404,7 @@ public class Radio100532 extends AndromoActivity
                     if (playlist != null) {
                         // Alongside the scroll position, the player state and current track of
                         // this playlist are stored in the activity's own preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2415,8 +2426,8 @@ public class Radio100532 extends AndromoActivity
         // apart from setting the index above.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setResumePending(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2446,7 +2457,7 @@ public class Radio100532 extends AndromoActivity
         if (refreshItem != null)
         {
             // Show that the station list is being refreshed
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -2459,7 +2470,7 @@ public class Radio100532 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2467,7 +2478,7 @@ public class Radio100532 extends AndromoActivity
     private void updatePlaybackUi() {
         String timeText;
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when the cached title view was cleared, for example by
                 // playTrack or onStop. Broadcasts keep it current otherwise.
                 if (trackTitleView == null)
