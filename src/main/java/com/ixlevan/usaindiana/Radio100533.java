@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100533 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio100533 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	private int pendingPermissionType = -1;
 	private int pendingItemIndex = -1;
 
@@ -79,7 +79,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	private static boolean sharedFlag = true;
 	private static AndromoActivity.ParentChecker checker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
-	private PlayerSource playerSource = PlayerSource.STREAM;
+	private PlayerType playerSource = PlayerType.STREAM;
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -312,7 +312,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case LOADING_DIALOG:
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.type.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isNewHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
 						StreamListener l = new StreamListener(trackItem);
@@ -331,7 +331,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						try {
 							String path;
 							String item_assetPath = trackItem.uri;
-							String playlist_assetPath = playlist.assetFolder;
+							String playlist_assetPath = playlist.folder;
 							// Example: an asset folder "music" and an item uri "a.mp3" give
 							// "music/a.mp3"; a null or empty folder uses the uri alone.
 							if (playlist_assetPath == null || "".equals(playlist_assetPath)) {
@@ -388,7 +388,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private class StreamListener implements StreamInfoTask.Listener {
+	private class StreamListener implements StreamInfoTask.LookupListener {
 		private AudioItem ip;
 
 		public StreamListener(AudioItem ip) {
@@ -396,12 +396,19 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onStreamInfoReady(TrackInfo2 m3uInfo) {
+		public void onResult(TrackInfo2 m3uInfo) {
 			showTrackInfo(ip, m3uInfo);
+		}
+
+		@Override
+		public void onError(String url, int code) {
+			if (code == -3 || code == -1) {
+				lastBadHtml = url;
+			}
 		}
 	}
 
-	private class ResultListener implements TrackInfoTask.Listener {
+	private class ResultListener implements TrackInfoCallback {
 		private AudioItem ip;
 
 		public ResultListener(AudioItem ip) {
@@ -413,7 +420,11 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		 * cleared, and the description always comes from the item.
 		 */
 		@Override
-		public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+		public void onTrackInfo(final TrackInfo info) {
+			final String title = info != null ? info.title : null;
+			final String artist = info != null ? info.artist : "";
+			final String album = info != null ? info.album : "";
+			final String year = info != null ? info.year : "";
 			infoTask = null;
 			trackInfoItem = null;
 			if (handler != null) {
@@ -479,7 +490,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = value;
 
 			// Any non-zero serverStatus reads as online.
-			String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast = status + sep
 						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep
 						+ getString(R.string.metadata_peak_listeners, info.peakListeners) + sep
@@ -514,12 +525,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
 		if (playlist != null) {
-			playlist.shuffle = shuffleMode;
+			playlist.shuffleMode = shuffleMode;
 		}
 
 		Playlist _playlist = audioService != null ? audioService.getPlaylist() : null;
 		if (_playlist != null) {
-			_playlist.shuffle = shuffleMode;
+			_playlist.shuffleMode = shuffleMode;
 		}
 
 		SharedPreferences prefs = getPlayerPreferences();
@@ -543,7 +554,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			playlist.repeat = repeatMode;
+			playlist.repeatMode = repeatMode;
 		}
 
 		SharedPreferences prefs = getPlayerPreferences();
@@ -585,9 +596,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffle;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getPlaybackMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -598,7 +609,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerSource = PodcastPreferences.getPlayerSource(this);
+		playerSource = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while a bind is still pending. onStop resets
 		// both flags, but only once the connection has completed.
@@ -663,7 +674,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced below. It records whether the
 				// service had no playlist or was on the old one, and only then is the service
 				// switched to the new instance.
-				boolean newPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean newPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.ShuffleMode shuffleMode;
 
 				// Repeat is always reset to OFF on load and shuffle comes from getPlaybackMode, so
@@ -674,8 +685,8 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 				if (_playlist != null) {
 					playlist = _playlist;
-					playlist.repeat = repeatMode;
-					playlist.shuffle = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					setCurrentPlaylistOnService(playlist);
 					refreshPlaylistAdapter();
 					// Only the LOADED path saves again; the expanded playlist is saved through the
@@ -689,7 +700,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
@@ -701,7 +712,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				startPlaylistExpand();
 			} else
 			if ("com.ixlevan.usaindiana.Radio100533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean newPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean newPlaylistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.ShuffleMode shuffleMode;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -710,8 +721,8 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 				if (_playlist != null) {
 					playlist = _playlist;
-					playlist.repeat = repeatMode;
-					playlist.shuffle = shuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					setCurrentPlaylistOnService(playlist);
 					refreshPlaylistAdapter();
 
@@ -838,7 +849,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				// Missing or empty text becomes the "no track" string. Non-empty text is blanked
 				// while the service is stopped, unless the title already reads "no track".
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -872,7 +883,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The service keeps its own playlist object. If it holds a different playlist (isSameAs
+	 * The service keeps its own playlist object. If it holds a different playlist (isSamePlaylist
 	 * false), nothing is handed over and the method returns early. If it holds the same playlist
 	 * with different contents, the current index is carried across by looking up the service's
 	 * current item, first as an item and then by URI. An index that is not valid in the new
@@ -884,9 +895,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
-				if (!current.matches(this.playlist)) {
-					if (!current.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!current.isEqualTo(this.playlist)) {
+					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -899,7 +910,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUri(item.uri);
+								index = playlist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -909,7 +920,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -926,9 +937,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Radio100533/radio_playlist_33";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffle = getPlaybackMode();
-		expander.repeat = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.shuffleMode = getPlaybackMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.ownerClassName = getClass().getName();
 
 		Radio100533_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100533_track_files);
@@ -966,7 +977,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			// Deal with request to play a specific track.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (!isCurrent && audioService.isPaused())) {
 					playTrack(autoPlayTrack);
 				}
@@ -976,7 +987,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (!isCurrent && audioService.isPaused())) {
 					playTrack(0);
 				}
@@ -1022,7 +1033,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", anchor);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1084,13 +1095,13 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
@@ -1102,12 +1113,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				if (_playlist == null || _playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setDirty(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(_playlist)) {
+					if (playlist.isSamePlaylist(_playlist)) {
 						playlist = _playlist;
 						audioService.playerType = 3;
-						audioService.setDirty(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(_playlist);
@@ -1139,7 +1150,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is written here only when the cached title view is null, which is the
 				// case after onStop or playTrack clears it; otherwise the broadcasts keep the
 				// title current.
@@ -1161,7 +1172,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1172,11 +1183,11 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.openCache("audio_cache.dat");
-			cacheService.openPlaylistCache("Radio100533_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.startLoaderForMerge("Radio100533_cache.dat");
 		}
 
 		@Override
@@ -1408,9 +1419,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int swatchPopulation) {
 		if (swatchPopulation == -1) {
-			int _toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int _toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (_toolbarThemeAttr != 0) {
-				swatchPopulation = ThemeUtils.contrastColor(ThemeUtils.getPrimaryColor(this, _toolbarThemeAttr));
+				swatchPopulation = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, _toolbarThemeAttr));
 				primaryColor = swatchPopulation;
 			}
 		} else {
@@ -1418,9 +1429,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 
-		int _toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int _toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (_toolbarThemeAttr != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getPrimaryColor(this, _toolbarThemeAttr), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, _toolbarThemeAttr), primaryColor);
 		}
 
 		ImageView image;
@@ -1461,7 +1472,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 
@@ -1473,7 +1484,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1493,7 +1504,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					String soundName = getSoundTypeName(type);
 					String msg = getString(R.string.unable_to_set_live_stream, soundName);
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1508,7 +1519,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 				Intent setRingtone = new Intent(this, SetRingtoneService.class);
 				setRingtone.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", item);
-				setRingtone.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				setRingtone.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtone.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(setRingtone);
 			} else {
@@ -1575,7 +1586,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = StationNames.getDefaultTitleRes(this);
+			defaultTitleRes = StationNames.getStationId(this);
 		}
 
 		Intent intent;
@@ -1627,7 +1638,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is already loading or expanding, no second request is
 		// started. Its result arrives through PlaylistManagerReceiver, which onStart registers.
 		if (!Radio100533_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isBundled(this, R.array.Radio100533_track_types, R.array.Radio100533_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100533_track_types, R.array.Radio100533_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A fresh launch accepts a saved playlist up to one day old (86400000 ms = 24 × 60
@@ -1639,15 +1650,15 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Radio100533/radio_playlist_33";
 
-				Playlist.PlaylistExpander helper = expander.fromResources(this,
+				Playlist.PlaylistExpander helper = expander.withResources(this,
 						R.array.Radio100533_track_files,
 						R.array.Radio100533_track_titles,
 						R.array.Radio100533_track_descriptions,
 						R.array.Radio100533_track_types);
 				helper.source = Playlist.PlaylistSource.AUTOMATIC;
-				helper.shuffle = getPlaybackMode();
-				helper.repeat = Playlist.RepeatMode.OFF;
-				helper.id = getClass().getName();
+				helper.shuffleMode = getPlaybackMode();
+				helper.repeatMode = Playlist.RepeatMode.OFF;
+				helper.ownerClassName = getClass().getName();
 				playlist = helper.build();
 				refreshPlaylistAdapter();
 			}
@@ -1655,7 +1666,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			// Only a fresh launch recomputes these two flags; after recreation the values restored
 			// above are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundled(this, R.array.Radio100533_track_types, R.array.Radio100533_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100533_track_types, R.array.Radio100533_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1666,7 +1677,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1691,7 +1702,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1753,7 +1764,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1810,7 +1821,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String msg = "";
 
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 			final String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				msg = getString(R.string.listening_to, trackTitle);
@@ -1830,7 +1841,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (msg.length() == 0) {
-			msg = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+			msg = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 		}
 
 		Intent messageIntent = new Intent(Intent.ACTION_SEND);
@@ -1903,7 +1914,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int groupId) {
+	public void onCreateTrackMenu(ContextMenu menu, int groupId) {
 		if (playlist == null || !playlist.isValidIndex(groupId)) {
 			return;
 		}
@@ -2002,7 +2013,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				if (track != null) {
 					String msg = buildNowPlayingText(track);
 					if (msg.length() == 0) {
-						msg = getString(R.string.listening_to, StationNames.getTitle(this, defaultTitleRes));
+						msg = getString(R.string.listening_to, StationNames.getName(this, defaultTitleRes));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -2024,7 +2035,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when done.
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isDownloadable() && !track.type.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets a new request code from IdGenerator, so it does not
 					// replace an existing one built from an equal intent.
 					int requestCode = IdGenerator.next();
@@ -2053,7 +2064,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the download is requested by intent and
 						// carries the play intent for autoplay.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(track.uri, false, true, playIntent);
+							cacheService.downloadFile(track.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
@@ -2075,14 +2086,14 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			// Download the track.
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(position);
-				if (track != null && track.isDownloadable() && !track.type.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService == null) {
 						intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
 						intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.queueDownload(track.uri);
+						cacheService.downloadFileDefault(track.uri);
 					}
 				}
 			}
@@ -2093,7 +2104,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					cacheService.stream(track.uri);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -2108,9 +2119,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause the track if it is the current one.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setDirty(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2118,9 +2129,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop the track if it is the current one.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setDirty(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2130,16 +2141,16 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setDirty(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.releasePlayer();
 					if (cacheService != null) {
-						cacheService.reset(playlist.getUri(position), 0);
+						cacheService.setCacheSize(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.reset(playlist.getUri(position), 0);
+					cacheService.setCacheSize(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2161,7 +2172,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track2.uri);
 						startService(intent);
 					} else {
-						cacheService.delete(track2.uri);
+						cacheService.deleteCacheFile(track2.uri);
 					}
 				}
 			}
@@ -2199,7 +2210,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFullPath(fileName)).exists();
+				&& new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2224,7 +2235,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
-					boolean pausedTrackIsCurrent = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean pausedTrackIsCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service is on another playlist, the current-track checks below stay
 					// off, because each one also requires pausedTrackIsCurrent.
 					AudioItem currentTrack = pausedTrackIsCurrent ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2234,34 +2245,34 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = host.playlist.getItem(i);
 						if (track != null) {
 							String assetPath = track.uri;
-							boolean trackIsCurrent = track.matches(currentTrack);
+							boolean trackIsCurrent = track.isSameAs(currentTrack);
 
-							if (host.cacheService.contains(assetPath)) {
-								CacheItem item = host.cacheService.getItem(assetPath);
-								if (item.cached) {
+							if (host.cacheService.isCacheItemAvailable(assetPath)) {
+								CacheItem item = host.cacheService.getCacheItem(assetPath);
+								if (item.pinned) {
 									if (!(autoDelete && host.cachedFileExists(item.fileName))) {
-										host.cacheService.setCached(assetPath, false);
+										host.cacheService.setCacheItemFlag(assetPath, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoDelete && host.cachedFileExists(item.fileName)) {
-										host.cacheService.setCached(assetPath, true);
+										host.cacheService.setCacheItemFlag(assetPath, true);
 									} else {
-										host.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
+										host.cacheService.setCacheItemStatus(assetPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
 								final CacheItem.CacheState state = item.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isStream()) {
-										host.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										host.cacheService.downloadFileDefault(track.uri);
 									}
 								} else
 								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!pausedTrackIsCurrent || !trackIsCurrent))
 								{
-									host.cacheService.setState(assetPath, CacheItem.CacheState.STOPPED);
+									host.cacheService.setCacheItemStatus(assetPath, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2279,7 +2290,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								host.cacheService.setState(assetPath, state);
+								host.cacheService.setCacheItemStatus(assetPath, state);
 								changed = true;
 							}
 						}
@@ -2293,21 +2304,21 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String assetPath = track.uri;
 
-							if (host.cacheService.contains(assetPath)) {
-								CacheItem item = host.cacheService.getItem(assetPath);
-								if (item.cached) {
+							if (host.cacheService.isCacheItemAvailable(assetPath)) {
+								CacheItem item = host.cacheService.getCacheItem(assetPath);
+								if (item.pinned) {
 									if (autoDelete && host.cachedFileExists(item.fileName)) {
 										continue;
 									}
-									host.cacheService.setCached(assetPath, false);
+									host.cacheService.setCacheItemFlag(assetPath, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (autoDelete && host.cachedFileExists(item.fileName)) {
-										host.cacheService.setCached(assetPath, true);
+										host.cacheService.setCacheItemFlag(assetPath, true);
 									} else {
-										host.cacheService.setState(assetPath, CacheItem.CacheState.NONE);
+										host.cacheService.setCacheItemStatus(assetPath, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2566,7 +2577,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio100533_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2623,7 +2634,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setDirty(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -2650,9 +2661,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				msg = item.title;
-				String genre = item.genre;
+				String genre = item.artist;
 				String year = item.year;
-				String length = item.length;
+				String length = item.album;
 				boolean hasGenre = genre != null && genre.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				boolean hasLength = length != null && length.length() > 0;

@@ -65,7 +65,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532"}) {
+        for (String station : new String[] {"Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532", "Radio100533"}) {
             stations.add(new Object[] {station});
         }
         return stations;
