@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.ixlevan.usaindiana.AudioService.PlaybackState;
 import com.ixlevan.usaindiana.CacheItem.CacheState;
 import com.ixlevan.usaindiana.Playlist.AdvanceReason;
-import com.ixlevan.usaindiana.Playlist.Expander;
+import com.ixlevan.usaindiana.Playlist.PlaylistExpander;
 import com.ixlevan.usaindiana.Playlist.PlaylistSource;
 import com.ixlevan.usaindiana.Playlist.RepeatMode;
 import com.ixlevan.usaindiana.Playlist.ShuffleMode;
@@ -250,24 +250,24 @@ public class Radio100534 extends AndromoActivity
                     message = title;
                 }
                 // A playable item also carries its URL after a space.
-                if (item.isPlayable())
+                if (item.isRemote())
                 {
                     if (message.length() == 0)
                     {
-                        message = item.url;
+                        message = item.uri;
                     }
                     else
                     {
-                        message += " " + item.url;
+                        message += " " + item.uri;
                     }
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ( (url != null) && (url.length() > 0) )
                 {
-                    message = item.url;
+                    message = item.uri;
                 }
                 else
                 {
@@ -431,18 +431,18 @@ public class Radio100534 extends AndromoActivity
                     else
                     {
                         String NL = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + NL + NL
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero streamStatus reads as online, followed by listener counts and
+                        // A nonzero online value reads as online, followed by listener counts and
                         // bitrate on separate lines.
-                        value = info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                        value = info.online != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         value += NL
                                 + getString(R.string.metadata_current_listeners,
@@ -465,7 +465,7 @@ public class Radio100534 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_DISPLAY_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -707,11 +707,11 @@ public class Radio100534 extends AndromoActivity
         // currentColor keeps its previous value, which starts as 0xdfffffff.
         if (swatchPrimaryColor == -1)
         {
-            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 swatchPrimaryColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.resolveTheme(this, theme));
+                        ThemeUtils.getThemedContext(this, theme));
                 currentColor = swatchPrimaryColor;
             }
         }
@@ -721,11 +721,11 @@ public class Radio100534 extends AndromoActivity
         }
         // The secondary color falls back to currentColor when no toolbar theme is set.
         secondaryColor = currentColor;
-        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.resolveTheme(this, theme), currentColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, theme), currentColor);
         }
         // Play, pause and stop, together with the title and time texts, all take currentColor.
         view = (ImageView) findViewById(R.id.play);
@@ -774,7 +774,7 @@ public class Radio100534 extends AndromoActivity
                 AudioItem item;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 else
                 {
@@ -782,7 +782,7 @@ public class Radio100534 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -871,7 +871,7 @@ public class Radio100534 extends AndromoActivity
         {
             // The binder hands out the service through a reference. The current cache file is set
             // before the merge load starts.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                     .get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
@@ -981,11 +981,11 @@ public class Radio100534 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // The same value 3 is set as requestedPlayerType and sent as the PLAYER_TYPE
                     // extra throughout this class.
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1016,7 +1016,7 @@ public class Radio100534 extends AndromoActivity
                 // local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1171,7 +1171,7 @@ public class Radio100534 extends AndromoActivity
                     errorResId = -1;
                     if (playlist != null)
                     {
-                        item1 = playlist.itemAt(position);
+                        item1 = playlist.getItem(position);
                         if (item1 != null)
                         {
                             message = getNowPlayingText(item1);
@@ -1211,7 +1211,7 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null)
                     {
                         pendingTrackItem = trackItem;
@@ -1222,11 +1222,11 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     // Only cacheable, non-live items can be played from cache or downloaded. Any
                     // other item is ignored without a message.
-                    if ( (item1 != null) && (item1.isCacheable())
-                            && (!item1.type.isLive()) )
+                    if ( (item1 != null) && (item1.isDownloadable())
+                            && (!item1.type.isLiveStream()) )
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as the same, so with flags 0 a reused code
@@ -1242,7 +1242,7 @@ public class Radio100534 extends AndromoActivity
                         if (currentPlaylist != null)
                         {
                             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio100534_PlaylistManager.getActionPrefix());
@@ -1273,7 +1273,7 @@ public class Radio100534 extends AndromoActivity
                             // true and the wrapped play intent attached.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item1.url, false, true,
+                                cacheService.downloadFile(item1.uri, false, true,
                                         pendingIntent);
                             }
                             else
@@ -1282,7 +1282,7 @@ public class Radio100534 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
@@ -1303,9 +1303,9 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if ( (item1 != null) && (item1.isCacheable())
-                            && (!item1.type.isLive()) )
+                    AudioItem item1 = playlist.getItem(position);
+                    if ( (item1 != null) && (item1.isDownloadable())
+                            && (!item1.type.isLiveStream()) )
                     {
                         if (cacheService == null)
                         {
@@ -1314,14 +1314,14 @@ public class Radio100534 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadFileDefault(item1.url);
+                            cacheService.downloadFileDefault(item1.uri);
                         }
                     }
                 }
@@ -1329,10 +1329,10 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_CANCEL:
                 if ( (playlist != null) && (cacheService != null) )
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1347,10 +1347,10 @@ public class Radio100534 extends AndromoActivity
                 // playback.
                 if ( (audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        && (playlist.isMutable(position)) )
+                        && (playlist.isCurrentIndex(position)) )
                 {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1360,10 +1360,10 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_TRACK_STOP:
                 if ( (audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                        && (playlist.isMutable(position)) )
+                        && (playlist.isCurrentIndex(position)) )
                 {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1379,22 +1379,22 @@ public class Radio100534 extends AndromoActivity
                     // cache size. Otherwise only the cache size of that URL is reset to 0. The
                     // list is redrawn only if something changed.
                     if ( (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && (playlist.isMutable(position)) )
+                            && (playlist.isCurrentIndex(position)) )
                     {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (cacheService != null)
                         {
                             cacheService.setCacheSize(
-                                    playlist.urlAt(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setCacheSize(
-                                playlist.urlAt(position), 0);
+                                playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1410,7 +1410,7 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_REMOVE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
                     {
                         if (cacheService == null)
@@ -1420,12 +1420,12 @@ public class Radio100534 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteCacheFile(item1.url);
+                            cacheService.deleteCacheFile(item1.uri);
                         }
                     }
                 }
@@ -1491,7 +1491,7 @@ public class Radio100534 extends AndromoActivity
         // StationNames.getName for share text.
         if (themeColor == -1)
         {
-            themeColor = StationNames.getDefaultIndex(this);
+            themeColor = StationNames.getStationId(this);
         }
         boolean showingTrackInfoTemp = false;
         // Every key read here is written in onSaveInstanceState under the same spelling. Renaming
@@ -1553,7 +1553,7 @@ public class Radio100534 extends AndromoActivity
         // broadcast delivers the list.
         if (!Radio100534_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasCompleteTracks(this, R.array.Radio100534_track_types, R.array.Radio100534_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100534_track_types, R.array.Radio100534_track_files);
             if (playlistExpandable)
             {
                 /*
@@ -1577,8 +1577,8 @@ public class Radio100534 extends AndromoActivity
             {
                 // When the list is not expandable, it is built in place from the resource arrays
                 // with a fixed id and shown at once.
-                Expander expander = new Playlist.Expander(this);
-                expander.playlistId = "Radio100534/radio_playlist_34";
+                PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Radio100534/radio_playlist_34";
                 expander = expander.withResources(this,
                         R.array.Radio100534_track_files,
                         R.array.Radio100534_track_titles,
@@ -1598,7 +1598,7 @@ public class Radio100534 extends AndromoActivity
             // recomputes them.
             if (savedInstanceState == null)
             {
-                playlistExpandable = needRefreshAction = Playlist.hasCompleteTracks(this, R.array.Radio100534_track_types, R.array.Radio100534_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio100534_track_types, R.array.Radio100534_track_files);
             }
             // An expansion still running from before gets its progress shown again.
             if (Radio100534_PlaylistManager.isExpanding(this))
@@ -1609,7 +1609,7 @@ public class Radio100534 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null)
@@ -1734,7 +1734,7 @@ public class Radio100534 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1822,7 +1822,7 @@ public class Radio100534 extends AndromoActivity
                 if ( (audioService != null) && (audioService.hasTrack()) )
                 {
                     String nowPlaying;
-                    nowPlaying = audioService.getNowPlayingTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if ( (nowPlaying != null) && (nowPlaying.length() > 0) )
                     {
                         if (!nowPlaying
@@ -1832,18 +1832,18 @@ public class Radio100534 extends AndromoActivity
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ( (item != null) && (item.isPlayable()) )
+                    if ( (item != null) && (item.isRemote()) )
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += item.url;
+                        message += item.uri;
                     }
                 }
-                else if ( (playlist != null) && (playlist.currentIndex() != -1) )
+                else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
                 {
-                    message = getNowPlayingText(playlist.currentItem());
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
                 {
@@ -2127,23 +2127,32 @@ public class Radio100534 extends AndromoActivity
                 {
                     // A live stream is queried by URL unless the URL equals lastBadHtml. In that
                     // case only the title is shown, without a request.
-                    if (trackItem.type.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
-                        if (isNewHtml(trackItem.url))
+                        if (isNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            TrackInfoListener2 listener;
-                            listener = new TrackInfoListener2() {
+                            StreamInfoTask.LookupListener listener;
+                            listener = new StreamInfoTask.LookupListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if ( (code == -3) || (code == -1) )
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task1;
                             task1 = new StreamInfoTask(listener);
                             trackInfoTask = task1;
-                            task1.execute(new String[] { trackItem.url });
+                            task1.execute(new String[] { trackItem.uri });
                         }
                         else
                         {
@@ -2153,12 +2162,23 @@ public class Radio100534 extends AndromoActivity
                     else
                     {
                         pendingTrackItem = trackItem;
-                        TrackInfoListener2 listener;
-                        listener = new TrackInfoListener2() {
+                        TrackInfoCallback listener;
+                        listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(trackItem, info);
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DLG_GETTING_TRACK_INFO);
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = (info != null) ? info.artist : "";
+                                trackInfoAlbum = (info != null) ? info.album : "";
+                                trackInfoYear = (info != null) ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DLG_DISPLAY_TRACK_INFO);
                             }
                         };
                         // Assets are opened from the app package, with a non-empty playlist folder
@@ -2170,7 +2190,7 @@ public class Radio100534 extends AndromoActivity
                             trackInfoTask = task1;
                             try
                             {
-                                String path = trackItem.url;
+                                String path = trackItem.uri;
                                 String folder = playlist.folder;
                                 if ( (folder != null) && (!"".equals(folder)) )
                                 {
@@ -2201,7 +2221,7 @@ public class Radio100534 extends AndromoActivity
                             RemoteInfoTask task1;
                             task1 = new RemoteInfoTask(listener);
                             trackInfoTask = task1;
-                            task1.execute(new String[] { trackItem.url });
+                            task1.execute(new String[] { trackItem.uri });
                         }
                     }
                 }
@@ -2281,7 +2301,7 @@ public class Radio100534 extends AndromoActivity
         // saved list is loaded if it is at most one day (86,400,000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio100534_PlaylistManager
                     .readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2535,7 +2555,7 @@ public class Radio100534 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Blinking of the time text runs while preparing, playing or stopped, and
@@ -2709,7 +2729,7 @@ public class Radio100534 extends AndromoActivity
 
                 // With caching disabled, every flagged or downloaded item is treated as missing.
                 cacheEnabled = CachePrefs.isCacheEnabled();
-                downloadEnabled = CachePrefs.isDownloadAllowed();
+                downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist;
@@ -2732,13 +2752,13 @@ public class Radio100534 extends AndromoActivity
                     // is dropped in onPostExecute.
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String file = item.url;
+                            String file = item.uri;
                             boolean currentTrack;
     
-                            currentTrack = item.isSameTrack(currentAudioItem);
+                            currentTrack = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.isCacheItemAvailable(file))
                             {
                                 boolean exists;
@@ -2749,7 +2769,7 @@ public class Radio100534 extends AndromoActivity
                                 // A flagged item whose file is gone loses its flag. An unflagged
                                 // item marked DOWNLOADED is flagged if its file exists, or reset
                                 // to NONE if not.
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     /*
                                      * Flagged as cached, make sure exists.
@@ -2757,8 +2777,8 @@ public class Radio100534 extends AndromoActivity
                                     exists = true;
                                     if ( (!cacheEnabled)
                                             || (activity.cacheService == null)
-                                            || (cacheItem.filePath == null)
-                                            || (cacheItem.filePath.length() == 0) )
+                                            || (cacheItem.fileName == null)
+                                            || (cacheItem.fileName.length() == 0) )
                                     {
                                         exists = false;
                                     }
@@ -2766,7 +2786,7 @@ public class Radio100534 extends AndromoActivity
                                     {
                                         file1 = new File(
                                                 activity.cacheService
-                                                        .getCacheFilePath(cacheItem.filePath));
+                                                        .getCacheFilePath(cacheItem.fileName));
                                         if (!file1.exists())
                                         {
                                             exists = false;
@@ -2789,8 +2809,8 @@ public class Radio100534 extends AndromoActivity
                                     exists = true;
                                     if ( (!cacheEnabled)
                                             || (activity.cacheService == null)
-                                            || (cacheItem.filePath == null)
-                                            || (cacheItem.filePath.length() == 0) )
+                                            || (cacheItem.fileName == null)
+                                            || (cacheItem.fileName.length() == 0) )
                                     {
                                         exists = false;
                                     }
@@ -2798,7 +2818,7 @@ public class Radio100534 extends AndromoActivity
                                     {
                                         file1 = new File(
                                                 activity.cacheService
-                                                        .getCacheFilePath(cacheItem.filePath));
+                                                        .getCacheFilePath(cacheItem.fileName));
                                         if (!file1.exists())
                                         {
                                             exists = false;
@@ -2825,11 +2845,11 @@ public class Radio100534 extends AndromoActivity
                                 if ( (downloadEnabled)
                                         && (state == CacheState.QUEUED) )
                                 {
-                                    if ( (item.isCacheable())
-                                            && (!item.type.isLive()) )
+                                    if ( (item.isDownloadable())
+                                            && (!item.type.isLiveStream()) )
                                     {
                                         activity.cacheService
-                                                .downloadFileDefault(item.url);
+                                                .downloadFileDefault(item.uri);
                                     }
                                 }
                                 else if ( (state == CacheState.PLAYING)
@@ -2889,10 +2909,10 @@ public class Radio100534 extends AndromoActivity
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String file = item.url;
+                            String file = item.uri;
                             if (activity.cacheService.isCacheItemAvailable(file))
                             {
                                 boolean exists;
@@ -2900,7 +2920,7 @@ public class Radio100534 extends AndromoActivity
                                 File file1;
     
                                 cacheItem = activity.cacheService.getCacheItem(file);
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     /*
                                      * Flagged as cached, make sure exists.
@@ -2908,8 +2928,8 @@ public class Radio100534 extends AndromoActivity
                                     exists = true;
                                     if ( (!cacheEnabled)
                                             || (activity.cacheService == null)
-                                            || (cacheItem.filePath == null)
-                                            || (cacheItem.filePath.length() == 0) )
+                                            || (cacheItem.fileName == null)
+                                            || (cacheItem.fileName.length() == 0) )
                                     {
                                         exists = false;
                                     }
@@ -2917,7 +2937,7 @@ public class Radio100534 extends AndromoActivity
                                     {
                                         file1 = new File(
                                                 activity.cacheService
-                                                        .getCacheFilePath(cacheItem.filePath));
+                                                        .getCacheFilePath(cacheItem.fileName));
                                         if (!file1.exists())
                                         {
                                             exists = false;
@@ -2940,8 +2960,8 @@ public class Radio100534 extends AndromoActivity
                                     exists = true;
                                     if ( (!cacheEnabled)
                                             || (activity.cacheService == null)
-                                            || (cacheItem.filePath == null)
-                                            || (cacheItem.filePath.length() == 0) )
+                                            || (cacheItem.fileName == null)
+                                            || (cacheItem.fileName.length() == 0) )
                                     {
                                         exists = false;
                                     }
@@ -2949,7 +2969,7 @@ public class Radio100534 extends AndromoActivity
                                     {
                                         file1 = new File(
                                                 activity.cacheService
-                                                        .getCacheFilePath(cacheItem.filePath));
+                                                        .getCacheFilePath(cacheItem.fileName));
                                         if (!file1.exists())
                                         {
                                             exists = false;
@@ -3015,7 +3035,7 @@ public class Radio100534 extends AndromoActivity
         {
             // The binder holds a reference to the service. serviceBound is set before
             // updatePlaybackUi and before the playlist handover below.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if ( (audioService != null) && (isPlayingThisPlaylist())
@@ -3037,8 +3057,8 @@ public class Radio100534 extends AndromoActivity
                         || (servicePlaylist.size() == 0) )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -3047,8 +3067,8 @@ public class Radio100534 extends AndromoActivity
                      * state.
                      */
                     playlist = servicePlaylist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter;
 
                     playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3103,8 +3123,8 @@ public class Radio100534 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -3232,7 +3252,7 @@ public class Radio100534 extends AndromoActivity
                     if (playerTrackSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ( (audioService != null) && (isPlayingThisPlaylist())
@@ -3283,7 +3303,7 @@ public class Radio100534 extends AndromoActivity
                     if (playerTrackSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Expansion has ended, so the refresh progress started by expandPlaylist is
@@ -3332,11 +3352,11 @@ public class Radio100534 extends AndromoActivity
             // are skipped.
             if (audioPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list matches ours, no index needs realigning. When the
                 // service holds a different playlist altogether, the method returns before
                 // setPlaylist and the service is left untouched.
-                if (!audioPlaylist.matches(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist))
                     {
@@ -3346,10 +3366,10 @@ public class Radio100534 extends AndromoActivity
                     // while it still points at the current item. Otherwise the item is looked up
                     // in the loaded list, first as an item and then by URL. An index of -1 or one
                     // out of range leaves the loaded list's index unchanged.
-                    int oldTrackIndex = audioPlaylist.currentIndex();
+                    int oldTrackIndex = audioPlaylist.getCurrentIndex();
                     if ( (oldTrackIndex == -1)
-                            || (!AudioItem.isSameTrack(
-                                    audioPlaylist.itemAt(oldTrackIndex),
+                            || (!AudioItem.areSame(
+                                    audioPlaylist.getItem(oldTrackIndex),
                                     audioService.getCurrentItem())) )
                     {
                         AudioItem previousItem = audioService.getCurrentItem();
@@ -3361,7 +3381,7 @@ public class Radio100534 extends AndromoActivity
                             oldTrackIndex = loadedPlaylist.indexOf(previousItem);
                             if (oldTrackIndex == -1)
                             {
-                                oldTrackIndex = loadedPlaylist.indexOf(previousItem.url);
+                                oldTrackIndex = loadedPlaylist.indexOf(previousItem.uri);
                             }
                         }
                         else
@@ -3379,7 +3399,7 @@ public class Radio100534 extends AndromoActivity
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3388,7 +3408,7 @@ public class Radio100534 extends AndromoActivity
 //
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -3401,7 +3421,7 @@ public class Radio100534 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         String title;
@@ -3411,7 +3431,7 @@ public class Radio100534 extends AndromoActivity
         {
             return;
         }
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
         // Track info is offered only when the item exists.
         if (item != null)
         {
@@ -3487,9 +3507,9 @@ public class Radio100534 extends AndromoActivity
 
                 samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
-                // Autoplay happens only when the service reports isActive, or when it is paused on
+                // Autoplay happens only when the service reports isStopped, or when it is paused on
                 // a different playlist. A pause on this playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                         && (!samePlaylist)))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -3503,7 +3523,7 @@ public class Radio100534 extends AndromoActivity
 
                 samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                         && (!samePlaylist)))
                 {
                     playTrack(0);
@@ -3536,13 +3556,13 @@ public class Radio100534 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent;
-        Expander expander;
+        PlaylistExpander expander;
 
         intent = new Intent(
                 "com.ixlevan.usaindiana.Radio100534.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio100534_PlaylistManager.class);
-        expander = new Playlist.Expander(this);
-        expander.playlistId = "Radio100534/radio_playlist_34";
+        expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Radio100534/radio_playlist_34";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -3653,7 +3673,7 @@ public class Radio100534 extends AndromoActivity
                         editor.putString("playerState",
                                 playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3747,7 +3767,7 @@ public class Radio100534 extends AndromoActivity
         // can apply it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             temp = false;
         }
         else
@@ -3764,7 +3784,7 @@ public class Radio100534 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a deferred progress request.
         progressWhenReady = false;
@@ -3781,7 +3801,7 @@ public class Radio100534 extends AndromoActivity
                 // the view to force this.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position;
     

@@ -65,7 +65,7 @@ public class StationTest {
             stations.add(new Object[] {station});
         }
 
-        for (String station : new String[] {"Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532", "Radio100533"}) {
+        for (String station : new String[] {"Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532", "Radio100533", "Radio100534"}) {
             stations.add(new Object[] {station});
         }
         return stations;
