@@ -55,23 +55,12 @@ public class StationTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         List<Object[]> stations = new ArrayList<>();
-        for (String station : new String[] {"Radio100499", "Radio100500", "Radio100501", "Radio100503", "Radio100504", "Radio100505", "Radio100506"}) {
-            stations.add(new Object[] {station});
-        }
-
-        for (String station : new String[] {"Radio100507", "Radio100508", "Radio100509", "Radio100510", "Radio100511", "Radio100512", "Radio100513"}) {
-            stations.add(new Object[] {station});
-        }
-
-        for (String station : new String[] {"Radio100514", "Radio100515", "Radio100516", "Radio100517", "Radio100518", "Radio100519", "Radio100520"}) {
-            stations.add(new Object[] {station});
-        }
-
-        for (String station : new String[] {"Radio100521", "Radio100522", "Radio100523", "Radio100524", "Radio100525", "Radio100526", "Radio100527"}) {
-            stations.add(new Object[] {station});
-        }
-
-        for (String station : new String[] {"Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532", "Radio100533", "Radio100534"}) {
+        for (String station : new String[] {"Radio100499", "Radio100500", "Radio100501", "Radio100503", "Radio100504",
+                "Radio100505", "Radio100506", "Radio100507", "Radio100508", "Radio100509", "Radio100510", "Radio100511",
+                "Radio100512", "Radio100513", "Radio100514", "Radio100515", "Radio100516", "Radio100517", "Radio100518",
+                "Radio100519", "Radio100520", "Radio100521", "Radio100522", "Radio100523", "Radio100524", "Radio100525",
+                "Radio100526", "Radio100527", "Radio100528", "Radio100529", "Radio100530", "Radio100531", "Radio100532",
+                "Radio100533", "Radio100534"}) {
             stations.add(new Object[] {station});
         }
         return stations;
