@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StreamServer;
@@ -119,6 +121,19 @@ public class StationTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Whether the time text blinks over the next two seconds. */
+    private static boolean blinks(Activity activity) {
+        View time = activity.findViewById(R.id.time_current);
+        int visibility = time.getVisibility();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            if (time.getVisibility() != visibility) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static Menu menu(Activity activity) {
         return shadowOf(activity).getOptionsMenu();
     }
@@ -188,11 +203,14 @@ public class StationTest {
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.play));
         assertFalse(shown(activity, R.id.pause));
+        boolean blinksWhilePaused = blinks(activity);
 
         activity.findViewById(R.id.play).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.pause));
+        // The time blinks in one of the two states, as the station's broadcast receiver chooses.
+        assertTrue(blinksWhilePaused || blinks(activity));
 
         activity.findViewById(R.id.stop).performClick();
         host.run();
