@@ -53,6 +53,7 @@ public final class StreamServer implements Closeable {
     private final List<InetAddress> listeners = new ArrayList<>();
     private final Set<Socket> clients = new HashSet<>();
     private int peak;
+    private final Thread accepter;
 
     /** Listens on localhost:port (0: any free port) and serves from a thread of its own. */
     public StreamServer(int port, String streamPath, int maxListeners, String... songs) throws IOException {
@@ -69,7 +70,7 @@ public final class StreamServer implements Closeable {
             System.arraycopy(HEADER, 0, frames, i * frameLength, HEADER.length);
         }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accepter = new Thread(this::accept, "StreamServer:" + getPort());
+        accepter = new Thread(this::accept, "StreamServer:" + getPort());
         accepter.setDaemon(true);
         accepter.start();
     }
@@ -170,10 +171,16 @@ public final class StreamServer implements Closeable {
         }
     }
 
-    /** Stops listening and drops its clients. */
+    /** Stops listening and drops its clients; the port is free when it returns. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            // The socket is let go only once the thread blocked in accept() has left it.
+            accepter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (this) {
             for (Socket client : clients) {
                 client.close();
