@@ -126,10 +126,10 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                // A paused service stops the blink, matching the state it was in before binding.
+                // A paused service starts the blink, matching the state it was in before binding.
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
-                        blinkRunner.stop();
+                        blinkRunner.start();
                     }
                 }
             }
@@ -2556,7 +2556,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunner != null) {
-                                blinkRunner.stop();
+                                blinkRunner.start();
                             }
                         }
                     }
@@ -2660,11 +2660,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
-                            // Preparing resets progress to the start and starts the blink.
+                            // Preparing resets progress to the start.
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
@@ -2674,7 +2674,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeCurrentView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2683,8 +2683,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            // Blinking stops on pause.
-                            blinkRunner.stop();
+                            // Blinking starts on pause.
+                            blinkRunner.start();
                         }
                         break;
 
@@ -2698,7 +2698,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null && timeCurrentView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no-track text,

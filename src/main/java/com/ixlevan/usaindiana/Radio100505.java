@@ -219,13 +219,13 @@ public class Radio100505 extends AndromoActivity
 			serviceBound = true;
 			updateNowPlaying();
 
-            // This mirrors the Paused branch of AudioServiceReceiver: the time display stops
+            // This mirrors the Paused branch of AudioServiceReceiver: the time display starts
             // blinking while our playlist is paused.
             if (audioService != null &&
 					isPlaylistPlaying() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 
@@ -2124,16 +2124,16 @@ public class Radio100505 extends AndromoActivity
 		                updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                                 currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
-						// Preparing shows the pause button and a reset, blinking time.
+						// Preparing shows the pause button and a reset, steady time.
 						break;
 						
 					case Paused:
 		                updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
 						break;
 						
@@ -2148,7 +2148,7 @@ public class Radio100505 extends AndromoActivity
 		                updatePlayPauseButtons(false);
                         if (progressBlinker != null &&
                                 currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it already shows the no-track text.
@@ -2166,7 +2166,7 @@ public class Radio100505 extends AndromoActivity
 		                updatePlayPauseButtons(true);
                         if (progressBlinker != null &&
                                 currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 						if (seekBar != null) {
@@ -2277,7 +2277,7 @@ public class Radio100505 extends AndromoActivity
 							isPlaylistPlaying() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 					}
 				}

@@ -235,7 +235,7 @@ public class Radio100507 extends AndromoActivity implements
                 {
                     if(blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -3435,7 +3435,7 @@ public class Radio100507 extends AndromoActivity implements
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
                 switch (newState)
                 {
-                    // Preparing shows the pause button early and blinks the time until real
+                    // Preparing shows the pause button early and shows the time steadily until real
                     // positions arrive.
                     case Preparing:
                         if (audioService != null)
@@ -3447,7 +3447,7 @@ public class Radio100507 extends AndromoActivity implements
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -3464,7 +3464,7 @@ public class Radio100507 extends AndromoActivity implements
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3473,11 +3473,11 @@ public class Radio100507 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
-                    // Stop resets the bar and time to zero and blinks the time. The title is
+                    // Stop resets the bar and time to zero and shows it steadily. The title is
                     // cleared unless it shows the no_track text.
                     case Stopped:
                         if (seekBar == null)
@@ -3494,7 +3494,7 @@ public class Radio100507 extends AndromoActivity implements
 
                         if (blinker != null && timeCurrentView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if(statusText != null && statusText.equals(getString(R.string.no_track)) == false)
@@ -3630,7 +3630,7 @@ public class Radio100507 extends AndromoActivity implements
                         {
                             if(blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

@@ -180,11 +180,11 @@ public class Radio100511 extends AndromoActivity
             updatePlaybackUi();
 
             // A service found paused at bind time gets the same treatment as a Paused broadcast:
-            // the time display stops blinking.
+            // the time display starts blinking.
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -3094,7 +3094,7 @@ public class Radio100511 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3113,7 +3113,7 @@ public class Radio100511 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -3122,9 +3122,9 @@ public class Radio100511 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
 
-                        // Pausing stops the blink and leaves the time text in place.
+                        // Pausing starts the blink.
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                     break;
@@ -3145,8 +3145,8 @@ public class Radio100511 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            // Stopped resets the position and restarts the blinking time display.
-                            blinker.start();
+                            // Stopped resets the position and shows the time steadily.
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3284,7 +3284,7 @@ public class Radio100511 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

@@ -257,7 +257,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     /**
      * Each tick toggles the current-time text between visible and invisible. With no time view
-     * nothing changes, and stopBlinking only stops the timer.
+     * nothing changes; stopBlinking, called on pause, starts the timer.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
@@ -2187,15 +2187,15 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTask != null && timeCurrentView != null) {
-            // The view is made visible first, so each blink run starts from the shown state.
-            blinkTask.start();
+            // The blink ends and the view is made visible, so the time shows steadily.
+            blinkTask.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTask != null) {
-            blinkTask.stop();
+            blinkTask.start();
         }
     }
 
@@ -2486,7 +2486,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // STATE must hold the name of a PlaybackState constant; valueOf throws on any
                 // other string and on null.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(extra);
-                // The time text blinks while preparing, playing or stopped; only Paused stops the
+                // The time text is steady while preparing, playing or stopped; only Paused starts the
                 // blink timer.
                 switch (newState) {
                     case Preparing: {
@@ -2775,7 +2775,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    // Same rule as in onServiceConnected: a paused session on this playlist stops
+                    // Same rule as in onServiceConnected: a paused session on this playlist starts
                     // the blink timer.
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {

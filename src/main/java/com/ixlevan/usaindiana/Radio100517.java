@@ -1043,7 +1043,7 @@ public class Radio100517 extends AndromoActivity implements
     /** Stops the time display from blinking and makes it visible. */
     private void showTimeSteady() {
         if( blinkController != null && timeCurrentView != null ){
-            blinkController.start();
+            blinkController.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1111,7 +1111,7 @@ public class Radio100517 extends AndromoActivity implements
     /** Makes the time display blink. */
     private void blinkTime() {
         if( blinkController != null ){
-            blinkController.stop();
+            blinkController.start();
         }
     }
 

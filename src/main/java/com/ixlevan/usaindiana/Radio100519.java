@@ -88,7 +88,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null)
@@ -107,7 +107,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no-track text.
@@ -116,12 +116,12 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                             setTitleText("");
                         break;
 
-                    // Paused is the only state that stops the blinker. Preparing, Stopped and
-                    // Playing restart it and force the time view visible.
+                    // Paused is the only state that starts the blinker. Preparing, Stopped and
+                    // Playing stop it and force the time view visible.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     case Playing:
@@ -129,7 +129,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -393,7 +393,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
                 return;
@@ -972,7 +972,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if(blinker != null)
-                    blinker.stop();
+                    blinker.start();
             if(playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();

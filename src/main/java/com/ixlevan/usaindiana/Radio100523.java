@@ -228,7 +228,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         if (visibilityBlinker != null && currentTimeView != null) {
-                            visibilityBlinker.start();
+                            visibilityBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -248,7 +248,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
                         if (visibilityBlinker != null && currentTimeView != null) {
-                            visibilityBlinker.start();
+                            visibilityBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -263,7 +263,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (visibilityBlinker != null && currentTimeView != null) {
-                            visibilityBlinker.start();
+                            visibilityBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -272,7 +272,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (visibilityBlinker != null) {
-                            visibilityBlinker.stop();
+                            visibilityBlinker.start();
                         }
                         break;
 
@@ -399,7 +399,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && (isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (visibilityBlinker != null) {
-                            visibilityBlinker.stop();
+                            visibilityBlinker.start();
                         }
                     }
                 }
@@ -2180,7 +2180,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (visibilityBlinker != null) {
-                    visibilityBlinker.stop();
+                    visibilityBlinker.start();
                 }
             }
 

@@ -98,7 +98,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                         updatePlayPauseButtons(false);
                         if(blinkTask != null) {
                             if(timeCurrentView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -119,7 +119,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                         if(blinkTask != null) {
                             if(timeCurrentView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -136,7 +136,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                         updatePlayPauseButtons(true);
                         if(blinkTask != null) {
                             if(timeCurrentView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -145,7 +145,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     case Paused:
                         updatePlayPauseButtons(false);
                         if(blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
                 }
@@ -225,7 +225,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                     if(audioService != null) {
                         if(isPlayingThisPlaylist() && audioService.getPlaybackState() == com.ixlevan.usaindiana.AudioService.PlaybackState.Paused) {
                             if(blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                         }
                     }
@@ -2325,7 +2325,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             if(audioService != null && isPlayingThisPlaylist()) {
                 if(audioService.getPlaybackState() == com.ixlevan.usaindiana.AudioService.PlaybackState.Paused) {
                     if(blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 }
             }
 

@@ -610,7 +610,7 @@ public class Radio100527 extends AndromoActivity
                 if(isPlayingThisPlaylist()) {
                     if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -707,14 +707,14 @@ public class Radio100527 extends AndromoActivity
                 // The STATE extra must be the exact name of an AudioService.PlaybackState
                 // constant. Enum.valueOf throws for anything else, including null.
                 switch(AudioService.PlaybackState.valueOf(stateText)) {
-                    // The label also blinks while preparing, to show that something is happening.
+                    // The label shows steadily while preparing.
                     case Preparing: {
-                        // Set the track title and start blinking, to show that something's happening
+                        // Set the track title, to show that something's happening
                         if(audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if(blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if(seekBar != null)
@@ -732,7 +732,7 @@ public class Radio100527 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if(blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it already shows the "no track" text,
@@ -747,17 +747,17 @@ public class Radio100527 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if(blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
 
-                    // Stopping the blink leaves the label as it was at that moment.
+                    // Pausing starts the blink.
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if(blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     }
                 }
@@ -872,7 +872,7 @@ public class Radio100527 extends AndromoActivity
                         if(isPlayingThisPlaylist()) {
                             if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if(blinkTimer != null)
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                             }
                         }
                     }

@@ -1973,12 +1973,12 @@ public class Radio100530 extends AndromoActivity implements
             // Update UI.
             updatePlaybackUi();
 
-            // Stop blinking the time while the service is paused.
+            // Blink the time while the service is paused.
             if (audioService != null && isPlaybackActive()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // If the playlist is not the one being used by the audio service,
@@ -2093,19 +2093,19 @@ public class Radio100530 extends AndromoActivity implements
         }
     }
 
-    /** Show the time label and start blinking it. */
+    /** Stop blinking and show the time label. */
     private void startBlinking() {
-        // Blinking needs the time label. Starting the blinker makes the label visible first.
+        // Showing needs the time label. It is made visible once the blinker stops.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    /** Stop blinking the time label. */
+    /** Blink the time label. */
     private void stopBlinking() {
         if (blinker != null)
-            blinker.stop();
+            blinker.start();
     }
 
     /** Reset the seek bar and time label. */
@@ -2144,7 +2144,7 @@ public class Radio100530 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        // Blink time code until play starts.
+                        // Show the time code steadily until play starts.
                         updatePlayPauseVisibility(true);
                         startBlinking();
 
@@ -2155,7 +2155,7 @@ public class Radio100530 extends AndromoActivity implements
                         break;
                     }
 
-                    // Stopped shows the play button and blinks the time, and blanks the title
+                    // Stopped shows the play button and shows the time steadily, and blanks the title
                     // unless it currently reads the no_track text.
                     case Stopped: {
                         resetSeekPosition();

@@ -190,10 +190,10 @@ public class Radio100531 extends AndromoActivity
             // Refresh the controls at once instead of waiting for the next STATE_CHANGED
             // broadcast.
             updatePlaybackState();
-            // A paused track shows a steady time, so any blinking started earlier is stopped.
+            // A paused track blinks its time.
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkScheduler != null) blinkScheduler.stop();
+                if (blinkScheduler != null) blinkScheduler.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -308,7 +308,7 @@ public class Radio100531 extends AndromoActivity
                         updatePlaybackState();
                         updatePlayButtons(true);
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -316,7 +316,7 @@ public class Radio100531 extends AndromoActivity
 
                     case Paused: {
                         updatePlayButtons(false);
-                        if (blinkScheduler != null) blinkScheduler.stop();
+                        if (blinkScheduler != null) blinkScheduler.start();
                         break;
                     }
 
@@ -329,13 +329,13 @@ public class Radio100531 extends AndromoActivity
                         if (progressBar != null) {
                             progressBar.setProgress(0);
                         }
-                        // A stop rewinds the display to 0:00 and leaves it blinking.
+                        // A stop rewinds the display to 0:00 and shows it steadily.
                         setCurrentTimeText("0:00");
 
                         updatePlayButtons(false);
 
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -356,7 +356,7 @@ public class Radio100531 extends AndromoActivity
 
                         // Show 0:00 for the current time
                         if (blinkScheduler != null && currentTimeView != null) {
-                            blinkScheduler.start();
+                            blinkScheduler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (progressBar != null) {
@@ -448,7 +448,7 @@ public class Radio100531 extends AndromoActivity
                     updatePlaybackState();
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkScheduler != null) blinkScheduler.stop();
+                        if (blinkScheduler != null) blinkScheduler.start();
                     }
                 }
             }

@@ -2558,13 +2558,13 @@ public class Radio100534 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // Blinking of the time text runs while preparing, playing or stopped, and
-                        // stops when paused.
+                        // Blinking of the time text stops while preparing, playing or stopped, and
+                        // runs when paused.
                         if (blinkRunnable != null)
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2581,7 +2581,7 @@ public class Radio100534 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2590,7 +2590,7 @@ public class Radio100534 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null)
                         {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                         break;
                     case Stopped:
@@ -2608,7 +2608,7 @@ public class Radio100534 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -3043,7 +3043,7 @@ public class Radio100534 extends AndromoActivity
             {
                 if (blinkRunnable != null)
                 {
-                    blinkRunnable.stop();
+                    blinkRunnable.start();
                 }
             }
             if ( (playlist != null) && (audioService != null) )
@@ -3260,7 +3260,7 @@ public class Radio100534 extends AndromoActivity
                     {
                         if (blinkRunnable != null)
                         {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                     }
                 }

@@ -44,8 +44,12 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -121,17 +125,15 @@ public class StationTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Whether the time text blinks over the next two seconds. */
-    private static boolean blinks(Activity activity) {
+    /** The visibilities the time text takes, now and over the next two seconds. */
+    private static Set<Integer> timeVisibilities(Activity activity) {
         View time = activity.findViewById(R.id.time_current);
-        int visibility = time.getVisibility();
+        Set<Integer> seen = new HashSet<>(Collections.singleton(time.getVisibility()));
         for (int i = 0; i < 4; i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            if (time.getVisibility() != visibility) {
-                return true;
-            }
+            seen.add(time.getVisibility());
         }
-        return false;
+        return seen;
     }
 
     private static Menu menu(Activity activity) {
@@ -198,19 +200,22 @@ public class StationTest {
     @Test
     public void playPauseAndStopDriveThePlayer() {
         Activity activity = open();
+        Set<Integer> steady = Collections.singleton(View.VISIBLE);
+        assertEquals(steady, timeVisibilities(activity));
+        // Pause tapped while a blink has the time hidden: the pause still shows it, blinking.
+        activity.findViewById(R.id.time_current).setVisibility(View.INVISIBLE);
         activity.findViewById(R.id.pause).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.play));
         assertFalse(shown(activity, R.id.pause));
-        boolean blinksWhilePaused = blinks(activity);
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities(activity));
 
         activity.findViewById(R.id.play).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.pause));
-        // The time blinks in one of the two states, as the station's broadcast receiver chooses.
-        assertTrue(blinksWhilePaused || blinks(activity));
+        assertEquals(steady, timeVisibilities(activity));
 
         activity.findViewById(R.id.stop).performClick();
         host.run();
