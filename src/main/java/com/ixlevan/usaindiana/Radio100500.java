@@ -2060,12 +2060,14 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 uriTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to query, the progress dialog is just removed.
+            // With no item to query, the progress dialog is removed and an error toast is shown.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+                        Toast.makeText(Radio100500.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1116,6 +1116,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1132,12 +1133,15 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 
-				// Without a pending item there is nothing to fetch, so the spinner is removed.
+				// Without a pending item there is nothing to fetch, so the spinner is removed and
+				// an error toast is shown.
 				if(handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
 						    removeDialog(3);
+						    Toast.makeText(Radio100501.this, R.string.unable_to_get_track_info,
+						        Toast.LENGTH_LONG).show();
                         }
                     });
 				}

@@ -2902,12 +2902,13 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // With no item to describe, only the progress dialog is removed.
+            // With no item to describe, the progress dialog is removed and an error toast is shown.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Radio100503.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1460,8 +1460,8 @@ public class Radio100504 extends AndromoActivity
                 }
             } else
             {
-                // Without a pending item there is nothing to fetch. The removal is posted so it
-                // runs after showDialog returns.
+                // Without a pending item there is nothing to fetch. The removal and the error toast
+                // are posted so they run after showDialog returns.
                 if (handler != null)
                 {
                     handler.post(new Runnable()
@@ -1470,6 +1470,7 @@ public class Radio100504 extends AndromoActivity
                         public void run()
                         {
                             removeDialog(DIALOG_PROGRESS);
+                            Toast.makeText(Radio100504.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1382,12 +1382,14 @@ public class Radio100505 extends AndromoActivity
 					}
 				}
 				else {
-					// With no item to look up, the progress dialog is removed.
+					// With no item to look up, the progress dialog gives way to an error toast.
 					if (handler != null) {
 						handler.post(new Runnable() {
 								@Override
 								public void run() {
 									removeDialog(DIALOG_EXPANDING_PLAYLIST);
+									Toast.makeText(Radio100505.this, R.string.unable_to_get_track_info,
+											Toast.LENGTH_LONG).show();
 								}
 							});
 					}

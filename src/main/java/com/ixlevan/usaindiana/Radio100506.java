@@ -1780,6 +1780,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(TRACK_INFO_GETTING_INFO);
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -1796,6 +1797,8 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void run() {
 								removeDialog(TRACK_INFO_GETTING_INFO);
+								Toast.makeText(Radio100506.this, R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 							}
 						});
 					}

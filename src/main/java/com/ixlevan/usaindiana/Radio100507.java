@@ -2039,8 +2039,8 @@ public class Radio100507 extends AndromoActivity implements
             }
             else
             {
-                // With no pending item, the waiting dialog is removed on the next pass of the
-                // message loop rather than during its own prepare.
+                // With no pending item, the waiting dialog is removed and a toast shown on the next
+                // pass of the message loop rather than during its own prepare.
                 if(handler != null)
                 {
                     handler.post(new Runnable()
@@ -2049,6 +2049,7 @@ public class Radio100507 extends AndromoActivity implements
                         public void run()
                         {
                             removeDialog(DIALOG_WAITING);
+                            Toast.makeText(Radio100507.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

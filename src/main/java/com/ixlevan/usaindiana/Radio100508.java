@@ -2095,10 +2095,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // With no pending item, for example after the task was cancelled, the progress
-                // dialog is removed rather than left spinning.
+                // dialog is removed rather than left spinning, and an error toast is shown.
                 this.handler.post(new Runnable() {
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Radio100508.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1918,12 +1918,13 @@ public class Radio100509 extends AndromoActivity
                 return;
             }
             // The loading dialog was prepared without a track to fetch, as can happen after
-            // recreation, so it is removed again.
+            // recreation, so it is removed again and an error toast is shown.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_ID_LOADING);
+                        Toast.makeText(Radio100509.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1917,12 +1917,14 @@ public class Radio100511 extends AndromoActivity
             }
             else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed.
+                // removed and an error toast is shown.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Radio100511.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1760,6 +1760,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1772,12 +1773,13 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no pending item, for example after a restore without one, the progress
-                    // dialog is closed.
+                    // dialog is closed and an error toast is shown.
                     if (mainHandler != null) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                Toast.makeText(Radio100512.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

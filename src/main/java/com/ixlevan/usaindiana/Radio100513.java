@@ -1422,8 +1422,8 @@ public class Radio100513
 
             case DIALOG_TRACK_QUERY: {
                 // pendingTrackItem is restored in onCreate from saved state. When it is null there
-                // is nothing to look up, and the progress dialog is removed on a later main-loop
-                // turn rather than inside this callback.
+                // is nothing to look up: the progress dialog is removed and a toast shown on a
+                // later main-loop turn rather than inside this callback.
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (mainHandler != null) {
@@ -1431,6 +1431,8 @@ public class Radio100513
                             @Override
                             public final void run() {
                                 removeDialog(DIALOG_TRACK_QUERY);
+                                Toast.makeText(Radio100513.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -2253,13 +2253,15 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     remoteTask.execute(new String[]{pending.uri});
                     break;
                 }
-                // With no pending track, the progress dialog is removed. The removal is posted so
-                // it happens after preparation completes.
+                // With no pending track, the progress dialog is removed and a toast shown. Both are
+                // posted so they happen after preparation completes.
                 if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Radio100514.this,
+                                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

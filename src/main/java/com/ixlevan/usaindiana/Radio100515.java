@@ -2360,7 +2360,8 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			// With no pending item, the progress box is removed right after it is prepared.
+			// With no pending item, the progress box is removed right after it is prepared, and an
+			// error toast is shown.
 			if (mainHandler != null)
 			{
 				mainHandler.post(new Runnable()
@@ -2369,6 +2370,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(GET_TRACK_INFO_DIALOG);
+						Toast.makeText(Radio100515.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

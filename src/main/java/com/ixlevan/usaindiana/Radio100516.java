@@ -2138,12 +2138,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 remoteTask.execute(new String[] { item.uri });
                 return;
             }
-            // Nothing to fetch, so the progress dialog is removed.
+            // Nothing to fetch, so the progress dialog is removed and an error toast is shown.
             if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         Radio100516.this.removeDialog(3);
+                        Toast.makeText(Radio100516.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }

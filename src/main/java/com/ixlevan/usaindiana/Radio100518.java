@@ -1230,8 +1230,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
             case 3:
                 // pendingItem is set by the track-info menu action or restored from saved state. A
-                // null item leaves nothing to fetch, so the progress dialog is closed again. The
-                // removal is posted so it runs after this preparation returns.
+                // null item leaves nothing to fetch, so the progress dialog is closed again and a
+                // toast reports that no track info could be got. The removal is posted so it runs
+                // after this preparation returns.
                 final AudioItem errorItem = pendingItem;
                 if (errorItem != null)
                 {
@@ -1340,6 +1341,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Radio100518.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 break;

@@ -1059,6 +1059,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(3);
+							Toast.makeText(Radio100520.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1072,6 +1073,8 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					StreamInfoTask.LookupListener callback = new StreamInfoTask.LookupListener() {
 						@Override
 						public void onResult(final TrackInfo2 info) {
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Runnable() {
 									@Override

@@ -1619,12 +1619,14 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With nothing to look up, the progress dialog is removed on the next loop.
+                // With nothing to look up, the progress dialog is removed on the next loop and a
+                // toast reports that no track info could be got.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Radio100523.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

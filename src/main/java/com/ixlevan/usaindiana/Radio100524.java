@@ -2058,12 +2058,14 @@ public class Radio100524 extends AndromoActivity
                 return;
             }
             // Without a pending track there is nothing to fetch. The progress dialog is removed on
-            // a later pass of the handler, not during its own preparation.
+            // a later pass of the handler, not during its own preparation, and a toast reports
+            // that no track info could be got.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_GET_TRACK_INFO_ID);
+                        Toast.makeText(Radio100524.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1596,6 +1596,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Radio100525.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -1140,6 +1140,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Radio100528.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2488,7 +2488,8 @@ public void onSaveInstanceState(final Bundle outState) {
 			}
 		} else if (id == 3) {
 			// A null item means the fetch was cancelled. The dialog is removed through a post so
-			// that does not happen inside onPrepareDialog.
+			// that does not happen inside onPrepareDialog, and a toast reports that no track info
+			// could be got.
 			final AudioItem item = pendingTrackItem;
 			if (item == null) { // Cancelled
 		    	if (handler != null) {
@@ -2497,6 +2498,7 @@ public void onSaveInstanceState(final Bundle outState) {
 		    			@Override
 		    			public void run() {
 		    				removeDialog(3);
+		    				Toast.makeText(Radio100529.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		    			}
 		    		});
 		    	}

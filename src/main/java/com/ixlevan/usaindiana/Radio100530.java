@@ -863,7 +863,8 @@ public class Radio100530 extends AndromoActivity implements
                                 .openFd(fileName);
                         assetTask.execute(assetFileDescriptor);
                     } catch (IOException e) {
-                        // On a missing asset the info dialog still opens with only the title.
+                        // On a missing asset the info dialog still opens with only the item's title
+                        // and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -876,6 +877,12 @@ public class Radio100530 extends AndromoActivity implements
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     trackTitle = item.title;
+                                    trackArtist = "";
+                                    trackAlbum = "";
+                                    trackYear = "";
+                                    trackShoutcast = "";
+                                    trackDescription = item.description;
+                                    trackScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
@@ -892,13 +899,16 @@ public class Radio100530 extends AndromoActivity implements
                 return;
             }
             // No item, for example after a cancel or a restore without a saved item, so the empty
-            // progress dialog is closed on the next loop pass.
+            // progress dialog is closed on the next loop pass and a toast reports that no track
+            // info could be got.
             if (handler != null)
             {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Radio100530.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1431,6 +1431,7 @@ public class Radio100531 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             String msg = getString(R.string.error_could_not_open_resource, audioItem.uri);
                                             new android.support.v7.app.AlertDialog.Builder(Radio100531.this)
                                                     .setMessage(msg)
@@ -1448,12 +1449,13 @@ public class Radio100531 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Nothing to look up, so close the progress dialog
+                    // Nothing to look up, so close the progress dialog and say so
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
+                                Toast.makeText(Radio100531.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -1185,7 +1185,7 @@ public class Radio100532 extends AndromoActivity
                 return;
             }
             // With no item to fetch, the progress dialog is removed in a later message rather than
-            // during its own prepare.
+            // during its own prepare, and a toast reports that no track info could be got.
             if (handler != null) {
                 handler.post(new Runnable() {
 
@@ -1193,6 +1193,7 @@ public class Radio100532 extends AndromoActivity
                     public final void run() {
                         // Dismiss the progress dialog
                         removeDialog(3);
+                        Toast.makeText(Radio100532.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
 
                 });

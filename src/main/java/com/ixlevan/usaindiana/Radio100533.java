@@ -366,12 +366,14 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no item to fetch, the dialog is removed on a later turn of the message loop
-				// rather than inside its own prepare call.
+				// rather than inside its own prepare call, and a toast reports that no track info
+				// could be got.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(LOADING_DIALOG);
+							Toast.makeText(Radio100533.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

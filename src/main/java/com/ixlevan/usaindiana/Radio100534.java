@@ -2228,13 +2228,14 @@ public class Radio100534 extends AndromoActivity
                 else
                 {
                     /*
-                     * The selection was lost, so tell the user.
+                     * The selection was lost, so close the progress dialog and tell the user.
                      */
                     if (handler != null)
                     {
                         handler.post(new Runnable() {
                             public void run()
                             {
+                                removeDialog(DLG_GETTING_TRACK_INFO);
                                 Toast.makeText(
                                         Radio100534.this,
                                         R.string.no_track_selected_anymore,
