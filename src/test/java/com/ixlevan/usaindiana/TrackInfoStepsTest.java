@@ -50,7 +50,7 @@ public class TrackInfoStepsTest {
     /** A track whose asset file is missing still gets its info dialog, with the item's title and description. */
     @Test
     public void aMissingAssetOpensTheDialogWithTheItemsTexts() {
-        Radio100501 activity = (Radio100501) host.openFromLauncher("Radio100501").get();
+        Activity activity = host.openFromLauncher("Radio100501").get();
         AudioItem item = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         item.type = AudioItem.TrackType.ASSET;
         item.uri = "missing.mp3";
