@@ -232,12 +232,16 @@ public class AudioCacheService extends Service implements ServiceHolder
 	{
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		
-		// The empty map is registered under the filename at once. Later lookups for this file then
-		// get the same object while the saved copy loads.
+		// The placeholder map is registered under the filename at once. Later lookups for this file
+		// then get the same object while the saved copy loads.
 		if(cacheMap == null)
 		{
-			// no cache in memory yet: start with an empty one and load the saved one
-			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheMapListener);
+			// no cache in memory yet: start with an empty one, or keep the current one when
+			// merging, and load the saved one
+			if(!merge || (currentCache == null))
+			{
+				currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheMapListener);
+			}
 			currentCache.statusListener = cacheStatusListener;
 			putCacheMap(filename, currentCache);
 			
