@@ -156,13 +156,17 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default track 0. Both
                 // flags are cleared so the auto-play runs only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     final int index = 0;
-                    playTrack(index);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(index);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -603,7 +607,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2255,7 +2259,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
