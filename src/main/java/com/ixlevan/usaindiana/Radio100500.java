@@ -182,14 +182,20 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track passed in the launch intent wins over the generic start-at-track-0. Both
                 // flags are cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -924,7 +930,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1075,6 +1081,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     // service reports playing.
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1280,7 +1287,8 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode = repeatMode;
             switch (repeatMode) {
             case OFF:
@@ -2030,7 +2038,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                         // Asset paths are relative to the playlist folder when it is set, for
                         // example "folder/track.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2280,6 +2288,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
