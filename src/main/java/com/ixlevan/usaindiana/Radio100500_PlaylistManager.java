@@ -361,7 +361,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 
