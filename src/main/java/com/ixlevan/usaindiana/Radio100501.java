@@ -693,7 +693,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             goingBack = intent.getBooleanExtra("fromNotification", false);
         }
 
