@@ -387,7 +387,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
