@@ -998,6 +998,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2395,7 +2398,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
      * Returns the shuffle mode to use for the playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
