@@ -239,9 +239,8 @@ public class Radio100503_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, because the
-                    // static field is replaced with p only afterwards.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService gets the newly expanded playlist.
+                    AudioService.onPlaylistExpanded(p);
 
                     // tell them we're done
                     if (p != null) {
