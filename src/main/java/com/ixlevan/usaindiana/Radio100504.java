@@ -1415,7 +1415,7 @@ public class Radio100504 extends AndromoActivity
                         try
                         {
                             String trackName = item.uri;
-                            String subpath = playlist.folder;
+                            String subpath = (playlist != null) ? playlist.folder : "Radio100504/radio_playlist_4";
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // with uri "a.mp3" opens "music/a.mp3".
                             if ((subpath != null) && (!"".equals(subpath)))
