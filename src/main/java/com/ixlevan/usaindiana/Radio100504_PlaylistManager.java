@@ -453,8 +453,8 @@ public class Radio100504_PlaylistManager
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService is passed the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {
