@@ -252,13 +252,21 @@ public class Radio100505 extends AndromoActivity
                 // An explicit AutoPlayTrack index wins over a plain auto-start. Both are cleared
                 // so that the next bind from onStart does not start the track again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
 
                     autoPlayIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -3098,7 +3106,7 @@ public class Radio100505 extends AndromoActivity
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
