@@ -518,7 +518,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -2148,7 +2148,8 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						}
 					} else if (id == R.id.indicator_repeat) {
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode repeatMode = (playlist != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF);
 						switch (repeatMode) {
 							case OFF:
 								setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
