@@ -332,9 +332,9 @@ public class Radio100506_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, and this happens before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, and this happens before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
