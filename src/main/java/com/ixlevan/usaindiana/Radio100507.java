@@ -276,15 +276,23 @@ public class Radio100507 extends AndromoActivity implements
                 // default start at track 0, and both flags are cleared so a later reconnect does
                 // not replay. playTrack puts our playlist into the service even if the service
                 // held a different one.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2859,7 +2867,7 @@ public class Radio100507 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if(shuffle == null)
         {
