@@ -476,7 +476,7 @@ public class Radio100507_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 			
                         // Broadcast expanded playlist
                         if (expandedPlaylist != null)
