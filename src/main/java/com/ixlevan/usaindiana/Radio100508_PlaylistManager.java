@@ -143,8 +143,8 @@ public class Radio100508_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // If the header read was cancelled or failed, this returns null without setting a
-                // status, leaving the LOADING status the caller set.
+                // If the header read was cancelled, this returns null without setting a status,
+                // leaving the LOADING status the caller set. A failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long timeDiff = currentTimeMillis - loader.timestamp;
@@ -156,6 +156,8 @@ public class Radio100508_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
