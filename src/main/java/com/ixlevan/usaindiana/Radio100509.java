@@ -814,7 +814,7 @@ public class Radio100509 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
