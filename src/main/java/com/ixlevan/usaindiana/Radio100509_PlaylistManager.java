@@ -381,6 +381,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
@@ -414,7 +415,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(EXPANDED_BROADCAST);
