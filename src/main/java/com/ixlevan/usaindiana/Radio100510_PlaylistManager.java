@@ -400,7 +400,7 @@ extends IntentService
 	    				// see EXPANDED.
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				
-	    				AudioService.onPlaylistExpanded(pl);
+	    				AudioService.onPlaylistExpanded(expandedPL);
 
 	    				if (expandedPL != null)
 	    				{
