@@ -743,12 +743,12 @@ public class Radio100511 extends AndromoActivity
     }
 
     /**
-     * Get current shuffle mode, which is always sequential.
+     * Get current shuffle mode.
      *
      * @return Shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2567,7 +2567,8 @@ public class Radio100511 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
