@@ -91,8 +91,9 @@ public class Radio100511_PlaylistManager extends IntentService {
                 // end.
                 long loadTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status; onHandleIntent then reports the cancellation.
+                // A failed load sets ERROR_LOADING; on cancellation onHandleIntent reports it.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -326,8 +327,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                 return;
             }
             
-            // The status was already set to STALE, NOT_FOUND or ERROR_LOADING; an interrupted but
-            // uncancelled load leaves it at LOADING.
+            // The status was already set to STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
