@@ -829,7 +829,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1741,7 +1741,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100512/radio_playlist_12";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, e.g. folder "a" and uri "x.mp3" open "a/x.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2216,7 +2216,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
