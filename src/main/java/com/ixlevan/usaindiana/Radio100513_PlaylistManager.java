@@ -394,7 +394,7 @@ public class Radio100513_PlaylistManager extends IntentService {
                 if (original == null || expander == null || !expander.isCancelled()) {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             playlistId = expanded.id;
                             Intent intent2 = new Intent();
