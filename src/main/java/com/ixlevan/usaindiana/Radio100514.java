@@ -196,13 +196,19 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launch intent wins over plain auto-play of track 0. Both
                 // flags are cleared, so the play happens once per launch.
+                final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !Radio100514.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrack(pendingAutoPlayIndex);
+                    if (serviceIdle) {
+                        playTrack(pendingAutoPlayIndex);
+                    }
                     pendingAutoPlayIndex = -1;
                     autoPlayOnLoad = false;
                 } else {
                     if (autoPlayOnLoad) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayOnLoad = false;
                     }
                 }
@@ -888,7 +894,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2147,7 +2153,8 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
