@@ -1331,7 +1331,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2536,7 +2536,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistModeOrDefault()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -3158,6 +3158,20 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeText != null)
+		{
+			timeText.setVisibility(View.VISIBLE);
+			timeText.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		titleText = null;
