@@ -125,6 +125,8 @@ public class Radio100515_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -385,7 +387,7 @@ public class Radio100515_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(tempPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
