@@ -190,6 +190,7 @@ public class Radio100516_PlaylistManager extends IntentService {
         		if (this.cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+        			return;
 	        	} else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -224,7 +225,7 @@ public class Radio100516_PlaylistManager extends IntentService {
                 // Mark our tracks
                 if (result != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlist);
+                	AudioService.onPlaylistExpanded(result);
                 } else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, playlistId);
