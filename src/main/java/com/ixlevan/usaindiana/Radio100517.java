@@ -986,7 +986,7 @@ public class Radio100517 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if( null == order ){
             if( playlist != null ){
                 order = playlist.shuffleMode;
@@ -1340,7 +1340,9 @@ public class Radio100517 extends AndromoActivity implements
                 }
             }
             else if( viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 int textResId = 0;
                 switch (nextMode) {
                     case ALL_TRACKS: { // Repeat all the way through, we want repeat off
