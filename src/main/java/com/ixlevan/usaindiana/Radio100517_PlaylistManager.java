@@ -348,9 +348,9 @@ public class Radio100517_PlaylistManager extends IntentService
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded source playlist. lastPlaylist is
+						// AudioService receives the expanded playlist. lastPlaylist is
 						// replaced by the expanded one only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null)
 						{
 							// Broadcast an event to indicate that the playlist has been expanded
