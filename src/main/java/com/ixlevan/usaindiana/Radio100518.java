@@ -1296,7 +1296,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             {
                                 // The playlist may keep its tracks in an asset folder
                                 String assetPath = errorItem.uri;
-                                String playlistAssetPath = playlist.folder;
+                                String playlistAssetPath = (playlist != null) ? playlist.folder : "Radio100518/radio_playlist_18";
 
                                 // Example: folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3". A null or empty folder opens the uri as it
@@ -1535,7 +1535,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             else if (viewId == R.id.indicator_repeat)
             {
                 String toastMsg;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2955,7 +2955,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null)
         {
             if (playlist != null)
