@@ -274,7 +274,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 							// EXPANDED is set before any save, and savePlaylist then replaces it
 							// with SAVING and SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(incomplete);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,6 +356,8 @@ public class Radio100518_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// Cancelled or failed
+					if (storage.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// Example: with a max age of 86400000 ms and a file last modified 90000000 ms
