@@ -1520,7 +1520,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2776,7 +2776,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
                 // cycle through the three possible repeat modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
