@@ -143,6 +143,8 @@ public class Radio100519_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,7 +342,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Intent broadcastIntent = createPlaylistExpandedIntent(expandedPlaylist);
 				localBroadcastManager.sendBroadcast(broadcastIntent);
 				// Saving runs after the expanded broadcast, so receivers see EXPANDED before the
