@@ -274,8 +274,8 @@ public class Radio100520_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// hand the original playlist to the audio service
-						AudioService.onPlaylistExpanded(uncontrolledPlaylist);
+						// hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -452,6 +452,10 @@ public class Radio100520_PlaylistManager extends IntentService
 		    		{
 		    			setStatus((PlaylistStatus.STALE));
 		    		}
+		    	}
+		    	else if (loader.hasFailed())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			}
 			catch (FileNotFoundException fe)
