@@ -863,7 +863,7 @@ public class Radio100521 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null) {
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1177,7 +1177,7 @@ public class Radio100521 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
