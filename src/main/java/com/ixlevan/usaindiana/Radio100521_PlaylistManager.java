@@ -427,7 +427,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // Saving comes after the expanded broadcast, so receivers get EXPANDED
                         // before SAVED. Status then moves EXPANDED, SAVING, SAVED.
