@@ -155,6 +155,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.indicator_repeat) {
                 // alternate between repeat modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -858,7 +861,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
