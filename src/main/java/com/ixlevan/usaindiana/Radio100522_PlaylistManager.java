@@ -346,9 +346,9 @@ public class Radio100522_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion; the shared
+                        // AudioService gets the expanded playlist; the shared
                         // playlist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_EXPANDED);
