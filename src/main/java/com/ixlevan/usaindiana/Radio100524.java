@@ -966,10 +966,10 @@ public class Radio100524 extends AndromoActivity
     }
 
     /**
-     * Returns SEQUENTIAL. The fallback chain below runs only for a null start value.
+     * Returns the shown list's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1311,7 +1311,8 @@ public class Radio100524 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycle order is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
