@@ -1549,7 +1549,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 String trackFilename = item.uri;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100525/radio_playlist_25";
                                 if(folder != null && !"".equals(folder)) {
                                     trackFilename = folder + "/" + trackFilename;
                                 }
@@ -2357,12 +2357,16 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             // Autoplay is finished either here or in setupAdapter, whichever first has both a
             // playlist and a bound service. Each path clears the flags, so a track is started only
             // once.
+            boolean notInPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && notInPlaylist);
             if(autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if(canAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                playTrack(0);
+                if(canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
