@@ -470,9 +470,9 @@ public class Radio100525_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. The broadcast that
+                        // AudioService receives the expanded playlist. The broadcast that
                         // follows replaces the current playlist with the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so a save failure arrives as a
