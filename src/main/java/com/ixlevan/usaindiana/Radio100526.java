@@ -2282,7 +2282,8 @@ public class Radio100526 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat) {
             String toastText = null;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2303,7 +2304,7 @@ public class Radio100526 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null)
