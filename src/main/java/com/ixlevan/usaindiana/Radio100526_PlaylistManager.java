@@ -91,7 +91,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the loader finished without cancel or failure and the file is fresh. On
-	 * a silent failure the status stays LOADING. Example: maxage 86,400,000 with a file saved 25 h
+	 * a silent failure the status becomes ERROR_LOADING. Example: maxage 86,400,000 with a file saved 25 h
 	 * earlier gives age 90,000,000, so the status becomes STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
@@ -113,6 +113,8 @@ public class Radio100526_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								// The status is STALE, NOT_FOUND or ERROR_LOADING, or still
-								// LOADING if the loader failed without an exception.
+								// The status is STALE, NOT_FOUND or ERROR_LOADING.
 								intent2.putExtra(EXTRA_STATUS, status.name());
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(intent2);
