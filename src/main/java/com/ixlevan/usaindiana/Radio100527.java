@@ -847,7 +847,7 @@ public class Radio100527 extends AndromoActivity
                 if(pl != null) {
                     playlist = pl;
                     // Every load resets repeat to OFF. Shuffle comes from getPlaylistMode, so a
-                    // shuffle change made before the load is not kept here.
+                    // shuffle change made before the load is kept here.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -1402,7 +1402,7 @@ public class Radio100527 extends AndromoActivity
                                 String trackPath = item.uri;
 
                                 // Audio files are in a subfolder
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100527/radio_playlist_27";
                                 // Example: folder "music" and uri "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2296,7 +2296,8 @@ public class Radio100527 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newMode = playlist != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(newMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2900,7 +2901,7 @@ public class Radio100527 extends AndromoActivity
     private Playlist.ShuffleMode
     getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;
