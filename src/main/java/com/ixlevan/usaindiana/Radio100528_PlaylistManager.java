@@ -419,6 +419,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = this.getResources();
@@ -451,7 +452,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the audio service know the playlist was expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (loadedPlaylist != null) {
 							// broadcast the expanded playlist
