@@ -1316,12 +1316,18 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over autoplaying the
 				// first track. Both are cleared after use, so a later rebind in onStart does not
 				// start playback again.
+				boolean currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentMatches);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
