@@ -184,7 +184,7 @@ public class Radio100529_PlaylistManager extends IntentService {
           }
           else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);
