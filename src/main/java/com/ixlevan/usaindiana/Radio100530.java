@@ -2516,7 +2516,7 @@ public class Radio100530 extends AndromoActivity implements
      * @return The playlist mode (shuffle on/off)
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
