@@ -507,7 +507,7 @@ public class Radio100531 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1895,7 +1895,7 @@ public class Radio100531 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
