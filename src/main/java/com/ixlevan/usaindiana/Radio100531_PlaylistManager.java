@@ -313,9 +313,9 @@ public class Radio100531_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Success
 						if (expandedPlaylist != null) {
