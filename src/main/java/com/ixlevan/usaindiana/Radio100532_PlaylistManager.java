@@ -97,8 +97,8 @@ public class Radio100532_PlaylistManager extends IntentService {
      * Attempts to load the playlist.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        // Returns null when the load fails, is cancelled, is stale or throws; only the stale and
-        // exception paths set a status here.
+        // Returns null when the load fails, is cancelled, is stale or throws; only the cancelled
+        // path leaves the status for onHandleIntent to set.
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader == null) return playlist;
@@ -107,8 +107,9 @@ public class Radio100532_PlaylistManager extends IntentService {
             // Taken before loading, so age is measured from the start of the request.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // Failed or cancelled loads leave the status as is; onHandleIntent reports them
-            // afterwards.
+            // Failed loads are marked ERROR_LOADING; cancelled loads leave the status as is and
+            // onHandleIntent reports them afterwards.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.hasFailed() || loader.isCancelled()) return playlist;
 
             long age = now - loader.timestamp;
@@ -440,7 +441,7 @@ public class Radio100532_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(actualPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
