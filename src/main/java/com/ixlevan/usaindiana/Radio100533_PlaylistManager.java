@@ -93,7 +93,7 @@ public class Radio100533_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled or fails, or the file is stale, missing or
-     * unreadable. On cancel or failure the status is left as the caller set it.
+     * unreadable. On cancel the status is left as the caller set it; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist result = null; 
@@ -120,6 +120,9 @@ public class Radio100533_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
