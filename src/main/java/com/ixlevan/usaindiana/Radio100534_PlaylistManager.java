@@ -92,6 +92,10 @@ public class Radio100534_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(ret);
                     }
                 }
+                else if(this.fileStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fnf)
             {
@@ -427,7 +431,7 @@ public class Radio100534_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the audio service of the change to the loaded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null)
                         {
