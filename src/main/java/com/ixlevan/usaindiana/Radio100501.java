@@ -2426,7 +2426,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if(result == null) {
             if(playlist != null) {

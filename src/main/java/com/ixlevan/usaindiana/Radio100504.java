@@ -2260,7 +2260,7 @@ public class Radio100504 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)

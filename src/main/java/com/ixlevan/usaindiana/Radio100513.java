@@ -170,7 +170,7 @@ public class Radio100513
      * Returns the shuffle mode used for newly built and newly loaded playlists.
      */
     private Playlist.ShuffleMode shuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;

@@ -1271,7 +1271,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;

@@ -1810,7 +1810,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;

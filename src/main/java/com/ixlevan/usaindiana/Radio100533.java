@@ -595,7 +595,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -3603,7 +3603,7 @@ public class Radio100534 extends AndromoActivity
     {
         ShuffleMode shuffleMode;
 
-        shuffleMode = ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
