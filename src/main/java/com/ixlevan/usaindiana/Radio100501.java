@@ -1907,7 +1907,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
 

@@ -300,7 +300,7 @@ public class Radio100504 extends AndromoActivity
                                 }
                             }else if (viewId == R.id.indicator_repeat)
                             {
-                                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (repeat)
                                 {
                                     case OFF:

@@ -1970,7 +1970,7 @@ public class Radio100505 extends AndromoActivity
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode mode;
 
-                mode = getRepeatMode();
+                mode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -3143,7 +3143,7 @@ public class Radio100507 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

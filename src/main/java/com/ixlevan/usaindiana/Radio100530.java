@@ -1039,7 +1039,7 @@ public class Radio100530 extends AndromoActivity implements
             else if (id == R.id.indicator_repeat)
             {
                 // Change mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:

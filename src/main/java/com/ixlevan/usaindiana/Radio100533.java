@@ -1784,7 +1784,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			}
 		} else
 		if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

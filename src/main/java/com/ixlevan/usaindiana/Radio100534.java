@@ -1079,7 +1079,7 @@ public class Radio100534 extends AndromoActivity
             {
                 RepeatMode repeatMode;
     
-                repeatMode = RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
