@@ -216,12 +216,18 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 				}
 
                 // Now check auto-play
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -133,12 +133,18 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the default first
                     // track. Both markers are reset so auto-play runs once, here or in
                     // refreshList, whichever first sees the service and the playlist together.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

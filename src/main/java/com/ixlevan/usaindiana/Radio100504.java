@@ -2956,17 +2956,25 @@ public class Radio100504 extends AndromoActivity
                     }
 
                     // The track from the launch intent wins over autoplay from the start. Both
-                    // flags are cleared so autoplay happens at most once. Unlike updateAdapter,
-                    // this does not check whether the service is stopped or paused.
+                    // flags are cleared so autoplay happens at most once. As in updateAdapter, it
+                    // plays only when the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
 
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(0);
+                        }
 
                         autoPlayOnStart = false;
                     }

@@ -703,12 +703,18 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack extra wins over autoPlayFirst. Both are cleared once
 				// used so a later rebind does not start playback again. refreshPlaylistView makes
 				// the same check for when the playlist arrives after the binding.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 

@@ -218,12 +218,18 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent wins over a plain first-launch
                 // autoplay. Both flags are cleared so the bind callback plays at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -167,14 +167,20 @@ public class Radio100509 extends AndromoActivity
                 // An explicit auto-play index from the launching intent wins over the generic
                 // start-at-track-0 request. Both flags are cleared, and the early return keeps
                 // track 0 from also being started.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                     return;
                 }
                 if (startPlaybackPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }

@@ -1682,14 +1682,20 @@ public class Radio100510 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
 
-                    // Unlike refreshPlaylistAdapter, this start does not depend on the service's
-                    // loading or paused state.
+                    // As in refreshPlaylistAdapter, this starts only when the service is stopped,
+                    // or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

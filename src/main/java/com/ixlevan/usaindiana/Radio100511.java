@@ -216,15 +216,21 @@ public class Radio100511 extends AndromoActivity
                 }
 
                 // A track requested by the launching intent wins over the default first-track
-                // autoplay. Both flags are cleared so this happens only once per launch. Unlike
-                // setupList, this path plays without checking whether the service is stopped.
+                // autoplay. Both flags are cleared so this happens only once per launch. As in
+                // setupList, it plays only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -218,12 +218,18 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent takes precedence over autoPlayPending,
                 // and both are cleared so this plays only once. While the playlist is still
                 // loading, this whole block is skipped and setupPlaylistAdapter plays instead.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

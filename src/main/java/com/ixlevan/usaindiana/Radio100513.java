@@ -344,8 +344,12 @@ public class Radio100513
                 // A track index from the launching intent wins over auto-play of track 0. Both
                 // requests are cleared so a later refreshPlaylistView does not start playback a
                 // second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (lastPlaylistIndex >= 0) {
-                    playTrack(lastPlaylistIndex);
+                    if (canAutoPlay) {
+                        playTrack(lastPlaylistIndex);
+                    }
                     lastPlaylistIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -353,7 +357,9 @@ public class Radio100513
                 // autoPlayPending is only true on a fresh launch that did not come from the
                 // notification (see onCreate).
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

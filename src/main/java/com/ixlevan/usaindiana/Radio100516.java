@@ -146,8 +146,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the plain autoplay
                 // flag. Both are cleared so a later rebind or refreshList does not start playback
                 // a second time.
+                boolean canAutoPlay = Radio100516.this.audioService.isStopped()
+                        || (Radio100516.this.audioService.isPaused()
+                        && !Radio100516.this.playlist.isSamePlaylist(Radio100516.this.audioService.getPlaylist()));
                 if (Radio100516.this.autoPlayTrack >= 0) {
-                    Radio100516.this.playTrackAt(Radio100516.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio100516.this.playTrackAt(Radio100516.this.autoPlayTrack);
+                    }
                     Radio100516.this.autoPlayTrack = -1;
                     Radio100516.this.autoPlayPending = false;
                     return;
@@ -155,7 +160,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending is true only on a fresh launch that did not come from a
                 // notification, and it always starts from track 0.
                 if (Radio100516.this.autoPlayPending) {
-                    Radio100516.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Radio100516.this.playTrackAt(0);
+                    }
                     Radio100516.this.autoPlayPending = false;
                 }
             }

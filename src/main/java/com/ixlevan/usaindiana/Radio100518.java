@@ -2253,15 +2253,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     // otherwise track 0 plays on a fresh launch. Both are cleared afterwards.
                     // refreshPlaylistAdapter does the same when the playlist arrives after the
                     // connection.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -992,17 +992,25 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit track from the launch intent wins over a generic auto-play of track
-                // 0. Each is consumed once. Unlike refreshList, this path starts playback without
-                // checking idle or paused.
+                // 0. Each is consumed once. As in refreshList, this path starts playback only when
+                // the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

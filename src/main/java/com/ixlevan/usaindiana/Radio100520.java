@@ -1616,12 +1616,18 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				isCaching();
 				// An explicit auto-play index wins over the plain pending flag. Both are cleared
 				// after first use, so a later reconnect does not replay.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -192,14 +192,20 @@ public class Radio100521 extends AndromoActivity
                     // A specific track from the launch intent takes precedence over starting at
                     // track 0. Both requests are cleared, so a later rebind in onStart does not
                     // start playback again.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

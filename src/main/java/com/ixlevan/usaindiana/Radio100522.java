@@ -2993,19 +2993,25 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Here autoplay starts unconditionally, without the stopped or paused check used
-                // in refreshPlaylistAdapter. The flags are cleared so the later call does not play
+                // Here autoplay starts with the stopped or paused check used in
+                // refreshPlaylistAdapter. The flags are cleared so the later call does not play
                 // again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // start this specific track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // start the first track in the playlist
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

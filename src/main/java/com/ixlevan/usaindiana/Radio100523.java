@@ -2212,14 +2212,20 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 }
                 // Autoplay from the launching intent takes precedence over first-start playback of
                 // track 0. Both flags are cleared, so a later rebind does not play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlayback = false;
                     return;
                 }
                 if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }

@@ -227,12 +227,18 @@ public class Radio100524 extends AndromoActivity
             // The explicit track from the launch intent wins over the start-at-first-track flag.
             // Both are one-shot and are cleared here, so refreshPlaylistAdapter does not start
             // playback a second time.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayIndex >= 0) {
-                playTrack(autoPlayIndex);
+                if (canAutoPlay) {
+                    playTrack(autoPlayIndex);
+                }
                 autoPlayIndex = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 startPlayback = false;
             }
         }

@@ -641,12 +641,18 @@ public class Radio100527 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over auto-play on start.
                 // Both are one-shot and are cleared once used.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

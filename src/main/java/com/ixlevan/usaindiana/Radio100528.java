@@ -146,12 +146,18 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index wins over the generic "play first track"
                 // request. Both are cleared here so each request plays at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2023,11 +2023,16 @@ public class Radio100530 extends AndromoActivity implements
 
                 // Start playing a track requested by the intent, or the
                 // first track on a fresh start.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // An explicit track from the intent wins over the fresh-start auto-play, and
                     // both requests are consumed.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2035,7 +2040,10 @@ public class Radio100530 extends AndromoActivity implements
                 // A fresh start plays track 0 once.
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -223,13 +223,19 @@ public class Radio100531 extends AndromoActivity
                 // Autoplay waits until both the playlist and the service exist. An explicit track
                 // index takes precedence over autoPlayOnStart. Both flags are cleared so
                 // refreshPlaylistAdapter does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

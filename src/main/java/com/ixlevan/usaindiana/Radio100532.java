@@ -165,14 +165,20 @@ public class Radio100532 extends AndromoActivity
                 }
                 // A requested track takes priority over auto-playing the first one. Both flags are
                 // cleared so a later reconnect doesn't start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -1128,8 +1128,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Deal with request to play a specific track.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
@@ -1137,7 +1141,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

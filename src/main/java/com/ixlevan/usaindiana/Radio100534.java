@@ -3081,15 +3081,23 @@ public class Radio100534 extends AndromoActivity
                 // Autoplay runs once. An explicit track from the launching intent wins over the
                 // start-up autoplay of track 0, and both are cleared. If no playlist is loaded
                 // yet, refreshPlaylistAdapter does this when the list arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
