@@ -1494,7 +1494,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and location "a.mp3" open
                                     // "audio/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : "Radio100499/radio_playlist_0";
                                     if (folder != null && !"".equals(folder)) {
                                         location = folder + "/" + location;
                                     }

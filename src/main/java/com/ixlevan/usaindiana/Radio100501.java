@@ -1101,7 +1101,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Handle asset file
                             String fileName = item.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : "Radio100501/radio_playlist_2";
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "x" and url "a.mp3" open "x/a.mp3".
                             if((audioPath != null) && (! "".equals(audioPath))) {

@@ -2880,7 +2880,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100503/radio_playlist_3";
                         // Assets are opened at folder + "/" + file, or at the file name alone when
                         // the folder is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

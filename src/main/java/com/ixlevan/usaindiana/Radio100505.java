@@ -1354,8 +1354,9 @@ public class Radio100505 extends AndromoActivity
 								path = filename;
 								// Local paths are relative to the playlist folder. For example,
 								// folder "a" and file "x.mp3" open asset "a/x.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									path = playlist.folder + "/" + path;
+								String folder = (playlist != null) ? playlist.folder : "Radio100505/radio_playlist_5";
+								if (folder != null && !"".equals(folder)) {
+									path = folder + "/" + path;
 								}
 
 								am = getAssets();

@@ -1768,7 +1768,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							pendingTask = infoTask;
 							try {
 								String trackFilename = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : "Radio100506/radio_playlist_6";
 								// Asset tracks live under the playlist's audio folder when it has
 								// one. Example: folder "audio" and uri "intro.mp3" open
 								// "audio/intro.mp3".

@@ -2004,7 +2004,7 @@ public class Radio100507 extends AndromoActivity implements
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100507/radio_playlist_7";
                             if(folder != null && "".equals(folder) == false)
                             {
                                 folder += "/";

@@ -2073,7 +2073,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : "Radio100508/radio_playlist_8";
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". A
                             // null or empty folder uses the url as it is.

@@ -1892,7 +1892,7 @@ public class Radio100509 extends AndromoActivity
                     pendingInfoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100509/radio_playlist_9";
                         // The asset path is the playlist folder plus the track uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the uri alone.

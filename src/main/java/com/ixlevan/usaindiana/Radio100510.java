@@ -2614,7 +2614,7 @@ public class Radio100510 extends AndromoActivity
                             currentInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100510/radio_playlist_10";
                                 // A non-empty folder prefixes the asset name, e.g. folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

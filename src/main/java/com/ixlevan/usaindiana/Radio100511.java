@@ -1888,7 +1888,7 @@ public class Radio100511 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100511/radio_playlist_11";
                             // The playlist folder prefixes asset names. For example, folder
                             // "audio" and source "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1514,7 +1514,7 @@ public class Radio100513
                                 // Asset paths are relative to the playlist's folder when it
                                 // is set. For example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : "Radio100513/radio_playlist_13";
                                 if (directory != null && !"".equals(directory)) {
                                     uri = directory + "/" + uri;
                                 }

@@ -2233,7 +2233,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100514/radio_playlist_14";
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

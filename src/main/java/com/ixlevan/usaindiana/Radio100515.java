@@ -2325,7 +2325,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : AUTO_PLAYLIST_KEY;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone. If the asset can't be opened, the
 						// dialog shows what the playlist knows.

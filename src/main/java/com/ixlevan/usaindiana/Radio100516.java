@@ -2114,7 +2114,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio100516/radio_playlist_16";
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

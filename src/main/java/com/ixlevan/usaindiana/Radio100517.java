@@ -2209,7 +2209,7 @@ public class Radio100517 extends AndromoActivity implements
                     metadataTask = assetTask;
                     try {
                         String url = item1.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100517/" + PLAYLIST;
                         // Assets are looked up under the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" open "music/a.mp3", and a null
                         // or empty folder opens the URL as given.

@@ -1305,7 +1305,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100519/radio_playlist_19";
                             // Assets live under the playlist folder: folder "audio" with path
                             // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the path
                             // alone.

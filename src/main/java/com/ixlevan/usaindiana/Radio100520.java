@@ -1155,7 +1155,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 						// An asset name is prefixed with the playlist folder when the folder is
 						// non-empty. For example, folder "audio" and URI "a.mp3" give
 						// "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio100520/radio_playlist_20";
 						if (folder != null && ! "".equals(folder)) {
 							assetName = folder + "/" + assetName;
 						}

@@ -1909,7 +1909,7 @@ public class Radio100521 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String s = audioitem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : "Radio100521/radio_playlist_21";
                         // Assets are opened relative to the playlist folder. Folder "tracks" with
                         // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the url
                         // unchanged.

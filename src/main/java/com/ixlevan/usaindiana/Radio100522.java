@@ -1112,11 +1112,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                                 // for an asset the file descriptor is opened directly
                                 //    and passed to the AsyncTask
                                 String filename = item.uri;
-                                // `playlist` is dereferenced here, so an asset item requires a
-                                // loaded playlist. With folder "Radio100522/radio_playlist_22" and
+                                // Before the playlist has loaded, its folder PLAYLIST_FOLDER is
+                                // used. With folder "Radio100522/radio_playlist_22" and
                                 // path "a.mp3", this opens "Radio100522/radio_playlist_22/a.mp3".
                                 // A null or empty folder opens the bare path.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }

@@ -1587,7 +1587,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100523/radio_playlist_23";
                             // Assets resolve under the playlist folder when one is set. Folder "f"
                             // and URI "a.mp3" give "f/a.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2041,7 +2041,7 @@ public class Radio100524 extends AndromoActivity
                         // "Radio100524/radio_playlist_24" and file "a.mp3" give
                         // "Radio100524/radio_playlist_24/a.mp3". An empty folder uses the file
                         // name alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100524/radio_playlist_24";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                     } catch (IOException e) {

@@ -1043,7 +1043,7 @@ public class Radio100526 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio100526/radio_playlist_26";
 
                                 // A non-empty asset folder is prefixed, for example "audio" and
                                 // "a.mp3" give "audio/a.mp3".

@@ -1111,7 +1111,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = infoTask;
                         try {
                             String filePath = trackItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Radio100528/radio_playlist_28";
                             if (folderPath != null && ! "".equals(folderPath)) {
                                 // Asset tracks are stored relative to the playlist folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An

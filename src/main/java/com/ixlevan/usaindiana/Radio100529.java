@@ -2563,7 +2563,7 @@ public void onSaveInstanceState(final Bundle outState) {
 						String url = item.uri;
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio100529/radio_playlist_29";
 						if (folder != null && !"".equals(folder)) {
 							url = folder + "/" + url;
 						}

@@ -853,7 +853,7 @@ public class Radio100530 extends AndromoActivity implements
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : "Radio100530/radio_playlist_30";
                         // A track inside a folder is opened by its folder-relative path. Example:
                         // folder "Radio100530/radio_playlist_30" with uri "a.mp3" opens
                         // "Radio100530/radio_playlist_30/a.mp3".

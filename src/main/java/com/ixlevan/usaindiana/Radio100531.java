@@ -1422,7 +1422,7 @@ public class Radio100531 extends AndromoActivity
                                 String url = audioItem.uri;
                                 // A non-empty audioFolder prefixes the asset path, for example
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio100531/radio_playlist_31";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     url = audioFolder + "/" + url;
                                 }

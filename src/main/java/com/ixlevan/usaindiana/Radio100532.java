@@ -1161,7 +1161,7 @@ public class Radio100532 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100532/radio_playlist_32";
                         // Asset tracks are opened from the playlist folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3", and a null or empty
                         // folder gives "b.mp3".

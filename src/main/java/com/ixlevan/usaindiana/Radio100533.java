@@ -331,7 +331,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						try {
 							String path;
 							String item_assetPath = trackItem.uri;
-							String playlist_assetPath = playlist.folder;
+							String playlist_assetPath = playlist != null ? playlist.folder : "Radio100533/radio_playlist_33";
 							// Example: an asset folder "music" and an item uri "a.mp3" give
 							// "music/a.mp3"; a null or empty folder uses the uri alone.
 							if (playlist_assetPath == null || "".equals(playlist_assetPath)) {

@@ -2191,7 +2191,7 @@ public class Radio100534 extends AndromoActivity
                             try
                             {
                                 String path = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100534/radio_playlist_34";
                                 if ( (folder != null) && (!"".equals(folder)) )
                                 {
                                     path = folder + "/" + path;
