@@ -1748,6 +1748,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkRunner != null && timeCurrentView != null) {
+            blinkRunner.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1887,6 +1892,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The progress updates start one second later and repeat themselves while
                     // playback continues.
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             }

@@ -513,6 +513,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Nulling these forces a fresh lookup. Because syncPlayerUi sets the title only while
         // trackTitleView is null, the next sync refreshes the title from the service.
         trackTitleView = null;
@@ -3027,6 +3031,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 if(audioService.isPlaying() && (currentTimeView != null)) {
 
                     // Start progress runnable
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
 

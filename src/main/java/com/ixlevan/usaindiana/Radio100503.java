@@ -1273,6 +1273,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Clearing these makes the next use look the views up again. A null trackTitleView also
         // makes updateFromService refresh the title.
         trackTitleView = null;
@@ -2156,6 +2161,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }

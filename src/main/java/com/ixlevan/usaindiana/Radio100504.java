@@ -1723,6 +1723,12 @@ public class Radio100504 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkTask != null && currentTimeView != null)
+        {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The views are looked up again later. A null trackTitleView also makes the next
         // updateNowPlayingUi reread the now-playing text.
         trackTitleView = null;
@@ -2723,6 +2729,7 @@ public class Radio100504 extends AndromoActivity
 
                 if ((audioService.isPlaying()) && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else

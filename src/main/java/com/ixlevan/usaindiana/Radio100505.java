@@ -1599,6 +1599,11 @@ public class Radio100505 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // The views are looked up again after restart. nulling trackTitleView also lets
         // updateNowPlaying refresh the title.
         trackTitleView = null;
@@ -2378,6 +2383,7 @@ public class Radio100505 extends AndromoActivity
 				// This starts the one-second refresh loop. progressRunnable keeps rescheduling
 				// itself only while the service reports isPlaying().
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}

@@ -285,6 +285,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// progressUpdater then reschedules itself every 1000 ms while playback continues.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1208,6 +1209,11 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTask != null && timeCurrentView != null) {
+			blinkTask.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Views found lazily are dropped so they are looked up again after a restart. A null
 		// trackTitleView also makes the next syncPlayerUi rewrite the title.

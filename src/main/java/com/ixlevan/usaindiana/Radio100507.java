@@ -2268,6 +2268,12 @@ public class Radio100507 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Views are dropped here and looked up again the next time they are used.
         trackTitleView = null;
         seekBar = null;
@@ -3007,6 +3013,7 @@ public class Radio100507 extends AndromoActivity implements
                     {
                         if(timeCurrentView != null)
                         {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }

@@ -1066,6 +1066,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the one-second progressUpdater chain. It stops rescheduling once
                     // playback ends.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2296,6 +2297,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped on stop, so the next updatePlaybackUi reloads the title from
         // the service.
         this.trackTitleView = null;

@@ -945,6 +945,7 @@ public class Radio100509 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2115,6 +2116,10 @@ public class Radio100509 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;

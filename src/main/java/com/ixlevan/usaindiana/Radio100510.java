@@ -780,6 +780,7 @@ public class Radio100510 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop, which reschedules itself while
                     // playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -992,6 +993,11 @@ public class Radio100510 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

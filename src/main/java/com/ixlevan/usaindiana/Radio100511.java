@@ -2165,6 +2165,11 @@ public class Radio100511 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped here and looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2708,6 +2713,7 @@ public class Radio100511 extends AndromoActivity
                     // The updater runs only while playing. It then reschedules itself every second
                     // until playback stops.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }

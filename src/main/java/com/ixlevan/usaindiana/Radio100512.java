@@ -1990,6 +1990,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2409,6 +2414,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // The updater starts 1000 ms later and keeps going only while playback continues.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -623,6 +623,7 @@ public class Radio100513
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2016,6 +2017,10 @@ public class Radio100513
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;

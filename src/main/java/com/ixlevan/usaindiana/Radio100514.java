@@ -1034,10 +1034,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
             progress = audioService.getPosition();
             setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
-            // Each call posts progressUpdater once more after 1000 ms, and it reschedules itself
-            // from there.
+            // Each call replaces any pending progressUpdater with one 1000 ms later, and it
+            // reschedules itself from there.
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Reset progress updater.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1443,6 +1444,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // These UI elements are looked up again at point of use.
         trackTitleView = null;
         seekBar = null;

@@ -2695,6 +2695,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				{
 					if (timeText != null)
 					{
+						timeText.removeCallbacks(progressUpdater);
 						timeText.postDelayed(progressUpdater, 1000);
 					}
 				}

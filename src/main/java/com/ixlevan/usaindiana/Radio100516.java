@@ -1090,6 +1090,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // Starts the progress poll only while playing, and only once the time view has
                 // been found.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2349,6 +2350,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        this.stopTimeBlink();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // Dropped view references are found again by the lazy lookups after a restart.
         this.trackTitleView = null;

@@ -1138,6 +1138,7 @@ public class Radio100517 extends AndromoActivity implements
                         ? TimeFormatter.format(newPosition)
                         : "0:00" );
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -2453,6 +2454,10 @@ public class Radio100517 extends AndromoActivity implements
         if( playlistReceiver != null ){
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        showTimeSteady();
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
         }
         trackTitleView = null;
         seekBar = null;

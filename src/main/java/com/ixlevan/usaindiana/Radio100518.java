@@ -1675,6 +1675,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             playlistReceiver = null;
         }
 
+        stopTicker();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropped so the views are looked up again after a restart, and so syncPlayerState reloads
         // the title from the service.
         trackTitleView = null;
@@ -2515,6 +2520,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     // Starts the once-a-second position polling in progressUpdater, which keeps
                     // rescheduling itself while the service reports playing.
                     long delayMillis = 1000L;
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, delayMillis);
                 }
             }

@@ -1726,8 +1726,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 // Starts the once-a-second progress loop. progressUpdater keeps reposting itself
                 // while the service plays.
-                if(audioService.isPlaying() && currentTimeView != null)
+                if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setCurrentTimeText("0:00");
@@ -2086,6 +2088,12 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Views cached by lazy lookups are dropped so that they are found again after restart.
         titleView = null;

@@ -480,6 +480,10 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopBlink();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropping these views makes the next title and progress update look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2091,6 +2095,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

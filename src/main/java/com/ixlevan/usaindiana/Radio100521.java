@@ -1008,8 +1008,10 @@ public class Radio100521 extends AndromoActivity
                 else
                     s = "0:00";
                 setTimeText(s);
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -2118,6 +2120,11 @@ public class Radio100521 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1429,6 +1429,10 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Nulling the cached title view lets the next updateNowPlayingUi rewrite the title after a
         // restart.
         trackTitleView = null;
@@ -1890,6 +1894,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop. progressUpdater keeps
                         // rescheduling itself only while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);
                     }
                 }

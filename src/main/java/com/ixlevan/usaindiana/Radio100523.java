@@ -2308,6 +2308,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     // itself while playback continues.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -2549,6 +2550,11 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (visibilityBlinker != null && currentTimeView != null) {
+            visibilityBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Dropped, so the next lookups find the views afresh and the next updatePlaybackUi resets
         // the title.

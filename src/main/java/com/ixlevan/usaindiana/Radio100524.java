@@ -1120,6 +1120,7 @@ public class Radio100524 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2295,6 +2296,10 @@ public class Radio100524 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped, so onStart and later updates look them up again.
         trackTitleView = null;
         progressBar = null;

@@ -995,6 +995,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             playlistManagerReceiver = null;
         }
 
+        if(blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // View references are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
@@ -1878,6 +1883,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 if(audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop. progressUpdater keeps rescheduling
                     // itself while the service reports playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -781,6 +781,11 @@ public class Radio100526 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Clearing trackTitleView makes syncPlaybackState refresh the title after a restart.
         // Clearing seekBar sends progressUpdater to its text-only branch.
         trackTitleView = null;
@@ -1398,8 +1403,10 @@ public class Radio100526 extends AndromoActivity
                     int currentPosition = audioService.getPosition();
                     setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                     if (audioService.isPlaying()) {
-                        if (timeCurrentView != null)
+                        if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {

@@ -2055,6 +2055,11 @@ public class Radio100527 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if(blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2693,8 +2698,10 @@ public class Radio100527 extends AndromoActivity
 
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
-                if(audioService.isPlaying() && timeCurrentView != null)
+                if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
 
             } else {
                 setTimeText("0:00");

@@ -1327,6 +1327,11 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Clearing trackTitleView makes the next syncPlayerUi push the service's current title
         // again, because syncPlayerUi sets the title only while this field is null.
         trackTitleView = null;
@@ -1787,6 +1792,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -614,6 +614,10 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        showCurrentTime();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clearing these views forces a fresh findViewById. updatePlaybackUi only resets the title
         // when trackTitleView is null.
         trackTitleView = null;
@@ -2677,6 +2681,7 @@ public void onSaveInstanceState(final Bundle outState) {
 			    // The progress updater is only scheduled while audio is actually playing; it then
 			    // posts itself again every second (1,000 ms) until playback stops.
 			    if (audioService.isPlaying() && currentTimeView != null) {
+			        currentTimeView.removeCallbacks(progressUpdater);
 			        currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			    }
 	      	} else {

@@ -1630,6 +1630,12 @@ public class Radio100530 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clear reference to widgets.
         trackTitleView = null;
         // The views are looked up again on next use. Title and seek code treat a null view as
@@ -2101,6 +2107,7 @@ public class Radio100530 extends AndromoActivity implements
                         .format(position) : "0:00");
                 // Starts the self-rescheduling one-second progress updater.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

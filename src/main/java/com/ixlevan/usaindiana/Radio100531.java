@@ -858,6 +858,11 @@ public class Radio100531 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkScheduler != null && currentTimeView != null) {
+            blinkScheduler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         progressBar = null;
         // Also clears refreshAnimating, so a stopped spinner is not replayed by the menu.
@@ -2233,6 +2238,7 @@ public class Radio100531 extends AndromoActivity
                 setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress updates while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

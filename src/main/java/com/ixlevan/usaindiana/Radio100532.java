@@ -1771,6 +1771,11 @@ public class Radio100532 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Dropping the cached views makes the next lookup run findViewById again after the
         // activity returns.
         trackTitleView = null;
@@ -2497,8 +2502,10 @@ public class Radio100532 extends AndromoActivity
                     timeText = "0:00"; // Start of track
                 setTimeText(timeText);
                 // Start the progress update runnable
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
+                }
             } else
                 setTimeText("0:00"); // Start of track
 

@@ -1081,6 +1081,10 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// The cached views are dropped so the next use finds them again, and so updateNowPlayingUi
 		// rewrites the title after a restart.
 		trackTitleView = null;
@@ -1170,6 +1174,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				setTimeText(timeText);
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress loop.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

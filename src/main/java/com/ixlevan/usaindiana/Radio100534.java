@@ -2482,6 +2482,12 @@ public class Radio100534 extends AndromoActivity
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkRunnable != null && timeCurrentView != null)
+        {
+            blinkRunnable.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Dropping the cached title view makes the next updatePlaybackUi fetch the title again,
         // since it sets the title only while this is null.
         trackTitleView = null;
@@ -3827,6 +3833,7 @@ public class Radio100534 extends AndromoActivity
                 // Starts the once-a-second progress updates while playing.
                 if ( (audioService.isPlaying()) && (timeCurrentView != null) )
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable,
                             1000);
                 }
