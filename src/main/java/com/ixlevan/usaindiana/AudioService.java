@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist; it hands over the playlist from before expansion.
+     * A playlist manager expanded a playlist; it hands over the expanded playlist.
      * The station carries the index over to the expanded playlist and hands that to the service
      * itself, so there is nothing to do here.
      */

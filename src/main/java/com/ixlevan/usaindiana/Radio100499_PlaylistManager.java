@@ -72,6 +72,8 @@ public class Radio100499_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             // Nothing more to do if loading was cancelled or failed.
             if (loader.isCancelled() || loader.hasFailed())
@@ -289,8 +291,7 @@ public class Radio100499_PlaylistManager extends IntentService {
                     Intent e2 = new Intent();
                     e2.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
                     e2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader reported failure.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     e2.putExtra(STATUS_EXTRA, status.name());
                     e2.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(e2);
@@ -321,6 +322,7 @@ public class Radio100499_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else if (origPlaylist != null) {
                         Resources res = this.getResources();
@@ -353,15 +355,14 @@ public class Radio100499_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Pass the original playlist to the audio service.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // Broadcast our intent to tell the activity that expanding has finished.
                             Intent e2 = new Intent();
                             e2.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
                             e2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist becomes current before the broadcast, while
-                            // AudioService above was given the original.
+                            // The expanded playlist becomes current before the broadcast.
                             currentPlaylist = newPlaylist;
                             e2.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
                             broadcastManager.sendBroadcast(e2);

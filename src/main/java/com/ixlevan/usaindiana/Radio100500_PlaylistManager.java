@@ -97,6 +97,9 @@ public class Radio100500_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,7 +324,7 @@ public class Radio100500_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

@@ -109,8 +109,9 @@ public class Radio100501_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					// A cancelled or failed read does not change the status. When called from
-					// onHandleIntent, the status stays LOADING.
+					// A cancelled read does not change the status; a failed read sets ERROR_LOADING.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 			}
@@ -292,8 +293,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist == null) {
-						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-						// the read failed without throwing.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,6 +347,7 @@ public class Radio100501_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistID);
+					return;
 				}
 				else {
 					if (playlist != null) {

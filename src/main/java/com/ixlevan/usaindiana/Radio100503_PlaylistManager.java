@@ -182,8 +182,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader was cancelled or failed without an exception,
-                    // it is still LOADING.
+                    // ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent2);
@@ -214,6 +213,7 @@ public class Radio100503_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -296,6 +296,8 @@ public class Radio100503_PlaylistManager extends IntentService {
                 pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

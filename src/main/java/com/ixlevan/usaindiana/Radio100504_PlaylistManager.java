@@ -170,6 +170,10 @@ public class Radio100504_PlaylistManager
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

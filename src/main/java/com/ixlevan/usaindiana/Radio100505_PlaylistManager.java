@@ -330,7 +330,7 @@ public class Radio100505_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
-
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 
@@ -366,7 +366,7 @@ public class Radio100505_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(INTENT_BROADCAST_ACTION_PLAYLIST_EXPANDED);

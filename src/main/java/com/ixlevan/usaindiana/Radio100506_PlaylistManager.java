@@ -81,8 +81,8 @@ public class Radio100506_PlaylistManager extends IntentService {
                 // read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, nothing is returned and the status stays
-                // LOADING.
+                // If the loader was cancelled or failed, nothing is returned. A cancel leaves the
+                // status at LOADING; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with a maximum of 86400000 and a file stamped 90000000 ms
                     // before now, the age is over the limit and the result is STALE. A negative
@@ -98,6 +98,8 @@ public class Radio100506_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +304,7 @@ public class Radio100506_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        newPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

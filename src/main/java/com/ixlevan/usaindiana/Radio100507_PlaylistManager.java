@@ -101,7 +101,7 @@ public class Radio100507_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled or stopped, stale, missing or fails with an IO
-	 * error. The status is set for each case except cancel/stop, where it keeps the value the
+	 * error. The status is set for each case except cancel, where it keeps the value the
 	 * caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
@@ -143,6 +143,10 @@ public class Radio100507_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -400,8 +404,8 @@ public class Radio100507_PlaylistManager extends IntentService
 					}
 					else // playlist = null
 					{
-		                // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-		                // if the loader stopped; receivers tell these apart by EXTRA_STATUS.
+		                // Here the status is STALE, NOT_FOUND or ERROR_LOADING; receivers tell
+		                // these apart by EXTRA_STATUS.
 		                final Intent broadcastIntent = new Intent();
 		                broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -439,6 +443,7 @@ public class Radio100507_PlaylistManager extends IntentService
 					{
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
 					}
 					else if (playlist != null)
 					{

@@ -358,7 +358,7 @@ public class Radio100508_PlaylistManager extends IntentService {
                         // error but retain the unexpanded playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -398,9 +398,9 @@ public class Radio100508_PlaylistManager extends IntentService {
                         // and save the playlist if requested.
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
+                        // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(
-                                sourcePlaylist);
+                                playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent

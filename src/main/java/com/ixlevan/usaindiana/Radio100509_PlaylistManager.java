@@ -86,9 +86,9 @@ public class Radio100509_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the read neither fails nor is cancelled and the age check
-     * passes; otherwise it returns null. When a read fails or is cancelled without an exception,
-     * no status is posted here and the earlier LOADING remains. The local status shadows the field
-     * and only carries an exception outcome to the setStatus call below.
+     * passes; otherwise it returns null. When a read is cancelled, no status is posted here and
+     * the earlier LOADING remains. The local status shadows the field and carries a failed or
+     * exception outcome to the setStatus call below.
      */
     private Playlist loadPlaylist(String filename, long maxMilliAge) {
         Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Radio100509_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    status = ERROR_LOADING;
                 }
             }
         } catch (FileNotFoundException e) {
@@ -345,8 +347,7 @@ public class Radio100509_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still LOADING
-                // when the read failed or was cancelled without an exception.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcast = new Intent();
                 broadcast.setAction(NOT_LOADED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

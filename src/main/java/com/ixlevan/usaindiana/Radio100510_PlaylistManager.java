@@ -219,8 +219,8 @@ extends IntentService
 	}
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. For failed or
-     * cancelled loads the status is left as the caller set it, normally LOADING.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. For cancelled
+     * loads the status is left as the caller set it, normally LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -249,6 +249,10 @@ extends IntentService
 			 			
 			 			AudioService.onPlaylistLoaded(pl);
 	                }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
 			catch (FileNotFoundException fne)
@@ -362,6 +366,7 @@ extends IntentService
 	    	    		expandedPL = null;
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, pl.id);
+        				return;
 	    	    	}
 	    	    	else if (pl != null)
 	    	    	{

@@ -380,6 +380,7 @@ public class Radio100511_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, passedInPlaylist.id);
+                return;
             } else {
             	Resources res = Radio100511_PlaylistManager.this.getResources();
                 if (res != null) {
@@ -415,9 +416,9 @@ public class Radio100511_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // Receives the playlist as it was before expansion; currentPlaylist is replaced
+                // Receives the expanded playlist; currentPlaylist is replaced
                 // just below.
-                AudioService.onPlaylistExpanded(passedInPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                     // Broadcast status

@@ -98,7 +98,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Returns null when the file is stale, missing or unreadable, or when the read was
-		// cancelled or failed. Cancel and failure leave the status unchanged, normally LOADING.
+		// cancelled or failed. Cancel leaves the status unchanged, normally LOADING.
 		Playlist savedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
 		
@@ -130,6 +130,9 @@ public class Radio100512_PlaylistManager extends IntentService {
 
 				// Reached only for a fresh playlist.
 				AudioService.onPlaylistLoaded(savedPlaylist);
+			} else if (loader.hasFailed()) {
+				savedStatus = PlaylistStatus.ERROR_LOADING;
+				setStatus(savedStatus);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -321,8 +324,7 @@ public class Radio100512_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_BASE+"PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-				// cancelled or failed read.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_BASE+"STATUS", status.name());
 				broadcastIntent.putExtra(EXTRA_BASE+"FILENAME", fileName);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -358,9 +360,9 @@ public class Radio100512_PlaylistManager extends IntentService {
 			}
 			
 			if (cancelled) {
-				// no return: the status checks below still run
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 
 				Resources resources = getResources();
@@ -395,8 +397,8 @@ public class Radio100512_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the unexpanded playlist, before loadedPlaylist is replaced.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// Receives the expanded playlist, before loadedPlaylist is replaced.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();

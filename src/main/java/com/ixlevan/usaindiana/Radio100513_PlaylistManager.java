@@ -88,8 +88,8 @@ public class Radio100513_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In that last case the status is left as it was, which is LOADING when
-     * called from onHandleIntent.
+     * cancelled or failed. On cancel the status is left as it was, which is LOADING when called
+     * from onHandleIntent; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -112,6 +112,8 @@ public class Radio100513_PlaylistManager extends IntentService {
                     // AudioService hears about the playlist before onHandleIntent checks for
                     // cancellation or publishes it.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -329,8 +331,7 @@ public class Radio100513_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader failed or was cancelled without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS_KEY, status.name());
                         i.putExtra(EXTRA_FILENAME_KEY, filename);
                         broadcastManager.sendBroadcast(i);
@@ -367,6 +368,7 @@ public class Radio100513_PlaylistManager extends IntentService {
                         playlistId = original.id;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (original != null) {
                         Resources res = getResources();
                         if (res != null) {

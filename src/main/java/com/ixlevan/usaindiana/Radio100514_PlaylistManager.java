@@ -96,6 +96,8 @@ public class Radio100514_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must come before the IOException catch because FileNotFoundException is a
@@ -105,8 +107,8 @@ public class Radio100514_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// Null if cancelled, failed, stale or not found. On cancel or failure the status set by
-		// the caller is left unchanged.
+		// Null if cancelled, failed, stale or not found. On cancel the status set by the caller is
+		// left unchanged.
 		return playlist;
 	}
 	
@@ -313,9 +315,6 @@ public class Radio100514_PlaylistManager extends IntentService {
 				playlist = currentPlaylist;
 				
 				if (playlist != null) {
-					// Keeps the unexpanded playlist, because playlist is reassigned to the
-					// expansion result.
-					Playlist source = playlist;	// the playlist being expanded
 					playlistId = playlist.id;
 					// All four IDs must be supplied. A missing extra gives 0, which is not a valid
 					// resource ID for getStringArray.
@@ -337,7 +336,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 
@@ -371,7 +370,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 						
 						// broadcast playlist expanded message
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							intent = new Intent();

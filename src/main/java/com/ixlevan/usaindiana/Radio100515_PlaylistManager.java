@@ -354,6 +354,7 @@ public class Radio100515_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, tempPlaylist.id);
+                return;
             } else if (tempPlaylist != null) {
 
                 Resources resources = getResources();

@@ -356,6 +356,8 @@ public class Radio100516_PlaylistManager extends IntentService {
                 	playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
+                } else if (this.loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

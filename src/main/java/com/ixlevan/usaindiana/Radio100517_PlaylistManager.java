@@ -259,9 +259,8 @@ public class Radio100517_PlaylistManager extends IntentService
 							notLoadedIntent.setAction(getActionPrefix() +
 							                          "broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Whatever loadPlaylist left is sent here: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader failed. This lets
-							// receivers tell the causes apart.
+							// Whatever loadPlaylist left is sent here: STALE, NOT_FOUND or
+							// ERROR_LOADING. This lets receivers tell the causes apart.
 							notLoadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS",
 							                         status.name());
 							notLoadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME",
@@ -311,6 +310,7 @@ public class Radio100517_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -420,10 +420,11 @@ public class Radio100517_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The status stays LOADING here and null is returned.
+				// Null is returned; a cancel leaves the status LOADING, a failure sets ERROR_LOADING.
 				if((loader.isCancelled()) || (loader.hasFailed()))
 				{
 					// No need to parse the playlist. Just return value of null.
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

@@ -235,6 +235,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incomplete.id);
+						return;
 					}
 					else {
 						if (incomplete != null) {

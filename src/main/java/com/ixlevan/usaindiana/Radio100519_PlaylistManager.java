@@ -311,6 +311,7 @@ public class Radio100519_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist == null) {
 				// Do nothing
 			} else {

@@ -233,6 +233,7 @@ public class Radio100520_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uncontrolledPlaylist.id);
+						return;
 					}
 					else
 					{

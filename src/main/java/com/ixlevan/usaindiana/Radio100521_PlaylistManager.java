@@ -139,8 +139,8 @@ public class Radio100521_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only if the file was read without cancel or failure and is within the age
-     * limit. Otherwise it returns null, with status NOT_FOUND, ERROR_LOADING or STALE, or left as
-     * the caller set it.
+     * limit. Otherwise it returns null, with status NOT_FOUND, ERROR_LOADING or STALE, or, on
+     * cancel, left as the caller set it.
      */
     private Playlist loadPlaylist(final String relativeFilename,
                                   final long maxFileAgeMilli) {
@@ -169,6 +169,8 @@ public class Radio100521_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException exception) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -397,6 +399,7 @@ public class Radio100521_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

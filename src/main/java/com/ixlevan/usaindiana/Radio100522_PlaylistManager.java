@@ -79,8 +79,7 @@ public class Radio100522_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, failed or cancelled, and the
-     * status tells which. A failed or cancelled loader leaves the status as the caller set it
-     * (LOADING).
+     * status tells which. A cancelled loader leaves the status as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +104,8 @@ public class Radio100522_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +284,8 @@ public class Radio100522_PlaylistManager extends IntentService {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why, e.g. STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // The status tells receivers why, e.g. STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             result.putExtra(Radio100522_PlaylistManager.EXTRA_STATUS, status.name());
                             result.putExtra(Radio100522_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(result);
@@ -336,6 +337,7 @@ public class Radio100522_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.id);
+                        return;
                     }
                     // A cancel from onStartCommand can arrive while expand runs, so the result is
                     // checked only after it returns.

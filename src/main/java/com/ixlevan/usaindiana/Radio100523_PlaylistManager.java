@@ -108,9 +108,12 @@ public class Radio100523_PlaylistManager extends IntentService {
 				final long timeLoadStart = System.currentTimeMillis();
 				playlistStore.load(context, playlistFilename);
 
-				// Status is left unchanged here, so it is still LOADING when called from
+				// On cancel the status is left unchanged, so it is still LOADING when called from
 				// onHandleIntent. The caller decides between cancelled and not loaded.
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					break;
 				}
 
@@ -377,7 +380,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 						broadcastIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever status loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a failed load.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS,
 								status.name());
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,
@@ -429,7 +432,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tracks.id);
-						break;
+						return;
 					}
 
 					Resources res = null;
@@ -474,8 +477,7 @@ public class Radio100523_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(tracks);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (null != expanded) {
 						Intent broadcastIntent = new Intent();

@@ -89,8 +89,7 @@ public class Radio100524_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing, or hits an IO error.
-	 * On cancel or failure the status is left unchanged; the caller reads the cancel from the
-	 * loader.
+	 * On cancel the status is left unchanged; the caller reads the cancel from the loader.
 	 */
 	private Playlist loadPlaylist(final String filename,
 	                              final long maxAgeMillis) {
@@ -106,6 +105,8 @@ public class Radio100524_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Stop if the load was cancelled or failed
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
@@ -386,6 +387,7 @@ public class Radio100524_PlaylistManager extends IntentService {
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
                 } else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -413,7 +415,7 @@ public class Radio100524_PlaylistManager extends IntentService {
 				}
                 if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			AudioService.onPlaylistExpanded(playlist);
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, playlistId);

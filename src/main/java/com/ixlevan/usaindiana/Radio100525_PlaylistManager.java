@@ -175,8 +175,8 @@ public class Radio100525_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 // Open the playlist file for reading and check that it exists.
                 mPlaylistFile.load(this, filename);
-                // A cancelled or failed open loads nothing and returns null, leaving the status as
-                // the caller set it.
+                // A cancelled or failed open loads nothing and returns null. A cancel leaves the
+                // status as the caller set it; a failure sets ERROR_LOADING.
                 if (!mPlaylistFile.isCancelled() && mPlaylistFile.hasFailed() == false) {
                     // This is the file's age in milliseconds. For example, a file stamped one hour
                     // before startTime gives 3,600,000, which passes the default limit of
@@ -194,6 +194,8 @@ public class Radio100525_PlaylistManager extends IntentService {
                         // AudioService is told before any broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (mPlaylistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 // This handler must stay before the IOException one, because FileNotFoundException
@@ -434,6 +436,7 @@ public class Radio100525_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (null != unexpandedPlaylist) {
                             Resources resources = getResources();

@@ -321,7 +321,6 @@ public class Radio100526_PlaylistManager extends IntentService {
 						broadcastError(null, null);
 					} else {
 						String playlistId = playlist.id;
-						final Playlist sourcePlaylist = playlist;
 						// All four resource ids are needed; 0 is not a valid resource id for
 						// getStringArray.
 						final int filetitleRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,7 +335,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
-							playlist = null;
+							return;
 						} else {
 							if (playlist == null) {
 								playlist = null;
@@ -373,9 +372,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService receives the playlist from before expansion, not
-								// the expanded one.
-								AudioService.onPlaylistExpanded(sourcePlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									Intent intent2 = new Intent();
 									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -93,8 +93,9 @@ public class Radio100527_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename); 
 
-				// Leaves the status unchanged; the caller's cancellation check decides what gets
-				// reported.
+				// A cancel leaves the status unchanged; the caller's cancellation check decides what
+				// gets reported.
+				if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 				
 				long age = currentTimeMillis - playlistLoader.timestamp;
@@ -446,6 +447,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(currentPlaylist != null) {
 					
@@ -487,7 +489,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if(newPlaylist != null) {
 						

@@ -155,8 +155,9 @@ public class Radio100528_PlaylistManager extends IntentService {
 				// so the result is STALE. A negative age, from a timestamp later than the start,
 				// is also STALE when checking is on.
 				playlistLoader.load(this, filename);
-				// A cancelled or failed loader returns null without changing the status. The
-				// caller then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+				// A cancelled loader returns null without changing the status, a failed one sets
+				// ERROR_LOADING. The caller then decides between CANCELLED_LOADING and
+				// PLAYLIST_NOT_LOADED.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageSinceLoad = startMillis - playlistLoader.timestamp;
 					if (maxAgeMilliSecs > 0 && (ageSinceLoad < 0 || ageSinceLoad > maxAgeMilliSecs)) {
@@ -170,6 +171,9 @@ public class Radio100528_PlaylistManager extends IntentService {
 						// update the audio service playlist so it uses the same playlist
 						AudioService.onPlaylistLoaded(loadedPlaylist);						
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -384,8 +388,8 @@ public class Radio100528_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);

@@ -174,7 +174,7 @@ public class Radio100529_PlaylistManager extends IntentService {
                                                    trackTypesResourceId);
           // Cancellation is tested before the null result so a cancelled expansion reports
           // CANCELLED_EXPANDING, not ERROR_EXPANDING.
-          if (this.expander != null && this.expander.isCancelled()) {
+          if (cancelled || (this.expander != null && this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -292,6 +292,9 @@ public class Radio100529_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -336,12 +339,8 @@ public class Radio100529_PlaylistManager extends IntentService {
                           int trackTypesResourceId) {
     Playlist result = null;
     // The cancelled flag is set by a cancel that arrived earlier, so no expander is created and no
-    // resources are read.
-    if (cancelled) {
-      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, playlist.id);
-    }
-    else if (playlist != null) {
+    // resources are read; onHandleIntent then reports CANCELLED_EXPANDING.
+    if (!cancelled && playlist != null) {
       final Resources res = getResources();
       if (res != null) {
         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);

@@ -70,8 +70,8 @@ public class Radio100530_PlaylistManager extends IntentService {
     
     /**
      * Returns the saved playlist only when it loads and is young enough. Otherwise it returns null
-     * and leaves the reason in the status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed load returns null without changing the status.
+     * and leaves the reason in the status: STALE, NOT_FOUND or ERROR_LOADING. A cancelled load
+     * returns null without changing the status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -97,6 +97,9 @@ public class Radio100530_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -306,8 +309,7 @@ public class Radio100530_PlaylistManager extends IntentService {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING when the loader failed without throwing.
+                            // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                             playlistIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS", status.name());
                             playlistIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", loadPlaylistFileName);
                             broadcastManager.sendBroadcast(playlistIntent);
@@ -347,6 +349,7 @@ public class Radio100530_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null && (r = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
@@ -368,9 +371,9 @@ public class Radio100530_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the source playlist, before currentPlaylist is
-                            // replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is given the expanded playlist, before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent playlistIntent = new Intent();
                                 playlistIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

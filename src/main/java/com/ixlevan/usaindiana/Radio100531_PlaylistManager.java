@@ -136,7 +136,7 @@ public class Radio100531_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader reports cancelled or failed, when the file is stale, or when it
-	 * is missing or unreadable. In the first two cases the status is left as the caller set it.
+	 * is missing or unreadable. On cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -160,6 +160,8 @@ public class Radio100531_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,7 @@ public class Radio100531_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported failure.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -289,6 +290,7 @@ public class Radio100531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

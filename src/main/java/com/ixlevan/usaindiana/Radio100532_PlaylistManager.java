@@ -404,6 +404,7 @@ public class Radio100532_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, actualPlaylist.id);
+                return;
 
             } //endif cancelled
             else if (actualPlaylist != null) {

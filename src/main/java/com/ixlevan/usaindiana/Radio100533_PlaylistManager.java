@@ -330,8 +330,7 @@ public class Radio100533_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                // This local copy is used for the whole expansion. AudioService gets this copy,
-                // not the expanded result.
+                // This local copy is used for the whole expansion.
                 Playlist currentPlaylist = getCurrentPlaylist();
                 
                 if (currentPlaylist != null) {
@@ -355,6 +354,7 @@ public class Radio100533_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -392,7 +392,7 @@ public class Radio100533_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastExpandedPlaylist(playlist);
                         }

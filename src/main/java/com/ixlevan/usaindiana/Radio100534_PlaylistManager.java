@@ -394,6 +394,7 @@ public class Radio100534_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null)
                 {
