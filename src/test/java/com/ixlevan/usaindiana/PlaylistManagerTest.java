@@ -85,14 +85,20 @@ public class PlaylistManagerTest {
         return builder;
     }
 
-    @Test
-    public void expandsTheStationsTracksSavesThemAndLoadsThemBack() {
+    /** The station's EXPAND request (Radio100499.expandPlaylist), with the seed playlist in the static slot. */
+    private Intent expand() {
         Radio100499_PlaylistManager.setCurrentPlaylist(seed().build());
         Intent expand = new Intent(ACTION + "EXPAND", null, context, Radio100499_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio100499_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio100499_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio100499_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio100499_track_types);
+        return expand;
+    }
+
+    @Test
+    public void expandsTheStationsTracksSavesThemAndLoadsThemBack() {
+        Intent expand = expand();
         expand.putExtra(EXTRA + "FILENAME", FILE);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         start(expand);
@@ -156,5 +162,11 @@ public class PlaylistManagerTest {
         Intent cancelled = start(load(86400000L));
         assertEquals(BROADCAST + "ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+
+        // a later expand is reported cancelled once, and the status stays so
+        start(expand());
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio100499_PlaylistManager.readStatus(manager));
     }
 }

@@ -199,7 +199,8 @@ public class StationTest {
     /** Job 2: play, pause and stop drive the service, and the controls and texts follow its broadcasts. */
     @Test
     public void playPauseAndStopDriveThePlayer() {
-        Activity activity = open();
+        ActivityController<? extends Activity> controller = host.openFromLauncher(station);
+        Activity activity = controller.get();
         Set<Integer> steady = Collections.singleton(View.VISIBLE);
         assertEquals(steady, timeVisibilities(activity));
         // Pause tapped while a blink has the time hidden: the pause still shows it, blinking.
@@ -209,7 +210,14 @@ public class StationTest {
         assertEquals(AudioService.PlaybackState.Paused, audio().getPlaybackState());
         assertTrue(shown(activity, R.id.play));
         assertFalse(shown(activity, R.id.pause));
-        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), timeVisibilities(activity));
+        Set<Integer> blinking = new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE));
+        assertEquals(blinking, timeVisibilities(activity));
+        // A stopped screen keeps no timers; back on screen, the time blinks again.
+        controller.pause().stop();
+        assertEquals(steady, timeVisibilities(activity));
+        controller.restart().resume();
+        host.run();
+        assertEquals(blinking, timeVisibilities(activity));
 
         activity.findViewById(R.id.play).performClick();
         host.run();
@@ -281,6 +289,9 @@ public class StationTest {
                 Context.MODE_PRIVATE);
         selectMenuItem(activity, R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        // a refreshed playlist keeps the mode
+        selectMenuItem(activity, R.id.refresh);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
         selectMenuItem(activity, R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         selectMenuItem(activity, R.id.repeat_mode_single);
