@@ -156,13 +156,17 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default track 0. Both
                 // flags are cleared so the auto-play runs only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     final int index = 0;
-                    playTrack(index);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(index);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -603,7 +607,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1490,7 +1494,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "audio" and location "a.mp3" open
                                     // "audio/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : "Radio100499/radio_playlist_0";
                                     if (folder != null && !"".equals(folder)) {
                                         location = folder + "/" + location;
                                     }
@@ -1744,6 +1748,11 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkRunner != null && timeCurrentView != null) {
+            blinkRunner.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
         // Cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1883,6 +1892,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The progress updates start one second later and repeat themselves while
                     // playback continues.
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             }
@@ -2255,7 +2265,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

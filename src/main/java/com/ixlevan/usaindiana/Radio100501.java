@@ -216,12 +216,18 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 				}
 
                 // Now check auto-play
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -507,6 +513,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Nulling these forces a fresh lookup. Because syncPlayerUi sets the title only while
         // trackTitleView is null, the next sync refreshes the title from the service.
         trackTitleView = null;
@@ -693,7 +703,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             goingBack = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1095,7 +1105,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Handle asset file
                             String fileName = item.uri;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : "Radio100501/radio_playlist_2";
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "x" and url "a.mp3" open "x/a.mp3".
                             if((audioPath != null) && (! "".equals(audioPath))) {
@@ -1907,7 +1917,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
 
@@ -2426,7 +2436,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if(result == null) {
             if(playlist != null) {
@@ -3021,6 +3031,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 if(audioService.isPlaying() && (currentTimeView != null)) {
 
                     // Start progress runnable
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
 

@@ -133,12 +133,18 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the default first
                     // track. Both markers are reset so auto-play runs once, here or in
                     // refreshList, whichever first sees the service and the playlist together.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -998,6 +1004,9 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1264,6 +1273,11 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Clearing these makes the next use look the views up again. A null trackTitleView also
         // makes updateFromService refresh the title.
         trackTitleView = null;
@@ -2147,6 +2161,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2395,7 +2410,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
      * Returns the shuffle mode to use for the playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2871,7 +2886,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100503/radio_playlist_3";
                         // Assets are opened at folder + "/" + file, or at the file name alone when
                         // the folder is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -300,7 +300,7 @@ public class Radio100504 extends AndromoActivity
                                 }
                             }else if (viewId == R.id.indicator_repeat)
                             {
-                                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (repeat)
                                 {
                                     case OFF:
@@ -1415,7 +1415,7 @@ public class Radio100504 extends AndromoActivity
                         try
                         {
                             String trackName = item.uri;
-                            String subpath = playlist.folder;
+                            String subpath = (playlist != null) ? playlist.folder : "Radio100504/radio_playlist_4";
                             // Assets sit under the playlist folder when one is set. Folder "music"
                             // with uri "a.mp3" opens "music/a.mp3".
                             if ((subpath != null) && (!"".equals(subpath)))
@@ -1723,6 +1723,12 @@ public class Radio100504 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkTask != null && currentTimeView != null)
+        {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // The views are looked up again later. A null trackTitleView also makes the next
         // updateNowPlayingUi reread the now-playing text.
         trackTitleView = null;
@@ -2260,7 +2266,7 @@ public class Radio100504 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -2723,6 +2729,7 @@ public class Radio100504 extends AndromoActivity
 
                 if ((audioService.isPlaying()) && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else
@@ -2956,17 +2963,25 @@ public class Radio100504 extends AndromoActivity
                     }
 
                     // The track from the launch intent wins over autoplay from the start. Both
-                    // flags are cleared so autoplay happens at most once. Unlike updateAdapter,
-                    // this does not check whether the service is stopped or paused.
+                    // flags are cleared so autoplay happens at most once. As in updateAdapter, it
+                    // plays only when the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
 
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                        {
+                            playTrackAt(0);
+                        }
 
                         autoPlayOnStart = false;
                     }

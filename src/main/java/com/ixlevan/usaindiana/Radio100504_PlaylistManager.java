@@ -170,6 +170,10 @@ public class Radio100504_PlaylistManager
 
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -453,8 +457,8 @@ public class Radio100504_PlaylistManager
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService is passed the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -252,13 +252,21 @@ public class Radio100505 extends AndromoActivity
                 // An explicit AutoPlayTrack index wins over a plain auto-start. Both are cleared
                 // so that the next bind from onStart does not start the track again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
 
                     autoPlayIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1346,8 +1354,9 @@ public class Radio100505 extends AndromoActivity
 								path = filename;
 								// Local paths are relative to the playlist folder. For example,
 								// folder "a" and file "x.mp3" open asset "a/x.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									path = playlist.folder + "/" + path;
+								String folder = (playlist != null) ? playlist.folder : "Radio100505/radio_playlist_5";
+								if (folder != null && !"".equals(folder)) {
+									path = folder + "/" + path;
 								}
 
 								am = getAssets();
@@ -1590,6 +1599,11 @@ public class Radio100505 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // The views are looked up again after restart. nulling trackTitleView also lets
         // updateNowPlaying refresh the title.
         trackTitleView = null;
@@ -1962,7 +1976,7 @@ public class Radio100505 extends AndromoActivity
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode mode;
 
-                mode = getRepeatMode();
+                mode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2369,6 +2383,7 @@ public class Radio100505 extends AndromoActivity
 				// This starts the one-second refresh loop. progressRunnable keeps rescheduling
 				// itself only while the service reports isPlaying().
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -3098,7 +3113,7 @@ public class Radio100505 extends AndromoActivity
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {

@@ -285,6 +285,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// progressUpdater then reschedules itself every 1000 ms while playback continues.
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -518,7 +519,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -703,12 +704,18 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack extra wins over autoPlayFirst. Both are cleared once
 				// used so a later rebind does not start playback again. refreshPlaylistView makes
 				// the same check for when the playlist arrives after the binding.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 
@@ -1202,6 +1209,11 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTask != null && timeCurrentView != null) {
+			blinkTask.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 		// Views found lazily are dropped so they are looked up again after a restart. A null
 		// trackTitleView also makes the next syncPlayerUi rewrite the title.
@@ -1762,7 +1774,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							pendingTask = infoTask;
 							try {
 								String trackFilename = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : "Radio100506/radio_playlist_6";
 								// Asset tracks live under the playlist's audio folder when it has
 								// one. Example: folder "audio" and uri "intro.mp3" open
 								// "audio/intro.mp3".
@@ -2148,7 +2160,8 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						}
 					} else if (id == R.id.indicator_repeat) {
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode repeatMode = (playlist != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF);
 						switch (repeatMode) {
 							case OFF:
 								setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -276,15 +276,23 @@ public class Radio100507 extends AndromoActivity implements
                 // default start at track 0, and both flags are cleared so a later reconnect does
                 // not replay. playTrack puts our playlist into the service even if the service
                 // held a different one.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1996,7 +2004,7 @@ public class Radio100507 extends AndromoActivity implements
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100507/radio_playlist_7";
                             if(folder != null && "".equals(folder) == false)
                             {
                                 folder += "/";
@@ -2260,6 +2268,12 @@ public class Radio100507 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Views are dropped here and looked up again the next time they are used.
         trackTitleView = null;
         seekBar = null;
@@ -2859,7 +2873,7 @@ public class Radio100507 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if(shuffle == null)
         {
@@ -2999,6 +3013,7 @@ public class Radio100507 extends AndromoActivity implements
                     {
                         if(timeCurrentView != null)
                         {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -3135,7 +3150,7 @@ public class Radio100507 extends AndromoActivity implements
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:

@@ -218,12 +218,18 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent wins over a plain first-launch
                 // autoplay. Both flags are cleared so the bind callback plays at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -926,7 +932,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1060,6 +1066,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the one-second progressUpdater chain. It stops rescheduling once
                     // playback ends.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1240,7 +1247,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2067,7 +2074,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : "Radio100508/radio_playlist_8";
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "audio" with url "a.mp3" opens "audio/a.mp3". A
                             // null or empty folder uses the url as it is.
@@ -2290,6 +2297,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped on stop, so the next updatePlaybackUi reloads the title from
         // the service.
         this.trackTitleView = null;

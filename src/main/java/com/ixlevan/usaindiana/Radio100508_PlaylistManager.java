@@ -143,8 +143,8 @@ public class Radio100508_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // If the header read was cancelled or failed, this returns null without setting a
-                // status, leaving the LOADING status the caller set.
+                // If the header read was cancelled, this returns null without setting a status,
+                // leaving the LOADING status the caller set. A failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long timeDiff = currentTimeMillis - loader.timestamp;
@@ -156,6 +156,8 @@ public class Radio100508_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -356,7 +358,7 @@ public class Radio100508_PlaylistManager extends IntentService {
                         // error but retain the unexpanded playlist.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -396,9 +398,9 @@ public class Radio100508_PlaylistManager extends IntentService {
                         // and save the playlist if requested.
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
+                        // AudioService receives the expanded playlist.
                         AudioService.onPlaylistExpanded(
-                                sourcePlaylist);
+                                playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent

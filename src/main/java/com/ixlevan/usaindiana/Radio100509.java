@@ -167,14 +167,20 @@ public class Radio100509 extends AndromoActivity
                 // An explicit auto-play index from the launching intent wins over the generic
                 // start-at-track-0 request. Both flags are cleared, and the early return keeps
                 // track 0 from also being started.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                     return;
                 }
                 if (startPlaybackPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -814,7 +820,7 @@ public class Radio100509 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -939,6 +945,7 @@ public class Radio100509 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1112,7 +1119,7 @@ public class Radio100509 extends AndromoActivity
                 }
                 setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1886,7 +1893,7 @@ public class Radio100509 extends AndromoActivity
                     pendingInfoTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100509/radio_playlist_9";
                         // The asset path is the playlist folder plus the track uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the uri alone.
@@ -2109,6 +2116,10 @@ public class Radio100509 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;

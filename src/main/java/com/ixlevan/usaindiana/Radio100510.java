@@ -780,6 +780,7 @@ public class Radio100510 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop, which reschedules itself while
                     // playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -992,6 +993,11 @@ public class Radio100510 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
@@ -1514,7 +1520,7 @@ public class Radio100510 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1682,14 +1688,20 @@ public class Radio100510 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
 
-                    // Unlike refreshPlaylistAdapter, this start does not depend on the service's
-                    // loading or paused state.
+                    // As in refreshPlaylistAdapter, this starts only when the service is stopped,
+                    // or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2254,7 +2266,7 @@ public class Radio100510 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -2608,7 +2620,7 @@ public class Radio100510 extends AndromoActivity
                             currentInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100510/radio_playlist_10";
                                 // A non-empty folder prefixes the asset name, e.g. folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

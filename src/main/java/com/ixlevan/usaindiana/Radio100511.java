@@ -216,15 +216,21 @@ public class Radio100511 extends AndromoActivity
                 }
 
                 // A track requested by the launching intent wins over the default first-track
-                // autoplay. Both flags are cleared so this happens only once per launch. Unlike
-                // setupList, this path plays without checking whether the service is stopped.
+                // autoplay. Both flags are cleared so this happens only once per launch. As in
+                // setupList, it plays only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -743,12 +749,12 @@ public class Radio100511 extends AndromoActivity
     }
 
     /**
-     * Get current shuffle mode, which is always sequential.
+     * Get current shuffle mode.
      *
      * @return Shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1882,7 +1888,7 @@ public class Radio100511 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100511/radio_playlist_11";
                             // The playlist folder prefixes asset names. For example, folder
                             // "audio" and source "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2159,6 +2165,11 @@ public class Radio100511 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped here and looked up again on the next use.
         trackTitleView = null;
         seekBar = null;
@@ -2567,7 +2578,8 @@ public class Radio100511 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2701,6 +2713,7 @@ public class Radio100511 extends AndromoActivity
                     // The updater runs only while playing. It then reschedules itself every second
                     // until playback stops.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -91,8 +91,9 @@ public class Radio100511_PlaylistManager extends IntentService {
                 // end.
                 long loadTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status; onHandleIntent then reports the cancellation.
+                // A failed load sets ERROR_LOADING; on cancellation onHandleIntent reports it.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -326,8 +327,7 @@ public class Radio100511_PlaylistManager extends IntentService {
                 return;
             }
             
-            // The status was already set to STALE, NOT_FOUND or ERROR_LOADING; an interrupted but
-            // uncancelled load leaves it at LOADING.
+            // The status was already set to STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -380,6 +380,7 @@ public class Radio100511_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, passedInPlaylist.id);
+                return;
             } else {
             	Resources res = Radio100511_PlaylistManager.this.getResources();
                 if (res != null) {
@@ -415,9 +416,9 @@ public class Radio100511_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                // Receives the playlist as it was before expansion; currentPlaylist is replaced
+                // Receives the expanded playlist; currentPlaylist is replaced
                 // just below.
-                AudioService.onPlaylistExpanded(passedInPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 if (playlist != null) {
                     // Broadcast status

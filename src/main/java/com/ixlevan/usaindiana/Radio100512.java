@@ -218,12 +218,18 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack from the launching intent takes precedence over autoPlayPending,
                 // and both are cleared so this plays only once. While the playlist is still
                 // loading, this whole block is skipped and setupPlaylistAdapter plays instead.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -829,7 +835,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode_OFF();
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1741,7 +1747,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100512/radio_playlist_12";
                                 // Assets are opened relative to the playlist folder when one is
                                 // set, e.g. folder "a" and uri "x.mp3" open "a/x.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1984,6 +1990,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2216,7 +2227,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2403,6 +2414,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // The updater starts 1000 ms later and keeps going only while playback continues.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }

@@ -170,7 +170,7 @@ public class Radio100513
      * Returns the shuffle mode used for newly built and newly loaded playlists.
      */
     private Playlist.ShuffleMode shuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -344,8 +344,12 @@ public class Radio100513
                 // A track index from the launching intent wins over auto-play of track 0. Both
                 // requests are cleared so a later refreshPlaylistView does not start playback a
                 // second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (lastPlaylistIndex >= 0) {
-                    playTrack(lastPlaylistIndex);
+                    if (canAutoPlay) {
+                        playTrack(lastPlaylistIndex);
+                    }
                     lastPlaylistIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -353,7 +357,9 @@ public class Radio100513
                 // autoPlayPending is only true on a fresh launch that did not come from the
                 // notification (see onCreate).
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -617,6 +623,7 @@ public class Radio100513
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1508,7 +1515,7 @@ public class Radio100513
                                 // Asset paths are relative to the playlist's folder when it
                                 // is set. For example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : "Radio100513/radio_playlist_13";
                                 if (directory != null && !"".equals(directory)) {
                                     uri = directory + "/" + uri;
                                 }
@@ -1691,7 +1698,7 @@ public class Radio100513
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2010,6 +2017,10 @@ public class Radio100513
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped and looked up again after restart.
         trackTitleView = null;
         seekBar = null;

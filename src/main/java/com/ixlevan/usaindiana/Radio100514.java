@@ -196,13 +196,19 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launch intent wins over plain auto-play of track 0. Both
                 // flags are cleared, so the play happens once per launch.
+                final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !Radio100514.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrack(pendingAutoPlayIndex);
+                    if (serviceIdle) {
+                        playTrack(pendingAutoPlayIndex);
+                    }
                     pendingAutoPlayIndex = -1;
                     autoPlayOnLoad = false;
                 } else {
                     if (autoPlayOnLoad) {
-                        playTrack(0);
+                        if (serviceIdle) {
+                            playTrack(0);
+                        }
                         autoPlayOnLoad = false;
                     }
                 }
@@ -888,7 +894,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1028,10 +1034,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
             progress = audioService.getPosition();
             setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
-            // Each call posts progressUpdater once more after 1000 ms, and it reschedules itself
-            // from there.
+            // Each call replaces any pending progressUpdater with one 1000 ms later, and it
+            // reschedules itself from there.
             if (audioService.isPlaying() && timeCurrentView != null) {
                 // Reset progress updater.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1437,6 +1444,11 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // These UI elements are looked up again at point of use.
         trackTitleView = null;
         seekBar = null;
@@ -2147,7 +2159,8 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2226,7 +2239,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100514/radio_playlist_14";
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

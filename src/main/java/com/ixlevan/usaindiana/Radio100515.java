@@ -1009,15 +1009,23 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1331,7 +1339,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2317,7 +2325,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : AUTO_PLAYLIST_KEY;
 						// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the uri alone. If the asset can't be opened, the
 						// dialog shows what the playlist knows.
@@ -2536,7 +2544,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistModeOrDefault()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2687,6 +2695,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				{
 					if (timeText != null)
 					{
+						timeText.removeCallbacks(progressUpdater);
 						timeText.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -3158,6 +3167,20 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (timeText != null)
+		{
+			timeText.setVisibility(View.VISIBLE);
+			timeText.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		titleText = null;

@@ -146,8 +146,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the plain autoplay
                 // flag. Both are cleared so a later rebind or refreshList does not start playback
                 // a second time.
+                boolean canAutoPlay = Radio100516.this.audioService.isStopped()
+                        || (Radio100516.this.audioService.isPaused()
+                        && !Radio100516.this.playlist.isSamePlaylist(Radio100516.this.audioService.getPlaylist()));
                 if (Radio100516.this.autoPlayTrack >= 0) {
-                    Radio100516.this.playTrackAt(Radio100516.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio100516.this.playTrackAt(Radio100516.this.autoPlayTrack);
+                    }
                     Radio100516.this.autoPlayTrack = -1;
                     Radio100516.this.autoPlayPending = false;
                     return;
@@ -155,7 +160,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending is true only on a fresh launch that did not come from a
                 // notification, and it always starts from track 0.
                 if (Radio100516.this.autoPlayPending) {
-                    Radio100516.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Radio100516.this.playTrackAt(0);
+                    }
                     Radio100516.this.autoPlayPending = false;
                 }
             }
@@ -944,7 +951,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1083,6 +1090,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 // Starts the progress poll only while playing, and only once the time view has
                 // been found.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -1281,7 +1289,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2107,7 +2115,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio100516/radio_playlist_16";
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri as it is.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2342,6 +2350,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        this.stopTimeBlink();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // Dropped view references are found again by the lazy lookups after a restart.
         this.trackTitleView = null;

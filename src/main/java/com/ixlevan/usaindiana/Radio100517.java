@@ -208,14 +208,20 @@ public class Radio100517 extends AndromoActivity implements
                 // An explicit track index from the launching intent takes precedence over plain
                 // auto-play. The early return skips the track-0 fallback below, and both flags are
                 // cleared so auto-play happens at most once per connection.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -986,7 +992,7 @@ public class Radio100517 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if( null == order ){
             if( playlist != null ){
                 order = playlist.shuffleMode;
@@ -1132,6 +1138,7 @@ public class Radio100517 extends AndromoActivity implements
                         ? TimeFormatter.format(newPosition)
                         : "0:00" );
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             } else {
@@ -1340,7 +1347,9 @@ public class Radio100517 extends AndromoActivity implements
                 }
             }
             else if( viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = playlist != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 int textResId = 0;
                 switch (nextMode) {
                     case ALL_TRACKS: { // Repeat all the way through, we want repeat off
@@ -2201,7 +2210,7 @@ public class Radio100517 extends AndromoActivity implements
                     metadataTask = assetTask;
                     try {
                         String url = item1.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100517/" + PLAYLIST;
                         // Assets are looked up under the playlist folder when it is set. For
                         // example, folder "music" and URL "a.mp3" open "music/a.mp3", and a null
                         // or empty folder opens the URL as given.
@@ -2445,6 +2454,10 @@ public class Radio100517 extends AndromoActivity implements
         if( playlistReceiver != null ){
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        showTimeSteady();
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1296,7 +1296,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             {
                                 // The playlist may keep its tracks in an asset folder
                                 String assetPath = errorItem.uri;
-                                String playlistAssetPath = playlist.folder;
+                                String playlistAssetPath = (playlist != null) ? playlist.folder : "Radio100518/radio_playlist_18";
 
                                 // Example: folder "tracks" and uri "song.mp3" open
                                 // "tracks/song.mp3". A null or empty folder opens the uri as it
@@ -1535,7 +1535,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             else if (viewId == R.id.indicator_repeat)
             {
                 String toastMsg;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1675,6 +1675,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
             playlistReceiver = null;
         }
 
+        stopTicker();
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropped so the views are looked up again after a restart, and so syncPlayerState reloads
         // the title from the service.
         trackTitleView = null;
@@ -2253,15 +2258,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     // otherwise track 0 plays on a fresh launch. Both are cleared afterwards.
                     // refreshPlaylistAdapter does the same when the playlist arrives after the
                     // connection.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2507,6 +2520,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                     // Starts the once-a-second position polling in progressUpdater, which keeps
                     // rescheduling itself while the service reports playing.
                     long delayMillis = 1000L;
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, delayMillis);
                 }
             }
@@ -2955,7 +2969,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null)
         {
             if (playlist != null)

@@ -992,17 +992,25 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // An explicit track from the launch intent wins over a generic auto-play of track
-                // 0. Each is consumed once. Unlike refreshList, this path starts playback without
-                // checking idle or paused.
+                // 0. Each is consumed once. As in refreshList, this path starts playback only when
+                // the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1297,7 +1305,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100519/radio_playlist_19";
                             // Assets live under the playlist folder: folder "audio" with path
                             // "a.mp3" opens "audio/a.mp3". A null or empty folder uses the path
                             // alone.
@@ -1520,7 +1528,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1718,8 +1726,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 // Starts the once-a-second progress loop. progressUpdater keeps reposting itself
                 // while the service plays.
-                if(audioService.isPlaying() && currentTimeView != null)
+                if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setCurrentTimeText("0:00");
@@ -2078,6 +2088,12 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Views cached by lazy lookups are dropped so that they are found again after restart.
         titleView = null;
@@ -2776,7 +2792,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
                 // cycle through the three possible repeat modes
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

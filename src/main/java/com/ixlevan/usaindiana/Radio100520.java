@@ -480,6 +480,10 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopBlink();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// Dropping these views makes the next title and progress update look them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -675,7 +679,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 			case OFF:
@@ -1155,7 +1159,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 						// An asset name is prefixed with the playlist folder when the folder is
 						// non-empty. For example, folder "audio" and URI "a.mp3" give
 						// "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio100520/radio_playlist_20";
 						if (folder != null && ! "".equals(folder)) {
 							assetName = folder + "/" + assetName;
 						}
@@ -1271,7 +1275,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1616,12 +1620,18 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				isCaching();
 				// An explicit auto-play index wins over the plain pending flag. Both are cleared
 				// after first use, so a later reconnect does not replay.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2085,6 +2095,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 				}
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {

@@ -233,6 +233,7 @@ public class Radio100520_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uncontrolledPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -274,8 +275,8 @@ public class Radio100520_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// hand the original playlist to the audio service
-						AudioService.onPlaylistExpanded(uncontrolledPlaylist);
+						// hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -452,6 +453,10 @@ public class Radio100520_PlaylistManager extends IntentService
 		    		{
 		    			setStatus((PlaylistStatus.STALE));
 		    		}
+		    	}
+		    	else if (loader.hasFailed())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			}
 			catch (FileNotFoundException fe)

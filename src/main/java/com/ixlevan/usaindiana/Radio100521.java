@@ -192,14 +192,20 @@ public class Radio100521 extends AndromoActivity
                     // A specific track from the launch intent takes precedence over starting at
                     // track 0. Both requests are cleared, so a later rebind in onStart does not
                     // start playback again.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -863,7 +869,7 @@ public class Radio100521 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null) {
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1002,8 +1008,10 @@ public class Radio100521 extends AndromoActivity
                 else
                     s = "0:00";
                 setTimeText(s);
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1177,7 +1185,7 @@ public class Radio100521 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1903,7 +1911,7 @@ public class Radio100521 extends AndromoActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String s = audioitem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : "Radio100521/radio_playlist_21";
                         // Assets are opened relative to the playlist folder. Folder "tracks" with
                         // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the url
                         // unchanged.
@@ -2112,6 +2120,11 @@ public class Radio100521 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

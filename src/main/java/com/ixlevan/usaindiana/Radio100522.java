@@ -155,6 +155,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.indicator_repeat) {
                 // alternate between repeat modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -858,7 +861,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1109,11 +1112,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                                 // for an asset the file descriptor is opened directly
                                 //    and passed to the AsyncTask
                                 String filename = item.uri;
-                                // `playlist` is dereferenced here, so an asset item requires a
-                                // loaded playlist. With folder "Radio100522/radio_playlist_22" and
+                                // Before the playlist has loaded, its folder PLAYLIST_FOLDER is
+                                // used. With folder "Radio100522/radio_playlist_22" and
                                 // path "a.mp3", this opens "Radio100522/radio_playlist_22/a.mp3".
                                 // A null or empty folder opens the bare path.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1425,6 +1428,10 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Nulling the cached title view lets the next updateNowPlayingUi rewrite the title after a
         // restart.
@@ -1887,6 +1894,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress loop. progressUpdater keeps
                         // rescheduling itself only while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);
                     }
                 }
@@ -2990,19 +2998,25 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Here autoplay starts unconditionally, without the stopped or paused check used
-                // in refreshPlaylistAdapter. The flags are cleared so the later call does not play
+                // Here autoplay starts with the stopped or paused check used in
+                // refreshPlaylistAdapter. The flags are cleared so the later call does not play
                 // again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // start this specific track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // start the first track in the playlist
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

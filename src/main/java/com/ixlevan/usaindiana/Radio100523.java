@@ -571,7 +571,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                                     getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -863,7 +863,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1587,7 +1587,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio100523/radio_playlist_23";
                             // Assets resolve under the playlist folder when one is set. Folder "f"
                             // and URI "a.mp3" give "f/a.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2212,14 +2212,20 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 }
                 // Autoplay from the launching intent takes precedence over first-start playback of
                 // track 0. Both flags are cleared, so a later rebind does not play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlayback = false;
                     return;
                 }
                 if (startPlayback) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -2302,6 +2308,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     // itself while playback continues.
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000L);
                         }
                     }
@@ -2543,6 +2550,11 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (visibilityBlinker != null && currentTimeView != null) {
+            visibilityBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Dropped, so the next lookups find the views afresh and the next updatePlaybackUi resets
         // the title.

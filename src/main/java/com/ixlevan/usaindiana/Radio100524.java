@@ -227,12 +227,18 @@ public class Radio100524 extends AndromoActivity
             // The explicit track from the launch intent wins over the start-at-first-track flag.
             // Both are one-shot and are cleared here, so refreshPlaylistAdapter does not start
             // playback a second time.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayIndex >= 0) {
-                playTrack(autoPlayIndex);
+                if (canAutoPlay) {
+                    playTrack(autoPlayIndex);
+                }
                 autoPlayIndex = -1;
                 startPlayback = false;
             } else if (startPlayback) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 startPlayback = false;
             }
         }
@@ -966,10 +972,10 @@ public class Radio100524 extends AndromoActivity
     }
 
     /**
-     * Returns SEQUENTIAL. The fallback chain below runs only for a null start value.
+     * Returns the shown list's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1114,6 +1120,7 @@ public class Radio100524 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1311,7 +1318,8 @@ public class Radio100524 extends AndromoActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycle order is OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2034,7 +2042,7 @@ public class Radio100524 extends AndromoActivity
                         // "Radio100524/radio_playlist_24" and file "a.mp3" give
                         // "Radio100524/radio_playlist_24/a.mp3". An empty folder uses the file
                         // name alone.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100524/radio_playlist_24";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -2288,6 +2296,10 @@ public class Radio100524 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         // Cached views are dropped, so onStart and later updates look them up again.
         trackTitleView = null;
         progressBar = null;

@@ -995,6 +995,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             playlistManagerReceiver = null;
         }
 
+        if(blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // View references are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
@@ -1059,7 +1064,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1549,7 +1554,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 String trackFilename = item.uri;
                                 // Asset tracks are stored under the playlist folder when one is
                                 // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100525/radio_playlist_25";
                                 if(folder != null && !"".equals(folder)) {
                                     trackFilename = folder + "/" + trackFilename;
                                 }
@@ -1810,7 +1815,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;
@@ -1878,6 +1883,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                 if(audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop. progressUpdater keeps rescheduling
                     // itself while the service reports playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2357,12 +2363,16 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             // Autoplay is finished either here or in setupAdapter, whichever first has both a
             // playlist and a bound service. Each path clears the flags, so a track is started only
             // once.
+            boolean notInPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && notInPlaylist);
             if(autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if(canAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                playTrack(0);
+                if(canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }

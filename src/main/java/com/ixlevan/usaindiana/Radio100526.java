@@ -781,6 +781,11 @@ public class Radio100526 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Clearing trackTitleView makes syncPlaybackState refresh the title after a restart.
         // Clearing seekBar sends progressUpdater to its text-only branch.
         trackTitleView = null;
@@ -1043,7 +1048,7 @@ public class Radio100526 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetFileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio100526/radio_playlist_26";
 
                                 // A non-empty asset folder is prefixed, for example "audio" and
                                 // "a.mp3" give "audio/a.mp3".
@@ -1398,8 +1403,10 @@ public class Radio100526 extends AndromoActivity
                     int currentPosition = audioService.getPosition();
                     setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                     if (audioService.isPlaying()) {
-                        if (timeCurrentView != null)
+                        if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else {
@@ -2282,7 +2289,8 @@ public class Radio100526 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat) {
             String toastText = null;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2303,7 +2311,7 @@ public class Radio100526 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -2677,13 +2685,19 @@ public class Radio100526 extends AndromoActivity
 
                 // An explicit AutoPlayTrack takes precedence over autoPlayOnStart. Both are
                 // cleared after one use, so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

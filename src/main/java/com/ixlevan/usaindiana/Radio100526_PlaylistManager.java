@@ -91,7 +91,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the loader finished without cancel or failure and the file is fresh. On
-	 * a silent failure the status stays LOADING. Example: maxage 86,400,000 with a file saved 25 h
+	 * a silent failure the status becomes ERROR_LOADING. Example: maxage 86,400,000 with a file saved 25 h
 	 * earlier gives age 90,000,000, so the status becomes STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxage) {
@@ -113,6 +113,8 @@ public class Radio100526_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 								Intent intent2 = new Intent();
 								intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								// The status is STALE, NOT_FOUND or ERROR_LOADING, or still
-								// LOADING if the loader failed without an exception.
+								// The status is STALE, NOT_FOUND or ERROR_LOADING.
 								intent2.putExtra(EXTRA_STATUS, status.name());
 								intent2.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(intent2);
@@ -320,7 +321,6 @@ public class Radio100526_PlaylistManager extends IntentService {
 						broadcastError(null, null);
 					} else {
 						String playlistId = playlist.id;
-						final Playlist sourcePlaylist = playlist;
 						// All four resource ids are needed; 0 is not a valid resource id for
 						// getStringArray.
 						final int filetitleRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,7 +335,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
-							playlist = null;
+							return;
 						} else {
 							if (playlist == null) {
 								playlist = null;
@@ -372,9 +372,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 						} else {
 							if (playlist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService receives the playlist from before expansion, not
-								// the expanded one.
-								AudioService.onPlaylistExpanded(sourcePlaylist);
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null) {
 									Intent intent2 = new Intent();
 									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -641,12 +641,18 @@ public class Radio100527 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over auto-play on start.
                 // Both are one-shot and are cleared once used.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -847,7 +853,7 @@ public class Radio100527 extends AndromoActivity
                 if(pl != null) {
                     playlist = pl;
                     // Every load resets repeat to OFF. Shuffle comes from getPlaylistMode, so a
-                    // shuffle change made before the load is not kept here.
+                    // shuffle change made before the load is kept here.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
@@ -1402,7 +1408,7 @@ public class Radio100527 extends AndromoActivity
                                 String trackPath = item.uri;
 
                                 // Audio files are in a subfolder
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100527/radio_playlist_27";
                                 // Example: folder "music" and uri "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2049,6 +2055,11 @@ public class Radio100527 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if(blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2296,7 +2307,8 @@ public class Radio100527 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode newMode = playlist != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(newMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2686,8 +2698,10 @@ public class Radio100527 extends AndromoActivity
 
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
-                if(audioService.isPlaying() && timeCurrentView != null)
+                if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
 
             } else {
                 setTimeText("0:00");
@@ -2900,7 +2914,7 @@ public class Radio100527 extends AndromoActivity
     private Playlist.ShuffleMode
     getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;

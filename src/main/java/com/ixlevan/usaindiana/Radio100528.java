@@ -146,12 +146,18 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack index wins over the generic "play first track"
                 // request. Both are cleared here so each request plays at most once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -311,7 +317,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1105,7 +1111,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = infoTask;
                         try {
                             String filePath = trackItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Radio100528/radio_playlist_28";
                             if (folderPath != null && ! "".equals(folderPath)) {
                                 // Asset tracks are stored relative to the playlist folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
@@ -1320,6 +1326,11 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Clearing trackTitleView makes the next syncPlayerUi push the service's current title
         // again, because syncPlayerUi sets the title only while this field is null.
@@ -1678,7 +1689,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1781,6 +1792,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

@@ -527,7 +527,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -614,6 +614,10 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        showCurrentTime();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clearing these views forces a fresh findViewById. updatePlaybackUi only resets the title
         // when trackTitleView is null.
         trackTitleView = null;
@@ -1316,12 +1320,18 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over autoplaying the
 				// first track. Both are cleared after use, so a later rebind in onStart does not
 				// start playback again.
+				boolean currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentMatches);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2243,7 +2253,7 @@ public void onSaveInstanceState(final Bundle outState) {
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2557,7 +2567,7 @@ public void onSaveInstanceState(final Bundle outState) {
 						String url = item.uri;
 						// Asset paths are relative to the playlist folder when the playlist has
 						// one.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio100529/radio_playlist_29";
 						if (folder != null && !"".equals(folder)) {
 							url = folder + "/" + url;
 						}
@@ -2671,6 +2681,7 @@ public void onSaveInstanceState(final Bundle outState) {
 			    // The progress updater is only scheduled while audio is actually playing; it then
 			    // posts itself again every second (1,000 ms) until playback stops.
 			    if (audioService.isPlaying() && currentTimeView != null) {
+			        currentTimeView.removeCallbacks(progressUpdater);
 			        currentTimeView.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			    }
 	      	} else {

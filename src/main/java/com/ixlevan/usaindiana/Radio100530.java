@@ -853,7 +853,7 @@ public class Radio100530 extends AndromoActivity implements
                     try
                     {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : "Radio100530/radio_playlist_30";
                         // A track inside a folder is opened by its folder-relative path. Example:
                         // folder "Radio100530/radio_playlist_30" with uri "a.mp3" opens
                         // "Radio100530/radio_playlist_30/a.mp3".
@@ -1039,7 +1039,7 @@ public class Radio100530 extends AndromoActivity implements
             else if (id == R.id.indicator_repeat)
             {
                 // Change mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1630,6 +1630,12 @@ public class Radio100530 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && currentTimeView != null)
+        {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Clear reference to widgets.
         trackTitleView = null;
         // The views are looked up again on next use. Title and seek code treat a null view as
@@ -2023,11 +2029,16 @@ public class Radio100530 extends AndromoActivity implements
 
                 // Start playing a track requested by the intent, or the
                 // first track on a fresh start.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // An explicit track from the intent wins over the fresh-start auto-play, and
                     // both requests are consumed.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2035,7 +2046,10 @@ public class Radio100530 extends AndromoActivity implements
                 // A fresh start plays track 0 once.
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2093,6 +2107,7 @@ public class Radio100530 extends AndromoActivity implements
                         .format(position) : "0:00");
                 // Starts the self-rescheduling one-second progress updater.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2516,7 +2531,7 @@ public class Radio100530 extends AndromoActivity implements
      * @return The playlist mode (shuffle on/off)
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;

@@ -223,13 +223,19 @@ public class Radio100531 extends AndromoActivity
                 // Autoplay waits until both the playlist and the service exist. An explicit track
                 // index takes precedence over autoPlayOnStart. Both flags are cleared so
                 // refreshPlaylistAdapter does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -507,7 +513,7 @@ public class Radio100531 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -852,6 +858,11 @@ public class Radio100531 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (blinkScheduler != null && currentTimeView != null) {
+            blinkScheduler.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         progressBar = null;
         // Also clears refreshAnimating, so a stopped spinner is not replayed by the menu.
@@ -1416,7 +1427,7 @@ public class Radio100531 extends AndromoActivity
                                 String url = audioItem.uri;
                                 // A non-empty audioFolder prefixes the asset path, for example
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio100531/radio_playlist_31";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     url = audioFolder + "/" + url;
                                 }
@@ -1895,7 +1906,7 @@ public class Radio100531 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2227,6 +2238,7 @@ public class Radio100531 extends AndromoActivity
                 setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress updates while playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -165,14 +165,20 @@ public class Radio100532 extends AndromoActivity
                 }
                 // A requested track takes priority over auto-playing the first one. Both flags are
                 // cleared so a later reconnect doesn't start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -268,7 +274,7 @@ public class Radio100532 extends AndromoActivity
 
     // Shuffle and Repeat modes
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1155,7 +1161,7 @@ public class Radio100532 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100532/radio_playlist_32";
                         // Asset tracks are opened from the playlist folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3", and a null or empty
                         // folder gives "b.mp3".
@@ -1765,6 +1771,11 @@ public class Radio100532 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // Dropping the cached views makes the next lookup run findViewById again after the
         // activity returns.
         trackTitleView = null;
@@ -2161,7 +2172,7 @@ public class Radio100532 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
             if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2491,8 +2502,10 @@ public class Radio100532 extends AndromoActivity
                     timeText = "0:00"; // Start of track
                 setTimeText(timeText);
                 // Start the progress update runnable
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
+                }
             } else
                 setTimeText("0:00"); // Start of track
 

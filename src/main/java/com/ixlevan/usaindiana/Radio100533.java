@@ -331,7 +331,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						try {
 							String path;
 							String item_assetPath = trackItem.uri;
-							String playlist_assetPath = playlist.folder;
+							String playlist_assetPath = playlist != null ? playlist.folder : "Radio100533/radio_playlist_33";
 							// Example: an asset folder "music" and an item uri "a.mp3" give
 							// "music/a.mp3"; a null or empty folder uses the uri alone.
 							if (playlist_assetPath == null || "".equals(playlist_assetPath)) {
@@ -595,7 +595,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1081,6 +1081,10 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		// The cached views are dropped so the next use finds them again, and so updateNowPlayingUi
 		// rewrites the title after a restart.
 		trackTitleView = null;
@@ -1128,8 +1132,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Deal with request to play a specific track.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
@@ -1137,7 +1145,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1164,6 +1174,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 				setTimeText(timeText);
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the once-a-second progress loop.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1784,7 +1795,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			}
 		} else
 		if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

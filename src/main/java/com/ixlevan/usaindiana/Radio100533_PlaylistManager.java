@@ -93,7 +93,7 @@ public class Radio100533_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled or fails, or the file is stale, missing or
-     * unreadable. On cancel or failure the status is left as the caller set it.
+     * unreadable. On cancel the status is left as the caller set it; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist result = null; 
@@ -120,6 +120,9 @@ public class Radio100533_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -327,8 +330,7 @@ public class Radio100533_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                // This local copy is used for the whole expansion. AudioService gets this copy,
-                // not the expanded result.
+                // This local copy is used for the whole expansion.
                 Playlist currentPlaylist = getCurrentPlaylist();
                 
                 if (currentPlaylist != null) {
@@ -352,6 +354,7 @@ public class Radio100533_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -389,7 +392,7 @@ public class Radio100533_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastExpandedPlaylist(playlist);
                         }

@@ -1079,7 +1079,7 @@ public class Radio100534 extends AndromoActivity
             {
                 RepeatMode repeatMode;
     
-                repeatMode = RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2191,7 +2191,7 @@ public class Radio100534 extends AndromoActivity
                             try
                             {
                                 String path = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100534/radio_playlist_34";
                                 if ( (folder != null) && (!"".equals(folder)) )
                                 {
                                     path = folder + "/" + path;
@@ -2481,6 +2481,12 @@ public class Radio100534 extends AndromoActivity
             localBroadcastManager
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkRunnable != null && timeCurrentView != null)
+        {
+            blinkRunnable.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Dropping the cached title view makes the next updatePlaybackUi fetch the title again,
         // since it sets the title only while this is null.
@@ -3081,15 +3087,23 @@ public class Radio100534 extends AndromoActivity
                 // Autoplay runs once. An explicit track from the launching intent wins over the
                 // start-up autoplay of track 0, and both are cleared. If no playlist is loaded
                 // yet, refreshPlaylistAdapter does this when the list arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -3603,7 +3617,7 @@ public class Radio100534 extends AndromoActivity
     {
         ShuffleMode shuffleMode;
 
-        shuffleMode = ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3819,6 +3833,7 @@ public class Radio100534 extends AndromoActivity
                 // Starts the once-a-second progress updates while playing.
                 if ( (audioService.isPlaying()) && (timeCurrentView != null) )
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable,
                             1000);
                 }
