@@ -974,15 +974,15 @@ public class AudioCacheService extends Service implements ServiceHolder
 					{
 						currentCache.setStatus(fromURI, CacheState.ERROR);
 	
-						String path = intent.getStringExtra("com.ixlevan.usaindiana.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.ixlevan.usaindiana.extra.ERROR_MESSAGE");
 						
-						if((path != null) && (path.length() > 0))
+						if((errorMessage != null) && (errorMessage.length() > 0))
 						{
 							// the error message is passed on in the file extra
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixlevan.usaindiana.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixlevan.usaindiana.extra.FILE", path);
+							errorIntent.putExtra("com.ixlevan.usaindiana.extra.FILE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else

@@ -59,12 +59,12 @@ public class Radio100499_PlaylistManager extends IntentService {
      * A "stale" playlist is one whose date is older than the max age in milliseconds.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist playlistWidget = null;
+        Playlist playlist = null;
 
         // Load the stored playlist.
         loader = new Playlist.PlaylistLoader();
         if (loader == null)
-            return playlistWidget;
+            return playlist;
 
         PlaylistStatus newStatus;
         try {
@@ -77,7 +77,7 @@ public class Radio100499_PlaylistManager extends IntentService {
 
             // Nothing more to do if loading was cancelled or failed.
             if (loader.isCancelled() || loader.hasFailed())
-                return playlistWidget;
+                return playlist;
 
             long playlistAgeMilliseconds = now - loader.timestamp;
             // A negative age means the timestamp is in the future, and it also counts as stale.
@@ -85,16 +85,16 @@ public class Radio100499_PlaylistManager extends IntentService {
             // 90000000 and is STALE.
             if ((maxAgeMilliseconds > 0L) && ((playlistAgeMilliseconds < 0L) || (playlistAgeMilliseconds > maxAgeMilliseconds))) {
                 setStatus(PlaylistStatus.STALE);
-                return playlistWidget;
+                return playlist;
             }
 
-            playlistWidget = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             // Finally, we set the playlist with AudioService.
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only about playlists that loaded fresh.
-            AudioService.onPlaylistLoaded(playlistWidget);
-            return playlistWidget;
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
         }
         catch (FileNotFoundException fnfe) {
             newStatus = PlaylistStatus.NOT_FOUND;
@@ -105,7 +105,7 @@ public class Radio100499_PlaylistManager extends IntentService {
         }
         setStatus(newStatus);
 
-        return playlistWidget;
+        return playlist;
     }
 
     // Static method to allow UI clients of this service to access the status.
@@ -264,7 +264,7 @@ public class Radio100499_PlaylistManager extends IntentService {
 
                 // Returns null when the playlist is stale, missing, unreadable, cancelled or
                 // failed.
-                Playlist playlistWidget = loadPlaylist(filename, maxAgeMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                 // Loading counts as cancelled if this service, the loader or the expander was cancelled.
                 if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -274,16 +274,16 @@ public class Radio100499_PlaylistManager extends IntentService {
                 }
 
                 // Success: broadcast our intent.
-                if (playlistWidget != null) {
-                    if (playlistWidget != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         Intent e2 = new Intent();
                         e2.setAction(prefix + "broadcast.PLAYLIST_LOADED");
                         e2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting, so receivers calling getCurrentPlaylist see the
                         // new playlist.
-                        currentPlaylist = playlistWidget;
+                        currentPlaylist = playlist;
                         e2.putExtra(FILENAME_EXTRA, filename);
-                        e2.putExtra(PLAYLIST_ID_EXTRA, playlistWidget.id);
+                        e2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                         broadcastManager.sendBroadcast(e2);
                     }
                 }

@@ -198,8 +198,8 @@ public class Radio100503_PlaylistManager extends IntentService {
                     sendError(null, null);
                     return;
                 }
-                Playlist p = null;
-                String pId = loadedPlaylist.id;
+                Playlist expandedPlaylist = null;
+                String playlistId = loadedPlaylist.id;
                 // All four array ids are required. The default 0 is not a valid resource id for
                 // getStringArray.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,38 +228,38 @@ public class Radio100503_PlaylistManager extends IntentService {
                             expander.source = loadedPlaylist.source;
                             expander.author = loadedPlaylist.author;
                             expander.category = loadedPlaylist.category;
-                            p = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
+                            expandedPlaylist = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                         }
                     }
                 }
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError(null, pId);
+                    sendError(null, playlistId);
                     return;
                 }
-                if (p != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the newly expanded playlist.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // tell them we're done
-                    if (p != null) {
+                    if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        Radio100503_PlaylistManager.loadedPlaylist = p;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        Radio100503_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent2);
                     }
 
                     if (saveAfterExpanding) {
                         // savePlaylist sets its own status, so the final status becomes SAVED or
                         // ERROR_SAVING rather than EXPANDED.
-                        savePlaylist(p, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
-                } else {  // p is null, nothing got expanded
+                } else {  // expandedPlaylist is null, nothing got expanded
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError(null, pId);
+                    sendError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

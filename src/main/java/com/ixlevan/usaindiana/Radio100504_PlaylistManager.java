@@ -160,7 +160,7 @@ public class Radio100504_PlaylistManager
             return null;
         }
 
-        long currLastModified   = 0;
+        long playlistAge   = 0;
 
         try
         {
@@ -179,10 +179,10 @@ public class Radio100504_PlaylistManager
 
             // This is the file's age, for example now 10,000 minus modified 4,000 gives 6,000 ms.
             // It is negative when the file is dated after now.
-            currLastModified    = now - loader.timestamp;
+            playlistAge    = now - loader.timestamp;
 
             // A file dated in the future counts as stale when a maximum age is set
-            if (maxAgeMillis <= 0 || (currLastModified >= 0 && currLastModified <= maxAgeMillis))
+            if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
             {
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
@@ -250,7 +250,7 @@ public class Radio100504_PlaylistManager
     // Private Instance Methods
     //
 
-    private void saveStatus(String sub, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         SharedPreferences prefs  = getSharedPreferences("com.ixlevan.usaindiana.Radio100504.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
@@ -258,7 +258,7 @@ public class Radio100504_PlaylistManager
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString(sub, status.name());
+                editor.putString(key, status.name());
                 // commit blocks until written, so the stored status is current before any
                 // broadcast that follows.
                 editor.commit();
@@ -383,7 +383,7 @@ public class Radio100504_PlaylistManager
             Playlist basePlaylist           = loadedPlaylist;
             String   basePlaylistId         = null;
             Playlist expandedPlaylist       = null;
-            int      patternsResId          = 0;
+            int      filesResId             = 0;
             int      descriptionsResId      = 0;
             int      titlesResId            = 0;
             int      trackTypesResId        = 0;
@@ -399,7 +399,7 @@ public class Radio100504_PlaylistManager
 
             basePlaylistId  = basePlaylist.id;
 
-            patternsResId       = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", 0);
+            filesResId          = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILES_RES_ID", 0);
             titlesResId         = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", 0);
             descriptionsResId   = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             trackTypesResId     = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -433,7 +433,7 @@ public class Radio100504_PlaylistManager
 
             // A resource ID extra that is absent defaults to 0, and getStringArray then throws
             // Resources.NotFoundException.
-            String[] patterns       = resources.getStringArray(patternsResId);
+            String[] files          = resources.getStringArray(filesResId);
             String[] titles         = resources.getStringArray(titlesResId);
             String[] descriptions   = resources.getStringArray(descriptionsResId);
             String[] trackTypes     = resources.getStringArray(trackTypesResId);
@@ -445,7 +445,7 @@ public class Radio100504_PlaylistManager
 
             // Runs on the worker thread. A cancel from onStartCommand or onDestroy is detected by
             // the check that follows.
-            expandedPlaylist = expander.expand(patterns, titles, descriptions, trackTypes).build();
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
             if (expander != null && expander.isCancelled())
             {

@@ -1228,7 +1228,7 @@ public class Radio100509 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100509_PlaylistManager.getPrefsName());
+                                Radio100509_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", title);
                         }

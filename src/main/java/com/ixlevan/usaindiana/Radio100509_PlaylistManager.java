@@ -153,7 +153,7 @@ public class Radio100509_PlaylistManager extends IntentService {
     /**
      * @return the name prefix used by this service's actions.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -356,15 +356,15 @@ public class Radio100511_PlaylistManager extends IntentService {
             
             // Expands the playlist from the last load or setPlaylist, not one passed in the
             // intent.
-            Playlist passedInPlaylist = currentPlaylist;
-            if (passedInPlaylist == null) {
+            Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
             Playlist playlist = null;
-            String id = passedInPlaylist.id;
+            String id = basePlaylist.id;
             boolean saveAfter = false;
 
             // All four array ids must be supplied, since each one is passed to getStringArray.
@@ -379,14 +379,14 @@ public class Radio100511_PlaylistManager extends IntentService {
             }
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, passedInPlaylist.id);
+                broadcastError(null, basePlaylist.id);
                 return;
             } else {
             	Resources res = Radio100511_PlaylistManager.this.getResources();
                 if (res != null) {
                     // The constructor takes only id and folder; the remaining properties are copied
                     // below.
-                    playlistExpander = new Playlist.PlaylistExpander(passedInPlaylist.id, passedInPlaylist.folder);
+                    playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
                     if (playlistExpander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -394,11 +394,11 @@ public class Radio100511_PlaylistManager extends IntentService {
                         String[] types = res.getStringArray(trackTypesResId);
                         
                         // Copy playlist properties to the expander
-                        playlistExpander.author = passedInPlaylist.author;
-                        playlistExpander.source = passedInPlaylist.source;
-                        playlistExpander.description = passedInPlaylist.description;
+                        playlistExpander.author = basePlaylist.author;
+                        playlistExpander.source = basePlaylist.source;
+                        playlistExpander.description = basePlaylist.description;
 
-                        playlistExpander.category = passedInPlaylist.category;
+                        playlistExpander.category = basePlaylist.category;
 
                         playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                     }

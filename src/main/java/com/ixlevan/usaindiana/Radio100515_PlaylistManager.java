@@ -287,7 +287,7 @@ public class Radio100515_PlaylistManager extends IntentService {
 				return;			
 			}
 
-            Playlist tempPlaylist = loadPlaylist(filename, maxAgeMS);
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMS);
 
             // A loader cancelled here did not finish. Cancellation takes precedence
             // over any playlist produced.
@@ -299,17 +299,17 @@ public class Radio100515_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (tempPlaylist != null) {
+            if (loadedPlaylist != null) {
 
-                if (tempPlaylist != null) {
+                if (loadedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is replaced only on a successful load, before receivers are
                     // told.
-                    currentPlaylist = tempPlaylist;
+                    currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra(EXTRA_FILENAME , filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -329,14 +329,14 @@ public class Radio100515_PlaylistManager extends IntentService {
 
             // Expansion works on the playlist from an earlier successful LOAD or EXPAND, not on
             // anything in the intent.
-            Playlist tempPlaylist = currentPlaylist;
-            if (tempPlaylist == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 			
-			String playlistId = tempPlaylist.id;
+			String playlistId = sourcePlaylist.id;
 			// All four ids default to 0; Resources.getStringArray throws for an id that does not
 			// exist, so callers must supply them.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -353,14 +353,14 @@ public class Radio100515_PlaylistManager extends IntentService {
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, tempPlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
-            } else if (tempPlaylist != null) {
+            } else if (sourcePlaylist != null) {
 
                 Resources resources = getResources();
                 if (resources != null) {
 
-                    expander = new PlaylistExpander(tempPlaylist.id, tempPlaylist.folder);
+                    expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -368,10 +368,10 @@ public class Radio100515_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // The expanded playlist keeps the same keys as its source.
-                        expander.source = tempPlaylist.source;
-                        expander.description = tempPlaylist.description;
-                        expander.author = tempPlaylist.author;
-                        expander.category = tempPlaylist.category;
+                        expander.source = sourcePlaylist.source;
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.category = sourcePlaylist.category;
 
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -414,10 +414,10 @@ public class Radio100515_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Saves the shared current playlist; the intent only supplies the file name.
-			Playlist tempPlaylist = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-			savePlaylist(tempPlaylist, filename);
+			savePlaylist(playlist, filename);
 		
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand

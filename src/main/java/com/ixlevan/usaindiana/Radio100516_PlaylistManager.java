@@ -137,27 +137,27 @@ public class Radio100516_PlaylistManager extends IntentService {
                 // Handle the results
                 if (playlist == null) {
                     // Broadcast a failure indicating why from the status
-                	Intent indent = new Intent();
-                    indent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    indent.addCategory(Intent.CATEGORY_DEFAULT);
+                	Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // EXTRA_STATUS carries whatever status loadPlaylist left, such as STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    indent.putExtra(Radio100516_PlaylistManager.EXTRA_STATUS, this.status.name());
-                    indent.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(indent);
+                    broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
 	        		return;
 	        	}
                 // The playlist is fresh; broadcast success
                 if (playlist != null) {
-                    Intent indent = new Intent();
-                	indent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    indent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                	broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before broadcasting, so receivers of PLAYLIST_LOADED can call
                     // getCurrentPlaylist and get this playlist.
                     Radio100516_PlaylistManager.currentPlaylist = playlist;
-                    indent.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
-                    indent.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                	broadcaster.sendBroadcast(indent);
+                    broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
+                    broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                	broadcaster.sendBroadcast(broadcast);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
                 // Mark our tracks
@@ -232,14 +232,14 @@ public class Radio100516_PlaylistManager extends IntentService {
                 	return;
                 }
                 if (result != null) {
-                    final Intent indent = new Intent();
-                	indent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    indent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replacing currentPlaylist means a later SAVE writes the expanded list, not
                     // the original.
                     Radio100516_PlaylistManager.currentPlaylist = result;
-                    indent.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                	broadcaster.sendBroadcast(indent);
+                    broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
+                	broadcaster.sendBroadcast(broadcast);
             	}
                 // Should we save the new playlist
                 if (saveAfterExpanding) {
@@ -477,11 +477,11 @@ public class Radio100516_PlaylistManager extends IntentService {
      * @param filename The filename of the saved playlist
      */
     private void broadcastPlaylistSaved(String filename) {
-        final Intent indent = new Intent();
-        indent.setAction(BROADCAST_PLAYLIST_SAVED);
-        indent.addCategory(Intent.CATEGORY_DEFAULT);
-        indent.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcaster.sendBroadcast(indent);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
+        this.broadcaster.sendBroadcast(broadcast);
     }
     
     /**
@@ -491,18 +491,18 @@ public class Radio100516_PlaylistManager extends IntentService {
      * @param playlistId The id of the playlist, if any
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent indent = new Intent();
-        indent.setAction(BROADCAST_ERROR);
-        indent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads this.status, so every caller sets the status before broadcasting.
-        indent.putExtra(Radio100516_PlaylistManager.EXTRA_STATUS, this.status.name());
+        broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
-        	indent.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
+        	broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-        	indent.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+        	broadcast.putExtra(Radio100516_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.sendBroadcast(indent);
+        this.broadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -258,7 +258,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", savedPlaylist.id);
 
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio100518_PlaylistManager.getKeyPrefix());
+                            Radio100518_PlaylistManager.getActionPrefix());
 
                         if ((savedTitle != null) && (!savedTitle.isEmpty()))
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", savedTitle);

@@ -40,7 +40,7 @@ public class Radio100518_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.ixlevan.usaindiana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String PREFS_FILENAME = "com.ixlevan.usaindiana.Radio100518.PlaylistManager";
-	private static final String KEY_PREFIX = "com.ixlevan.usaindiana.Radio100518.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.ixlevan.usaindiana.Radio100518.PlaylistManager.";
 	private static final String PLAYLIST_STATUS = "STATUS";
 	
 	/**
@@ -95,8 +95,8 @@ public class Radio100518_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getKeyPrefix() {
-		return KEY_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist) {

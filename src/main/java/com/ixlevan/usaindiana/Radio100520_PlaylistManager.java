@@ -208,13 +208,13 @@ public class Radio100520_PlaylistManager extends IntentService
 				
 				// This takes a snapshot of the static field, because setCurrentPlaylist can
 				// replace it while the expansion runs.
-				final Playlist uncontrolledPlaylist = currentPlaylist;
-				String uncontrolledPlaylistId = null;
+				final Playlist sourcePlaylist = currentPlaylist;
+				String sourcePlaylistId = null;
 				String filename;
 				
-				if (uncontrolledPlaylist != null)
+				if (sourcePlaylist != null)
 				{
-					uncontrolledPlaylistId = uncontrolledPlaylist.id;
+					sourcePlaylistId = sourcePlaylist.id;
 
 					// Every resource extra must be supplied. A missing one reads as 0, which is
 					// not a valid resource id, so getStringArray throws
@@ -232,17 +232,17 @@ public class Radio100520_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uncontrolledPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else
 					{
-						if (uncontrolledPlaylist != null)
+						if (sourcePlaylist != null)
 						{
 							final Resources res = getResources();
 							if (res != null)
 							{
-								expander = new PlaylistExpander(uncontrolledPlaylist.id, uncontrolledPlaylist.folder);
+								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								
 								if (expander != null)
 								{
@@ -252,10 +252,10 @@ public class Radio100520_PlaylistManager extends IntentService
 									final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 									
-									expander.description = uncontrolledPlaylist.description;
-									expander.source = uncontrolledPlaylist.source;
-									expander.category = uncontrolledPlaylist.category;
-									expander.author = uncontrolledPlaylist.author;
+									expander.description = sourcePlaylist.description;
+									expander.source = sourcePlaylist.source;
+									expander.category = sourcePlaylist.category;
+									expander.author = sourcePlaylist.author;
 									
 									// expand the playlist
 									expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -269,7 +269,7 @@ public class Radio100520_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uncontrolledPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -301,7 +301,7 @@ public class Radio100520_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, uncontrolledPlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				}
 				else

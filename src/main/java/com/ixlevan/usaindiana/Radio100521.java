@@ -1293,7 +1293,7 @@ public class Radio100521 extends AndromoActivity
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                     if (playlist1 != null)
                         audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.id);
-                    audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100521_PlaylistManager.getPreferencesName());
+                    audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100521_PlaylistManager.getActionPrefix());
                     if (s != null && !s.isEmpty())
                         audioIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", s);
                     Intent intent4 = Radio100521_PlaylistManager.createLoadIntent(this, "Radio100521_playlist.json");

@@ -74,10 +74,10 @@ public class Radio100521_PlaylistManager extends IntentService {
     private static final String STATUS = "STATUS";
 
     /**
-     * Returned by getPreferencesName. The status itself is kept under SHARED_PREFERENCES_NAME,
+     * Returned by getActionPrefix. The status itself is kept under SHARED_PREFERENCES_NAME,
      * which has no trailing dot.
      */
-    private static final String PREFERENCES_NAME =
+    private static final String ACTION_PREFIX =
         "com.ixlevan.usaindiana.Radio100521.PlaylistManager.";
 
     // Name of the shared preferences file holding the status.
@@ -204,8 +204,8 @@ public class Radio100521_PlaylistManager extends IntentService {
         return result;
     }
 
-    static public String getPreferencesName() {
-        return PREFERENCES_NAME;
+    static public String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {

@@ -20,7 +20,7 @@ public class Radio100522_PlaylistManager extends IntentService {
      * The SharedPreferences file name shared by persistStatus and getStatus; both must use the
      * same name or the status reads back as UNKNOWN.
      */
-    private static				String				PREFS_PACKAGE_PREFIX							= "com.ixlevan.usaindiana.Radio100522.PlaylistManager";
+    private static				String				PREFS_NAME								= "com.ixlevan.usaindiana.Radio100522.PlaylistManager";
 
     public static final			String				ACTION_LOAD								= ACTION_PREFIX + "action.LOAD";
     public static final			String				ACTION_EXPAND							= ACTION_PREFIX + "action.EXPAND";
@@ -124,7 +124,7 @@ public class Radio100522_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_PACKAGE_PREFIX, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -177,7 +177,7 @@ public class Radio100522_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        String prefsName = PREFS_PACKAGE_PREFIX;
+        String prefsName = PREFS_NAME;
         SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

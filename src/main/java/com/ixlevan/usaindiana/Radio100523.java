@@ -1196,7 +1196,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", myPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio100523_PlaylistManager.getPrefsPrefix());
+                                            Radio100523_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", itemTitle);
                         }

@@ -162,9 +162,9 @@ public class Radio100523_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @return The prefix for playlist manager-related shared preferences keys
+	 * @return The prefix for playlist manager-related actions and broadcasts
 	 */
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return SHARED_PREFS_NAME + '.';
 	}
 

@@ -110,10 +110,10 @@ public class Radio100524_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				long loadMillis = nowMillis - loader.timestamp;
+				long ageMillis = nowMillis - loader.timestamp;
 				// A negative age, meaning the timestamp is later than now, also counts as stale.
 				if (maxAgeMillis > 0
-						&& (loadMillis < 0 || loadMillis > maxAgeMillis)) {
+						&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}

@@ -181,10 +181,10 @@ public class Radio100525_PlaylistManager extends IntentService {
                     // This is the file's age in milliseconds. For example, a file stamped one hour
                     // before startTime gives 3,600,000, which passes the default limit of
                     // 86,400,000.
-                    final long endTime = startTime - mPlaylistFile.timestamp;
+                    final long age = startTime - mPlaylistFile.timestamp;
                     // A negative age means the timestamp lies in the future, and that also counts
                     // as stale while the check is on.
-                    if (maxAgeMilliSecs > 0L && (endTime < 0L || endTime > maxAgeMilliSecs)) {
+                    if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                         // File was too old to load.
                         setStatus(PlaylistStatus.STALE);
                     } else {

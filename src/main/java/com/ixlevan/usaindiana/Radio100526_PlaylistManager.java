@@ -323,8 +323,8 @@ public class Radio100526_PlaylistManager extends IntentService {
 						String playlistId = playlist.id;
 						// All four resource ids are needed; 0 is not a valid resource id for
 						// getStringArray.
-						final int filetitleRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-						final int bioRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+						final int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+						final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						final int descRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						final int typeRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 						final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -348,9 +348,9 @@ public class Radio100526_PlaylistManager extends IntentService {
 									if (playlistExpander == null) {
 										playlist = null;
 									} else {
-										String[] filelist = resources.getStringArray(filetitleRes);
-										String[] titlelist = resources.getStringArray(bioRes);
-										String[] artistlist = resources.getStringArray(descRes);
+										String[] filelist = resources.getStringArray(filesRes);
+										String[] titlelist = resources.getStringArray(titlesRes);
+										String[] descriptionlist = resources.getStringArray(descRes);
 										String[] typelist = resources.getStringArray(typeRes);
 										// The expander takes the current metadata before expand
 										// receives the resource arrays.
@@ -358,7 +358,7 @@ public class Radio100526_PlaylistManager extends IntentService {
 										playlistExpander.description = playlist.description;
 										playlistExpander.author = playlist.author;
 										playlistExpander.category = playlist.category;
-										playlist = playlistExpander.expand(filelist, titlelist, artistlist, typelist)
+										playlist = playlistExpander.expand(filelist, titlelist, descriptionlist, typelist)
 										.build();
 									}
 								}

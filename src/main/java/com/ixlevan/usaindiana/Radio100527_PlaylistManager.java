@@ -177,7 +177,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 		saveStatus(STATUS_STATE, status);
 	}
 	
-	private void saveStatus(String stateOf, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 
 		SharedPreferences sharedPreferences;
 		SharedPreferences.Editor editor;
@@ -189,7 +189,7 @@ public class Radio100527_PlaylistManager extends IntentService {
 
 			if (editor != null) {
 
-				editor.putString(stateOf, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the value is stored before any following
 				// broadcast goes out.
 				editor.commit();

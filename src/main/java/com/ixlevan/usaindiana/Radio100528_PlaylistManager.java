@@ -408,7 +408,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist loadedPlaylist = null;
+				Playlist expandedPlaylist = null;
 				String playlistId = currentPlaylist.id;
 				// These default to 0 when an extra is missing. Callers must pass all four array
 				// IDs for getStringArray to find the arrays.
@@ -440,7 +440,7 @@ public class Radio100528_PlaylistManager extends IntentService {
 							playlistExpander.description = currentPlaylist.description;
 	            			playlistExpander.author = currentPlaylist.author;
 	            			playlistExpander.category = currentPlaylist.category;
-            				loadedPlaylist = playlistExpander.expand(loadedFileUrls, loadedTitles, loadedDescriptions, 
+            				expandedPlaylist = playlistExpander.expand(loadedFileUrls, loadedTitles, loadedDescriptions, 
             						loadedTrackTypes).build();
         				}
                 	}
@@ -451,14 +451,14 @@ public class Radio100528_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				}
 				else {
-					if (loadedPlaylist != null) {
+					if (expandedPlaylist != null) {
 						// update the status
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the audio service know the playlist was expanded
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (loadedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							// broadcast the expanded playlist
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -466,15 +466,15 @@ public class Radio100528_PlaylistManager extends IntentService {
 							
 							// Later SAVE and EXPAND intents work on the expanded playlist from
 							// here on.
-							lastPlaylist = loadedPlaylist; // remember the last-loaded playlist
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							lastPlaylist = expandedPlaylist; // remember the last-loaded playlist
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (saveAfterExpand) {
 							// Saving runs only after PLAYLIST_EXPANDED is sent, so the listeners
 							// get the expand broadcast before any save result.
-							savePlaylist(loadedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {

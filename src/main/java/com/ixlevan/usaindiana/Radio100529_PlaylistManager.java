@@ -274,16 +274,16 @@ public class Radio100529_PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         // Wall-clock start time, compared below with the file timestamp from the loader.
-        final long elapsedStart = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long lastModified = loader.timestamp;
           // Example: timestamp 10:00, read at 10:30, gives 1,800,000 ms, which is under the
           // one-day default of 86,400,000 ms, so the file is fresh.
-          final long elapsedRead = elapsedStart - lastModified;
+          final long age = now - lastModified;
           if (maxAgeMillisecs > 0) {
             // A negative age means the timestamp is later than now; that is treated as stale too.
-            if (elapsedRead < 0 || elapsedRead > maxAgeMillisecs) {
+            if (age < 0 || age > maxAgeMillisecs) {
               setStatus(PlaylistStatus.STALE);
               return null;
             }

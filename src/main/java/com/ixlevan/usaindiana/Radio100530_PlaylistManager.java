@@ -339,11 +339,11 @@ public class Radio100530_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.ixlevan.usaindiana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveAfterExpanding = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME");
+                    String saveFilename = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME");
                     // An empty file name disables saving whatever SAVE_AFTER_EXPANDING says. A
                     // missing file name does not disable it, and savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean resave = !"".equals(saveAfterExpanding) ? 
+                    boolean saveAfterExpanding = !"".equals(saveFilename) ? 
                                     intent.getBooleanExtra("com.ixlevan.usaindiana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 
                     if (cancelled) {
@@ -386,8 +386,8 @@ public class Radio100530_PlaylistManager extends IntentService {
                             }
                             // Runs after the EXPANDED broadcast and moves the status on to SAVING,
                             // then SAVED or ERROR_SAVING.
-                            if (resave) {
-                                savePlaylist(expandedPlaylist, saveAfterExpanding);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, saveFilename);
                             }
                         }
                         else {

@@ -144,10 +144,10 @@ public class Radio100533_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences playlist = context.getSharedPreferences(PS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PS_KEY, Context.MODE_PRIVATE);
         
-        if (playlist != null && playlist.contains(STATUS)) {
-            String statusString = playlist.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(STATUS)) {
+            String statusString = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
         }
         
@@ -208,10 +208,10 @@ public class Radio100533_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences playlist = getSharedPreferences(PS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PS_KEY, Context.MODE_PRIVATE);
         
-        if (playlist != null) {
-            SharedPreferences.Editor editor = playlist.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             
             if (editor != null) {
                 editor.putString(key, status.name());
@@ -338,10 +338,10 @@ public class Radio100533_PlaylistManager extends IntentService {
                     
                     // A missing id extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException.
-                    int filesResourceName = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResourceName = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResourceName = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResourceName = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     
                     // An empty filename turns the save off. A null filename is left for
@@ -366,10 +366,10 @@ public class Radio100533_PlaylistManager extends IntentService {
                             
                             if (expander != null) {
                                 
-                                String[] files = resources.getStringArray(filesResourceName);
-                                String[] titles = resources.getStringArray(titlesResourceName);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceName);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceName);
+                                String[] files = resources.getStringArray(filesResourceId);
+                                String[] titles = resources.getStringArray(titlesResourceId);
+                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 
                                 expander.source = currentPlaylist.source;
                                 expander.description = currentPlaylist.description;

@@ -357,13 +357,13 @@ public class Radio100534_PlaylistManager extends IntentService
                 {
                     // The STATUS extra tells receivers why nothing was loaded, for example STALE,
                     // NOT_FOUND or ERROR_LOADING.
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.ixlevan.usaindiana.Radio100534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS", status.name());
-                    loadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.ixlevan.usaindiana.Radio100534.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", filename);
 
-                    this.broadcastManager.sendBroadcast(loadedIntent);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
         }
