@@ -301,7 +301,6 @@ public class AudioCacheService extends Service implements ServiceHolder
 	{
 		if(isCacheChanged())
 		{
-			long time = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -427,8 +426,7 @@ public class AudioCacheService extends Service implements ServiceHolder
 				{
 					currentCache.setStatus(fromURI, CacheState.QUEUED);
 					
-				    String name = currentCache.getDirectory();
-				    File dir = new File(name);
+				    File dir = new File(currentCache.getDirectory());
 				    dir.mkdirs();
 				    
 					String tempPath = currentCache.createTempPath(fromURI);
@@ -535,8 +533,7 @@ public class AudioCacheService extends Service implements ServiceHolder
 						    		}
 						    	};
 						    	
-						    	FileDeleteTask task = new FileDeleteTask(callback);
-						    	task.execute(path);
+						    	new FileDeleteTask(callback).execute(path);
 					    	}
 							else
 							{
@@ -610,8 +607,7 @@ public class AudioCacheService extends Service implements ServiceHolder
 										}
 									};
 									
-									FileDeleteTask task = new FileDeleteTask(callback);
-									task.execute(path);
+									new FileDeleteTask(callback).execute(path);
 								}
 
 								// The source file is marked not found so that startLoaderForMerge
@@ -1300,9 +1296,7 @@ public class AudioCacheService extends Service implements ServiceHolder
 		// The cache counts as changed only when a status change was stamped after the last SAVED
 		// broadcast from the saver. Both times start at 0, so a fresh service reports no change
 		// until some item status changes.
-		boolean changed = (lastChangeTime > lastSaveTime);
-		
-		return changed;
+		return lastChangeTime > lastSaveTime;
 	}
 	
 	private void saveCache(String filename)
@@ -1346,9 +1340,7 @@ public class AudioCacheService extends Service implements ServiceHolder
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		IBinder binder = new ServiceBinder<AudioCacheService>(this);
-		
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override

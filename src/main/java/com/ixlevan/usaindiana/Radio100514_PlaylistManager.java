@@ -306,7 +306,6 @@ public class Radio100514_PlaylistManager extends IntentService {
 				}
 			} else if (A_EXPAND.equals(action)) {
 				boolean saveAfterExpanding = false;
-				boolean doSave = false;
 				int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 				
 				setStatus(PlaylistStatus.EXPANDING);
@@ -329,7 +328,6 @@ public class Radio100514_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(
 							"com.ixlevan.usaindiana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-						doSave =  saveAfterExpanding;
 					}
 					// A cancel that arrives before expansion starts skips the resource lookups
 					// entirely.
@@ -383,7 +381,7 @@ public class Radio100514_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
-						if (doSave) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -38,7 +37,7 @@ public class Radio100517_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", (Uri)null,
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
 		                           context, Radio100517_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME",
 		                filename);

@@ -108,26 +108,20 @@ public class Radio100518_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		boolean result = false;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		
-		boolean result = false;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		
-		boolean result = false;
 		PlaylistStatus status = readStatus(contextWrapper);
-		result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

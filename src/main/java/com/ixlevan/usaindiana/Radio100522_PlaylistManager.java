@@ -177,8 +177,7 @@ public class Radio100522_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        String prefsName = PREFS_NAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

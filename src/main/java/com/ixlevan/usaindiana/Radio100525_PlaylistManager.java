@@ -435,7 +435,7 @@ public class Radio100525_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else {
                         if (null != unexpandedPlaylist) {
@@ -470,7 +470,7 @@ public class Radio100525_PlaylistManager extends IntentService {
                     // Cancellation takes precedence over a built playlist.
                     if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. The broadcast that
@@ -484,13 +484,13 @@ public class Radio100525_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // Reached when no current playlist exists, so the error carries neither a
                     // filename nor an ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -147,7 +147,7 @@ public class Radio100532_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
@@ -225,7 +225,7 @@ public class Radio100532_PlaylistManager extends IntentService {
 
     // Puts a string value into the shared preferences.
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
