@@ -104,11 +104,11 @@ public class Radio100521 extends AndromoActivity
     private String statusText;
     private PlayerType streamType;
     /**
-     * -1 means no ringtone request is pending. Code and argument are always set and cleared
+     * -1 means no ringtone request is pending. Code and track index are always set and cleared
      * together.
      */
     private int pendingRequestCode;
-    private int pendingRequestArg;
+    private int pendingTrackIndex;
     /**
      * Each request is consumed once, by the service connection or by updateList, whichever runs
      * while both playlist and service exist.
@@ -138,7 +138,7 @@ public class Radio100521 extends AndromoActivity
     public Radio100521() {
         defaultSourceId = -1;
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
         streamType = PlayerType.STREAM;
         toast = null;
         // These are ARGB ints: 0xdf alpha over white, about 87% opaque. They apply until
@@ -163,26 +163,26 @@ public class Radio100521 extends AndromoActivity
         playbackConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The checks below treat a null result as a service that is no longer available.
-                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 syncPlayerUi();
                 if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 if (playlist != null && audioService != null) {
-                    Playlist a1 = audioService.getPlaylist();
-                    if (a1 != null && a1.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopt the service's copy of this playlist
-                        if (playlist.isSamePlaylist(a1)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // After this both sides hold the same Playlist object, so the index
                             // and state changes the service makes are what the rows show.
-                            playlist = a1;
+                            playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            PlaylistAdapter a2 = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (a2 != null)
-                                a2.setPlaylist(a1);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null)
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
@@ -212,7 +212,7 @@ public class Radio100521 extends AndromoActivity
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname) {
+            public final void onServiceDisconnected(ComponentName className) {
                 // Only the flag is cleared. audioService keeps its last reference, which is why
                 // other code checks that reference and not serviceBound.
                 serviceBound = false;
@@ -221,8 +221,8 @@ public class Radio100521 extends AndromoActivity
         cacheConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            public final void onServiceConnected(ComponentName className, IBinder service) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.startLoaderForMerge("Radio100521_cache.dat");
@@ -243,13 +243,13 @@ public class Radio100521 extends AndromoActivity
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
-                    TextView obj1 = timeCurrentView;
-                    int i = 4;
+                    TextView timeView = timeCurrentView;
+                    int visibility = 4;
                     // When the flag is true this tick shows the view, and the flag flips every
                     // tick.
                     if (titleVisible)
-                        i = 0;
-                    obj1.setVisibility(i);
+                        visibility = 0;
+                    timeView.setVisibility(visibility);
                     titleVisible = !titleVisible;
                 }
             }
@@ -263,20 +263,20 @@ public class Radio100521 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i = audioService.getPosition();
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            setTimeText(TimeFormatter.format(i));
+                        int position = audioService.getPosition();
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setTimeText(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setTimeText("0:00");
                         }
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000L);
                     } else {
-                        int i = audioService.getPosition();
-                        if (i != -1)
-                            setTimeText(TimeFormatter.format(i));
+                        int position = audioService.getPosition();
+                        if (position != -1)
+                            setTimeText(TimeFormatter.format(position));
                         else
                             setTimeText("0:00");
                         if (audioService.isPlaying())
@@ -292,69 +292,69 @@ public class Radio100521 extends AndromoActivity
      * the URL. Title "Morning Show" with album "Live" and artist "Host" gives "Morning Show (Live,
      * Host)". With no title only the URL is used. The result is always wrapped in listening_to.
      */
-    private String describeItem(AudioItem audioitem) {
-        String obj = "";
-        if (audioitem != null) {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s2 = audioitem.album;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    String obj1 = s + " (";
-                    if (flag) {
-                        obj1 = obj1 + s2;
-                        if (flag1)
-                            obj1 = obj1 + ", " + s3;
-                        if (flag2)
-                            obj1 = obj1 + ", " + s4;
-                    } else if (flag1) {
-                        obj1 = obj1 + s3;
-                        if (flag2)
-                            obj1 = obj1 + ", " + s4;
-                    } else if (flag2) {
-                        obj1 = obj1 + s4;
+    private String describeItem(AudioItem item) {
+        String nowPlaying = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist)
+                            details = details + ", " + artist;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasArtist) {
+                        details = details + artist;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    s = obj1 + ")";
+                    title = details + ")";
                 }
-                if (audioitem.isRemote()) {
-                    String s5 = s;
-                    if (s5.length() > 0)
-                        s5 = s5 + " ";
-                    obj = s5 + audioitem.uri;
+                if (item.isRemote()) {
+                    String text = title;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    nowPlaying = text + item.uri;
                 } else {
-                    obj = s;
+                    nowPlaying = title;
                 }
             } else {
-                String s1 = audioitem.uri;
-                if (s1 != null && s1.length() > 0)
-                    obj = audioitem.uri;
+                String url = item.uri;
+                if (url != null && url.length() > 0)
+                    nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, obj);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
-     * i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and j is the playlist
-     * index. Both are stored first so the permission callbacks can finish the request later. Every
-     * exit path resets them to -1, which means no request is pending.
+     * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex
+     * is the playlist index. Both are stored first so the permission callbacks can finish the
+     * request later. Every exit path resets them to -1, which means no request is pending.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // A non-zero result is anything other than PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The request code passed
                         // on is the menu group, which onRequestPermissionsResult switches on.
-                        switch (k) {
+                        switch (which) {
                         case -1:
                             ActivityCompat.requestPermissions(Radio100521.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -363,7 +363,7 @@ public class Radio100521 extends AndromoActivity
                         case -2:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestArg = -1;
+                            pendingTrackIndex = -1;
                             return;
                         }
                     }
@@ -371,9 +371,9 @@ public class Radio100521 extends AndromoActivity
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -381,36 +381,36 @@ public class Radio100521 extends AndromoActivity
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Group 3 maps to type 4 because ringtoneTypeName accepts only 1, 2 and 4 and throws for
         // 3.
-        switch (i) {
+        switch (requestCode) {
         case 1:
-            setRingtone(j, 1);
+            setRingtone(trackIndex, 1);
             break;
         case 2:
-            setRingtone(j, 2);
+            setRingtone(trackIndex, 2);
             break;
         case 3:
-            setRingtone(j, 4);
+            setRingtone(trackIndex, 4);
             break;
         default:
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
-     * l is the maximum age in milliseconds: 0 while a track-info dialog is being restored, 24
-     * hours otherwise.
+     * maxAgeMillis is the maximum age in milliseconds: 0 while a track-info dialog is being
+     * restored, 24 hours otherwise.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100521.PlaylistManager.action.LOAD", null, this, com.ixlevan.usaindiana.Radio100521_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", "Radio100521_playlist.json");
-        intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -428,31 +428,31 @@ public class Radio100521 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String s;
+                    String shoutcastInfo;
                     // The empty singleton is compared by identity. It yields a dialog with the
                     // item title and description only.
                     if (info != null && info != TrackInfo2.empty()) {
-                        String s2 = System.getProperty("line.separator");
+                        String lineBreak = System.getProperty("line.separator");
                         // Example: item title "Morning Show" and stream song "Track A" give
                         // "Morning Show", a blank line, then "Track A".
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s2 + s2 + info.getSongTitle() : item.title;
-                        s = new StringBuilder()
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+                        shoutcastInfo = new StringBuilder()
                                 .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                                .append(s2)
+                                .append(lineBreak)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
-                                .append(s2)
+                                .append(lineBreak)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                                .append(s2)
+                                .append(lineBreak)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                                .append(s2)
+                                .append(lineBreak)
                                 .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                                 .toString();
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcastInfo = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -466,37 +466,37 @@ public class Radio100521 extends AndromoActivity
             });
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener)
                 .create().show();
     }
 
     /**
-     * flag means the service reports playing. Pause is shown only when playing this playlist, and
-     * play otherwise. 8 is GONE, so only one button is visible.
+     * playing means the service reports playing. Pause is shown only when playing this playlist,
+     * and play otherwise. 8 is GONE, so only one button is visible.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = true;
-        int i = 8;
-        boolean flag2;
-        if (flag && isPlayingThisPlaylist())
-            flag2 = flag1;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean pauseVisible = true;
+        int pauseVisibility = 8;
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist())
+            showPause = pauseVisible;
         else
-            flag2 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(flag2 ? 8 : 0);
+            playButton.setVisibility(showPause ? 8 : 0);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             ImageButton imagebutton = pauseButton;
-            if (!flag2)
-                flag1 = false;
-            if (flag1)
-                i = 0;
-            imagebutton.setVisibility(i);
+            if (!showPause)
+                pauseVisible = false;
+            if (pauseVisible)
+                pauseVisibility = 0;
+            imagebutton.setVisibility(pauseVisibility);
         }
     }
 
@@ -512,22 +512,22 @@ public class Radio100521 extends AndromoActivity
      * True for any non-null URL other than lastBadHtml. A null lastBadHtml lets every non-null URL
      * through.
      */
-    private boolean hasNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * Used on API 23+ when WRITE_SETTINGS has not been granted. Confirming opens the system screen
      * for this package. Declining or cancelling drops the pending request.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestArg = j;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                 case -1:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.ixlevan.usaindiana"));
@@ -536,7 +536,7 @@ public class Radio100521 extends AndromoActivity
                 case -2:
                 default:
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
             }
@@ -544,9 +544,9 @@ public class Radio100521 extends AndromoActivity
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -555,33 +555,33 @@ public class Radio100521 extends AndromoActivity
     // Brings the service's playlist in line with a freshly loaded one, keeping the current track
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist4 = audioService.getPlaylist();
-            if (playlist4 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service's list is not the current local object but matches the new one,
                 // the current track carries over. The service's index is kept if it still points
                 // at the item being played. Otherwise the playing item is looked up in the new
                 // list, first by item and then by URL.
-                if (!playlist4.isEqualTo((Object) playlist)) {
-                    if (!playlist4.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int k = playlist4.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Example: the service's index is 3, but the playing item sits at row 5 of the
                     // new list. The lookup gives 5, and that row becomes current.
-                    if (k == -1 || !AudioItem.areSame(playlist4.getItem(k), audioService.getCurrentItem())) {
-                        AudioItem audioitem2 = audioService.getCurrentItem();
-                        if (audioitem2 != null) {
-                            k = newPlaylist.indexOf(audioitem2);
-                            if (k == -1)
-                                k = newPlaylist.indexOf(audioitem2.uri);
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
-                            k = -1;
+                            index = -1;
                         }
                     }
                     // isValidIndex rejects -1, so a playing item that is missing from the new list
                     // leaves the new list's own index unchanged.
-                    if (newPlaylist.isValidIndex(k))
-                        newPlaylist.setCurrentIndex(k);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service had a list, so row state icons
                 // match what is playing.
@@ -598,57 +598,57 @@ public class Radio100521 extends AndromoActivity
      * mode is persisted under PLAYLIST_MODE with a synchronous commit. Menu callers pass a null
      * message and get no toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
-        Playlist playlist1 = null;
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
+        Playlist servicePlaylist = null;
         if (playlist != null)
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = mode;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0)
+            showToast(toastMessage);
     }
 
     /**
      * The repeat mode goes to the service through its setter and is persisted under REPEAT_MODE.
      * The toast follows the same rule as setPlaylistMode.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getPrefs();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = mode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0)
+            showToast(toastMessage);
     }
 
     /**
      * One Toast is reused, so rapid toggles replace its text instead of queueing. 0 is
      * LENGTH_SHORT.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", 0);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -658,18 +658,18 @@ public class Radio100521 extends AndromoActivity
      * The tint is applied to play, pause, stop, title and time. accentColor equals textColor
      * unless the toolbar theme attribute resolves.
      */
-    private void applyToolbarTint(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (j != 0)
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+    private void applyToolbarTint(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0)
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
-            textColor = i;
+            textColor = color;
         }
         accentColor = textColor;
-        i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (i != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, i), textColor);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -688,49 +688,49 @@ public class Radio100521 extends AndromoActivity
     }
 
     /**
-     * j is a ringtone type, 1, 2 or 4. The checks run in a fixed order: external storage,
+     * ringtoneType is 1, 2 or 4. The checks run in a fixed order: external storage,
      * playlist, item, not a live stream, then telephony for type 1 only. The first failure shows a
      * long toast and stops. The actual change is left to SetRingtoneService.
      */
-    private void setRingtone(int i, int j) {
-        AudioItem audioitem;
+    private void setRingtone(int trackIndex, int ringtoneType) {
+        AudioItem item;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        audioitem = null;
-        if (playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
-        if (audioitem == null) {
+        item = null;
+        if (playlist.isValidIndex(trackIndex))
+            item = playlist.getItem(trackIndex);
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioitem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
+        if (item.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         // Only the phone ringtone needs telephony. Notification and alarm sounds are allowed on
         // devices without a phone radio.
-        if (!isPhoneAvailable() && j == 1) {
+        if (!isPhoneAvailable() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, com.ixlevan.usaindiana.SetRingtoneService.class);
-        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String time) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(time);
     }
 
     /**
@@ -738,17 +738,17 @@ public class Radio100521 extends AndromoActivity
      * same position, so both must hold the same list. Without an adapter or a bound service only
      * the index changes.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioitem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
-        if (audioitem != null && audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", i);
+            intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes syncPlayerUi set the title again for the new track.
             trackTitleView = null;
@@ -762,38 +762,38 @@ public class Radio100521 extends AndromoActivity
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
      * The types match RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM
      * (4). Any other value, 3 included, throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(int i) {
-        int j;
-        switch (i) {
+    private String ringtoneTypeName(int type) {
+        int nameResId;
+        switch (type) {
         case 3: // '\003'
         default:
-            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
         case 1: // '\001'
-            j = R.string.ringtone;
+            nameResId = R.string.ringtone;
             break;
 
         case 2: // '\002'
-            j = R.string.notification_sound;
+            nameResId = R.string.notification_sound;
             break;
 
         case 4: // '\004'
-            j = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
             break;
         }
-        return getString(j);
+        return getString(nameResId);
     }
 
     private static String analyticsEvent() {
@@ -832,25 +832,25 @@ public class Radio100521 extends AndromoActivity
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter playlistadapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100521);
-            recyclerView.setAdapter(playlistadapter);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100521);
+            recyclerView.setAdapter(adapter);
         } else
         {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if (autoPlayOnStart) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else {
                 // Nothing was pending, so the flag reset below is skipped.
@@ -883,11 +883,11 @@ public class Radio100521 extends AndromoActivity
     }
 
     private void restoreScroll() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -897,14 +897,14 @@ public class Radio100521 extends AndromoActivity
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences prefs = getPreferences(0);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -939,13 +939,13 @@ public class Radio100521 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag;
+        boolean playing;
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            flag = true;
+            playing = true;
         } else {
-            flag = false;
+            playing = false;
         }
-        return flag;
+        return playing;
     }
 
     /**
@@ -977,12 +977,12 @@ public class Radio100521 extends AndromoActivity
      * onCreateOptionsMenu.
      */
     private void showRefresh() {
-        boolean flag = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
-        progressWhenReady = flag;
+        progressWhenReady = pending;
     }
 
     private void hideRefresh() {
@@ -1001,13 +1001,13 @@ public class Radio100521 extends AndromoActivity
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1)
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String time;
+                if (position != -1)
+                    time = TimeFormatter.format(position);
                 else
-                    s = "0:00";
-                setTimeText(s);
+                    time = "0:00";
+                setTimeText(time);
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1027,11 +1027,11 @@ public class Radio100521 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         } else {
-            playTrack(i);
+            playTrack(position);
             analyticsEvent();
             getActivityTitleForAnalytics();
             return;
@@ -1043,23 +1043,23 @@ public class Radio100521 extends AndromoActivity
      * both.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (showRingtoneMenu && isPhoneAvailable())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (showNotificationMenu)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (showAlarmMenu)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareMenu)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1104,16 +1104,16 @@ public class Radio100521 extends AndromoActivity
      * storage permission next.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50)
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50)
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1129,62 +1129,62 @@ public class Radio100521 extends AndromoActivity
     public void onClick(View view) {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int j;
+                int trackIndex;
                 if (playlist != null)
-                    j = playlist.getCurrentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 else
-                    j = 0;
-                playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", j);
+                    trackIndex = 0;
+                playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 analyticsEvent();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter bp1 = recyclerView.getAdapter();
-                if (bp1 != null) {
-                    bp1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter bp = recyclerView.getAdapter();
-                if (bp != null) {
-                    bp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
@@ -1208,11 +1208,11 @@ public class Radio100521 extends AndromoActivity
      * Handled groups return true even when their menu flag is off.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int itemId = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId == -1)
-            return super.onContextItemSelected(menuitem);
-        int groupId = menuitem.getGroupId();
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
         switch (groupId) {
         case 1:
             if (showRingtoneMenu) {
@@ -1245,34 +1245,34 @@ public class Radio100521 extends AndromoActivity
 
         case 4:
             if (showShareMenu) {
-                Intent intent3 = null;
+                Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioitem4 = playlist.getItem(itemId);
-                    if (audioitem4 != null) {
-                        String s2 = describeItem(audioitem4);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String shareText = describeItem(audioItem);
                         // describeItem never returns an empty string, so the station-name text is
                         // used only if that changes.
-                        if (s2.length() == 0)
-                            s2 = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
-                        intent3 = new Intent("android.intent.action.SEND");
-                        intent3.setType("text/plain");
-                        intent3.putExtra("android.intent.extra.TEXT", s2);
+                        if (shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
+                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
-                if (intent3 != null)
-                    startActivity(intent3);
+                if (shareIntent != null)
+                    startActivity(shareIntent);
             }
             break;
 
         case 6:
             if (playlist != null) {
-                AudioItem audioitem5 = playlist.getItem(itemId);
-                if (audioitem5 != null) {
-                    pendingTrackItem = audioitem5;
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null) {
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1280,36 +1280,36 @@ public class Radio100521 extends AndromoActivity
 
         case 11: // '\013'
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(itemId);
-                if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. Two
                     // PendingIntents with equal intents and the same code would resolve to one
                     // shared instance, and the second extras would be lost.
-                    int i1 = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s = audioitem.title;
+                    int requestCode = IdGenerator.next();
+                    Playlist ownerPlaylist = playlist;
+                    String title = audioItem.title;
                     Intent audioIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", itemId);
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
-                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.id);
+                    if (ownerPlaylist != null)
+                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", ownerPlaylist.id);
                     audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100521_PlaylistManager.getActionPrefix());
-                    if (s != null && !s.isEmpty())
-                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", s);
-                    Intent intent4 = Radio100521_PlaylistManager.createLoadIntent(this, "Radio100521_playlist.json");
+                    if (title != null && !title.isEmpty())
+                        audioIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", title);
+                    Intent loadIntent = Radio100521_PlaylistManager.createLoadIntent(this, "Radio100521_playlist.json");
                     // The playlist load intent travels with the play intent, so it can be used to
                     // reload this list from its saved file.
-                    audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent4, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, i1, audioIntent, 0);
-                    if (pendingintent != null) {
+                    audioIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
+                    if (playPendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioitem.uri, false, true, pendingintent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            Intent intent2 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                            intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem.uri);
-                            intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
+                            downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         analyticsEvent();
                         getActivityTitleForAnalytics();
@@ -1322,24 +1322,24 @@ public class Radio100521 extends AndromoActivity
 
         case 12: // '\f'
             if (playlist != null) {
-                AudioItem audioitem2 = playlist.getItem(itemId);
-                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     if (audioCacheService == null) {
-                        Intent intent1 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                        intent1.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem2.uri);
-                        intent1.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
+                        downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFileDefault(audioitem2.uri);
+                        audioCacheService.downloadFileDefault(audioItem.uri);
                     }
             }
             break;
 
         case 13: // '\r'
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioitem3 = playlist.getItem(itemId);
-                if (audioitem3 != null)
-                    audioCacheService.cancelDownload(audioitem3.uri);
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -1373,42 +1373,42 @@ public class Radio100521 extends AndromoActivity
                 break;
             // The list is redrawn only if a cache size was actually reset. With no cache service
             // and a row that is not current, nothing changes.
-            boolean flag = false;
+            boolean changed = false;
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 audioService.releasePlayer();
                 if (audioCacheService != null)
                     audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
-                flag = true;
+                changed = true;
             } else
             if (audioCacheService != null) {
                 audioCacheService.setCacheSize(playlist.getUri(itemId), 0);
-                flag = true;
+                changed = true;
             }
-            if (flag) {
-                RecyclerView.Adapter bp = recyclerView.getAdapter();
-                if (bp != null)
-                    bp.notifyDataSetChanged();
+            if (changed) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             break;
 
         case 19: // '\023'
             if (playlist != null) {
-                AudioItem audioitem1 = playlist.getItem(itemId);
-                if (audioitem1 != null)
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null)
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), com.ixlevan.usaindiana.AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioitem1.uri);
+                        intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCacheFile(audioitem1.uri);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                     }
             }
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -1419,8 +1419,8 @@ public class Radio100521 extends AndromoActivity
      * passes, the saved JSON is loaded. If the manager is already busy, no second job is started.
      */
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio100521_activity_title);
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
@@ -1451,42 +1451,42 @@ public class Radio100521 extends AndromoActivity
             defaultSourceId = StationNames.getStationId(this);
         // True when the track-info dialog was open, or a fetch was in progress, at the time state
         // was saved. In that case the load below asks for a max age of 0.
-        boolean flag = false;
-        if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            flag = showingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+        boolean trackInfoRequested = false;
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoRequested = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
-                flag = true;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+                trackInfoRequested = true;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean flag1 = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            flag1 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        boolean flag2;
+        boolean autoPlay;
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
         // rotation or a tap on the notification must not restart playback.
-        if (bundle == null && !flag1)
-            flag2 = true;
+        if (savedInstanceState == null && !fromNotification)
+            autoPlay = true;
         else
-            flag2 = false;
-        autoPlayOnStart = flag2;
+            autoPlay = false;
+        autoPlayOnStart = autoPlay;
         if (!Radio100521_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
             if (!playlistExpandable) {
@@ -1505,15 +1505,15 @@ public class Radio100521 extends AndromoActivity
                 updateList();
             } else {
                 needRefreshAction = true;
-                long l;
-                if (!showingTrackInfo && !flag)
-                    l = 86400000L;
+                long maxAgeMillis;
+                if (!showingTrackInfo && !trackInfoRequested)
+                    maxAgeMillis = 86400000L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             }
         } else {
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio100521_track_types, R.array.Radio100521_track_files);
                 // On a fresh start the refresh action follows the resource check. After recreation
                 // the values restored from the bundle are kept.
@@ -1537,11 +1537,11 @@ public class Radio100521 extends AndromoActivity
      * fetched. Both clear showingTrackInfo when dismissed.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
 
         case 2: // '\002'
@@ -1550,7 +1550,7 @@ public class Radio100521 extends AndromoActivity
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j) {
+                public final void onClick(DialogInterface dialoginterface, int which) {
                     showingTrackInfo = false;
                 }
 
@@ -1646,12 +1646,12 @@ public class Radio100521 extends AndromoActivity
      * items.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1661,82 +1661,82 @@ public class Radio100521 extends AndromoActivity
             expandPlaylist();
             analyticsEvent();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
-            flag = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_off:
-            flag = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.repeat_mode_single:
-            flag = false;
+            handled = false;
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             }
             break;
 
         case R.id.share: {
-            String s = "";
+            String shareText = "";
             // Sharing prefers the service's current title and URL, skipping the no_track
             // placeholder. It falls back to the local current item, then to the station name.
             if (audioService != null && audioService.hasTrack()) {
-                String s3 = audioService.getNowPlayingText();
-                if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s3);
-                AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.isRemote()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem1.uri;
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, nowPlaying);
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
+                    if (shareText.length() > 0)
+                        shareText = shareText + " ";
+                    shareText = shareText + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = describeItem(playlist.getCurrentItem());
+                shareText = describeItem(playlist.getCurrentItem());
             }
-            if (s.length() == 0)
-                s = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
+            if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, StationNames.getName(this, defaultSourceId));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1751,116 +1751,116 @@ public class Radio100521 extends AndromoActivity
      * pendingTrackItem, whose callback then shows dialog 2.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview2 != null) {
-                    String s;
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s = getString(R.string.track_has_no_title);
-                    textview2.setText(s);
+                        title = getString(R.string.track_has_no_title);
+                    titleView.setText(title);
                 }
-                View view3 = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are shown or set to GONE together, so
                 // an empty field leaves no gap.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                    if (heading != null)
+                        heading.setVisibility(0);
+                    if (line != null)
+                        line.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(0);
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(8);
+                    if (line != null)
+                        line.setVisibility(8);
+                    if (text != null)
+                        text.setVisibility(8);
                 }
 
-                view3 = trackInfoView.findViewById(R.id.album_heading);
-                view1 = trackInfoView.findViewById(R.id.album_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoAlbum);
-                        textview1.setVisibility(0);
+                    if (heading != null)
+                        heading.setVisibility(0);
+                    if (line != null)
+                        line.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(0);
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(8);
+                    if (line != null)
+                        line.setVisibility(8);
+                    if (text != null)
+                        text.setVisibility(8);
                 }
 
-                view3 = trackInfoView.findViewById(R.id.year_heading);
-                view1 = trackInfoView.findViewById(R.id.year_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoYear);
-                        textview1.setVisibility(0);
+                    if (heading != null)
+                        heading.setVisibility(0);
+                    if (line != null)
+                        line.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(0);
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(8);
+                    if (line != null)
+                        line.setVisibility(8);
+                    if (text != null)
+                        text.setVisibility(8);
                 }
 
-                view3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoShoutcast);
-                        textview1.setVisibility(0);
+                    if (heading != null)
+                        heading.setVisibility(0);
+                    if (line != null)
+                        line.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(0);
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(8);
+                    if (line != null)
+                        line.setVisibility(8);
+                    if (text != null)
+                        text.setVisibility(8);
                 }
 
-                view3 = trackInfoView.findViewById(R.id.description_heading);
-                view1 = trackInfoView.findViewById(R.id.description_line);
-                textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(0);
+                    if (heading != null)
+                        heading.setVisibility(0);
+                    if (line != null)
+                        line.setVisibility(0);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(0);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted because the ScrollView has no laid-out content yet,
                         // and an immediate scrollTo would be clamped to 0.
@@ -1875,66 +1875,66 @@ public class Radio100521 extends AndromoActivity
                             });
                     }
                 } else {
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (heading != null)
+                        heading.setVisibility(8);
+                    if (line != null)
+                        line.setVisibility(8);
+                    if (text != null)
+                        text.setVisibility(8);
                 }
             }
             return;
         }
-        if (i == 3) {
-            AudioItem audioitem = pendingTrackItem;
-            if (audioitem != null) {
-                if (audioitem.type.isLiveStream()) {
+        if (id == 3) {
+            AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network fetch and shows the
                     // empty info straight away.
-                    if (hasNewHtml(audioitem.uri)) {
-                        pendingTrackItem = audioitem;
-                        Radio100521$15 radio100521_15 = new Radio100521$15(this, audioitem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(radio100521_15);
+                    if (hasNewHtml(item.uri)) {
+                        pendingTrackItem = item;
+                        Radio100521$15 streamListener = new Radio100521$15(this, item);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
-                            audioitem.uri
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfo(audioitem, TrackInfo2.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
-                pendingTrackItem = audioitem;
-                Radio100521$16 radio100521_16 = new Radio100521$16(this, audioitem);
-                if (audioitem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(radio100521_16);
+                pendingTrackItem = item;
+                Radio100521$16 infoCallback = new Radio100521$16(this, item);
+                if (item.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String s = audioitem.uri;
-                        String s2 = playlist != null ? playlist.folder : "Radio100521/radio_playlist_21";
+                        String assetPath = item.uri;
+                        String folder = playlist != null ? playlist.folder : "Radio100521/radio_playlist_21";
                         // Assets are opened relative to the playlist folder. Folder "tracks" with
                         // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the url
                         // unchanged.
-                        String s3 = s2 != null && !"".equals(s2) ? s2 + "/" + s : s;
+                        String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         assetInfoTask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s3)
+                            getAssets().openFd(fullPath)
                         });
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // On failure the pending state is cleared so a later request can start
                         // again.
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new Radio100521$17(this, audioitem));
+                            handler.post(new Radio100521$17(this, item));
                         return;
                     }
                 }
-                RemoteInfoTask fileInfoTask = new RemoteInfoTask(radio100521_16);
+                RemoteInfoTask fileInfoTask = new RemoteInfoTask(infoCallback);
                 trackInfoTask = fileInfoTask;
                 fileInfoTask.execute(new String[] {
-                    audioitem.uri
+                    item.uri
                 });
                 return;
             }
@@ -1954,26 +1954,26 @@ public class Radio100521 extends AndromoActivity
      * values are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingRequestArg, 1);
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingTrackIndex, 1);
             break;
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingRequestArg, 2);
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingTrackIndex, 2);
             break;
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtone(pendingRequestArg, 4);
+            if (grantResults.length > 0 && grantResults[0] == 0)
+                setRingtone(pendingTrackIndex, 4);
             break;
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2132,18 +2132,18 @@ public class Radio100521 extends AndromoActivity
     }
 
     /**
-     * An i of -1 means no background colour is available. j goes to applyToolbarTint, where -1
-     * means derive the colour from the toolbar theme.
+     * A colorPrimary of -1 means no background colour is available. colorAccent goes to
+     * applyToolbarTint, where -1 means derive the colour from the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarColor);
+    protected void onToolbarSwatchReady(int colorPrimary, int colorAccent) {
+        if (colorPrimary != -1) {
+            toolbarColor = colorPrimary;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTint(j);
+        applyToolbarTint(colorAccent);
     }
 
     @Override
@@ -2159,9 +2159,9 @@ public class Radio100521 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.ixlevan.usaindiana.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.ixlevan.usaindiana.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.ixlevan.usaindiana.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2176,30 +2176,30 @@ public class Radio100521 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the local playlist is replaced. It is true when the service is
                 // bound and holds either no playlist or one that matches the old local list. If
                 // the service is playing some other playlist, this is false and the service is
                 // left alone.
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager hands over the loaded list through a static slot rather than the
                 // broadcast. A null slot leaves the current list, adapter and service untouched.
-                Playlist playlist2 = Radio100521_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Radio100521_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // A loaded list always starts with repeat OFF and takes the shuffle mode from
                     // getPlaylistMode. Neither mode is taken from the saved file.
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Syncing runs before updateList, so the service's current index and playback
                     // state are already copied into the new list when the rows are bound.
                     syncServicePlaylist(playlist);
                     updateList();
                     savePlaylist();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2211,22 +2211,22 @@ public class Radio100521 extends AndromoActivity
             }
             // Nothing was saved yet, so the list is rebuilt from the resource arrays. Its result
             // arrives later as PLAYLIST_EXPANDED.
-            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist3 = Radio100521_PlaylistManager.getCurrentPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+            if ("com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Radio100521_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateList();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2236,13 +2236,13 @@ public class Radio100521 extends AndromoActivity
                 hideRefresh();
                 return;
             }
-            if (!"com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
+            if (!"com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ixlevan.usaindiana.Radio100521.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING:
                         hideRefresh();
@@ -2273,10 +2273,10 @@ public class Radio100521 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s2 = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.ixlevan.usaindiana.broadcast.STATE_CHANGED".equals(s2)) {
+            if ("com.ixlevan.usaindiana.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlevan.usaindiana.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown name. The STATE extra must be a
@@ -2313,42 +2313,42 @@ public class Radio100521 extends AndromoActivity
                     break;
                 }
                 // The list is redrawn after every state change so row icons follow playback.
-                RecyclerView.Adapter bp = recyclerView.getAdapter();
-                if (bp != null)
-                    bp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.ixlevan.usaindiana.broadcast.POSITION_CHANGED".equals(s2)) {
+            if ("com.ixlevan.usaindiana.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0, which shows "0:00".
-                    int i = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int i = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(i));
+                int position = intent.getIntExtra("com.ixlevan.usaindiana.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.ixlevan.usaindiana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s2)) {
-                String s = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
+            if ("com.ixlevan.usaindiana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. Non-empty text that arrives while
                 // stopped is blanked, unless the title already shows the placeholder.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        text = "";
                 } else {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.ixlevan.usaindiana.broadcast.TRACK_CHANGED".equals(s2)
-                    && "com.ixlevan.usaindiana.broadcast.ERROR".equals(s2)) {
-                String s1 = intent.getStringExtra("com.ixlevan.usaindiana.extra.ERROR_MESSAGE");
-                if (s1 != null)
-                    setTrackTitle(s1);
+            if (!"com.ixlevan.usaindiana.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixlevan.usaindiana.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.ixlevan.usaindiana.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -2364,53 +2364,53 @@ public class Radio100521 extends AndromoActivity
          * changed, and onPostExecute redraws the list only then.
          */
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            Playlist playlist0 = activity.playlist;
-            boolean flag1 = false;
-            if (playlist0 != null && activity.audioCacheService != null) {
+        protected final Object doInBackground(Object params[]) {
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCached = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Row states follow live playback only when the service is playing this
                     // playlist. Otherwise no current item is taken from the service.
-                    boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int j = activity.playlist.size();
-                    for (int i = 0; i < j && !isCancelled(); i++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(i);
-                        if (audioitem2 == null)
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String s = audioitem2.uri;
-                        boolean flag3 = audioitem2.isSameAs(audioitem);
-                        if (activity.audioCacheService.isCacheItemAvailable(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isCacheItemAvailable(uri)) {
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                             // A kept entry loses its keep flag unless keeping is enabled and its
                             // file is still on disk. A downloaded entry that is not kept becomes
                             // kept under the same conditions, or returns to NONE.
                             if (cacheitem.pinned) {
                                 if (!(keepCached && activity.cacheFileExists(cacheitem.fileName))) {
-                                    activity.audioCacheService.setCacheItemFlag(s, false);
-                                    flag1 = true;
+                                    activity.audioCacheService.setCacheItemFlag(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && activity.cacheFileExists(cacheitem.fileName))
-                                    activity.audioCacheService.setCacheItemFlag(s, true);
+                                    activity.audioCacheService.setCacheItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.NONE);
-                                flag1 = true;
+                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            CacheItem.CacheState byte5 = cacheitem.state;
+                            CacheItem.CacheState state = cacheitem.state;
                             // Queued entries are downloaded only when auto-download is on, and
                             // never for streams or items that cannot be downloaded.
-                            if (autoDownload && byte5 == CacheItem.CacheState.QUEUED) {
-                                if (audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
-                                    activity.audioCacheService.downloadFileDefault(audioitem2.uri);
-                            } else if ((byte5 == CacheItem.CacheState.PLAYING || byte5 == CacheItem.CacheState.STREAMING) && (!flag2 || !flag3)) {
-                                activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.STOPPED);
-                                flag1 = true;
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFileDefault(item.uri);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
-                        if (flag2 && flag3) {
+                        if (playingThisPlaylist && isCurrent) {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
@@ -2424,40 +2424,40 @@ public class Radio100521 extends AndromoActivity
                                     continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setCacheItemStatus(s, newState);
-                            flag1 = true;
+                            activity.audioCacheService.setCacheItemStatus(uri, newState);
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a playback service only the keep and downloaded reconciliation runs.
-                    int j = activity.playlist.size();
-                    for (int i = 0; i < j && !isCancelled(); i++) {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem == null)
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String s = audioitem.uri;
-                        if (activity.audioCacheService.isCacheItemAvailable(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                        String uri = item.uri;
+                        if (activity.audioCacheService.isCacheItemAvailable(uri)) {
+                            CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheitem.pinned) {
                                 if (keepCached && activity.cacheFileExists(cacheitem.fileName))
                                     continue;
-                                activity.audioCacheService.setCacheItemFlag(s, false);
+                                activity.audioCacheService.setCacheItemFlag(uri, false);
                             } else {
                                 if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (keepCached && activity.cacheFileExists(cacheitem.fileName))
-                                    activity.audioCacheService.setCacheItemFlag(s, true);
+                                    activity.audioCacheService.setCacheItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setCacheItemStatus(s, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                             }
-                            flag1 = true;
+                            changed = true;
                         }
                     }
                 }
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return flag1;
+            return changed;
         }
 
         @Override
@@ -2465,12 +2465,12 @@ public class Radio100521 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean) obj;
-            if (!isCancelled() && boolean1 && activity.recyclerView != null) {
-                RecyclerView.Adapter bp = activity.recyclerView.getAdapter();
-                if (bp != null)
-                    bp.notifyDataSetChanged();
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
 
