@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,20 +238,19 @@ public class Radio100521 extends AndromoActivity
                 pendingLoader = null;
             }
         };
-        // Each tick flips the time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-        // view's space, so the controls do not shift while paused.
+        // Each tick flips the time view between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
+        // space, so the controls do not shift while paused.
         blinkTask = new BlinkTimer(new Runnable() {
 
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
-                    TextView timeView = timeCurrentView;
-                    int visibility = 4;
+                    int visibility = View.INVISIBLE;
                     // When the flag is true this tick shows the view, and the flag flips every
                     // tick.
                     if (titleVisible)
-                        visibility = 0;
-                    timeView.setVisibility(visibility);
+                        visibility = View.VISIBLE;
+                    timeCurrentView.setVisibility(visibility);
                     titleVisible = !titleVisible;
                 }
             }
@@ -345,22 +346,21 @@ public class Radio100521 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A non-zero result is anything other than PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The request code passed
-                        // on is the menu group, which onRequestPermissionsResult switches on.
+                        // The request code passed on is the menu group, which
+                        // onRequestPermissionsResult switches on.
                         switch (which) {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio100521.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
                             return;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -474,11 +474,11 @@ public class Radio100521 extends AndromoActivity
 
     /**
      * playing means the service reports playing. Pause is shown only when playing this playlist,
-     * and play otherwise. 8 is GONE, so only one button is visible.
+     * and play otherwise, so only one button is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean pauseVisible = true;
-        int pauseVisibility = 8;
+        int pauseVisibility = View.GONE;
         boolean showPause;
         if (playing && isPlayingThisPlaylist())
             showPause = pauseVisible;
@@ -487,16 +487,15 @@ public class Radio100521 extends AndromoActivity
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(showPause ? 8 : 0);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            ImageButton imagebutton = pauseButton;
             if (!showPause)
                 pauseVisible = false;
             if (pauseVisible)
-                pauseVisibility = 0;
-            imagebutton.setVisibility(pauseVisibility);
+                pauseVisibility = View.VISIBLE;
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -528,12 +527,12 @@ public class Radio100521 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.ixlevan.usaindiana"));
                     Radio100521.this.startActivityForResult(intent, 50);
                     return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -562,7 +561,7 @@ public class Radio100521 extends AndromoActivity
                 // the current track carries over. The service's index is kept if it still points
                 // at the item being played. Otherwise the playing item is looked up in the new
                 // list, first by item and then by URL.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -640,13 +639,12 @@ public class Radio100521 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so rapid toggles replace its text instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace its text instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -695,28 +693,28 @@ public class Radio100521 extends AndromoActivity
     private void setRingtone(int trackIndex, int ringtoneType) {
         AudioItem item;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         item = null;
         if (playlist.isValidIndex(trackIndex))
             item = playlist.getItem(trackIndex);
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the phone ringtone needs telephony. Notification and alarm sounds are allowed on
         // devices without a phone radio.
         if (!isPhoneAvailable() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, com.ixlevan.usaindiana.SetRingtoneService.class);
@@ -742,7 +740,7 @@ public class Radio100521 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -754,8 +752,8 @@ public class Radio100521 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // The bind reuses the play intent. Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, playbackConnection, 1);
+                // The bind reuses the play intent.
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             syncPlayerUi();
@@ -861,11 +859,11 @@ public class Radio100521 extends AndromoActivity
     }
 
     /**
-     * This file is named explicitly, unlike getPreferences(0), which is keyed to this activity
+     * This file is named explicitly, unlike getPreferences, which is keyed to this activity
      * class and holds only list state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -883,7 +881,7 @@ public class Radio100521 extends AndromoActivity
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -900,7 +898,7 @@ public class Radio100521 extends AndromoActivity
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -921,7 +919,7 @@ public class Radio100521 extends AndromoActivity
     private void stopBlinking() {
         if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -952,24 +950,22 @@ public class Radio100521 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone being present.
+     * A missing TelephonyManager is treated as a phone being present.
      */
     private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        String s = Environment.getExternalStorageState();
-        boolean flag = "mounted".equals(s);
-        return flag;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1164,7 +1160,7 @@ public class Radio100521 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1176,7 +1172,7 @@ public class Radio100521 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1258,10 +1254,10 @@ public class Radio100521 extends AndromoActivity
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null)
                     startActivity(shareIntent);
@@ -1314,7 +1310,7 @@ public class Radio100521 extends AndromoActivity
                         analyticsEvent();
                         getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1427,9 +1423,9 @@ public class Radio100521 extends AndromoActivity
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
             // NO_ID lets the inflated controls keep the root id from their own layout.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1522,11 +1518,10 @@ public class Radio100521 extends AndromoActivity
             if (Radio100521_PlaylistManager.isExpanding(this))
                 showRefresh();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
         applyToolbarTint(-1);
@@ -1590,8 +1585,8 @@ public class Radio100521 extends AndromoActivity
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only when the list is expandable. A
-     * spinner requested before the menu existed is replayed here.
+     * The refresh item exists only when the list is expandable. A spinner requested before the
+     * menu existed is replayed here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1600,9 +1595,9 @@ public class Radio100521 extends AndromoActivity
         if (showShareIcon) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1650,7 +1645,7 @@ public class Radio100521 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1771,20 +1766,20 @@ public class Radio100521 extends AndromoActivity
                 // an empty field leaves no gap.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1792,20 +1787,20 @@ public class Radio100521 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1813,20 +1808,20 @@ public class Radio100521 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1834,20 +1829,20 @@ public class Radio100521 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1855,12 +1850,12 @@ public class Radio100521 extends AndromoActivity
                 text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (text != null) {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted because the ScrollView has no laid-out content yet,
                         // and an immediate scrollTo would be clamped to 0.
@@ -1876,11 +1871,11 @@ public class Radio100521 extends AndromoActivity
                     }
                 } else {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
             return;
@@ -1957,15 +1952,15 @@ public class Radio100521 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 1);
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 2);
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingTrackIndex, 4);
             break;
         default:
@@ -2054,7 +2049,7 @@ public class Radio100521 extends AndromoActivity
             bindRequested = true;
             Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter2 = new IntentFilter("com.ixlevan.usaindiana.broadcast.STATE_CHANGED");
