@@ -1474,14 +1474,14 @@ public class Radio100517 extends AndromoActivity implements
                     if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         // Start the audio service for playing the downloaded file.
-                        Playlist playlist1 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, RADIO_PLAYER_TYPE);
-                        if ( playlist1 != null) {
-                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.id);
+                        if ( currentPlaylist != null) {
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio100517_PlaylistManager.getActionPrefix());
@@ -1935,12 +1935,12 @@ public class Radio100517 extends AndromoActivity implements
                             && !currentTitle.equals(getString(R.string.no_track)) ){
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if( nowPlaying.length() > 0 ){
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if( playlist != null && playlist.getCurrentIndex() != -1 ){

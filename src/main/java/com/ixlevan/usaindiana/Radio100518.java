@@ -74,7 +74,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     private int toolbarColor = -536870913;
     private int toolbarTextColor = -536870913;
-    int accentColor = -1;
+    int stationId = -1;
     private int swatchColor;
 
     private boolean tickerVisible = false;
@@ -193,7 +193,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 break;
 
             // Shares text about the long-pressed track, not about what is playing. An empty text
-            // falls back to the station name looked up with accentColor.
+            // falls back to the station name looked up with stationId.
             case 4:
                 if (shareAllowed)
                 {
@@ -209,7 +209,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
                             if (shareText.length() == 0)
                             {
-                                String name = StationNames.getName(this, accentColor);
+                                String name = StationNames.getName(this, stationId);
                                 shareText = getString(R.string.listening_to, name);
                             }
 
@@ -533,8 +533,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
         // -1 means unset; it is replaced by StationNames.getStationId. The value is later
         // passed to StationNames.getName for share texts.
-        if (accentColor == -1)
-            accentColor = StationNames.getStationId(this);
+        if (stationId == -1)
+            stationId = StationNames.getStationId(this);
 
         boolean trackInfoPending;
         // Keys must match onSaveInstanceState. A restored pendingItem means a track-info fetch was
@@ -922,7 +922,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 if (shareText.length() == 0)
                 {
                     trackInfo = getString(R.string.listening_to,
-                        StationNames.getName(this, accentColor));
+                        StationNames.getName(this, stationId));
                     shareText = trackInfo;
                 }
 

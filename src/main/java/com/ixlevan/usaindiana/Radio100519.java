@@ -333,12 +333,12 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object obj)
+        protected final void onPostExecute(final Object result)
         {
-            final Boolean boolean1 = (Boolean)obj;
+            final Boolean changed = (Boolean)result;
             // A cancelled task never touches the adapter, even though doInBackground may have
             // changed entries.
-            if (!isCancelled() && boolean1 && host.recyclerView != null)
+            if (!isCancelled() && changed && host.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
                 if (adapter != null)
@@ -485,7 +485,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean retaining;
-    int themeColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -579,10 +579,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
      * the dialog, onRequestPermissionsResult or onActivityResult. Every exit path resets both to
      * -1.
      */
-    private void requestStoragePermission(final int permissionType, int pendingId)
+    private void requestStoragePermission(final int permissionType, int trackIndex)
     {
         pendingRequestCode = permissionType;
-        pendingItemIndex = pendingId;
+        pendingItemIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -645,15 +645,15 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_RINGTONE:
-                    setAsSound(pendingId, 1);
+                    setAsSound(trackIndex, 1);
                     break;
 
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_NOTIFICATION:
-                    setAsSound(pendingId, 2);
+                    setAsSound(trackIndex, 2);
                     break;
 
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_ALARM:
-                    setAsSound(pendingId, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
             pendingRequestCode = -1;
@@ -684,10 +684,10 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package. onActivityResult resumes with the
      * stored type and track once the grant is in place.
      */
-    private void requestWriteSettingsPermission(final int permissionType, int pendingId)
+    private void requestWriteSettingsPermission(final int permissionType, int trackIndex)
     {
         pendingRequestCode = permissionType;
-        pendingItemIndex = pendingId;
+        pendingItemIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             @Override
@@ -1145,130 +1145,130 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.track_has_no_title);
                     textView.setText(text);
                 }
-                View vw = infoView.findViewById(R.id.artist_heading);
-                View vw2 = infoView.findViewById(R.id.artist_line);
-                TextView tv2 = (TextView)infoView.findViewById(R.id.artist_text);
+                View headingView = infoView.findViewById(R.id.artist_heading);
+                View lineView = infoView.findViewById(R.id.artist_line);
+                TextView valueView = (TextView)infoView.findViewById(R.id.artist_text);
                 if(infoArtist != null && infoArtist.length() > 0)
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.VISIBLE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.VISIBLE);
-                    if(tv2 != null)
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(valueView != null)
                     {
-                        tv2.setText(infoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                        valueView.setText(infoArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.GONE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.GONE);
-                    if(tv2 != null)
-                        tv2.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
-                vw = infoView.findViewById(R.id.album_heading);
-                vw2 = infoView.findViewById(R.id.album_line);
-                tv2 = (TextView)infoView.findViewById(R.id.album_text);
+                headingView = infoView.findViewById(R.id.album_heading);
+                lineView = infoView.findViewById(R.id.album_line);
+                valueView = (TextView)infoView.findViewById(R.id.album_text);
                 if(infoAlbum != null && infoAlbum.length() > 0)
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.VISIBLE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.VISIBLE);
-                    if(tv2 != null)
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(valueView != null)
                     {
-                        tv2.setText(infoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                        valueView.setText(infoAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.GONE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.GONE);
-                    if(tv2 != null)
-                        tv2.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
-                vw = infoView.findViewById(R.id.year_heading);
-                vw2 = infoView.findViewById(R.id.year_line);
-                tv2 = (TextView)infoView.findViewById(R.id.year_text);
+                headingView = infoView.findViewById(R.id.year_heading);
+                lineView = infoView.findViewById(R.id.year_line);
+                valueView = (TextView)infoView.findViewById(R.id.year_text);
                 if(infoYear != null && infoYear.length() > 0)
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.VISIBLE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.VISIBLE);
-                    if(tv2 != null)
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(valueView != null)
                     {
-                        tv2.setText(infoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                        valueView.setText(infoYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.GONE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.GONE);
-                    if(tv2 != null)
-                        tv2.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
-                vw = infoView.findViewById(R.id.shoutcast_heading);
-                vw2 = infoView.findViewById(R.id.shoutcast_line);
-                tv2 = (TextView)infoView.findViewById(R.id.shoutcast_text);
+                headingView = infoView.findViewById(R.id.shoutcast_heading);
+                lineView = infoView.findViewById(R.id.shoutcast_line);
+                valueView = (TextView)infoView.findViewById(R.id.shoutcast_text);
                 if(infoShoutcast != null && infoShoutcast.length() > 0)
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.VISIBLE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.VISIBLE);
-                    if(tv2 != null)
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(valueView != null)
                     {
-                        tv2.setText(infoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                        valueView.setText(infoShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.GONE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.GONE);
-                    if(tv2 != null)
-                        tv2.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
-                vw = infoView.findViewById(R.id.description_heading);
-                vw2 = infoView.findViewById(R.id.description_line);
-                tv2 = (TextView)infoView.findViewById(R.id.description_text);
+                headingView = infoView.findViewById(R.id.description_heading);
+                lineView = infoView.findViewById(R.id.description_line);
+                valueView = (TextView)infoView.findViewById(R.id.description_text);
                 if(infoDescription != null && infoDescription.length() > 0)
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.VISIBLE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.VISIBLE);
-                    if(tv2 != null)
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if(valueView != null)
                     {
-                        tv2.setText(infoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                        valueView.setText(infoDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog lays out its text.
                         // infoScrollY is restored state, or 0 for fresh info.
-                        final ScrollView scrollview2 = (ScrollView)infoView.findViewById(R.id.scrollview);
-                        if(scrollview2 != null)
-                            scrollview2.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                        if(scrollView != null)
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview2.scrollTo(0, infoScrollY);
+                                    scrollView.scrollTo(0, infoScrollY);
                                 }
                             });
                     }
                 } else
                 {
-                    if(vw != null)
-                        vw.setVisibility(View.GONE);
-                    if(vw2 != null)
-                        vw2.setVisibility(View.GONE);
-                    if(tv2 != null)
-                        tv2.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if(valueView != null)
+                        valueView.setVisibility(View.GONE);
                 }
             }
         } else if(id == GETTITNG_TRACK_INFO_DIALOG)
@@ -1825,8 +1825,8 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-                themeColor = StationNames.getStationId(this);
+        if (stationId == -1)
+                stationId = StationNames.getStationId(this);
 
         boolean startAutoPlay = false;
         if(state != null)
@@ -2213,7 +2213,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && playlist.getCurrentIndex() != -1)
                     label = getTrackLabel(playlist.getCurrentItem());
                 if(label.length() == 0)
-                    label = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    label = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", label);
@@ -2315,7 +2315,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
                                 {
                                     String trackLabel = getTrackLabel(audioItemForSending);
                                     if(trackLabel.length() == 0)
-                                        trackLabel = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                                        trackLabel = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", trackLabel);
@@ -2872,34 +2872,34 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         {
             alternateTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, altResId), textColor);
         }
-        ImageView imgview2 = (ImageView)findViewById(R.id.play);
-        if(imgview2 != null)
-            imgview2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        imgview2 = (ImageView)findViewById(R.id.pause);
-        if(imgview2 != null)
-            imgview2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
+        if(imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.pause);
+        if(imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         TextView txtview = (TextView)findViewById(R.id.track_title);
         if(txtview != null)
             txtview.setTextColor(textColor);
         txtview = (TextView)findViewById(R.id.time_current);
         if(txtview != null)
             txtview.setTextColor(textColor);
-        imgview2 = (ImageView)findViewById(R.id.stop);
-        if(imgview2 != null)
-            imgview2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(R.id.stop);
+        if(imageView != null)
+            imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1)
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor)
     {
         // -1 means no swatch, so the controls background is left unchanged.
-        if(i != -1)
+        if(swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if(layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColor(i1);
+        applyThemeColor(accentColor);
     }
 }

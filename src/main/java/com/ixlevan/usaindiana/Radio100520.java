@@ -753,12 +753,12 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
-					boolean currentItemMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					if (currentItemMatches) {
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					if (playlistMatches) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
 						// When the service plays another playlist, the empty item stands in as
-						// current, and the checks below also require currentItemMatches.
+						// current, and the checks below also require playlistMatches.
 						currentItem = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
@@ -806,7 +806,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.downloadFileDefault(item.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-									if (! currentItemMatches || ! isCurrentItem) {
+									if (! playlistMatches || ! isCurrentItem) {
 										activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -815,7 +815,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 							// The current item takes its state from the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused. Any other state leaves
 							// it unchanged.
-							if (currentItemMatches && isCurrentItem) {
+							if (playlistMatches && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2050,17 +2050,17 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 	 * Pause shows only when playing was requested and the service holds this playlist; otherwise
 	 * play shows.
 	 */
-	private void updatePlayPauseVisibility(boolean play) {
-		if (play && isPlaylistPlaying()) {
-			play = true;
+	private void updatePlayPauseVisibility(boolean playing) {
+		if (playing && isPlaylistPlaying()) {
+			playing = true;
 		} else {
-			play = false;
+			playing = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (play) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2070,7 +2070,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (play) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2432,7 +2432,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code from IdGenerator.
 					// PendingIntents that differ only in their extras would otherwise be matched
 					// and reused, so the load intent and the auto-play intent would fold into one.
-					int serviceId = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 					PendingIntent autoPlayIntent = null;
 					Playlist currentPlaylist = playlist;
 					String itemTitle = item.title;
@@ -2449,7 +2449,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 					intent = Radio100520_PlaylistManager.createLoadIntent(this, "Radio100520_playlist.json");
 					autoPlayActionIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), intent, 0));
-					autoPlayIntent = PendingIntent.getService(this, serviceId, autoPlayActionIntent, 0);
+					autoPlayIntent = PendingIntent.getService(this, requestCode, autoPlayActionIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(item.uri, false, true, autoPlayIntent);

@@ -257,11 +257,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      * back.
      */
     private void setRingtoneWithPermission(int ringtoneTypeId, int position) {
-        // pendingPermissionCode holds the request code and pendingRingtoneType holds the list
+        // pendingPermissionCode holds the request code and pendingTrackIndex holds the list
         // position. A value of -1 in either means nothing is pending, and every exit path resets
         // both.
         pendingPermissionCode = ringtoneTypeId;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -288,11 +288,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                                         // later unrelated permission result cannot set a ringtone
                                         // for a stale position.
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -301,7 +301,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -332,7 +332,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static String getTimeFormat(int position) {
@@ -492,14 +492,14 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         // canWriteSettings is checked again, and only a real grant replays the parked request.
         if (requestCode == PERM_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
                     // The replay goes through setRingtoneWithPermission again, so storage
                     // permission can still be requested after the settings grant.
-                    setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1166,9 +1166,8 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    // pendingRingtoneType holds the list position saved when the request was made,
-                    // not a ringtone type.
-                    setRingtoneFromItem(pendingRingtoneType, ringtoneType);
+                    // pendingTrackIndex holds the list position saved when the request was made.
+                    setRingtoneFromItem(pendingTrackIndex, ringtoneType);
                 }
                 break;
             }
@@ -1176,7 +1175,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromItem(pendingRingtoneType, ringtoneType);
+                    setRingtoneFromItem(pendingTrackIndex, ringtoneType);
                 }
                 break;
             }
@@ -1184,7 +1183,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromItem(pendingRingtoneType, ringtoneType);
+                    setRingtoneFromItem(pendingTrackIndex, ringtoneType);
                 }
                 break;
             }
@@ -1196,7 +1195,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         // Cleared after every request code, including ones passed to super. A permission answer
         // therefore consumes whatever ringtone request was parked.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2092,9 +2091,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      * answer comes back to onActivityResult under PERM_REQUEST_WRITE_SETTINGS, which must stay
      * distinct from the runtime-permission codes 1 to 3.
      */
-    private void requestWriteSettingsPermission(int ringtoneTypeId, int position) {
-        pendingPermissionCode = ringtoneTypeId;
-        pendingRingtoneType = position;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingPermissionCode = requestCode;
+        pendingTrackIndex = position;
         String msg = getString(R.string.write_settings_permission_request);
         showPermissionDialog(msg, new DialogInterface.OnClickListener() {
                     @Override
@@ -2107,11 +2106,11 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2120,7 +2119,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2869,7 +2868,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
 
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -2966,7 +2965,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is expected to be a ServiceBinder. Its serviceRef can yield null, so
+            // The binder is expected to be a ServiceBinder. Its serviceReference can yield null, so
             // every later use checks audioService.
             ServiceBinder sb = (ServiceBinder) binder;
             audioService = (AudioService) sb.serviceReference.get();

@@ -85,7 +85,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     /**
      * The track position awaiting a ringtone operation, or -1 when none is waiting.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -1026,12 +1026,12 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     } else {
                         title = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = formatNowPlaying(playlist.getCurrentItem());
@@ -1269,7 +1269,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16:
-                // Pause and stop apply only when the service is on this playlist and canOperateOn
+                // Pause and stop apply only when the service is on this playlist and isCurrentIndex
                 // accepts the position.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -1784,13 +1784,13 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRingtoneType holds the track position here, not a type. Both fields stay set until
+     * pendingTrackIndex holds the track position. Both fields stay set until
      * the request is answered, so onRequestPermissionsResult and onActivityResult can finish the
      * operation.
      */
     private void requestStoragePermissionAndSet(int permissionRequestCode, int position) {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = position;
+        this.pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                                        Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1813,7 +1813,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Declining or dismissing the dialog clears the pending operation.
                                 Radio100523.this.permissionRequestCode = -1;
-                                Radio100523.this.pendingRingtoneType = -1;
+                                Radio100523.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1823,7 +1823,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio100523.this.permissionRequestCode = -1;
-                        Radio100523.this.pendingRingtoneType = -1;
+                        Radio100523.this.pendingTrackIndex = -1;
                     }
                 };
                 // We need to explain to the user why we need this permission
@@ -1836,23 +1836,23 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // Map the request code to the ringtone type
-            int setRingtoneRequestCode = 0;
+            int ringtoneType = 0;
             // Menu codes 1, 2 and 3 become ringtone types 1, 2 and 4, the only values
             // getRingtoneTypeName accepts.
             switch (permissionRequestCode) {
                 case 1:
-                    setRingtoneRequestCode = 1;
-                    setRingtone(position, setRingtoneRequestCode);
+                    ringtoneType = 1;
+                    setRingtone(position, ringtoneType);
                     break;
 
                 case 2:
-                    setRingtoneRequestCode = 2;
-                    setRingtone(position, setRingtoneRequestCode);
+                    ringtoneType = 2;
+                    setRingtone(position, ringtoneType);
                     break;
 
                 case 3:
-                    setRingtoneRequestCode = 4;
-                    setRingtone(position, setRingtoneRequestCode);
+                    ringtoneType = 4;
+                    setRingtone(position, ringtoneType);
                     break;
 
                 default:
@@ -1860,7 +1860,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             }
             // Reset after a direct set, so a later result cannot repeat it.
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1875,19 +1875,19 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted, and it counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -1897,7 +1897,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared whatever the outcome. A denied request is not retried.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1910,14 +1910,14 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
 
                 if (canWriteSettings) {
                     // Redo original operation
-                    if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
+                    if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
                         // Runs only when both values are still set. A dismissed dialog has already
                         // cleared them.
-                        requestStoragePermissionAndSet(permissionRequestCode, pendingRingtoneType);
+                        requestStoragePermissionAndSet(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -1952,9 +1952,9 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void requestWriteSettingsPermission(int operationCode, int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(int operationCode, int trackIndex) {
         permissionRequestCode = operationCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1973,7 +1973,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                         // Fall-through
                     default:
                         permissionRequestCode = -1;
-                        Radio100523.this.pendingRingtoneType = -1;
+                        Radio100523.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1982,7 +1982,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                Radio100523.this.pendingRingtoneType = -1;
+                Radio100523.this.pendingTrackIndex = -1;
             }
         };
 
@@ -2614,7 +2614,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleBackgroundColor, int someColor) {
+    protected void onToolbarSwatchReady(int titleBackgroundColor, int accentColor) {
         // -1 leaves the controls' background as it is.
         if (titleBackgroundColor != -1) {
             toolbarColor = titleBackgroundColor;
@@ -2623,7 +2623,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColor(someColor);
+        applyToolbarColor(accentColor);
     }
 
     /**

@@ -81,16 +81,16 @@ public class Radio100524 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means no station color chosen yet. onCreate replaces it with the default station.
+     * -1 means no station chosen yet. onCreate replaces it with the default station.
      */
-    int themeColor = -1;
+    int stationId = -1;
 
     /**
      * The sound type and track index of a request awaiting a permission decision. -1 means none is
      * pending, and both are always reset together.
      */
     private int pendingPermissionRequest = -1;
-    private int permissionRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -374,7 +374,7 @@ public class Radio100524 extends AndromoActivity
      */
     private void requestSoundPermission(int permissionRequest, int index) {
         pendingPermissionRequest = permissionRequest;
-        permissionRequestCode = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -398,7 +398,7 @@ public class Radio100524 extends AndromoActivity
                                 case Dialog.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionRequest = -1;
-                                    permissionRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     return;
                             }
                         }
@@ -406,7 +406,7 @@ public class Radio100524 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            permissionRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
                 return;
@@ -430,7 +430,7 @@ public class Radio100524 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        permissionRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -521,7 +521,7 @@ public class Radio100524 extends AndromoActivity
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -545,7 +545,7 @@ public class Radio100524 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -623,7 +623,7 @@ public class Radio100524 extends AndromoActivity
      */
     private void requestWriteSettings(int permissionRequest, int index) {
         pendingPermissionRequest = permissionRequest;
-        permissionRequestCode = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -640,7 +640,7 @@ public class Radio100524 extends AndromoActivity
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            permissionRequestCode = -1;
+                            pendingTrackIndex = -1;
                             return;
                     }
                 }
@@ -648,7 +648,7 @@ public class Radio100524 extends AndromoActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    permissionRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -967,7 +967,7 @@ public class Radio100524 extends AndromoActivity
      * Shuffle and repeat modes live in this named file. The scroll position and player state use
      * the activity's own preferences.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1225,12 +1225,12 @@ public class Radio100524 extends AndromoActivity
             case REQUEST_CAN_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // proceed to ringtone dialog
-                    if (pendingPermissionRequest != -1 && permissionRequestCode != -1) {
-                        requestSoundPermission(pendingPermissionRequest, permissionRequestCode);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        requestSoundPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    permissionRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1388,7 +1388,7 @@ public class Radio100524 extends AndromoActivity
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
                                 trackDescription = getString(
-                                    R.string.listening_to, StationNames.getName(this, themeColor));
+                                    R.string.listening_to, StationNames.getName(this, stationId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1427,27 +1427,27 @@ public class Radio100524 extends AndromoActivity
 
                         Playlist tempPlaylist = playlist;
                         String trackName = trackItem.title;
-                        Intent tempIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY",
                             null, this, AudioService.class);
-                        tempIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
-                        tempIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                         if (tempPlaylist != null) {
-                            tempIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", tempPlaylist.id);
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
-                        tempIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio100524_PlaylistManager.getActionPrefix());
 
                         if (trackName != null && !trackName.isEmpty()) {
-                            tempIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", trackName);
+                            playIntent.putExtra("com.ixlevan.usaindiana.extra.TITLE", trackName);
                         }
 
                         // pending playlist load intent
                         Intent playlistLoadIntent = Radio100524_PlaylistManager.createLoadIntent(this,
                             PLAYLIST_FILENAME);
-                        tempIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                        PendingIntent playPending = PendingIntent.getService(this, playId, tempIntent, 0);
+                        PendingIntent playPending = PendingIntent.getService(this, playId, playIntent, 0);
                         if (playPending != null) {
                             // When the cache service is not bound, the download goes through a
                             // DOWNLOAD start intent with AUTOPLAY set. When it is bound, it is
@@ -1626,8 +1626,8 @@ public class Radio100524 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         // A restored result dialog or an unfinished fetch marks the state as restored, which makes
@@ -1868,7 +1868,7 @@ public class Radio100524 extends AndromoActivity
                 track = describeTrack(playlist.getCurrentItem());
             }
             String message = track.length() == 0
-                ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : track;
+                ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : track;
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             share.putExtra(Intent.EXTRA_TEXT, message);
@@ -2096,19 +2096,19 @@ public class Radio100524 extends AndromoActivity
             case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2117,7 +2117,7 @@ public class Radio100524 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        permissionRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

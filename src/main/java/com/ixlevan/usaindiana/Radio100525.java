@@ -327,7 +327,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         }
     };
 
-    int themeColor = -1;
+    int stationId = -1;
 
     private boolean configChanging;
     private boolean startProgressWhenReady;
@@ -488,9 +488,9 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         applyThemeColor(selectedColor);
     }
 
-    private void requestRingtonePermission(int type, int bundle) {
+    private void requestRingtonePermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionTrack = bundle;
+        pendingPermissionTrack = trackIndex;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -528,13 +528,13 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         } else {
             switch(type) {
                 case 1:
-                    setAsRingtoneOfType(bundle, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtoneOfType(bundle, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtoneOfType(bundle, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -586,8 +586,8 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         recyclerView.setLayoutManager(layoutManager);
 
         // The default station color is used until a theme color is set.
-        if(themeColor == -1)
-            themeColor = StationNames.getStationId(this);
+        if(stationId == -1)
+            stationId = StationNames.getStationId(this);
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -769,8 +769,8 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
 
                     String text = nowPlaying;
                     if(text.length() == 0) {
-                        String typeName = StationNames.getName(this, themeColor);
-                        text = getString(R.string.listening_to, typeName);
+                        String stationName = StationNames.getName(this, stationId);
+                        text = getString(R.string.listening_to, stationName);
                     }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -1125,8 +1125,8 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                             if(item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if(nowPlaying.length() == 0) {
-                                    String typeName = StationNames.getName(this, themeColor);
-                                    nowPlaying = getString(R.string.listening_to, typeName);
+                                    String stationName = StationNames.getName(this, stationId);
+                                    nowPlaying = getString(R.string.listening_to, stationName);
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1178,11 +1178,11 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
                                 autoPlay.putExtra("com.ixlevan.usaindiana.extra.TITLE", trackTitle);
 
                             Intent loadIntent = Radio100525_PlaylistManager.createLoadIntent(this, "Radio100525_playlist.json");
-                            int startPlayloadLoad = IdGenerator.next();
+                            int loadRequestCode = IdGenerator.next();
 
                             // The download carries the playlist load intent nested inside the play
                             // intent, so the list can be reloaded before the track plays.
-                            autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, startPlayloadLoad, loadIntent, 0));
+                            autoPlay.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, startPlay, autoPlay, 0);
                             if(autoPlayIntent != null) {
                                 // With a bound cache service the call is direct. Otherwise the
@@ -1609,9 +1609,9 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
         }
     }
 
-    private void requestWriteSettingsPermission(int type, int bundle) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionTrack = bundle;
+        pendingPermissionTrack = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1848,9 +1848,9 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
     }
 
     private boolean hasTelephony() {
-        TelephonyManager phonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony.
-        return phonyManager == null || phonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
