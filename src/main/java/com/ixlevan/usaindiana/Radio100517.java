@@ -678,7 +678,7 @@ public class Radio100517 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.isEqualTo((Object) playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     if( !oldList.isSamePlaylist(newPlaylist) ){
                         return;
                     }
@@ -851,7 +851,7 @@ public class Radio100517 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = RADIO_PLAYER_TYPE;

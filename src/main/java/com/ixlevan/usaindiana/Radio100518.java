@@ -464,8 +464,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 
     protected boolean isToolbarEnabled()
     {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     protected boolean isDetailActivity()
@@ -2615,12 +2614,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
      */
     private void savePlaylist()
     {
-        String fileName = PLAYLIST_FILE_NAME;
-
         Intent saveIntent = new Intent("com.ixlevan.usaindiana.Radio100518.PlaylistManager.action.SAVE",
             null, this, Radio100518_PlaylistManager.class);
 
-        saveIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", fileName);
+        saveIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Radio100518_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2675,7 +2672,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
         AudioItem trackItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            trackItem = (AudioItem) adapter.getItem(fromIndex);
+            trackItem = adapter.getItem(fromIndex);
 
         if ((trackItem != null) && (audioService != null))
         {
@@ -2807,7 +2804,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. When the service already holds that very instance, only the
                 // player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

@@ -664,7 +664,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener onCancel)
     {
         // Both buttons share one listener, which tells them apart by the which argument.
-        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(0x104000a, okClicked).setNegativeButton(0x1040000, okClicked).setOnCancelListener(onCancel).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClicked).setNegativeButton(android.R.string.cancel, okClicked).setOnCancelListener(onCancel).create().show();
     }
 
     private boolean canWriteSettings()
@@ -677,7 +677,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Radio100519 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null)
-            item = (AudioItem)adapter.getItem(iIndex);
+            item = adapter.getItem(iIndex);
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

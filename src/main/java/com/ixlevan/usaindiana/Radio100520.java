@@ -2303,7 +2303,7 @@ public class Radio100520 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem current = (adapter != null)? (AudioItem)adapter.getItem(position): null;
+		AudioItem current = (adapter != null)? adapter.getItem(position): null;
 		if (current != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

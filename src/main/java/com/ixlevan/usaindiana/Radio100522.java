@@ -316,15 +316,15 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         }
         // we already have permission, so set the ringtone
         switch (ringtoneTypeId) {
-            case 1:
+            case PERM_SET_RINGTONE_REQUEST_CODE:
                 ringtoneTypeId = RingtoneManager.TYPE_RINGTONE;
                 setRingtoneFromItem(position, ringtoneTypeId);
                 break;
-            case 2:
+            case PERM_SET_NOTIFICATION_REQUEST_CODE:
                 ringtoneTypeId = RingtoneManager.TYPE_NOTIFICATION;
                 setRingtoneFromItem(position, ringtoneTypeId);
                 break;
-            case 3:
+            case PERM_SET_ALARM_REQUEST_CODE:
                 ringtoneTypeId = RingtoneManager.TYPE_ALARM;
                 setRingtoneFromItem(position, ringtoneTypeId);
                 break;
@@ -344,10 +344,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      * limit when track info was showing or pending.
      */
     private void requestPlaylistLoad(long maxAgeInMillisecs) {
-        String filename = PLAYLIST_FILENAME;
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100522.PlaylistManager.action.LOAD",
                 null, this, Radio100522_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillisecs);
         startService(intent);
     }
@@ -433,8 +432,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio100522_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        String folder = PLAYLIST_FOLDER;
-        expander.key = folder;
+        expander.key = PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         // Repeat is always reset to OFF for a rebuilt list. The user's repeat choice is persisted
@@ -602,8 +600,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 int resIdTrackDescriptions = R.array.Radio100522_track_descriptions;
                 int resIdTrackTypes = R.array.Radio100522_track_types;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String folder = PLAYLIST_FOLDER;
-                expander.key = folder;
+                expander.key = PLAYLIST_FOLDER;
                 Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         resIdTrackFiles, resIdTrackTitles, resIdTrackDescriptions, resIdTrackTypes);
                 expander2.source =
@@ -1446,10 +1443,9 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
      * filename. The slot must therefore be set before startService.
      */
     private void savePlaylist() {
-        String filename = PLAYLIST_FILENAME;
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100522.PlaylistManager.action.SAVE",
                 null, this, Radio100522_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
         Radio100522_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
@@ -1774,8 +1770,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = "PLAYLIST_MODE";
-                editor.putString(key, mode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1885,8 +1880,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     String curTimeText = getTimeFormat(position);
                     setTimeText(curTimeText);
                 } else {
-                    String curTimeText = "0:00";
-                    setTimeText(curTimeText);
+                    setTimeText("0:00");
                 }
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
@@ -1898,8 +1892,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                String curTimeText = "0:00";
-                setTimeText(curTimeText);
+                setTimeText("0:00");
             }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
@@ -1962,7 +1955,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's playlist still matches the one this activity shows, the index
                 // search is skipped and only the player state is copied.
-                if (!startPlaylist.isEqualTo((Object) playlist)) {
+                if (!startPlaylist.isEqualTo(playlist)) {
                     if (!startPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2271,7 +2264,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item == null) {
             return;
         }
@@ -3098,8 +3091,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                         // Passes -1 straight to setProgress. ProgressBar clamps values below its
                         // minimum, so the bar shows empty.
                         seekBar.setProgress(startPos);
-                        String curTimeText = "0:00";
-                        setTimeText(curTimeText);
+                        setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);
@@ -3110,8 +3102,7 @@ public class Radio100522 extends AndromoActivity implements View.OnClickListener
                         String curTimeText = getTimeFormat(startPos);
                         setTimeText(curTimeText);
                     } else {
-                        String curTimeText = "0:00";
-                        setTimeText(curTimeText);
+                        setTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);

@@ -1761,7 +1761,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1906,9 +1906,7 @@ public class Radio100523 extends AndromoActivity implements View.OnClickListener
             // 50 is the request code passed to startActivityForResult in
             // requestWriteSettingsPermission.
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // Redo original operation
                     if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
                         // Runs only when both values are still set. A dismissed dialog has already

@@ -665,7 +665,7 @@ public class Radio100524 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -817,7 +817,7 @@ public class Radio100524 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track == null || audioService == null) return;

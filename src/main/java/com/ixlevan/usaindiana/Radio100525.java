@@ -2096,7 +2096,7 @@ public class Radio100525 extends com.ixlevan.usaindiana.AndromoActivity implemen
             playlist.setCurrentIndex(start);
 
         com.ixlevan.usaindiana.PlaylistAdapter adapter = (com.ixlevan.usaindiana.PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem newTrack = adapter != null ? (AudioItem) adapter.getItem(start) : null;
+        AudioItem newTrack = adapter != null ? adapter.getItem(start) : null;
         if(newTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
