@@ -627,21 +627,21 @@ public class Radio100509 extends AndromoActivity
         if (view != null) {
             view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view1 = (ImageView) findViewById(R.id.pause);
-        if (view1 != null) {
-            view1.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view2 = (TextView) findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(controlColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(controlColor);
         }
-        TextView view3 = (TextView) findViewById(R.id.time_current);
-        if (view3 != null) {
-            view3.setTextColor(controlColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(controlColor);
         }
-        ImageView view4 = (ImageView) findViewById(R.id.stop);
-        if (view4 != null) {
-            view4.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -59,7 +59,7 @@ public class Radio100510 extends AndromoActivity
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
-    private int accentColor = -1;
+    private int stationId = -1;
     private int toolbarColor;
     private int themeTextColor = 0xdfffffff;
     private int toolbarTextColor = 0xdfffffff;
@@ -451,8 +451,8 @@ public class Radio100510 extends AndromoActivity
             if ("com.ixlevan.usaindiana.Radio100510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 if (audioService != null) {
-                    Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -460,9 +460,9 @@ public class Radio100510 extends AndromoActivity
                 // mode, whatever it carried when saved.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist temp = Radio100510_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio100510_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Order matters. The service's position is copied into the new list before the
@@ -495,17 +495,17 @@ public class Radio100510 extends AndromoActivity
             else if ("com.ixlevan.usaindiana.Radio100510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService != null) {
-                    Playlist pl = audioService.getPlaylist();
-                    if (pl == null || pl.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist temp = Radio100510_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Radio100510_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -522,11 +522,11 @@ public class Radio100510 extends AndromoActivity
             else if ("com.ixlevan.usaindiana.Radio100510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.ixlevan.usaindiana.Radio100510.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.ixlevan.usaindiana.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus. Only ERROR_EXPANDING stops the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshProgress();
@@ -626,9 +626,9 @@ public class Radio100510 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = StationNames.getStationId(this);
+        // -1 marks the station id as not yet resolved.
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         boolean showingInfo = false;
@@ -829,8 +829,8 @@ public class Radio100510 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist pl = audioService.getPlaylist();
-            return playlist.isSamePlaylist(pl);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -1208,7 +1208,7 @@ public class Radio100510 extends AndromoActivity
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1324,9 +1324,9 @@ public class Radio100510 extends AndromoActivity
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100510);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -2017,7 +2017,7 @@ public class Radio100510 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = getNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

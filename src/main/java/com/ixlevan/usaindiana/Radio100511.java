@@ -107,7 +107,7 @@ public class Radio100511 extends AndromoActivity
      * -1 means not resolved yet. onCreate fills it in, and it is later passed to
      * StationNames.nameFor.
      */
-    int defaultColor = -1;
+    int stationId = -1;
 
     /**
      * These hold the pending ringtone action across the permission dialog and the settings screen,
@@ -739,13 +739,13 @@ public class Radio100511 extends AndromoActivity
     }
 
     private boolean isNewBadHtml(final String html) {
-        boolean ioEx = (html != null);
+        boolean isNew = (html != null);
 
-        if (ioEx) {
-            ioEx = !html.equals(lastBadHtml);
+        if (isNew) {
+            isNew = !html.equals(lastBadHtml);
         }
 
-        return ioEx;
+        return isNew;
     }
 
     /**
@@ -949,15 +949,15 @@ public class Radio100511 extends AndromoActivity
                 // playlist on its own.
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
                         // Live streams and items that are not downloadable are never downloaded.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator. With
                             // flags 0, an equal intent and the same code would return the existing
                             // PendingIntent with its old extras.
                             int manualDownloadCode = IdGenerator.next();
-                            String title = item2.title;
+                            String title = track.title;
 
                             // Intent that starts playback once the download is done.
                             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY",
@@ -989,20 +989,20 @@ public class Radio100511 extends AndromoActivity
                                 // intent with AUTOPLAY true starts the cache service with the same
                                 // pending PLAY intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.uri, false, true,
+                                    audioCacheService.downloadFile(track.uri, false, true,
                                             downloadPendingIntent);
                                 }
                                 else {
-                                    Intent intent2 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                            item2.uri);
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
+                                            track.uri);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
 
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
                                             downloadPendingIntent);
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -1019,23 +1019,23 @@ public class Radio100511 extends AndromoActivity
 
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
                         // This is a plain download: the bound service is used when present, or
                         // else a DOWNLOAD intent with AUTOPLAY false.
-                        if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFileDefault(item3.uri);
+                                audioCacheService.downloadFileDefault(track.uri);
                             }
                             else {
-                                Intent intent3;
+                                Intent downloadIntent;
 
-                                intent3 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
+                                downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent3.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item3.uri);
-                                intent3.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1047,10 +1047,10 @@ public class Radio100511 extends AndromoActivity
                         // Cancelling needs the bound cache service. No intent is sent when it is
                         // unbound.
                         if (audioCacheService != null) {
-                            AudioItem item4 = playlist.getItem(itemId);
+                            AudioItem track = playlist.getItem(itemId);
 
-                            if (item4 != null) {
-                                audioCacheService.cancelDownload(item4.uri);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1061,10 +1061,10 @@ public class Radio100511 extends AndromoActivity
                 // the progress dialog is shown.
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if (item5 != null) {
-                            trackInfoItem = item5;
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1073,18 +1073,18 @@ public class Radio100511 extends AndromoActivity
 
                 case CONTEXT_MENU_DELETE_CACHE_FILE: {
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(itemId);
+                        AudioItem track = playlist.getItem(itemId);
 
-                        if (item6 != null) {
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(item6.uri);
+                                audioCacheService.deleteCacheFile(track.uri);
                             }
                             else {
-                                Intent intent4 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent4.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item6.uri);
-                                startService(intent4);
+                                deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1093,23 +1093,23 @@ public class Radio100511 extends AndromoActivity
 
                 case CONTEXT_MENU_SHARE: {
                     if (shareEnabled) {
-                        Intent intent5 = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item7 = playlist.getItem(itemId);
+                            AudioItem track = playlist.getItem(itemId);
 
-                            if (item7 != null) {
-                                String status = buildNowPlayingText(item7);
+                            if (track != null) {
+                                String status = buildNowPlayingText(track);
 
                                 // An empty status falls back to the station name.
                                 if (status.length() == 0) {
                                     status = getString(R.string.listening_to,
-                                            StationNames.getName(this, defaultColor));
+                                            StationNames.getName(this, stationId));
                                 }
 
-                                intent5 = new Intent(Intent.ACTION_SEND);
-                                intent5.setType("text/plain");
-                                intent5.putExtra(Intent.EXTRA_TEXT, status);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, status);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1120,8 +1120,8 @@ public class Radio100511 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (intent5 != null) {
-                            startActivity(intent5);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                 }
@@ -1223,8 +1223,8 @@ public class Radio100511 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         boolean infoFlagsLoaded = false;
@@ -1374,11 +1374,11 @@ public class Radio100511 extends AndromoActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog progressDlg2 = new ProgressDialog(this);
-                dialog = progressDlg2;
-                progressDlg2.setMessage(getString(R.string.getting_track_info));
-                progressDlg2.setIndeterminate(true);
-                progressDlg2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         // Cancelling aborts the running task. removeDialog discards the managed
@@ -1569,7 +1569,7 @@ public class Radio100511 extends AndromoActivity
 
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            StationNames.getName(this, defaultColor));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

@@ -112,7 +112,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
      * across the permission round trips.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean retainedForConfigChange;
     private boolean playlistExpandable;
@@ -185,7 +185,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             //update the playlist in the audio service
@@ -263,7 +263,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     /**
      * Each tick toggles the current-time text between visible and invisible. With no time view
-     * nothing changes; stopBlinking, called on pause, starts the timer.
+     * nothing changes; startBlinking, called on pause, starts the timer.
      */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
@@ -422,7 +422,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // Stored first because the answer arrives later, in onRequestPermissionsResult or the
         // rationale dialog, and both read these fields rather than the arguments.
         pendingPermissionRequest = type;
-        pendingPermissionArg = itemId;
+        pendingTrackIndex = itemId;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -440,11 +440,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 //they don't want to grant us the permission
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -453,7 +453,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         //they don't want let us write to external storage
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -480,7 +480,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -737,12 +737,12 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // if both pending fields are still set; otherwise the flow ends here.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionArg);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else { //does not have permission
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1552,115 +1552,115 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     if (title != null) {
                         title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View av = trackInfoView.findViewById(R.id.artist_heading);
-                    View al = trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (av != null) {
-                            av.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (al != null) {
-                            al.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artist != null) {
                             artist.setText(trackInfoArtist);
                             artist.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (av != null) {
-                            av.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (al != null) {
-                            al.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artist != null) {
                             artist.setVisibility(View.GONE);
                         }
                     }
-                    View ab = trackInfoView.findViewById(R.id.album_heading);
-                    View ap = trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (ab != null) {
-                            ab.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (ap != null) {
-                            ap.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (album != null) {
                             album.setText(trackInfoAlbum);
                             album.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (ab != null) {
-                            ab.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (ap != null) {
-                            ap.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (album != null) {
                             album.setVisibility(View.GONE);
                         }
                     }
-                    View yh = trackInfoView.findViewById(R.id.year_heading);
-                    View yp = trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yh != null) {
-                            yh.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (yp != null) {
-                            yp.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (year != null) {
                             year.setText(trackInfoYear);
                             year.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (yh != null) {
-                            yh.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (yp != null) {
-                            yp.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (year != null) {
                             year.setVisibility(View.GONE);
                         }
                     }
-                    View sch= trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View scp = trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading= trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (sch != null) {
-                            sch.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (scp != null) {
-                            scp.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcast != null) {
                             shoutcast.setText(trackInfoShoutcast);
                             shoutcast.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (sch != null) {
-                            sch.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (scp != null) {
-                            scp.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcast != null) {
                             shoutcast.setVisibility(View.GONE);
                         }
                     }
-                    View dh = trackInfoView.findViewById(R.id.description_heading);
-                    View dp = trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView desc = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (dh != null) {
-                            dh.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (dp != null) {
-                            dp.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (desc != null) {
                             desc.setText(trackInfoDescription);
@@ -1678,11 +1678,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (dh != null) {
-                            dh.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (dp != null) {
-                            dp.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (desc != null) {
                             desc.setVisibility(View.GONE);
@@ -1805,19 +1805,19 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case PERMISSION_REQUEST_WRITE_EXT_STORAGE_RINGTONE:
                 // Only one permission is requested, so only the first result counts. The index
-                // comes from pendingPermissionArg, saved before the request.
+                // comes from pendingTrackIndex, saved before the request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXT_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_WRITE_EXT_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1827,7 +1827,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every request code, whether granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2032,14 +2032,14 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         // Must match the name used by onCreate's builder.
-        final String filename = "Radio100512/radio_playlist_12";
+        final String playlistKey = "Radio100512/radio_playlist_12";
         Intent expandPlaylistIntent = new Intent("com.ixlevan.usaindiana.Radio100512.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio100512_PlaylistManager.class);
 
         // Only an empty shell is built here. The manager fills it from the resource ids below and,
         // because of SAVE_AFTER_EXPANDING, saves it as PLAYLIST_NAME.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = filename;
+        builder.key = playlistKey;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2198,7 +2198,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTask != null && timeCurrentView != null) {
             // The blink ends and the view is made visible, so the time shows steadily.
             blinkTask.stop();
@@ -2206,7 +2206,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTask != null) {
             blinkTask.start();
         }
@@ -2358,7 +2358,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         // Stored first, since onActivityResult reads them when the user returns from the settings
         // screen.
         pendingPermissionRequest = type;
-        pendingPermissionArg = itemId;
+        pendingTrackIndex = itemId;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2375,11 +2375,11 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         //they don't want to grant us the permission
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2388,7 +2388,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog) {
                 //they don't want to let us write system settings
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2509,7 +2509,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                         }
                         updateControls(true);
 
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2522,7 +2522,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                         updateControls(false);
 
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no_track
                         // text, which is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2535,13 +2535,13 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
 
                             updateControls(true);
 
-                            startBlinking();
+                            stopBlinking();
                         }
                         break;
                     case Paused:
                         updateControls(false);
 
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         //not expecting any other states
@@ -2793,7 +2793,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                     // the blink timer.
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.ixlevan.usaindiana.Radio100512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

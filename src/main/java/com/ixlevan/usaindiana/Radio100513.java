@@ -286,7 +286,7 @@ public class Radio100513
     /**
      * -1 means no track from the intent is waiting to play.
      */
-    int lastPlaylistIndex = -1;
+    int autoPlayTrack = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -346,11 +346,11 @@ public class Radio100513
                 // second time.
                 boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
                         && !playlist.isSamePlaylist(audioService.getPlaylist()));
-                if (lastPlaylistIndex >= 0) {
+                if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
-                        playTrack(lastPlaylistIndex);
+                        playTrack(autoPlayTrack);
                     }
-                    lastPlaylistIndex = -1;
+                    autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
@@ -714,7 +714,7 @@ public class Radio100513
         Intent intent = getIntent();
         if (intent != null) {
             // -1 when the intent has no track to start.
-            lastPlaylistIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -823,17 +823,17 @@ public class Radio100513
         // With no bound service nothing is consumed; onServiceConnected handles the pending index
         // or auto-play once the connection arrives.
         if (playlist != null && audioService != null) {
-            if (lastPlaylistIndex >= 0) {
+            if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence reads this as isStopped() || (isPaused() && !samePlaylist): a
                 // stopped service, or one paused on another list, starts the track. A paused
                 // session of this same list is left for the user to resume.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
-                    playTrack(lastPlaylistIndex);
+                    playTrack(autoPlayTrack);
                 }
                 // The intent's index is used up here even when the condition above kept it from
                 // playing.
-                lastPlaylistIndex = -1;
+                autoPlayTrack = -1;
             }
             else {
                 if (!autoPlayPending) {
@@ -2598,7 +2598,7 @@ public class Radio100513
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist xplaylist;
+            Playlist sharedPlaylist;
             boolean sameAsServicePlaylist = true;
             String action = intent.getAction();
 
@@ -2616,10 +2616,10 @@ public class Radio100513
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-                xplaylist = Radio100513_PlaylistManager.getSharedPlaylist();
+                sharedPlaylist = Radio100513_PlaylistManager.getSharedPlaylist();
 
-                if (xplaylist != null) {
-                    playlist = xplaylist;
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2654,9 +2654,9 @@ public class Radio100513
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-                xplaylist = Radio100513_PlaylistManager.getSharedPlaylist();
-                if (xplaylist != null) {
-                    playlist = xplaylist;
+                sharedPlaylist = Radio100513_PlaylistManager.getSharedPlaylist();
+                if (sharedPlaylist != null) {
+                    playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2709,7 +2709,7 @@ public class Radio100513
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean serialMode = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 // With a service, playback states are reconciled too. Without one, only the
                 // downloaded flags are checked against the files on disk.
@@ -2754,7 +2754,7 @@ public class Radio100513
 
                             // In sequential mode queued items are queued again, but only if still
                             // downloadable and not live streams.
-                            if (serialMode
+                            if (autoDownload
                                     && state == CacheItem.CacheState.QUEUED) {
                                 if (currentItem.isDownloadable()
                                         && !currentItem.type.isLiveStream()) {

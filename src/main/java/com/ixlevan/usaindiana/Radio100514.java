@@ -63,7 +63,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it.
      */
-    int accentColor = -1;
+    int stationId = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -1517,8 +1517,8 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
 
         boolean needTrackInfo = false;
 
-        if (accentColor == -1) {
-            accentColor = StationNames.getStationId(activity);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(activity);
         }
 
         if (savedInstanceState != null) {
@@ -1678,7 +1678,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(
                                         R.string.listening_to,
-                                        StationNames.getName(activity, accentColor));
+                                        StationNames.getName(activity, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2051,7 +2051,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(
                             R.string.listening_to,
-                            StationNames.getName(activity, accentColor));
+                            StationNames.getName(activity, stationId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

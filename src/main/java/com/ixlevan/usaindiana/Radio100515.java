@@ -562,10 +562,10 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 	private int themeColor = 0xdfffffff;
 	private int derivedColor = 0xdfffffff;
 	/**
-	 * Stays -1 until onCreate sets the default station index. StationNames.getName uses it for
+	 * Stays -1 until onCreate sets stationId. StationNames.getName uses it for
 	 * share text.
 	 */
-	int accentColor = -1;
+	int stationId = -1;
 
 	/**
 	 * serviceBinding prevents a second bindService while a connection is pending. onStop clears
@@ -1432,7 +1432,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 							String postText = describeNowPlaying(audioItem);
 							if (postText.length() == 0)
 							{
-								postText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								postText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1897,7 +1897,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 			// The share text is chosen in this order. First comes the service's track title,
 			// unless it equals no_track, plus the uri when sharable. Next is the current playlist
-			// item. Last is the station name picked by accentColor.
+			// item. Last is the station name picked by stationId.
 			case R.id.share:
 				// Get information about the current track and share it.
 				String postText = "";
@@ -1933,7 +1933,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 				if (postText.length() == 0)
 				{
-					postText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					postText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2789,9 +2789,9 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean scopeStateSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !scopeStateSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2804,9 +2804,9 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean scopeStateSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !scopeStateSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -2913,9 +2913,9 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (stationId == -1)
 		{
-			accentColor = StationNames.getStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 
 		boolean doAutoPlay = false;

@@ -90,7 +90,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
     int stationId = -1;
     private int pendingPermissionType = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarThemeColor = -536870913;
@@ -343,7 +343,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(final int type, final int trackIndex) {
         this.pendingPermissionType = type;
-        this.pendingPermissionRequest = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // The rationale dialog appears only after an earlier refusal. Otherwise the system
@@ -362,7 +362,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                             case -2:
                             default: {
                                 Radio100516.this.pendingPermissionType = -1;
-                                Radio100516.this.pendingPermissionRequest = -1;
+                                Radio100516.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -371,7 +371,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio100516.this.pendingPermissionType = -1;
-                        Radio100516.this.pendingPermissionRequest = -1;
+                        Radio100516.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -400,7 +400,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         }
         // Clearing here means a granted request does not get replayed by a later onActivityResult.
         this.pendingPermissionType = -1;
-        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -445,13 +445,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         // Null or the empty metadata instance means no stream data: the title alone is used and
         // the metadata section stays hidden.
         if (metadata != null && metadata != TrackInfo2.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // Example: item "Station" with song "Tune" gives "Station", a blank line, then "Tune".
             if (metadata.getSongTitle().length() > 0) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append(audioItem.title);
-                sb.append(property);
-                sb.append(property);
+                sb.append(lineSeparator);
+                sb.append(lineSeparator);
                 sb.append(metadata.getSongTitle());
                 this.trackInfoTitle = sb.toString();
             }
@@ -473,13 +473,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             final String bitrate = this.getString(R.string.metadata_bitrate, metadata.bitrate);
             final StringBuilder sb2 = new StringBuilder();
             sb2.append(status);
-            sb2.append(property);
+            sb2.append(lineSeparator);
             sb2.append(currentListeners);
-            sb2.append(property);
+            sb2.append(lineSeparator);
             sb2.append(peakListeners);
-            sb2.append(property);
+            sb2.append(lineSeparator);
             sb2.append(maxListeners);
-            sb2.append(property);
+            sb2.append(lineSeparator);
             sb2.append(bitrate);
             trackInfoShoutcast = sb2.toString();
         }
@@ -498,7 +498,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * Updates the local list, the service's list and the stored preference. A null or empty
      * message changes the mode without a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
@@ -522,8 +522,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -531,7 +531,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * Same as setShuffleMode, but the service is told through setRepeatMode rather than through
      * its playlist.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -546,8 +546,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -558,7 +558,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     /**
      * True when no TelephonyManager is available or the phone type is not 0.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -678,9 +678,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      * survive the trip to the system screen so onActivityResult can continue with the storage
      * step.
      */
-    private void requestSettingsPermission(final int pendingPermissionType, final int pendingPermissionRequest) {
-        this.pendingPermissionType = pendingPermissionType;
-        this.pendingPermissionRequest = pendingPermissionRequest;
+    private void requestSettingsPermission(final int type, final int trackIndex) {
+        this.pendingPermissionType = type;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -696,7 +696,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     case -2:
                     default: {
                         Radio100516.this.pendingPermissionType = -1;
-                        Radio100516.this.pendingPermissionRequest = -1;
+                        Radio100516.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -705,7 +705,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio100516.this.pendingPermissionType = -1;
-                Radio100516.this.pendingPermissionRequest = -1;
+                Radio100516.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -742,21 +742,21 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.toolbarThemeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarThemeColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.toolbarThemeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -784,7 +784,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only ringtones (type 1) need telephony. Notification and alarm sounds work
                 // without it.
-                if (!this.isGsmPhone() && ringtoneType == 1) {
+                if (!this.hasTelephony() && ringtoneType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
@@ -1136,8 +1136,8 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry also needs isGsmPhone, the same test setAsRingtone applies.
-            if (this.ringtoneAllowed && this.isGsmPhone()) {
+            // The ringtone entry also needs hasTelephony, the same test setAsRingtone applies.
+            if (this.ringtoneAllowed && this.hasTelephony()) {
                 contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
@@ -1193,13 +1193,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         // permission for the same track. If not, drop the request.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingPermissionType != -1 && this.pendingPermissionRequest != -1) {
-                    this.requestStoragePermission(this.pendingPermissionType, this.pendingPermissionRequest);
+                if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingPermissionType = -1;
-                this.pendingPermissionRequest = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1236,22 +1236,22 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // they just move the selection and redraw.
                 if (this.isPlayingPlaylist()) {
-                    final Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1266,14 +1266,14 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1447,18 +1447,18 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels inside the play intent so the playlist can be
                         // reloaded from its saved file when the finished download starts playback.
                         playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
                                 // The boolean arguments differ from group 12's downloadFileDefault path.
                                 // The PendingIntent starts playback once the download completes.
-                                this.audioCacheService.downloadFile(track.uri, false, true, service);
+                                this.audioCacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent);
                             }
                             getEventName();
@@ -1487,13 +1487,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem track = this.playlist.getItem(itemId);
                         if (track != null) {
-                            String string = this.describeNowPlaying(track);
-                            if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                            String shareText = this.describeNowPlaying(track);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1615,11 +1615,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean booleanExtra = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh start (no saved state) that did not come from a
         // notification, so rotation and returning from the notification do not restart playback.
@@ -1627,7 +1627,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             autoPlayPending = false;
         }
-        this.autoPlayPending = (autoPlayPending && !booleanExtra);
+        this.autoPlayPending = (autoPlayPending && !fromNotification);
         // While the manager is still loading or expanding, the result arrives later through
         // PlaylistManagerReceiver. The flags are computed here only on a fresh start, because a
         // restore already read them from the bundle.
@@ -1834,40 +1834,40 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Shares the service's now-playing text, adding the uri for remote items. Without
                 // an active track it describes the list's current entry. If both are empty, the
                 // station name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        String s2 = s;
-                        if (s.length() > 0) {
+                        String nowPlayingText = text;
+                        if (text.length() > 0) {
                             final StringBuilder sb = new StringBuilder();
-                            sb.append(s);
+                            sb.append(text);
                             sb.append(" ");
-                            s2 = sb.toString();
+                            nowPlayingText = sb.toString();
                         }
                         final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(s2);
+                        sb2.append(nowPlayingText);
                         sb2.append(currentItem.uri);
-                        s = sb2.toString();
+                        text = sb2.toString();
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    text = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
+                String shareText = text;
+                if (text.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -2172,19 +2172,19 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequest, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequest, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingPermissionRequest, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2195,7 +2195,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         }
         // The pending values are cleared for every request code, including ones passed to super.
         this.pendingPermissionType = -1;
-        this.pendingPermissionRequest = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2457,12 +2457,12 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Radio100516.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Radio100516_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio100516.this.playlist = currentPlaylist2;
+                final Playlist.ShuffleMode playlistMode = Radio100516.this.getPlaylistMode();
+                final Playlist currentPlaylist = Radio100516_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio100516.this.playlist = currentPlaylist;
                     Radio100516.this.playlist.repeatMode = off2;
-                    Radio100516.this.playlist.shuffleMode = playlistMode2;
+                    Radio100516.this.playlist.shuffleMode = playlistMode;
                     Radio100516.this.syncWithService(Radio100516.this.playlist);
                     Radio100516.this.refreshList();
                     if (updateService) {
@@ -2575,19 +2575,19 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.ixlevan.usaindiana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.ixlevan.usaindiana.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the "no track" string. Text that arrives after a stop is
                 // blanked unless the title already reads "no track", matching the Stopped case
                 // above.
-                if (string != null && string.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio100516.this.audioService != null && Radio100516.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio100516.this.statusText != null && !Radio100516.this.statusText.equals(Radio100516.this.getString(R.string.no_track))) {
-                        string = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    string = Radio100516.this.getString(R.string.no_track);
+                    nowPlayingText = Radio100516.this.getString(R.string.no_track);
                 }
-                Radio100516.this.setTrackTitle(string);
+                Radio100516.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.ixlevan.usaindiana.broadcast.TRACK_CHANGED".equals(action) && "com.ixlevan.usaindiana.broadcast.ERROR".equals(action)) {
