@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -316,7 +317,7 @@ public class Radio100509 extends AndromoActivity
         // A result of 0 is PackageManager.PERMISSION_GRANTED. The request type doubles as the
         // permission request code, so onRequestPermissionsResult can tell which sound was asked
         // for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -701,7 +702,7 @@ public class Radio100509 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -816,7 +817,7 @@ public class Radio100509 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // The shuffle and repeat modes are kept in this named file; mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentPlayMode() {

@@ -1625,7 +1625,7 @@ public class Radio100510 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -2232,7 +2232,7 @@ public class Radio100511 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(adapterPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(adapterPosition) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2408,7 +2408,7 @@ public class Radio100511 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // This is a named preferences file shared by the playback modes. The list position uses
         // this activity's own preferences instead.
-        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -763,7 +763,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is checked through the adapter; nothing starts without both an item and a bound
         // service.
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2154,7 +2154,7 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
                 // Only a different instance of the same list needs its current index carried over.
                 // When the service already holds this very instance, only the playback state is
                 // copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

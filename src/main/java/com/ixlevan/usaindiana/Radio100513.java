@@ -190,7 +190,7 @@ public class Radio100513
     private SharedPreferences getAppPreferences() {
         // The preferences file name is not tied to this class, so any code using the same name
         // reads and writes the same modes.
-        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -420,7 +420,7 @@ public class Radio100513
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1082,7 +1082,7 @@ public class Radio100513
         // this return without playing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

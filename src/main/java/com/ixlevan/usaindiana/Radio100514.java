@@ -749,7 +749,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(itemIndex);
+            item = adapter.getItem(itemIndex);
         } else {
             item = null;
         }
@@ -1066,7 +1066,7 @@ public class Radio100514 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it. The method returns before
                     // setPlaylist, so the new list is never pushed onto it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -800,8 +800,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						seekBar.setProgress(position);
-						final String timeText = "0:00";
-						setTimeText(timeText);
+						setTimeText("0:00");
 					}
 
 					// Update every second so we don't consume too much battery.
@@ -821,8 +820,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						final String timeText = "0:00";
-						setTimeText(timeText);
+						setTimeText("0:00");
 					}
 
 					if (player.isPlaying())
@@ -934,7 +932,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 		// recyclerView must already be set, which onCreate does. The item comes from the adapter,
 		// not from the playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1073,7 +1071,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 			if (theirPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!theirPlaylist.isEqualTo((Object) playlist))
+				if (!theirPlaylist.isEqualTo(playlist))
 				{
 					if (!theirPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1437,8 +1435,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							final String extraText = postText;
-							intent.putExtra(Intent.EXTRA_TEXT, extraText);
+							intent.putExtra(Intent.EXTRA_TEXT, postText);
 						}
 						else
 						{
@@ -1757,8 +1754,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 
 		// With showShareAction set, the share item is forced into the toolbar; otherwise it is
 		// removed.
-		final boolean canShare = showShareAction;
-		if (canShare)
+		if (showShareAction)
 		{
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
@@ -2687,8 +2683,7 @@ public class Radio100515 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final String timeText = "0:00";
-					setTimeText(timeText);
+					setTimeText("0:00");
 				}
 
 				if (player.isPlaying())

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,10 +202,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             // while it blinks.
             if (Radio100516.this.currentTimeView != null) {
                 if (Radio100516.this.timeBlinkVisible) {
-                    Radio100516.this.currentTimeView.setVisibility(0);
+                    Radio100516.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Radio100516.this.currentTimeView.setVisibility(4);
+                    Radio100516.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio100516.this.timeBlinkVisible = !Radio100516.this.timeBlinkVisible;
             }
@@ -345,7 +347,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionType = type;
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier refusal. Otherwise the system
             // prompt is shown directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -355,11 +357,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is the positive button. Any other button, including cancel (-2),
                             // drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio100516.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio100516.this.pendingPermissionType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Radio100516.this.pendingPermissionType = -1;
                                 Radio100516.this.pendingTrackIndex = -1;
@@ -383,15 +385,15 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         // (ringtone), 2 to 2 (notification), 3 to 4 (alarm).
         switch (type) {
             case 1: {
-                this.setAsRingtone(trackIndex, 1);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtone(trackIndex, 2);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtone(trackIndex, 4);
+                this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -560,7 +562,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -574,10 +576,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -585,10 +587,10 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -664,7 +666,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -685,7 +687,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the write-settings screen for this package. Request code 50 must
                         // match the check in onActivityResult.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -693,7 +695,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         Radio100516.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Radio100516.this.pendingPermissionType = -1;
                         Radio100516.this.pendingTrackIndex = -1;
@@ -766,7 +768,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -779,13 +781,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             }
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only ringtones (type 1) need telephony. Notification and alarm sounds work
                 // without it.
-                if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -795,11 +797,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -822,7 +824,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -836,7 +838,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             // when onServiceConnected runs instead of here.
             if (!this.audioBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -856,15 +858,15 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 sb.append(type);
                 throw new IllegalArgumentException(sb.toString());
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -947,7 +949,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1006,7 +1008,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1261,7 +1263,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1277,7 +1279,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1465,7 +1467,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1496,11 +1498,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1562,7 +1564,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             // than taking one from the stub.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1734,9 +1736,9 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         if (this.shareOnActionBar) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1789,7 +1791,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1907,25 +1909,25 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1933,25 +1935,25 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1959,25 +1961,25 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1985,25 +1987,25 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2011,14 +2013,14 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Scrolling before the
@@ -2035,13 +2037,13 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2152,7 +2154,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Radio100516.this.removeDialog(3);
-                        Toast.makeText(Radio100516.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Radio100516.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2171,20 +2173,20 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
         // nothing is set.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2279,7 +2281,7 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and cleared in onStop, so a null field means
         // it is not registered.
@@ -2417,12 +2419,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                 }
                 // A newly loaded list always starts with repeat OFF and with the shuffle mode from
                 // getPlaylistMode, whatever the saved file held.
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio100516.this.getPlaylistMode();
                 final Playlist currentPlaylist = Radio100516_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio100516.this.playlist = currentPlaylist;
-                    Radio100516.this.playlist.repeatMode = off;
+                    Radio100516.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
                     Radio100516.this.playlist.shuffleMode = playlistMode;
                     // Sync first so the new list takes over the service's current index, then
                     // rebuild the adapter, then save the list with that index in place.
@@ -2456,12 +2457,11 @@ public class Radio100516 extends AndromoActivity implements View.OnClickListener
                         updateService = true;
                     }
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio100516.this.getPlaylistMode();
                 final Playlist currentPlaylist = Radio100516_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Radio100516.this.playlist = currentPlaylist;
-                    Radio100516.this.playlist.repeatMode = off2;
+                    Radio100516.this.playlist.repeatMode = Playlist.RepeatMode.OFF;
                     Radio100516.this.playlist.shuffleMode = playlistMode;
                     Radio100516.this.syncWithService(Radio100516.this.playlist);
                     Radio100516.this.refreshList();
