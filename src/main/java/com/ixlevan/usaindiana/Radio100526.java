@@ -1349,8 +1349,8 @@ public class Radio100526 extends AndromoActivity
                 else if (playlist != null) {
                     // -1 means no current track.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        titleText = buildTrackLabel(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        titleText = buildTrackLabel(currentItem);
                     }
                 }
                 if (titleText.length() == 0) {
@@ -1587,9 +1587,9 @@ public class Radio100526 extends AndromoActivity
                 case 6:
                     {
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                pendingTrackItem = item2;
+                            final AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                pendingTrackItem = audioItem;
                                 showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                             }
                         }
@@ -2667,20 +2667,20 @@ public class Radio100526 extends AndromoActivity
             // one current index. The screen's own list is handed over only when the service has
             // none or an empty one. A service playing some other list is left as it is.
             if (playlist != null && audioService != null) {
-                Playlist afp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (afp == null || afp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(afp)) {
-                    playlist = afp;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
-                        playlistAdapter.setPlaylist(afp);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit AutoPlayTrack takes precedence over autoPlayOnStart. Both are
@@ -2836,37 +2836,37 @@ public class Radio100526 extends AndromoActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String s1 = audioItem.artist;
-                String s2 = audioItem.album;
-                String s3 = audioItem.year;
-                boolean hasS1 = false;
-                boolean hasS2 = false;
-                boolean hasS3 = false;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                hasS1 = s1 != null && s1.length() > 0;
-                hasS2 = s2 != null && s2.length() > 0;
-                hasS3 = s3 != null && s3.length() > 0;
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
 
-                if (hasS1 || hasS2 || hasS3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasS1) {
-                        title += s1;
-                        if (hasS2) {
-                            title += ", " + s2;
-                            if (hasS3) {
-                                title += ", " + s3;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
+                            if (hasYear) {
+                                title += ", " + year;
                             }
                         }
-                        else if (hasS3) {
-                            title += ", " + s3;
+                        else if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasS2) {
-                        title += s2;
-                        if (hasS3) {
-                            title += ", " + s3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasS3) {
-                        title += s3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }

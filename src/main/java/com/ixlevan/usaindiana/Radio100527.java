@@ -111,7 +111,7 @@ public class Radio100527 extends AndromoActivity
             // nothing is checked and false is returned.
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean wifiOnly = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     // When the service plays another list, an empty item stands in as the current
@@ -156,9 +156,9 @@ public class Radio100527 extends AndromoActivity
 
                             // Start downloading if appropriate
                             CacheItem.CacheState status = ci.state;
-                            // Queued downloads start here only in Wi-Fi-only mode. Live streams
+                            // Queued downloads start here only with auto-download on. Live streams
                             // and items that cannot be downloaded are never queued for download.
-                            if(wifiOnly && status == CacheItem.CacheState.QUEUED) {
+                            if(autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFileDefault(item.uri);
 
@@ -316,7 +316,7 @@ public class Radio100527 extends AndromoActivity
     private void setAsSoundWithPermission(int type, int whichTrack)
     {
         pendingPermissionType = type;
-        pendingPermissionSetting = whichTrack;
+        pendingTrackIndex = whichTrack;
         if(ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -343,7 +343,7 @@ public class Radio100527 extends AndromoActivity
                                         // Any answer other than OK drops the pending request, so a
                                         // later permission result cannot act on it.
                                         pendingPermissionType = -1;
-                                        pendingPermissionSetting = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -353,7 +353,7 @@ public class Radio100527 extends AndromoActivity
                             onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionType = -1;
-                                pendingPermissionSetting = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -379,7 +379,7 @@ public class Radio100527 extends AndromoActivity
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionSetting = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -490,7 +490,7 @@ public class Radio100527 extends AndromoActivity
 
     // Ringtone permissions
 
-    private int pendingPermissionType = -1, pendingPermissionSetting = -1;
+    private int pendingPermissionType = -1, pendingTrackIndex = -1;
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -510,7 +510,7 @@ public class Radio100527 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private ImageButton playButton, pauseButton, stopButton;
     private Toast statusToast = null;
-    int graphicsIndex = -1;
+    int stationId = -1;
     private int primaryColor = 0xDFFFFFFF, accentColor = primaryColor;
 
     /**
@@ -1058,8 +1058,8 @@ public class Radio100527 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
 
-        if(graphicsIndex == -1)
-            graphicsIndex = StationNames.getStationId(this);
+        if(stationId == -1)
+            stationId = StationNames.getStationId(this);
 
         // Get state from the bundle
         boolean pendingTrackInfoHere = false;
@@ -1596,7 +1596,7 @@ public class Radio100527 extends AndromoActivity
                     }
                 }
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, graphicsIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1676,7 +1676,7 @@ public class Radio100527 extends AndromoActivity
                             if(item2 != null) {
                                 String nowPlaying = getListeningToText(item2);
                                 if(nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, graphicsIndex));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                                 shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1806,7 +1806,7 @@ public class Radio100527 extends AndromoActivity
                         // Pause the current item if it's playing
                         boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this same playlist and
-                        // canRemove allows the index.
+                        // isCurrentIndex allows the index.
                         if(samePlaylist && playlist.isCurrentIndex(n)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2118,19 +2118,19 @@ public class Radio100527 extends AndromoActivity
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if(grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionSetting, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionSetting, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsRingtone(pendingPermissionSetting, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 break;
 
             default:
@@ -2138,7 +2138,7 @@ public class Radio100527 extends AndromoActivity
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionSetting = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2153,11 +2153,11 @@ public class Radio100527 extends AndromoActivity
         switch(requestCode) {
             case 50:
                 if(canWriteSettings()) {
-                    if(pendingPermissionType != -1 && pendingPermissionSetting != -1)
-                        setAsSoundWithPermission(pendingPermissionType, pendingPermissionSetting);
+                    if(pendingPermissionType != -1 && pendingTrackIndex != -1)
+                        setAsSoundWithPermission(pendingPermissionType, pendingTrackIndex);
                 } else {
                     pendingPermissionType = -1;
-                    pendingPermissionSetting = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2526,10 +2526,10 @@ public class Radio100527 extends AndromoActivity
      * pass (type, index).
      */
     private void
-    requestWriteSettingsPermission(int which, int type)
+    requestWriteSettingsPermission(int type, int trackIndex)
     {
-        pendingPermissionType = which;
-        pendingPermissionSetting = type;
+        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2549,7 +2549,7 @@ public class Radio100527 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionSetting = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2559,7 +2559,7 @@ public class Radio100527 extends AndromoActivity
                     onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
-                        pendingPermissionSetting = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -88,7 +88,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     // Track info fields
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -241,12 +241,12 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -656,12 +656,12 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // See if playlist refresh is necessary, and if it is, do it.
-                long minLoadTime = 86400000L;
+                long maxAgeMillis = 86400000L;
                 if (showingTrackInfo || gettingTrackInfo) {
                     // Must force load
-                    minLoadTime = 0;
+                    maxAgeMillis = 0;
                 }
-                refreshPlaylist(minLoadTime);
+                refreshPlaylist(maxAgeMillis);
             } else {
                 // Load the pre-built playlist from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1165,17 +1165,17 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1183,7 +1183,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1850,10 +1850,10 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
      * The list is loaded from Radio100528_playlist.json by the manager service. The outcome
      * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void refreshPlaylist(long minLoadTime) {
+    private void refreshPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlevan.usaindiana.Radio100528.PlaylistManager.action.LOAD", null, this, Radio100528_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME", "Radio100528_playlist.json");
-        intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", minLoadTime);
+        intent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1941,7 +1941,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(int ringtoneType, final int listIndex) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = listIndex;
+        pendingTrackIndex = listIndex;
         // The type code doubles as the permission request code, so onRequestPermissionsResult can
         // tell which sound to set. The rationale dialog appears only after an earlier denial.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1958,7 +1958,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1966,7 +1966,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1987,13 +1987,13 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, final int listIndex) {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = listIndex;
+        pendingTrackIndex = listIndex;
         String confirmMsg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(confirmMsg, new DialogInterface.OnClickListener() {
             @Override
@@ -2009,7 +2009,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2017,7 +2017,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2383,50 +2383,50 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objs) {
             Playlist currentPlaylist = activity.playlist;
-            boolean variable = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachePrefKeepOnWifi = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean cachePrefAutoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem audioItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
-                    variable = false;
+                    changed = false;
                     for (int i = 0; i < limit && ! this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            final String uri = audioItem2.uri;
-                            boolean sameTrack = audioItem2.isSameAs(audioItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A file counts as present only when the keep-on-Wi-Fi
+                                    // A file counts as present only when the cache
                                     // preference is on, the entry has a non-empty path and the
                                     // file exists. A pinned entry without it is unpinned.
-                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (! fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, false);
-                                        variable = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is present gets pinned. One
                                     // whose file is gone drops back to NONE.
-                                    final boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    final boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    variable = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cachePrefAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem2.isDownloadable() && ! audioItem2.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFileDefault(audioItem2.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFileDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isCurrent || ! sameTrack)) {
                                     activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    variable = true;
+                                    changed = true;
                                 }
                             }
                             if (isCurrent && sameTrack) {
@@ -2444,23 +2444,23 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                variable = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // With no bound player, only file-backed pin and download states are
                     // reconciled. Playback marks are left as they are.
-                    int limit2 = activity.playlist.size();
-                    variable = false;
-                    for (int j = 0; j < limit2 && ! this.isCancelled(); ++j) {
-                        AudioItem audioItem3 = activity.playlist.getItem(j);
-                        if (audioItem3 != null) {
-                            String uri = audioItem3.uri;
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && ! this.isCancelled(); ++j) {
+                        AudioItem audioItem = activity.playlist.getItem(j);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.isCacheItemAvailable(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (fileExists) {
                                         continue;
                                     }
@@ -2469,14 +2469,14 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = cachePrefKeepOnWifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.fileName)).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setCacheItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                variable = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2484,7 +2484,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
-            return variable;
+            return changed;
         }
     }
 }

@@ -297,13 +297,13 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		}
 
     	Intent intent = getIntent();
-        boolean fromOther = false;
+        boolean fromNotification = false;
     	if (intent != null) {
     		autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-    		fromOther = intent.getBooleanExtra("fromNotification", false);
+    		fromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
         // Only autoplay the first track automatically the first time
-        autoPlayOnStart = savedInstanceState == null && !fromOther;
+        autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // While the playlist manager is already working, the playlist arrives later through
         // PlaylistManagerReceiver, so nothing is built here.
@@ -1841,9 +1841,9 @@ public void onSaveInstanceState(final Bundle outState) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist service = audioService != null ? audioService.getPlaylist() : null;
-        if (service != null) {
-            service.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -1943,7 +1943,7 @@ public void onSaveInstanceState(final Bundle outState) {
 	
     /**
      * The menu item id is the track index and the group id selects the action. Groups 1 to 4 and 6
-     * are the ones added in onTrackContextMenu, and 1 to 3 also serve as permission request codes.
+     * are the ones added in onCreateTrackMenu, and 1 to 3 also serve as permission request codes.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1955,13 +1955,13 @@ public void onSaveInstanceState(final Bundle outState) {
                 case 12:
                     // Download
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(id);
-                        if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFileDefault(mi.uri);
+                                cacheService.downloadFileDefault(audioItem.uri);
                             } else {
                                 Intent getFileIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
+                                getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(getFileIntent);
                             }
@@ -1971,15 +1971,15 @@ public void onSaveInstanceState(final Bundle outState) {
                 case 11:
                     // Download and play when done
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(id);
-                        if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh id is used as the PendingIntent request code, so downloads
                             // started one after another do not share or overwrite each other's
                             // play intent.
-                            int notificationId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
 
                             Playlist pl = playlist;
-                            String trackTitle = mi.title;
+                            String trackTitle = audioItem.title;
 
                             // Start playback when done
                             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
@@ -2001,15 +2001,15 @@ public void onSaveInstanceState(final Bundle outState) {
                             PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
-                            PendingIntent getIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
-                            if (getIntent != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(mi.uri, false, true, getIntent);
+                                    cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent getFileIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
+                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                     getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
-                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", getIntent);
+                                    getFileIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(getFileIntent);
                                 }
                                 getEventName();
@@ -2023,23 +2023,23 @@ public void onSaveInstanceState(final Bundle outState) {
                 case 13:
                     // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem mi = playlist.getItem(id);
-                        if (mi != null) {
-                            cacheService.cancelDownload(mi.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 19:
                     // Delete cached file
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(id);
-                        if (mi != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(mi.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", mi.uri);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2052,9 +2052,9 @@ public void onSaveInstanceState(final Bundle outState) {
                         int textId = 0;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem mi = playlist.getItem(id);
-                            if (mi != null) {
-                                nowPlayingText = buildNowPlayingText(mi);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             StationNames.getName(this, stationIndex));
@@ -2080,9 +2080,9 @@ public void onSaveInstanceState(final Bundle outState) {
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem mi = playlist.getItem(id);
-                        if (mi != null) {
-                            pendingTrackItem = mi;
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }

@@ -105,9 +105,9 @@ public class Radio100530 extends AndromoActivity implements
 
     // Requesting write settings permission.
     private int pendingPermissionCode = -1;
-    // -1 means no pending request. The code holds the save category and the type holds the track
+    // -1 means no pending request. The code holds the save category and the index holds the track
     // position.
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /** Type of player we're using. */
     private PlayerType playerType = PlayerType.STREAM;
@@ -1085,11 +1085,11 @@ public class Radio100530 extends AndromoActivity implements
                     shareText = getString(R.string.listening_to,
                             title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -1774,14 +1774,14 @@ public class Radio100530 extends AndromoActivity implements
             if (canWriteSettings())
             {
                 // Continues with the storage step only when a request is still pending.
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1)
-                    requestStoragePermission(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingPermissionCode, pendingTrackIndex);
             }
             else
             {
                 // Denied: the pending request is dropped.
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1792,22 +1792,22 @@ public class Radio100530 extends AndromoActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the save category (1–3) set by requestStoragePermission. The track
-        // position comes from pendingPermissionType.
+        // position comes from pendingTrackIndex.
         switch (requestCode)
         {
             case REQUEST_SAVE_RINGTONE:
                 // An empty grantResults array (an interrupted request) sets nothing. 0 is
                 // PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSystemSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_SAVE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSystemSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SAVE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setSystemSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1815,7 +1815,7 @@ public class Radio100530 extends AndromoActivity implements
         }
         // Pending values are cleared for every code, including those passed to the base class.
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2119,7 +2119,7 @@ public class Radio100530 extends AndromoActivity implements
     }
 
     /** Stop blinking and show the time label. */
-    private void startBlinking() {
+    private void stopBlinking() {
         // Showing needs the time label. It is made visible once the blinker stops.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
@@ -2128,7 +2128,7 @@ public class Radio100530 extends AndromoActivity implements
     }
 
     /** Blink the time label. */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null)
             blinker.start();
     }
@@ -2171,7 +2171,7 @@ public class Radio100530 extends AndromoActivity implements
 
                         // Show the time code steadily until play starts.
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear seek position.
                         if (seekBar != null)
@@ -2185,7 +2185,7 @@ public class Radio100530 extends AndromoActivity implements
                     case Stopped: {
                         resetSeekPosition();
                         updatePlayPauseVisibility(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Clear the now playing text unless it is "no track".
                         if (statusText != null && !statusText.equals(
@@ -2199,13 +2199,13 @@ public class Radio100530 extends AndromoActivity implements
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseVisibility(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
 
                     case Paused: {
                         updatePlayPauseVisibility(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
 
@@ -2337,7 +2337,7 @@ public class Radio100530 extends AndromoActivity implements
                     if (audioService != null && isPlaybackActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
                 return;
@@ -3043,11 +3043,11 @@ public class Radio100530 extends AndromoActivity implements
     }
 
     // Records the save category and track position, then asks the user to open the write-settings
-    // screen. The position is stored in pendingPermissionType.
+    // screen. The position is stored in pendingTrackIndex.
     private void requestWriteSettingsPermission(final int category, int position)
     {
         pendingPermissionCode = category;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         final String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -3069,7 +3069,7 @@ public class Radio100530 extends AndromoActivity implements
                     default:
                         // Don't activate.
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3079,7 +3079,7 @@ public class Radio100530 extends AndromoActivity implements
             public void onCancel(DialogInterface dialog) {
                 // Don't activate.
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(message, clickListener, cancelListener);
@@ -3174,7 +3174,7 @@ public class Radio100530 extends AndromoActivity implements
     {
         // Request storage permission if required.
         pendingPermissionCode = category;
-        pendingPermissionType = position;
+        pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED. Without the grant, a rationale dialog or a
         // direct request follows, and setSystemSound runs from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3202,7 +3202,7 @@ public class Radio100530 extends AndromoActivity implements
                             default:
                                 // Don't activate.
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -3212,7 +3212,7 @@ public class Radio100530 extends AndromoActivity implements
                     public void onCancel(DialogInterface dialog) {
                         // Don't activate.
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(message, clickListener, cancelListener);
@@ -3247,7 +3247,7 @@ public class Radio100530 extends AndromoActivity implements
         // Clear requests.
         pendingPermissionCode = -1;
         // The pending request is cleared after an immediate grant.
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     // expireMillisecs is passed to the manager as MAX_AGE_MILLISECS, together with the saved

@@ -956,7 +956,7 @@ public class Radio100531 extends AndromoActivity
     }
 
     /**
-     * The item id carries the track index (see onCreateTrackContextMenu) and the group id selects
+     * The item id carries the track index (see onCreateTrackMenu) and the group id selects
      * the action. Groups 1–3 also serve as permission request codes, and other groups go to the
      * base class.
      */
@@ -2193,15 +2193,15 @@ public class Radio100531 extends AndromoActivity
      * A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
-        boolean hasDataPlan;
+        boolean hasTelephony;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-            hasDataPlan = true;
+            hasTelephony = true;
         }
         else {
-            hasDataPlan = false;
+            hasTelephony = false;
         }
-        return hasDataPlan;
+        return hasTelephony;
     }
 
     private void updatePlayButtons(boolean isPlaying) {
@@ -2619,7 +2619,7 @@ public class Radio100531 extends AndromoActivity
             boolean isDataChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean isConnected = CachePrefs.isNetworkAvailable();
                 boolean isMediaPresent;
 
@@ -2643,9 +2643,9 @@ public class Radio100531 extends AndromoActivity
 
                                 // See if the cache info is consistent with the playlist
                                 if (cacheItem.pinned) {
-                                    // isMediaPresent is true only when wifiOnly is set and the
+                                    // isMediaPresent is true only when cacheEnabled is set and the
                                     // cache file exists. A pinned entry without it is unpinned.
-                                    isMediaPresent = wifiOnly && activity.cacheService != null &&
+                                    isMediaPresent = cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
@@ -2657,7 +2657,7 @@ public class Radio100531 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is flagged when the check passes and
                                     // reset to NONE otherwise.
-                                    isMediaPresent = wifiOnly && activity.cacheService != null &&
+                                    isMediaPresent = cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 
@@ -2715,7 +2715,7 @@ public class Radio100531 extends AndromoActivity
                             if (activity.cacheService.isCacheItemAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    isMediaPresent = wifiOnly && activity.cacheService != null &&
+                                    isMediaPresent = cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!isMediaPresent) {
@@ -2724,7 +2724,7 @@ public class Radio100531 extends AndromoActivity
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isMediaPresent = wifiOnly && activity.cacheService != null &&
+                                    isMediaPresent = cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (isMediaPresent) {

@@ -128,7 +128,7 @@ public class Radio100532 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
-            // The binder must be a ServiceBinder whose serviceRef holds an AudioService.
+            // The binder must be a ServiceBinder whose serviceReference holds an AudioService.
             // audioService is still checked for null afterwards before it is used.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;

@@ -288,12 +288,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
-							a.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									a.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -391,15 +391,15 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private class StreamListener implements StreamInfoTask.LookupListener {
-		private AudioItem ip;
+		private AudioItem item;
 
-		public StreamListener(AudioItem ip) {
-			this.ip = ip;
+		public StreamListener(AudioItem item) {
+			this.item = item;
 		}
 
 		@Override
 		public void onResult(TrackInfo2 m3uInfo) {
-			showTrackInfo(ip, m3uInfo);
+			showTrackInfo(item, m3uInfo);
 		}
 
 		@Override
@@ -411,10 +411,10 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private class ResultListener implements TrackInfoCallback {
-		private AudioItem ip;
+		private AudioItem item;
 
-		public ResultListener(AudioItem ip) {
-			this.ip = ip;
+		public ResultListener(AudioItem item) {
+			this.item = item;
 		}
 
 		/**
@@ -434,12 +434,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						removeDialog(LOADING_DIALOG);
-						trackInfoTitle = title != null && title.length() > 0 ? title : ip.title;
+						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
 						trackInfoAlbum = album;
 						trackInfoArtist = artist;
 						trackInfoYear = year;
 						trackInfoShoutcast = "";
-						trackInfoDescription = ip.description;
+						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
@@ -1348,9 +1348,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		state.putString("LastBad7Html", lastBadHtml);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
-			View a = trackInfoView.findViewById(R.id.scrollview);
-			if (a != null) {
-				trackInfoScrollY = a.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				state.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1430,15 +1430,15 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	 * used when a toolbar theme exists; otherwise the previous primaryColor stays. The secondary
 	 * color blends the toolbar primary color with primaryColor.
 	 */
-	private void applyToolbarColor(int swatchPopulation) {
-		if (swatchPopulation == -1) {
+	private void applyToolbarColor(int color) {
+		if (color == -1) {
 			int _toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (_toolbarThemeAttr != 0) {
-				swatchPopulation = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, _toolbarThemeAttr));
-				primaryColor = swatchPopulation;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, _toolbarThemeAttr));
+				primaryColor = color;
 			}
 		} else {
-			primaryColor = swatchPopulation;
+			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
 
@@ -1971,9 +1971,9 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		final int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem trackInfoIp = playlist.getItem(position);
-				if (trackInfoIp != null) {
-					trackInfoItem = trackInfoIp;
+				AudioItem item = playlist.getItem(position);
+				if (item != null) {
+					trackInfoItem = item;
 					showDialog(LOADING_DIALOG);
 				}
 			}
@@ -2178,14 +2178,14 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// Delete the downloaded file.
 			if (playlist != null) {
-				AudioItem track2 = playlist.getItem(position);
-				if (track2 != null) {
+				AudioItem track = playlist.getItem(position);
+				if (track != null) {
 					if (cacheService == null) {
 						intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track2.uri);
+						intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteCacheFile(track2.uri);
+						cacheService.deleteCacheFile(track.uri);
 					}
 				}
 			}
@@ -2229,8 +2229,8 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Reconciles the cache records with the files on disk and with the service's current track, on
 	 * a background thread. host must be assigned before execute is called. A cached record whose
-	 * file is gone, or any cached record while autoDelete is false, is marked uncached. A
-	 * DOWNLOADED record becomes cached when autoDelete is true and the file exists; otherwise it
+	 * file is gone, or any cached record while cacheEnabled is false, is marked uncached. A
+	 * DOWNLOADED record becomes cached when cacheEnabled is true and the file exists; otherwise it
 	 * goes back to NONE. PLAYING or STREAMING records on tracks other than the service's current
 	 * one become STOPPED. The current track's record mirrors the service. The result tells
 	 * onPostExecute whether the list needs redrawing.
@@ -2244,7 +2244,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && host.cacheService != null) {
-				final boolean autoDelete = CachePrefs.isCacheEnabled();
+				final boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
@@ -2263,12 +2263,12 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 							if (host.cacheService.isCacheItemAvailable(assetPath)) {
 								CacheItem item = host.cacheService.getCacheItem(assetPath);
 								if (item.pinned) {
-									if (!(autoDelete && host.cachedFileExists(item.fileName))) {
+									if (!(cacheEnabled && host.cachedFileExists(item.fileName))) {
 										host.cacheService.setCacheItemFlag(assetPath, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoDelete && host.cachedFileExists(item.fileName)) {
+									if (cacheEnabled && host.cachedFileExists(item.fileName)) {
 										host.cacheService.setCacheItemFlag(assetPath, true);
 									} else {
 										host.cacheService.setCacheItemStatus(assetPath, CacheItem.CacheState.NONE);
@@ -2320,7 +2320,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 							if (host.cacheService.isCacheItemAvailable(assetPath)) {
 								CacheItem item = host.cacheService.getCacheItem(assetPath);
 								if (item.pinned) {
-									if (autoDelete && host.cachedFileExists(item.fileName)) {
+									if (cacheEnabled && host.cachedFileExists(item.fileName)) {
 										continue;
 									}
 									host.cacheService.setCacheItemFlag(assetPath, false);
@@ -2328,7 +2328,7 @@ public class Radio100533 extends AndromoActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (autoDelete && host.cachedFileExists(item.fileName)) {
+									if (cacheEnabled && host.cachedFileExists(item.fileName)) {
 										host.cacheService.setCacheItemFlag(assetPath, true);
 									} else {
 										host.cacheService.setCacheItemStatus(assetPath, CacheItem.CacheState.NONE);

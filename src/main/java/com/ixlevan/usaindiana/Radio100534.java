@@ -122,13 +122,13 @@ public class Radio100534 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
 
-    int themeColor = -1;
+    int stationId = -1;
     /**
      * -1 means no ringtone request is waiting. The request code selects the type (1, 2 or 3).
-     * pendingRingtoneType holds the list position of the track, not a RingtoneManager type.
+     * pendingTrackIndex holds the list position of the track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private TextView trackTitleView;
@@ -287,10 +287,10 @@ public class Radio100534 extends AndromoActivity
      * Finishes a ringtone request once storage access is available. requestCode 1, 2 or 3 picks
      * ringtone, notification or alarm, and it doubles as the runtime permission request code. It
      * must therefore stay in step with onRequestPermissionsResult and onActivityResult. The
-     * ringtoneType argument is passed on as the first argument of setAsRingtone, which treats it
+     * trackIndex argument is passed on as the first argument of setAsRingtone, which treats it
      * as the playlist position.
      */
-    private void setAsRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setAsRingtoneWithPermission(int requestCode, int trackIndex)
     {
         /*
          * Two step process: check (and possibly get) permission, then
@@ -300,7 +300,7 @@ public class Radio100534 extends AndromoActivity
         // Both values are parked before any dialog or request. The permission callbacks get only
         // the request code and must recover the track position from these fields. -1 in either
         // field means nothing is pending.
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         int permissionStorage = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStorage != PackageManager.PERMISSION_GRANTED)
@@ -336,7 +336,7 @@ public class Radio100534 extends AndromoActivity
                                         // Declining or dismissing clears the parked request, so a
                                         // later permission or settings result cannot replay it.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -344,7 +344,7 @@ public class Radio100534 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -365,18 +365,18 @@ public class Radio100534 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType,
+                    setAsRingtone(trackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -497,14 +497,14 @@ public class Radio100534 extends AndromoActivity
         {
             playlist.shuffleMode = shuffleMode;
         }
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
                 // The mode is stored by enum name under PLAYLIST_MODE in the file from
-                // getPreferences5. commit writes synchronously.
+                // getPlayerPreferences. commit writes synchronously.
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
@@ -535,7 +535,7 @@ public class Radio100534 extends AndromoActivity
         {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getPreferences5();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -641,14 +641,14 @@ public class Radio100534 extends AndromoActivity
      * PERMISSION_REQUEST_CODE_WRITE_SETTINGS.
      */
     private void requestWriteSettingsPermission(int requestCode,
-            int ringtoneType)
+            int trackIndex)
     {
         /*
          * The result comes back in onActivityResult, which redoes the
          * request if the permission has been granted.
          */
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
@@ -667,7 +667,7 @@ public class Radio100534 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -675,7 +675,7 @@ public class Radio100534 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -933,10 +933,10 @@ public class Radio100534 extends AndromoActivity
                      * Permission granted, so redo request.
                      */
                     if ( (pendingRequestCode != -1)
-                            && (pendingRingtoneType != -1) )
+                            && (pendingTrackIndex != -1) )
                     {
                         setAsRingtoneWithPermission(pendingRequestCode,
-                                pendingRingtoneType);
+                                pendingTrackIndex);
                     }
                 }
                 else
@@ -945,7 +945,7 @@ public class Radio100534 extends AndromoActivity
                      * Permission not granted.
                      */
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -979,7 +979,7 @@ public class Radio100534 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    // The same value 3 is set as requestedPlayerType and sent as the PLAYER_TYPE
+                    // The same value 3 is set as audioService.playerType and sent as the PLAYER_TYPE
                     // extra throughout this class.
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(),
@@ -1105,7 +1105,7 @@ public class Radio100534 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the playlist position as their item id and the action as their
-        // group id, as added in onItemContextMenu. Item id -1 is not one of these entries and goes
+        // group id, as added in onCreateTrackMenu. Item id -1 is not one of these entries and goes
         // to the base class.
         int position = item.getItemId();
 
@@ -1163,7 +1163,7 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_SHARE:
                 if (shareEnabled)
                 {
-                    AudioItem item1;
+                    AudioItem audioItem;
                     String text;
                     String message;
                     int errorResId;
@@ -1171,14 +1171,14 @@ public class Radio100534 extends AndromoActivity
                     errorResId = -1;
                     if (playlist != null)
                     {
-                        item1 = playlist.getItem(position);
-                        if (item1 != null)
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            message = getNowPlayingText(item1);
+                            message = getNowPlayingText(audioItem);
                             if (message.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationId));
                             }
                             else
                             {
@@ -1222,18 +1222,18 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be played from cache or downloaded. Any
                     // other item is ignored without a message.
-                    if ( (item1 != null) && (item1.isDownloadable())
-                            && (!item1.type.isLiveStream()) )
+                    if ( (audioItem != null) && (audioItem.isDownloadable())
+                            && (!audioItem.type.isLiveStream()) )
                     {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as the same, so with flags 0 a reused code
                         // would return an earlier intent with an older track index and title.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         intent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1273,7 +1273,7 @@ public class Radio100534 extends AndromoActivity
                             // true and the wrapped play intent attached.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item1.uri, false, true,
+                                cacheService.downloadFile(audioItem.uri, false, true,
                                         pendingIntent);
                             }
                             else
@@ -1282,7 +1282,7 @@ public class Radio100534 extends AndromoActivity
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
@@ -1303,9 +1303,9 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if ( (item1 != null) && (item1.isDownloadable())
-                            && (!item1.type.isLiveStream()) )
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ( (audioItem != null) && (audioItem.isDownloadable())
+                            && (!audioItem.type.isLiveStream()) )
                     {
                         if (cacheService == null)
                         {
@@ -1314,14 +1314,14 @@ public class Radio100534 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.downloadFileDefault(item1.uri);
+                            cacheService.downloadFileDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1329,10 +1329,10 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_CANCEL:
                 if ( (playlist != null) && (cacheService != null) )
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item1.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1343,7 +1343,7 @@ public class Radio100534 extends AndromoActivity
                 break;
             case CONTEXT_TRACK_PAUSE:
                 // Pause, stop and clear act on the service only when it holds this playlist and
-                // the position is mutable. setPlayOnLoad(false) keeps a later load from starting
+                // the position is mutable. setAutoPlay(false) keeps a later load from starting
                 // playback.
                 if ( (audioService != null) && (playlist != null)
                         && (playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -1410,8 +1410,8 @@ public class Radio100534 extends AndromoActivity
             case CONTEXT_CACHE_REMOVE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
@@ -1420,12 +1420,12 @@ public class Radio100534 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteCacheFile(item1.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1487,11 +1487,11 @@ public class Radio100534 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // themeColor holds the index from StationNames.getDefaultIndex. It is later passed to
+        // stationId holds the index from StationNames.getStationId. It is later passed to
         // StationNames.getName for share text.
-        if (themeColor == -1)
+        if (stationId == -1)
         {
-            themeColor = StationNames.getStationId(this);
+            stationId = StationNames.getStationId(this);
         }
         boolean showingTrackInfoTemp = false;
         // Every key read here is written in onSaveInstanceState under the same spelling. Renaming
@@ -1848,12 +1848,12 @@ public class Radio100534 extends AndromoActivity
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            StationNames.getName(this, themeColor));
+                            StationNames.getName(this, stationId));
                 }
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -2268,21 +2268,21 @@ public class Radio100534 extends AndromoActivity
                 if ( (grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ( (grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ( (grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
                 {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2291,7 +2291,7 @@ public class Radio100534 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2770,7 +2770,7 @@ public class Radio100534 extends AndromoActivity
                             {
                                 boolean exists;
                                 CacheItem cacheItem;
-                                File file1;
+                                File cacheFile;
     
                                 cacheItem = activity.cacheService.getCacheItem(file);
                                 // A flagged item whose file is gone loses its flag. An unflagged
@@ -2791,10 +2791,10 @@ public class Radio100534 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        file1 = new File(
+                                        cacheFile = new File(
                                                 activity.cacheService
                                                         .getCacheFilePath(cacheItem.fileName));
-                                        if (!file1.exists())
+                                        if (!cacheFile.exists())
                                         {
                                             exists = false;
                                         }
@@ -2823,10 +2823,10 @@ public class Radio100534 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        file1 = new File(
+                                        cacheFile = new File(
                                                 activity.cacheService
                                                         .getCacheFilePath(cacheItem.fileName));
-                                        if (!file1.exists())
+                                        if (!cacheFile.exists())
                                         {
                                             exists = false;
                                         }
@@ -2924,7 +2924,7 @@ public class Radio100534 extends AndromoActivity
                             {
                                 boolean exists;
                                 CacheItem cacheItem;
-                                File file1;
+                                File cacheFile;
     
                                 cacheItem = activity.cacheService.getCacheItem(file);
                                 if (cacheItem.pinned)
@@ -2942,10 +2942,10 @@ public class Radio100534 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        file1 = new File(
+                                        cacheFile = new File(
                                                 activity.cacheService
                                                         .getCacheFilePath(cacheItem.fileName));
-                                        if (!file1.exists())
+                                        if (!cacheFile.exists())
                                         {
                                             exists = false;
                                         }
@@ -2974,10 +2974,10 @@ public class Radio100534 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        file1 = new File(
+                                        cacheFile = new File(
                                                 activity.cacheService
                                                         .getCacheFilePath(cacheItem.fileName));
-                                        if (!file1.exists())
+                                        if (!cacheFile.exists())
                                         {
                                             exists = false;
                                         }
@@ -3605,7 +3605,7 @@ public class Radio100534 extends AndromoActivity
         showRefreshAction();
     }
 
-    private SharedPreferences getPreferences5()
+    private SharedPreferences getPlayerPreferences()
     {
         // This is a named file shared across activities, unlike getPreferences, which is used for
         // the list position.
@@ -3776,20 +3776,20 @@ public class Radio100534 extends AndromoActivity
      */
     private void showRefreshAction()
     {
-        boolean temp;
+        boolean pending;
 
         // Without a menu item yet, progressWhenReady records the request so onCreateOptionsMenu
         // can apply it.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            temp = false;
+            pending = false;
         }
         else
         {
-            temp = true;
+            pending = true;
         }
-        progressWhenReady = temp;
+        progressWhenReady = pending;
     }
 
     /**
