@@ -1479,7 +1479,7 @@ public class Radio100526 extends AndromoActivity
                 Playlist.prepare();
                 // At both call sites the playlist field has just been set to newPlaylist, so this
                 // compares the service's list with the new one.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2209,8 +2209,7 @@ public class Radio100526 extends AndromoActivity
         // index of -1 is passed through as is.
         if (id == R.id.play) {
             if (audioService != null) {
-                Playlist p = this.playlist;
-                audioService.setPlaylist(p);
+                audioService.setPlaylist(this.playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
 
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2903,7 +2902,7 @@ public class Radio100526 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -632,9 +632,8 @@ public class Radio100527 extends AndromoActivity
                     // The Service already has this list
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    RecyclerView rv = recyclerView;
                     // recyclerView is assigned in onCreate, before any bind can finish.
-                    PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(oldList);
                 }
@@ -769,8 +768,7 @@ public class Radio100527 extends AndromoActivity
                 }
                 // The list is redrawn after every state change, so the rows show the new play
                 // state.
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
 
@@ -2266,8 +2264,7 @@ public class Radio100527 extends AndromoActivity
                         // Just adjust the current index
                         if(playlist != null) {
                             playlist.previous();
-                            RecyclerView rv = recyclerView;
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
                         } else {
@@ -2286,8 +2283,7 @@ public class Radio100527 extends AndromoActivity
                         // Just adjust the current index
                         if(playlist != null) {
                             playlist.advance(Playlist.AdvanceReason.MANUAL);
-                            RecyclerView rv = recyclerView;
-                            RecyclerView.Adapter adapter = rv.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.notifyDataSetChanged();
                         } else {
@@ -2627,7 +2623,7 @@ public class Radio100527 extends AndromoActivity
                 // The service keeps its own list when it is a different playlist and it is not the
                 // object this activity already holds. In that case the new list is not handed
                 // over, so playback of another station's list is never replaced.
-                if(!serviceList.isEqualTo((Object)playlist)) {
+                if(!serviceList.isEqualTo(playlist)) {
                     if(!serviceList.isSamePlaylist(newList))
                         return;
 
@@ -2765,8 +2761,7 @@ public class Radio100527 extends AndromoActivity
         if(playlist != null)
             playlist.setCurrentIndex(index);
 
-        RecyclerView rv = recyclerView;
-        PlaylistAdapter adapter = (PlaylistAdapter)rv.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null) {
             Intent intent;

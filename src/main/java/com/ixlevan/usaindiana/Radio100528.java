@@ -1812,7 +1812,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
                 // If they match, the service's current track is carried into the new list by
                 // locating it there. For example, if the service sits on index 3 but that track is
                 // now at index 5 of newPlaylist, newPlaylist's cursor moves to 5.
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2069,7 +2069,7 @@ public class Radio100528 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so listIndex is a position in the displayed list.
             // Nothing is sent if the adapter or the item is missing.
-            audioItem = (AudioItem) adapter.getItem(listIndex);
+            audioItem = adapter.getItem(listIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {

@@ -945,7 +945,7 @@ public class Radio100529 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter ad = (PlaylistAdapter)recyclerView.getAdapter();
     	AudioItem item = null;
     	if (ad != null) {
-    		item = (AudioItem)ad.getItem(position);
+    		item = ad.getItem(position);
     	}
     	if (item != null && audioService != null) {
 	        audioService.setPlaylist(playlist);

@@ -2434,7 +2434,7 @@ public class Radio100530 extends AndromoActivity implements
             Playlist.prepare();
             // The comparison is against the field, not the parameter. Callers in this class assign
             // the field first and then pass it in.
-            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                 // A service playlist that does not match the new one is left alone, and the
                 // service is not handed the new list.
                 if (!servicePlaylist.isSamePlaylist(playlist))
@@ -2620,7 +2620,7 @@ public class Radio100530 extends AndromoActivity implements
         // Send to service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex) : null;
+                ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -2408,7 +2408,7 @@ public class Radio100531 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing plays without an adapter holding this item.
         if (item == null) return;
 
@@ -2573,7 +2573,7 @@ public class Radio100531 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

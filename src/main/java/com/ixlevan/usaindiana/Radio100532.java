@@ -1870,7 +1870,7 @@ public class Radio100532 extends AndromoActivity
                 // station, the current track is found again in the new list. For example, if the
                 // playing item was at index 4 and sits at index 2 after a refresh, the new list's
                 // current index becomes 2.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int current = svcPlaylist.getCurrentIndex();

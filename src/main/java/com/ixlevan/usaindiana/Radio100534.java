@@ -3132,7 +3132,7 @@ public class Radio100534 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
-        item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)
