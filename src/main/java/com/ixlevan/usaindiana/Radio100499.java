@@ -56,9 +56,9 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean enabled = true;
-    int defaultAccentColor = Color.WHITE;
+    int stationId = Color.WHITE;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -283,7 +283,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         int permissionRequest = ringtoneType;
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionCode = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -299,12 +299,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }}, new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }});
             }
             else {
@@ -333,7 +333,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -456,13 +456,13 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             // are still set.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                        setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionCode);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -682,7 +682,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildTrackTitle(currentItem);
 
                                 if (shareText.length() == 0) {
-                                    String stationName = StationNames.getName(this, defaultAccentColor);
+                                    String stationName = StationNames.getName(this, stationId);
                                     shareText = getString(R.string.listening_to, stationName);
                                 }
 
@@ -943,8 +943,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == Color.WHITE) {
-            defaultAccentColor = StationNames.getStationId(this);
+        if (stationId == Color.WHITE) {
+            stationId = StationNames.getStationId(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -1218,7 +1218,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    String stationName = StationNames.getName(this, defaultAccentColor);
+                    String stationName = StationNames.getName(this, stationId);
                     shareText = getString(R.string.listening_to, stationName);
                 }
 
@@ -1558,21 +1558,21 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             // matches the ringtone type used as the request code.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1584,7 +1584,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared after every result, including an unknown code or a denial.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2032,7 +2032,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
     private void showWriteSettingsDialog(final int ringtoneType, final int itemIndex) {
         int permissionRequest = ringtoneType;
         pendingPermissionRequest = permissionRequest;
-        pendingPermissionCode = itemIndex;
+        pendingTrackIndex = itemIndex;
         final String title = getString(R.string.write_settings_permission_request);
         showPermissionDialog(title, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -2046,12 +2046,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                     break;
             }
         }}, new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }});
     }
 

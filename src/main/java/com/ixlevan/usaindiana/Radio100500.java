@@ -127,9 +127,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int stationIndex = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
@@ -339,9 +339,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
      * The request code and track position are stored first, because the rationale dialog and the
      * permission callback finish later. They are cleared once the request is settled or refused.
      */
-    private void setAsSoundWithPermission(int requestCode_local, int position) {
-        pendingRequestCode = requestCode_local;
-        pendingRequestType = position;
+    private void setAsSoundWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) 
@@ -364,7 +364,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -373,20 +373,20 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
             } else {
                 ActivityCompat.requestPermissions(this,
                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        requestCode_local);
+                                        requestCode);
             }
 
         } else {
             // Maps request codes to sound types: 1 to 1, 2 to 2, 3 to 4. An unknown code plays
             // nothing but still clears the pending request.
-            switch (requestCode_local) {
+            switch (requestCode) {
             case REQUEST_CODE_RINGTONE:
                 setAsSound(position, SOUND_TYPE_RINGTONE);
                 break;
@@ -400,7 +400,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -602,9 +602,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
      * The pending request survives the trip to the system settings screen and is resumed in
      * onActivityResult under REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestWriteSettings(int requestCode_local, int position) {
-        pendingRequestCode = requestCode_local;
-        pendingRequestType = position;
+    private void requestWriteSettings(int requestCode, int position) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = position;
 
         String prompt = getString(R.string.write_settings_permission_request);
         showConfirmDialog(prompt,
@@ -621,7 +621,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -630,7 +630,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -715,13 +715,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     primaryColor);
         }
 
-        ImageView playButton_local = (ImageView) findViewById(R.id.play);
-        if (playButton_local != null) {
-            playButton_local.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton_local = (ImageView) findViewById(R.id.pause);
-        if (pauseButton_local != null) {
-            pauseButton_local.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -731,9 +731,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         if (trackTime != null) {
             trackTime.setTextColor(primaryColor);
         }
-        ImageView stopButton_local = (ImageView) findViewById(R.id.stop);
-        if (stopButton_local != null) {
-            stopButton_local.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         
     }
@@ -1189,12 +1189,12 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         // retry also checks the storage permission.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1362,7 +1362,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     String trackDesc = buildListeningText(audioItem);
                     // Falls back to the station name when there is no track text.
                     String intentText = trackDesc.length() == 0
-                            ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex))
+                            ? getString(R.string.listening_to, StationNames.getName(this, this.stationId))
                             : trackDesc;
                     sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("text/plain");
@@ -1393,21 +1393,21 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.getItem(trackPosition);
+            AudioItem track = playlist.getItem(trackPosition);
             // Download-and-play is refused for live streams and for items that are not
             // downloadable.
-            if (item_local == null || !item_local.isDownloadable() || (item_local.type.isLiveStream())) {
+            if (track == null || !track.isDownloadable() || (track.type.isLiveStream())) {
                 break;
             }
             int id = IdGenerator.next();
-            Playlist playlist_local = playlist;
-            String title = item_local.title;
+            Playlist currentPlaylist = playlist;
+            String title = track.title;
             Intent playIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this,
                     AudioService.class);
             playIntent.putExtra(TRACK_INDEX_KEY, trackPosition);
             playIntent.putExtra(PLAYER_TYPE_KEY, 3);
-            if (playlist_local != null) {
-                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist_local.id);
+            if (currentPlaylist != null) {
+                playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio100500_PlaylistManager.getPrefix());
@@ -1427,7 +1427,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 // With the cache service bound the download is started directly. Otherwise the
                 // same request is sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
                 if (cacheService != null) {
-                    cacheService.downloadFile(item_local.uri, false, true,
+                    cacheService.downloadFile(track.uri, false, true,
                             autoPlayIntent);
                 } else {
                     Intent intent = new Intent(
@@ -1435,7 +1435,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(),
                                                     AudioCacheService.class);
                     intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                    item_local.uri);
+                                    track.uri);
                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT",
                                     autoPlayIntent);
@@ -1456,13 +1456,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.getItem(trackPosition);
-            if (item_local == null || !item_local.isDownloadable() || (item_local.type.isLiveStream())) {
+            AudioItem track = playlist.getItem(trackPosition);
+            if (track == null || !track.isDownloadable() || (track.type.isLiveStream())) {
                 break;
             }
             Intent cacheIntent = null;
             if (cacheService != null) {
-                String uri = item_local.uri;
+                String uri = track.uri;
                 cacheService.downloadFileDefault(uri);
             } else {
                 cacheIntent = new Intent(
@@ -1470,7 +1470,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(),
                                                     AudioCacheService.class);
                 cacheIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                        item_local.uri);
+                                        track.uri);
                 cacheIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
             }
             if (cacheIntent != null) {
@@ -1483,9 +1483,9 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null || cacheService == null) {
                 break;
             }
-            AudioItem item_local = playlist.getItem(trackPosition);
-            if (item_local != null) {
-                String uri = item_local.uri;
+            AudioItem track = playlist.getItem(trackPosition);
+            if (track != null) {
+                String uri = track.uri;
                 cacheService.cancelDownload(uri);
             }
             break;
@@ -1571,13 +1571,13 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 break;
             }
-            AudioItem item_local = playlist.getItem(trackPosition);
-            if (item_local == null) {
+            AudioItem track = playlist.getItem(trackPosition);
+            if (track == null) {
                 break;
             }
             Intent deleteIntent = null;
             if (cacheService != null) {
-                String uri = item_local.uri;
+                String uri = track.uri;
                 cacheService.deleteCacheFile(uri);
             } else {
                 deleteIntent = new Intent(
@@ -1585,7 +1585,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                                                 null, getApplicationContext(),
                                                     AudioCacheService.class);
                 deleteIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI",
-                                                      item_local.uri);
+                                                      track.uri);
             }
             if (deleteIntent != null) {
                 startService(deleteIntent);
@@ -1636,8 +1636,8 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (stationIndex == -1) {
-            stationIndex = StationNames.getStationId(this);
+        if (stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
         // A track-info dialog that was showing or still loading makes the playlist load with max
         // age 0 instead of 24 hours.
@@ -1883,7 +1883,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String intentText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", intentText);
@@ -2123,17 +2123,17 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted and is treated as
                 // refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, SOUND_TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, SOUND_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, SOUND_TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestType, SOUND_TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, SOUND_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2141,7 +2141,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2546,7 +2546,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistContainsServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = (playlistContainsServicePlaylist
@@ -2581,7 +2581,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are only re-queued when the download queue
                             // preference is on. Live streams and items that cannot be downloaded
                             // are never queued.
-                            if (downloadQueued && cs == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.downloadFileDefault(item.uri);
                                 }

@@ -98,7 +98,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     // Views
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int stationId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -660,10 +660,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means unset. The value from getDefaultIndex is later passed to StationNames.getName
-        // for share text.
-        if(accentColor == -1) {
-            accentColor = StationNames.getStationId(this);
+        // -1 means unset. The value from StationNames.getStationId is later passed to
+        // StationNames.getName for share text.
+        if(stationId == -1) {
+            stationId = StationNames.getStationId(this);
         }
 
         // True if track info was shown or being fetched before the restart
@@ -698,18 +698,18 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean goingBack = false;
+        boolean fromNotification = false;
 
         Intent intent = getIntent();
         if(intent != null) {
             
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            goingBack = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play only applies to a fresh launch. Recreation after rotation (a saved state
         // exists) and returns from the notification leave the current playback alone.
-        autoPlayPending = (savedInstanceState == null) && (! goingBack);
+        autoPlayPending = (savedInstanceState == null) && (! fromNotification);
 
         // Initialize playlist
         if(! Radio100501_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -893,119 +893,119 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                     textView.setText(newText);
                 }
 
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if( (trackInfoArtist != null) && (trackInfoArtist.length() > 0) ) {
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.GONE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.GONE);
                     }
                     if(textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                line2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if( (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0) ) {
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.GONE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.GONE);
                     }
                     if(textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                line2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if( (trackInfoYear != null) && (trackInfoYear.length() > 0) ) {
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.GONE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.GONE);
                     }
                     if(textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-				line = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if( (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0) ) {
+					if(heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
 					if(line != null) {
 						line.setVisibility(View.VISIBLE);
-					}
-					if(line2 != null) {
-						line2.setVisibility(View.VISIBLE);
 					}
 					if(textView != null) {
 						textView.setText(trackInfoShoutcast);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if(heading != null) {
+						heading.setVisibility(View.GONE);
+					}
 					if(line != null) {
 						line.setVisibility(View.GONE);
-					}
-					if(line2 != null) {
-						line2.setVisibility(View.GONE);
 					}
 					if(textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                line2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if( (trackInfoDescription != null) && (trackInfoDescription.length() > 0) ) {
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
                     }
                     if(textView != null) {
                         textView.setText(trackInfoDescription);
@@ -1025,11 +1025,11 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
+                    }
                     if(line != null) {
                         line.setVisibility(View.GONE);
-                    }
-                    if(line2 != null) {
-                        line2.setVisibility(View.GONE);
                     }
                     if(textView != null) {
                         textView.setVisibility(View.GONE);
@@ -1355,7 +1355,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                                     // Use the name of the station
                                     theText = getString(
                                             R.string.listening_to,
-                                            StationNames.getName(this, accentColor));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 // Create the share intent
@@ -1706,7 +1706,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                     // Use the name of the station
                     theText = getString(R.string.listening_to,
-                        StationNames.getName(this, accentColor));
+                        StationNames.getName(this, stationId));
                 }
 
                 // Create the share intent
@@ -2015,7 +2015,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
      * Preferences
      */
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         
         // This file holds the shuffle and repeat modes. The scroll and track state go to
         // getPreferences, which is per activity.
@@ -2198,10 +2198,10 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
 		// Pause is shown only while the service plays this playlist. Exactly one of play and pause
 		// is visible.
-		boolean button1Visible = false;
+		boolean showPause = false;
 		if(isPlaying && isPlayingThisPlaylist()) {
 
-			button1Visible = true;
+			showPause = true;
 		}
 
         if(playButton == null) {
@@ -2209,7 +2209,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         }
 		if(playButton != null) {
 
-			if(button1Visible) {
+			if(showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2221,7 +2221,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         }
 		if(pauseButton != null) {
 
-			if(button1Visible) {
+			if(showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2468,7 +2468,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save shuffle mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2494,7 +2494,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save repeat mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2731,16 +2731,16 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylist(long lifetime)
     {
         // Create Intent that loads the playlist
-        Intent refontent = new Intent(
+        Intent loadIntent = new Intent(
             "com.ixlevan.usaindiana.Radio100501.PlaylistManager.action.LOAD",
             null, this, Radio100501_PlaylistManager.class);
 
         // Add file name and maximum age
-        refontent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.FILENAME",
                 S_KEY_PLAYLIST_MANAGER_FILENAME);
-        refontent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", lifetime);
+        loadIntent.putExtra("com.ixlevan.usaindiana.PlaylistManager.extra.MAX_AGE_MILLISECS", lifetime);
 
-        startService(refontent);
+        startService(loadIntent);
     }
 
     private void savePlaylist() {

@@ -636,10 +636,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
 
-                            if (item1 != null) {
-                                nowPlaying = getNowPlayingText(item1);
+                            if (track != null) {
+                                nowPlaying = getNowPlayingText(track);
 
                                 if (nowPlaying.length() == 0) {
                                     // Used when the item yields no text: "listening to" with the
@@ -665,13 +665,13 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (track != null) {
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog for the progress dialog starts the fetch for that
                             // item.
-                            trackInfoItem = item1;
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -679,20 +679,20 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
                         // Only downloadable, non-stream items can be cached.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             int id = IdGenerator.next();
-                            Playlist playlist1 = playlist;
-                            String title = item1.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = track.title;
                             Intent intent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
 
                             intent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
 
-                            if (playlist1 != null) {
-                                intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra("com.ixlevan.usaindiana.extra.PLAYLIST_MANAGER_PREFIX", Radio100503_PlaylistManager.getPrefix());
@@ -718,10 +718,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri, false, true, autoPlayIntent);
+                                    cacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -738,18 +738,18 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             Intent intent = null;
 
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadFileDefault(item1.uri);
+                                cacheService.downloadFileDefault(track.uri);
                             }
                         }
                     }
@@ -757,10 +757,10 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -855,19 +855,19 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (track != null) {
                             Intent intent = null;
 
                             // Without a bound cache service the delete is sent as a service
                             // intent, keyed by the item's URL.
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCacheFile(item1.uri);
+                                cacheService.deleteCacheFile(track.uri);
                             }
                         }
                     }
@@ -1101,18 +1101,18 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
+                    AudioItem track = playlist.getCurrentItem();
 
-                    nowPlaying = getNowPlayingText(item1);
+                    nowPlaying = getNowPlayingText(track);
                 }
 
                 if (nowPlaying.length() == 0) {

@@ -150,7 +150,7 @@ public class Radio100504 extends AndromoActivity
      * Holds the playlist position of the track to set as a sound. It is cleared together with
      * pendingRequestCode after every result, refusal or cancel.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioCacheServiceConnection cacheConnection =
         new AudioCacheServiceConnection();
@@ -397,10 +397,10 @@ public class Radio100504 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem value = playlist.getItem(position);
-                            if (value != null)
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null)
                             {
-                                String content = formatNowPlaying(value);
+                                String content = formatNowPlaying(track);
                                 if (content.length() == 0)
                                 {
                                     //get text from station titles array
@@ -434,12 +434,12 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the info fetch.
-                            pendingItem = item2;
+                            pendingItem = track;
 
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -452,9 +452,9 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item3 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Only downloadable items that are not live streams can be cached.
-                        if ((item3 != null) && (item3.isDownloadable()) && (!item3.type.isLiveStream()))
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
                         {
                             // Each PendingIntent gets a fresh request code. PendingIntent matching
                             // ignores extras, so with flags 0 a reused code would return an
@@ -463,7 +463,7 @@ public class Radio100504 extends AndromoActivity
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String action = "com.ixlevan.usaindiana.audio.action.PLAY";
-                            String name = item3.title;
+                            String name = track.title;
 
                             Intent extraIntent = new Intent(action, null, this, AudioService.class);
                             extraIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
@@ -496,15 +496,15 @@ public class Radio100504 extends AndromoActivity
                                 // autoplay flag and PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(track.uri, false, true, pendingIntent);
                                 } else
                                 {
-                                    Intent intent2 = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item3.uri);
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -523,17 +523,17 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item4 = playlist.getItem(position);
-                        if ((item4 != null) && (item4.isDownloadable()) && (!item4.type.isLiveStream()))
+                        AudioItem track = playlist.getItem(position);
+                        if ((track != null) && (track.isDownloadable()) && (!track.type.isLiveStream()))
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFileDefault(item4.uri);
+                                audioCacheService.downloadFileDefault(track.uri);
                             } else
                             {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.ixlevan.usaindiana.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -548,10 +548,10 @@ public class Radio100504 extends AndromoActivity
                     // Cancelling needs the bound cache service; there is no intent fallback here.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem item5 = playlist.getItem(position);
-                        if (item5 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
-                            audioCacheService.cancelDownload(item5.uri);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
 
@@ -573,8 +573,8 @@ public class Radio100504 extends AndromoActivity
                     {
                         // Pause, stop and reset act only when the service is playing this playlist
                         // and the chosen row is its current track. Otherwise the item is ignored.
-                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
-                        if (value)
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -590,8 +590,8 @@ public class Radio100504 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
-                        if (value)
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -607,8 +607,8 @@ public class Radio100504 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean value = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
-                        if (value)
+                        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -646,17 +646,17 @@ public class Radio100504 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item6 = playlist.getItem(position);
-                        if (item6 != null)
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCacheFile(item6.uri);
+                                audioCacheService.deleteCacheFile(track.uri);
                             } else
                             {
                                 Intent intent = new Intent("com.ixlevan.usaindiana.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", item6.uri);
+                                intent.putExtra("com.ixlevan.usaindiana.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1493,7 +1493,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType , 1);
+                    setRingtoneFromItem(pendingTrackIndex , 1);
                 }
 
                 break;
@@ -1502,7 +1502,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType , 2);
+                    setRingtoneFromItem(pendingTrackIndex , 2);
                 }
 
                 break;
@@ -1511,7 +1511,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingRequestType , 4);
+                    setRingtoneFromItem(pendingTrackIndex , 4);
                 }
 
                 break;
@@ -1526,7 +1526,7 @@ public class Radio100504 extends AndromoActivity
         // The pending request is cleared after every result, including codes this screen did not
         // send.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2455,7 +2455,7 @@ public class Radio100504 extends AndromoActivity
     private void requestWriteSettingsPermission(int ringtoneType, int itemIndex)
     {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         final DialogInterface.OnClickListener click = new DialogInterface.OnClickListener()
         {
@@ -2476,7 +2476,7 @@ public class Radio100504 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         
                         break;
                     }
@@ -2490,7 +2490,7 @@ public class Radio100504 extends AndromoActivity
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2505,14 +2505,14 @@ public class Radio100504 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1))
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
                 {
-                    setAsSoundWithPermission(pendingRequestCode, pendingRequestType);
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2527,7 +2527,7 @@ public class Radio100504 extends AndromoActivity
     private void setAsSoundWithPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int canWrite = ContextCompat.checkSelfPermission(this, permission);
@@ -2556,14 +2556,14 @@ public class Radio100504 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
 
                                 break;
                             }
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
 
                                 break;
                             }
@@ -2577,7 +2577,7 @@ public class Radio100504 extends AndromoActivity
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2612,7 +2612,7 @@ public class Radio100504 extends AndromoActivity
             // Cleared only on the granted path. On the other paths the values stay set until the
             // dialog or permission result clears them.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2633,11 +2633,11 @@ public class Radio100504 extends AndromoActivity
         permissionDialog.show();
     }
 
-    private void updatePlayPauseButtons(boolean keyOutOnState)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // The pause button shows only while the flag is set and the service plays this playlist.
         // Exactly one of play and pause is visible.
-        boolean playerViewOn = keyOutOnState && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
         {
@@ -2645,7 +2645,7 @@ public class Radio100504 extends AndromoActivity
         }
         if (playButton != null)
         {
-            if (playerViewOn)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -2660,7 +2660,7 @@ public class Radio100504 extends AndromoActivity
         }
         if (pauseButton != null)
         {
-            if (playerViewOn)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else

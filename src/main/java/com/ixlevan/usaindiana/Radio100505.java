@@ -1044,12 +1044,12 @@ public class Radio100505 extends AndromoActivity
 					break;
 					
 			case DIALOG_EXPANDING_PLAYLIST:
-				ProgressDialog pd = new ProgressDialog(this);
-				dialog = pd;
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
 				
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						// Cancelling only acts while a task runs. removeDialog discards the
 						// managed dialog so the next showDialog builds a new one.
 						public void onCancel(DialogInterface dialog) {
@@ -1293,18 +1293,18 @@ public class Radio100505 extends AndromoActivity
 
 								@Override
 								public void onResult(TrackInfo2 info) {
-									TrackInfo2 jInfo2;
+									TrackInfo2 trackInfo;
 									
 									// A result that is not a TrackInfo2 becomes null, and
 									// showTrackInfo then shows only the title.
 									try {
-										jInfo2 = (TrackInfo2)info;
+										trackInfo = (TrackInfo2)info;
 									}
 									catch (ClassCastException cce) {
-										jInfo2 = null;
+										trackInfo = null;
 									}
 									
-									showTrackInfo(trackItem, jInfo2);
+									showTrackInfo(trackItem, trackInfo);
 								}
 							});
 							trackInfoTask = infoTask;

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Radio100506 extends AndromoActivity implements View.OnClickListener,
 	PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
-	int stationIndex = -1;
+	int stationId = -1;
 
 	private static boolean defaultEnabled = true;
 
@@ -364,8 +364,8 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1) {
-			stationIndex = StationNames.getStationId(this);
+		if (stationId == -1) {
+			stationId = StationNames.getStationId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -2299,7 +2299,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 							if (track != null) {
 								message = describeTrack(track);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+									message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2567,7 +2567,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 					message = describeTrack(track);
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
+					message = getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -1456,14 +1456,14 @@ public class Radio100507 extends AndromoActivity implements
 
             case DIALOG_WAITING:
             {
-                ProgressDialog temp = new ProgressDialog(context);
-                dialog = temp;
+                ProgressDialog progressDialog = new ProgressDialog(context);
+                dialog = progressDialog;
 
-                temp.setMessage(getString(R.string.getting_track_info));
-                temp.setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // A cancel stops the running fetch and removes the dialog, so the next showDialog
                 // builds a fresh one. Without a pending task, cancelling only closes it.
-                temp.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -1718,10 +1718,10 @@ public class Radio100507 extends AndromoActivity implements
         {
             if(trackInfoShowing == true && trackInfoView != null)
             {
-                TextView prop = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (prop != null)
+                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null)
                 {
-                    prop.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+                    titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                 }
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -2665,12 +2665,12 @@ public class Radio100507 extends AndromoActivity implements
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean state = audioService.isStopped();
-                if (!state)
+                boolean canAutoPlay = audioService.isStopped();
+                if (!canAutoPlay)
                 {
-                    state = audioService.isPaused() && !samePlaylist;
+                    canAutoPlay = audioService.isPaused() && !samePlaylist;
                 }
-                if (state)
+                if (canAutoPlay)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2682,12 +2682,12 @@ public class Radio100507 extends AndromoActivity implements
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                boolean state = audioService.isStopped();
-                if (!state)
+                boolean canAutoPlay = audioService.isStopped();
+                if (!canAutoPlay)
                 {
-                    state = audioService.isPaused() && !samePlaylist;
+                    canAutoPlay = audioService.isPaused() && !samePlaylist;
                 }
-                if (state)
+                if (canAutoPlay)
                 {
                     playTrack(0);
                 }

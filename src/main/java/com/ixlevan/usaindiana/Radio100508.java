@@ -54,11 +54,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor = -1;
+    int stationId = -1;
 
     private int toolbarColor;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheService audioCacheService;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -155,12 +155,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 means the service has none. The time then reads "0:00".
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
 
@@ -171,9 +171,9 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a seek bar the same schedule runs on the time view.
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        setTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -198,21 +198,21 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service is given this playlist. A service already holding an equal list
                 // is adopted instead, so activity and service share one object for index and
                 // state. A service playing some other list is left alone here.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist1);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -285,7 +285,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String trackInfoString = title;
-                String str1;
+                String trackText;
                 if (hasArtist || hasAlbum || hasYear) {
                     trackInfoString = title + " (";
                     if (hasArtist) {
@@ -295,8 +295,8 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (hasYear) {
-                            str1 = ", ";
-                            trackInfoString = trackInfoString + str1 + year;
+                            trackText = ", ";
+                            trackInfoString = trackInfoString + trackText + year;
                         }
                     } else if (hasAlbum) {
                         trackInfoString = trackInfoString + album;
@@ -310,20 +310,20 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     trackInfoString = trackInfoString + ")";
                 }
 
-                str1 = trackInfoString;
+                trackText = trackInfoString;
                 if (audioItem.isRemote()) {
                     // Items that share their url get it appended after a space, for example "Song
                     // (A, 1999)" followed by " " and the url.
-                    String titleString1 = trackInfoString;
+                    String prefix = trackInfoString;
                     if (trackInfoString.length() > 0) {
-                        titleString1 = trackInfoString + " ";
+                        prefix = trackInfoString + " ";
                     }
 
                     title = audioItem.uri;
-                    str1 = titleString1 + title;
+                    trackText = prefix + title;
                 }
 
-                titleString = str1;
+                titleString = trackText;
             } else {
                 // With no title, the url stands alone. A null or empty url leaves an empty name
                 // inside the listening_to text.
@@ -343,11 +343,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermission(int ringtoneType, int position) {
         // pendingPermissionRequest holds the menu ringtone type (1 ringtone, 2 notification, 3
-        // alarm), and that type is also the permission request code. pendingRingtoneType holds the
-        // list position, not a type. Both go back to -1 once the request ends, whether it was
+        // alarm), and that type is also the permission request code. pendingTrackIndex holds the
+        // list position. Both go back to -1 once the request ends, whether it was
         // granted, refused or cancelled.
         pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -359,26 +359,26 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Radio100508.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new OnCancelListener() {
 
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The ringtone type is the request code, so onRequestPermissionsResult can tell
-                // which sound to set. The list position waits in pendingRingtoneType until the
+                // which sound to set. The list position waits in pendingTrackIndex until the
                 // result arrives.
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             }
@@ -398,7 +398,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
 
     }
@@ -487,11 +487,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayButtons(boolean isPlaying) {
-        boolean mode;
+        boolean showPause;
         if (isPlaying && isPlayingPlaylist()) {
-            mode = true;
+            showPause = true;
         } else {
-            mode = false;
+            showPause = false;
         }
 
         if (playButton == null) {
@@ -499,7 +499,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            if (mode) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -511,7 +511,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (mode) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -522,7 +522,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettings(int ringtoneType, int position) {
         pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -531,7 +531,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -540,7 +540,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                 }
 
             }
@@ -548,7 +548,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -708,12 +708,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         }
 
         newColor = toolbarTextColor;
-        int newColor2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int subColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         // The secondary colour comes from the toolbar theme and falls back to the main text colour
         // when there is none.
-        if (newColor2 != 0) {
-            newColor2 = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, newColor2), toolbarTextColor);
-            toolbarSubColor = newColor2;
+        if (subColor != 0) {
+            subColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, subColor), toolbarTextColor);
+            toolbarSubColor = subColor;
         } else {
             toolbarSubColor = newColor;
         }
@@ -882,24 +882,24 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter2 = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100508);
-                recyclerView.setAdapter((RecyclerView.Adapter) adapter2);
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100508);
+                recyclerView.setAdapter((RecyclerView.Adapter) adapter);
             } else {
-                PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
 
             restoreListPosition();
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaylist;
+                boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    isPlaylistPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // && binds tighter than ||. The test reads: the service is stopped, or it
                     // is paused on a different playlist. A service playing or paused on this same
                     // list is not restarted.
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -911,8 +911,8 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    isPlaylistPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaylist) {
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1167,12 +1167,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // both pending values are dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1309,7 +1309,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText = this.getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    listeningText = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1535,8 +1535,8 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = StationNames.getStationId(this);
         }
 
         boolean isDialogShowing = false;
@@ -1569,10 +1569,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean fromNotification = false;
-        Intent intent2 = this.getIntent();
-        if (intent2 != null) {
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = intent2.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay happens only on a fresh launch. A recreated activity (savedInstanceState
@@ -1591,14 +1591,14 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistExpander playlistExpander2 = new Playlist.PlaylistExpander(this);
-                playlistExpander2.key = "Radio100508/radio_playlist_8";
-                playlistExpander2 = playlistExpander2.withResources(this, R.array.Radio100508_track_files, R.array.Radio100508_track_titles, R.array.Radio100508_track_descriptions, R.array.Radio100508_track_types);
-                playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander2.ownerClassName = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.key = "Radio100508/radio_playlist_8";
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio100508_track_files, R.array.Radio100508_track_titles, R.array.Radio100508_track_descriptions, R.array.Radio100508_track_types);
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.shuffleMode = this.getShuffleMode();
+                playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+                playlistExpander.ownerClassName = this.getClass().getName();
+                this.playlist = playlistExpander.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
@@ -1784,15 +1784,15 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     listeningText = this.getListeningText(audioItem);
                 }
 
-                String listeningText1 = listeningText;
+                String shareText = listeningText;
                 // When nothing is known, the share text names the app instead.
                 if (listeningText.length() == 0) {
-                    listeningText1 = this.getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", listeningText1);
+                share.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(share);
                 handled = true;
                 break;
@@ -2122,19 +2122,19 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // pendingRingtoneType carries the list position saved by
+                    // pendingTrackIndex carries the list position saved by
                     // requestStoragePermission. The second argument is the platform ringtone type.
-                    this.setAsRingtone(this.pendingRingtoneType, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2144,7 +2144,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared for every request code, granted or not, so a later result
         // cannot act on a stale position.
         this.pendingPermissionRequest = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     protected void onRestart() {
@@ -2340,7 +2340,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2365,12 +2365,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only when downloads are Wi-Fi
                                     // only and its cached file exists.
-                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2418,12 +2418,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCacheItemAvailable(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && activity.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheItemFlag(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setCacheItemStatus(itemUrl, CacheItem.CacheState.NONE);
