@@ -163,9 +163,8 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    final int index = 0;
                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                        playTrack(index);
+                        playTrack(0);
                     }
                     autoPlayPending = false;
                 }
@@ -596,14 +595,12 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     String toast = getString(R.string.audio_shuffle_is_on);
-                    setPlaylistMode(mode, toast);
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toast);
                 }
                 else {
-                    final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String toast = getString(R.string.audio_shuffle_is_off);
-                    setPlaylistMode(mode, toast);
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toast);
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
@@ -1171,27 +1168,21 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    String toast = null;
-                    setRepeatMode(mode, toast);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    String toast = null;
-                    setRepeatMode(mode, toast);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    String toast = null;
-                    setRepeatMode(mode, toast);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
 
@@ -1233,18 +1224,14 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 handled = false;
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String toast = null;
-                    setPlaylistMode(mode, toast);
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 }
                 break;
 
             case R.id.shuffle_mode_on:
                 handled = false;
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    String toast = null;
-                    setPlaylistMode(mode, toast);
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 }
                 break;
 
@@ -1868,8 +1855,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean wasServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !wasServicePlaylist)) {
-                    final int index = 0;
-                    playTrack(index);
+                    playTrack(0);
                 }
                 autoPlayPending = false;
             }
@@ -2411,7 +2397,7 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

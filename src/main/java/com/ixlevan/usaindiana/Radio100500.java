@@ -645,7 +645,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -924,9 +924,8 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file name is shared under the AudioActivity prefix, not this
-        // class.
-        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        // The file name is shared under the AudioActivity prefix, not this class.
+        return getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

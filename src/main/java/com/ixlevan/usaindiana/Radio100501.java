@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -559,21 +560,21 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         case 1: // ringtone
             if((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtone(pendingTrackIndex, 1); // ringtone
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE); // ringtone
             }
             break;
 
         case 2: // notification
             if((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtone(pendingTrackIndex, 2); // notification sound
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION); // notification sound
             }
             break;
 
         case 3: // alarm
             if((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setRingtone(pendingTrackIndex, 4); // alarm sound
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM); // alarm sound
             }
             break;
 
@@ -2108,19 +2109,19 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
 
                 case 1: { // ringtone
 
-                    setRingtone(trackIndex, 1); // ringtone
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE); // ringtone
                     break;
                 }
 
                 case 2: { // notification
 
-                    setRingtone(trackIndex, 2); // notification sound
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION); // notification sound
                     break;
                 }
 
                 case 3: { // alarm
 
-                    setRingtone(trackIndex, 4); // alarm sound
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM); // alarm sound
                     break;
                 }
 
@@ -2693,7 +2694,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                             getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
 
-    				} else if(! hasTelephony() && (ringtoneType == 1)) {
+    				} else if(! hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -2772,7 +2773,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
                 // This test compares against the playlist field. Callers assign newList to that
                 // field first, so a service already holding that object skips the index search and
                 // goes straight to taking over the playback state.
-                if(! servicePlaylist.isEqualTo((Object)playlist)) {
+                if(! servicePlaylist.isEqualTo(playlist)) {
 
                     // If the service holds an unrelated playlist, the method returns before
                     // setPlaylist, so a different station keeps playing untouched.
@@ -2883,7 +2884,7 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if((item != null) && (audioService != null)) {
 
@@ -2943,13 +2944,13 @@ public class Radio100501 extends AndromoActivity implements View.OnClickListener
         int strId;
     	// Only types 1, 2 and 4 are valid. Any other value throws.
     	switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
             	strId = R.string.ringtone;
             	break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 strId = R.string.notification_sound;
             	break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             	strId = R.string.alarm_sound;
             	break;
             default:

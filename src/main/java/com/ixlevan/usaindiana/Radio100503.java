@@ -2028,7 +2028,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item comes from the adapter, so nothing plays before refreshList has created
             // one, or when the service is unbound.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -2199,7 +2199,7 @@ public class Radio100503 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service is busy with a different playlist, so nothing is handed over and
                     // the service keeps its own list.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {

@@ -462,10 +462,9 @@ public class Radio100504 extends AndromoActivity
                             // title.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String action = "com.ixlevan.usaindiana.audio.action.PLAY";
                             String name = track.title;
 
-                            Intent extraIntent = new Intent(action, null, this, AudioService.class);
+                            Intent extraIntent = new Intent("com.ixlevan.usaindiana.audio.action.PLAY", null, this, AudioService.class);
                             extraIntent.putExtra("com.ixlevan.usaindiana.extra.TRACK_INDEX", position);
                             extraIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
                             if (playlist != null)
@@ -683,8 +682,7 @@ public class Radio100504 extends AndromoActivity
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int titleId = R.string.Radio100504_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Radio100504_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null)
@@ -944,8 +942,7 @@ public class Radio100504 extends AndromoActivity
             }
         } else
         {
-            int id = R.id.share;
-            menu.removeItem(id);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for expandable playlists. If the spinner was asked for
@@ -962,8 +959,7 @@ public class Radio100504 extends AndromoActivity
         {
             refreshMenuItem = null;
 
-            int id = R.id.refresh;
-            menu.removeItem(id);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1493,7 +1489,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex , 1);
+                    setRingtoneFromItem(pendingTrackIndex , RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1502,7 +1498,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex , 2);
+                    setRingtoneFromItem(pendingTrackIndex , RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1511,7 +1507,7 @@ public class Radio100504 extends AndromoActivity
             {
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromItem(pendingTrackIndex , 4);
+                    setRingtoneFromItem(pendingTrackIndex , RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1798,10 +1794,7 @@ public class Radio100504 extends AndromoActivity
                 menuTitle = audioItem.title;
                 menu.setHeaderTitle(menuTitle);
 
-                int group = 6;
-                int itemId = position;
-                int order = 0;
-                menu.add(group, itemId, order, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1811,24 +1804,20 @@ public class Radio100504 extends AndromoActivity
             {
                 if (isPhoneAvailable())
                 {
-                    int group = 1;
-                    menu.add(group, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled)
             {
-                int group = 2;
-                menu.add(group, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                int group = 3;
-                menu.add(group, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                int group = 4;
-                menu.add(group, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2043,7 +2032,7 @@ public class Radio100504 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
         if (item != null)
         {   //this is the index that matches the click, long click, or dialog menu item
             //selected
@@ -2095,17 +2084,17 @@ public class Radio100504 extends AndromoActivity
         int resId = 0;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 resId = R.string.alarm_sound;
                 break;
@@ -2285,9 +2274,7 @@ public class Radio100504 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-        return (repeatMode);
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2548,9 +2535,8 @@ public class Radio100504 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 ActivityCompat.requestPermissions(Radio100504.this,
-                                    new String[]{permission}, pendingRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2734,8 +2720,7 @@ public class Radio100504 extends AndromoActivity
                 }
             } else
             {
-                String current = "0:00";
-                setTimeText(current);
+                setTimeText("0:00");
             }
 
             updatePlayPauseButtons(audioService.isPlaying());
@@ -2824,9 +2809,7 @@ public class Radio100504 extends AndromoActivity
         {
             if (toast == null)
             {
-                final int duration = Toast.LENGTH_SHORT;
-                final String empty = "";
-                toast = Toast.makeText(this, empty, duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -3017,8 +3000,7 @@ public class Radio100504 extends AndromoActivity
             cacheBound = true;
             
             audioCacheService.setCurrentFile("audio_cache.dat");
-            String currentFile = "Radio100504_cache.dat";
-            audioCacheService.startLoaderForMerge(currentFile);
+            audioCacheService.startLoaderForMerge("Radio100504_cache.dat");
         }
 
         /**
@@ -3382,8 +3364,7 @@ public class Radio100504 extends AndromoActivity
                         {
                             seekBar.setProgress(0);
                         }
-                        String current = "0:00";
-                        setTimeText(current);
+                        setTimeText("0:00");
                         
                         updatePlayPauseButtons(false);
 

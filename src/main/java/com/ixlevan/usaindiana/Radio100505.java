@@ -557,11 +557,7 @@ public class Radio100505 extends AndromoActivity
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean besp;
-
-		besp = super.onPrepareOptionsMenu(menu);
-
-		return besp;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	@Override
@@ -1298,7 +1294,7 @@ public class Radio100505 extends AndromoActivity
 									// A result that is not a TrackInfo2 becomes null, and
 									// showTrackInfo then shows only the title.
 									try {
-										trackInfo = (TrackInfo2)info;
+										trackInfo = info;
 									}
 									catch (ClassCastException cce) {
 										trackInfo = null;
@@ -1715,13 +1711,13 @@ public class Radio100505 extends AndromoActivity
 		// The ringtone entry needs a phone. A device with no telephony can still get notification
 		// and alarm entries.
 		if (ringtoneEnabled && hasPhoneService()) {
-            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            menu.add(ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            menu.add(ID_NOTIFY, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 		if (alarmEnabled) {
-            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            menu.add(ID_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
@@ -1857,7 +1853,7 @@ public class Radio100505 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					int index;
 
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2569,7 +2565,7 @@ public class Radio100505 extends AndromoActivity
 		PlaylistAdapter adapter;
 
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
 		if (audioItem != null && audioService != null) {
 			Intent intent;

@@ -758,7 +758,7 @@ public class Radio100506 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

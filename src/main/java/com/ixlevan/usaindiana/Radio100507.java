@@ -730,8 +730,7 @@ public class Radio100507 extends AndromoActivity implements
     @Override
     public String[] getParentClassNamesArray()
     {
-        int id = R.array.activity_000_classes;
-        return getResources().getStringArray(id);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1592,8 +1591,7 @@ public class Radio100507 extends AndromoActivity implements
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else
                 {
@@ -1604,8 +1602,7 @@ public class Radio100507 extends AndromoActivity implements
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else
                 {
@@ -1616,8 +1613,7 @@ public class Radio100507 extends AndromoActivity implements
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else
                 {
@@ -1627,16 +1623,14 @@ public class Radio100507 extends AndromoActivity implements
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
             }
             break;
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             }
             break;
@@ -1945,7 +1939,7 @@ public class Radio100507 extends AndromoActivity implements
 
                                 if(result instanceof TrackInfo2)
                                 {
-                                    newInfo = (TrackInfo2)result;
+                                    newInfo = result;
                                 }
 
                                 showTrackInfo(item, newInfo);
@@ -2363,8 +2357,7 @@ public class Radio100507 extends AndromoActivity implements
      */
     private SharedPreferences getAudioPreferences()
     {
-        int mode = Context.MODE_PRIVATE;
-        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", mode);
+        SharedPreferences prefs = getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
 
         return prefs;
     }
@@ -2822,7 +2815,7 @@ public class Radio100507 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = (adapter == null ? null : (AudioItem)adapter.getItem(index));
+        AudioItem track = (adapter == null ? null : adapter.getItem(index));
         if (track != null)
         {
             if (audioService != null)
@@ -2999,8 +2992,7 @@ public class Radio100507 extends AndromoActivity implements
         {
             if (isPlaylistPlaying())
             {
-                boolean status = audioService.hasTrack();
-                if (status)
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                     {

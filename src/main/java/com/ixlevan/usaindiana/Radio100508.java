@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -111,10 +112,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 if (blinkVisible) {
                     textView = timeCurrentView;
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
                     textView = timeCurrentView;
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                 }
 
                 // The flag names the state to apply on the next tick, so visibility alternates on
@@ -348,20 +349,19 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // granted, refused or cancelled.
         pendingPermissionRequest = ringtoneType;
         pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending values, because the permission
+                        // Only the positive button keeps the pending values, because the permission
                         // result still needs them. Every other outcome clears them.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio100508.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
                             default:
@@ -385,10 +385,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Menu type 3 is turned into RingtoneManager.TYPE_ALARM (4) here.
                 // getRingtoneTypeName accepts only 1, 2 and TYPE_ALARM, so passing 3 straight
@@ -500,9 +500,9 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -512,9 +512,9 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -529,11 +529,11 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // The positive button opens the per-app write-settings screen. The pending values
                 // survive so onActivityResult (request code 50) can continue the same request.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ixlevan.usaindiana"));
                         startActivityForResult(intent, 50);
@@ -562,7 +562,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, its position
                 // is already shared and only the playback state is copied. A different object gets
                 // the current index carried over, but only if it matches the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated list, so its playlist is left alone
                         // and the new one is not handed over.
@@ -803,7 +803,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
 
         if (currentItem != null) {
@@ -822,7 +822,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 // completes later. The bind callback then refreshes the UI.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(intent, audioConnection, 1);
+                    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -837,10 +837,10 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         // IllegalArgumentException.
         if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -883,7 +883,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100508);
-                recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -928,7 +928,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
      * that uses it.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlevan.usaindiana.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1012,9 +1012,9 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // No TelephonyManager counts as a phone. A phone type of 0 (PHONE_TYPE_NONE) means a
-        // device with no phone radio, such as a Wi-Fi-only tablet.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // No TelephonyManager counts as a phone. PHONE_TYPE_NONE means a device with no phone
+        // radio, such as a Wi-Fi-only tablet.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
@@ -1502,7 +1502,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1676,13 +1676,12 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar, not the
-                // overflow.
-                shareItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar, not the overflow.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1851,28 +1850,28 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1881,28 +1880,28 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1911,28 +1910,28 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1941,28 +1940,28 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -1971,16 +1970,16 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the new text has
@@ -1994,15 +1993,15 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2121,19 +2120,19 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingTrackIndex carries the list position saved by
                     // requestStoragePermission. The second argument is the platform ringtone type.
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2218,7 +2217,7 @@ public class Radio100508 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent startIntent = new Intent("com.ixlevan.usaindiana.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ixlevan.usaindiana.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
