@@ -155,15 +155,17 @@ public class Radio100499 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the default track 0. Both
                 // flags are cleared so the auto-play runs only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoPlayPending = false;

@@ -2292,9 +2292,6 @@ public class Radio100500 extends AndromoActivity implements View.OnClickListener
             timeCurrentView.removeCallbacks(progressRunnable);
         }
         stopBlinking();
-        if (timeCurrentView != null) {
-            timeCurrentView.removeCallbacks(progressRunnable);
-        }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

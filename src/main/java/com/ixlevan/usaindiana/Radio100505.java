@@ -251,10 +251,10 @@ public class Radio100505 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index wins over a plain auto-start. Both are cleared
                 // so that the next bind from onStart does not start the track again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() &&
-                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(autoPlayIndex);
                     }
 
@@ -262,9 +262,7 @@ public class Radio100505 extends AndromoActivity
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    if (audioService.isStopped() ||
-                            (audioService.isPaused() &&
-                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (canAutoPlay) {
                         playTrack(0);
                     }
                     autoStartPending = false;

@@ -1990,9 +1990,8 @@ public class Radio100512 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (blinkTask != null && timeCurrentView != null) {
-            blinkTask.stop();
-            timeCurrentView.setVisibility(View.VISIBLE);
+        stopBlinking();
+        if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so they are looked up again after the next start.

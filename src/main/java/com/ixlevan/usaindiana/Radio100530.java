@@ -1630,10 +1630,9 @@ public class Radio100530 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
-        if (blinker != null && currentTimeView != null)
+        stopBlinking();
+        if (currentTimeView != null)
         {
-            blinker.stop();
-            currentTimeView.setVisibility(View.VISIBLE);
             currentTimeView.removeCallbacks(progressUpdater);
         }
         // Clear reference to widgets.
